@@ -1,0 +1,7 @@
+package jaltalix;
+
+enum AttachType {
+    NONE,
+    BONE,
+    EQUIP_BONE
+}

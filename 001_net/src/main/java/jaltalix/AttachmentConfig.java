@@ -1,0 +1,11 @@
+package jaltalix;
+
+public interface AttachmentConfig extends RenderLayerSource {
+    int getSlotIndex();
+
+    int getBoneCount();
+
+    boolean isReady();
+
+    boolean isEnabled();
+}

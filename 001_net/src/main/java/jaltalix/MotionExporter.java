@@ -1,0 +1,644 @@
+package jaltalix;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import lombok.SneakyThrows;
+
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public final class MotionExporter {
+  private static final String[] BONE_NAMES = boneNameTable();
+
+  private MotionExporter() {}
+
+  private static String describeFrame() {
+    RenderState state = FrameBuffer.getFrame(0);
+    if (state==null) {
+      return "[No provenance data]";
+    }
+    StringBuilder out=new StringBuilder(2048);
+    out.append("═══ Frame ").append(state.frame)
+       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  t=").append(String.format("%.3f",state.time))
+       .append(" ═══\n");
+    out.append("States: body=").append(state.name)
+       .append("  upper=").append(state.title)
+       .append("  R=").append(state.subtitle)
+       .append("  L=").append(state.caption).append('\n');
+    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
+      if (state.footer!=null) {
+        String path=state.footer;
+        int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
+        if (slash>=0) {
+          path=path.substring(slash+1);
+        }
+        out.append(" vmd=").append(path);
+      }
+      if (state.paused) {
+        out.append(" blink=").append(state.message)
+           .append('@').append(String.format("%.3f",state.scale));
+      }
+      out.append('\n');
+      for (int i=0;i<state.widgetCursor;i++) {
+        RenderState.Widget clip=state.widgets[i];
+        String vmd=clip.value;
+        if (vmd!=null) {
+          int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
+          if (slash>=0) {
+            vmd=vmd.substring(slash+1);
+          }
+        }
+        out.append("  ExprClip[").append(i).append("] state=")
+           .append(clip.name).append(" mode=").append(clip.key)
+           .append(" w=").append(String.format("%.3f",clip.alpha))
+           .append(" loaded=").append(clip.enabled);
+        if (vmd!=null) {
+          out.append(" vmd=").append(vmd)
+             .append('@').append(String.format("%.1f",clip.x))
+             .append('/').append((int)clip.y);
+        }
+        if (clip.dirty) {
+          out.append(" [HOLD0]");
+        }
+        out.append('\n');
+      }
+      for (int i=0;i<state.markerCursor;i++) {
+        RenderState.Marker marker=state.markers[i];
+        out.append("  ExprMorph[").append(i).append("] ")
+           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
+           .append("=").append(String.format("%.4f",marker.time))
+           .append('\n');
+      }
+      if (state.markerOverflow>0) {
+        out.append("  ExprMorph[overflow]=").append(state.markerOverflow).append('\n');
+      }
+    }
+    for (int i=0;i<state.labelCursor;i++) {
+      RenderState.Label label=state.labels[i];
+      out.append("  Layer[").append(i).append("] \"").append(label.text)
+         .append("\" ").append(label.tooltip)
+         .append(" state=").append(label.icon)
+         .append(" src=").append(label.tag)
+         .append(" α=").append(String.format("%.3f",label.padding));
+      if (label.style!=null) {
+        String vmd=label.style;
+        int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
+        if (slash>=0) {
+          vmd=vmd.substring(slash+1);
+        }
+        out.append(" vmd=").append(vmd)
+           .append('@').append(String.format("%.1f",label.posX))
+           .append('/').append((int)label.posY);
+      }
+      if (label.bold) {
+        out.append(" [TRANS]");
+      }
+      if (label.italic) {
+        out.append(" [FADE]");
+      }
+      out.append('\n');
+    }
+    for (int i=0;i<56;i++) {
+      RenderState.Layer layer=state.layers[i];
+      if (layer.keyCursor==0) {
+        continue;
+      }
+      out.append("  Bone[").append(i).append("] ").append(boneName(i))
+         .append(layer.hidden ? " ✓" : " ✗");
+      if (layer.keyCursor>0) {
+        out.append("  (").append(layer.keyCursor).append(" sources)");
+      }
+      out.append('\n');
+      for (int k=0;k<layer.keyCursor;k++) {
+        RenderState.Keyframe frame=layer.keyframes[k];
+        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
+           .append("  w=").append(String.format("%.3f",frame.posX))
+           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(',')
+           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
+           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
+           .append(formatFloat(frame.scaleX)).append(',')
+           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+      }
+    }
+    return out.toString();
+  }
+
+  private static String describeCurrentFrame() {
+    RenderState state = FrameBuffer.getFrame(0);
+    if (state==null) {
+      return "[No provenance data]";
+    }
+    StringBuilder out=new StringBuilder(2048);
+    out.append("═══ Frame ").append(state.frame)
+       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  t=").append(String.format("%.3f",state.time))
+       .append(" ═══\n");
+    out.append("States: body=").append(state.name)
+       .append("  upper=").append(state.title)
+       .append("  R=").append(state.subtitle)
+       .append("  L=").append(state.caption).append('\n');
+    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
+      if (state.footer!=null) {
+        String path=state.footer;
+        int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
+        if (slash>=0) {
+          path=path.substring(slash+1);
+        }
+        out.append(" vmd=").append(path);
+      }
+      if (state.paused) {
+        out.append(" blink=").append(state.message)
+           .append('@').append(String.format("%.3f",state.scale));
+      }
+      out.append('\n');
+      for (int i=0;i<state.widgetCursor;i++) {
+        RenderState.Widget clip=state.widgets[i];
+        String vmd=clip.value;
+        if (vmd!=null) {
+          int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
+          if (slash>=0) {
+            vmd=vmd.substring(slash+1);
+          }
+        }
+        out.append("  ExprClip[").append(i).append("] state=")
+           .append(clip.name).append(" mode=").append(clip.key)
+           .append(" w=").append(String.format("%.3f",clip.alpha))
+           .append(" loaded=").append(clip.enabled);
+        if (vmd!=null) {
+          out.append(" vmd=").append(vmd)
+             .append('@').append(String.format("%.1f",clip.x))
+             .append('/').append((int)clip.y);
+        }
+        if (clip.dirty) {
+          out.append(" [HOLD0]");
+        }
+        out.append('\n');
+      }
+      for (int i=0;i<state.markerCursor;i++) {
+        RenderState.Marker marker=state.markers[i];
+        out.append("  ExprMorph[").append(i).append("] ")
+           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
+           .append("=").append(String.format("%.4f",marker.time))
+           .append('\n');
+      }
+      if (state.markerOverflow>0) {
+        out.append("  ExprMorph[overflow]=").append(state.markerOverflow).append('\n');
+      }
+    }
+    for (int i=0;i<state.labelCursor;i++) {
+      RenderState.Label label=state.labels[i];
+      out.append("  Layer[").append(i).append("] \"").append(label.text)
+         .append("\" ").append(label.tooltip)
+         .append(" state=").append(label.icon)
+         .append(" src=").append(label.tag)
+         .append(" α=").append(String.format("%.3f",label.padding));
+      if (label.style!=null) {
+        String vmd=label.style;
+        int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
+        if (slash>=0) {
+          vmd=vmd.substring(slash+1);
+        }
+        out.append(" vmd=").append(vmd)
+           .append('@').append(String.format("%.1f",label.posX))
+           .append('/').append((int)label.posY);
+      }
+      if (label.bold) {
+        out.append(" [TRANS]");
+      }
+      if (label.italic) {
+        out.append(" [FADE]");
+      }
+      out.append('\n');
+    }
+    for (int i=0;i<56;i++) {
+      RenderState.Layer layer=state.layers[i];
+      if (layer.keyCursor==0) {
+        continue;
+      }
+      out.append("  Bone[").append(i).append("] ").append(boneName(i))
+         .append(layer.hidden ? " ✓" : " ✗");
+      if (layer.keyCursor>0) {
+        out.append("  (").append(layer.keyCursor).append(" sources)");
+      }
+      out.append('\n');
+      for (int k=0;k<layer.keyCursor;k++) {
+        RenderState.Keyframe frame=layer.keyframes[k];
+        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
+           .append("  w=").append(String.format("%.3f",frame.posX))
+           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(',')
+           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
+           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
+           .append(formatFloat(frame.scaleX)).append(',')
+           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+      }
+    }
+    return out.toString();
+  }
+
+  public static void exportFrames(int count, Path out) {
+    RenderState[] snapshots=FrameBuffer.getLastFrames(count);
+    JsonArray arr=new JsonArray();
+    for (RenderState entry : snapshots) {
+      if (entry!=null) {
+        arr.add(frameJson(entry));
+      }
+    }
+    writeJson(arr,out);
+  }
+
+  private static String frameJsonAtAge(int age) {
+    RenderState entry=FrameBuffer.getFrame(age);
+    if (entry==null) {
+      return "{ \"error\": \"no frame at age " + age + "\" }";
+    }
+    Gson gson=new GsonBuilder().setPrettyPrinting().create();
+    return gson.toJson(frameJson(entry));
+  }
+
+  private static void exportFramesWithBone(int bone, int count, Path out) {
+    RenderState[] snapshots=FrameBuffer.getLastFrames(count);
+    JsonArray arr=new JsonArray();
+    for (RenderState entry : snapshots) {
+      if (entry==null) {
+        continue;
+      }
+      JsonObject root=new JsonObject();
+      root.addProperty("frameId", entry.frame);
+      root.addProperty("timestamp", entry.time);
+      root.addProperty("dt", entry.speed);
+      root.addProperty("bodyState", entry.name);
+      root.add("expression", exprJson(entry));
+      JsonArray layers=new JsonArray();
+      for (int i=0;i<entry.labelCursor;i++) {
+        RenderState.Label label=entry.labels[i];
+        JsonObject layer=new JsonObject();
+        layer.addProperty("layer", label.text);
+        layer.addProperty("state", label.icon);
+        layer.addProperty("source", label.tag);
+        layer.addProperty("alpha", roundTo4(label.padding));
+        layer.addProperty("vmd", label.style);
+        layers.add(layer);
+      }
+      root.add("layers", layers);
+      if (bone>=0 && bone<56) {
+        root.add("bone", boneJson(entry.layers[bone]));
+      }
+      arr.add(root);
+    }
+    writeJson(arr,out);
+  }
+
+  private static JsonObject frameJson(RenderState entry) {
+    JsonObject root=new JsonObject();
+    root.addProperty("frameId", entry.frame);
+    root.addProperty("timestamp", entry.time);
+    root.addProperty("dt", entry.speed);
+    root.addProperty("bodyState", entry.name);
+    root.addProperty("upperBodyMode", entry.title);
+    root.addProperty("rightActionState", entry.subtitle);
+    root.addProperty("leftActionState", entry.caption);
+    root.add("expression", exprJson(entry));
+
+    JsonArray layers=new JsonArray();
+    for (int i=0;i<entry.labelCursor;i++) {
+      layers.add(layerJson(entry.labels[i]));
+    }
+    root.add("layers", layers);
+
+    JsonArray stages=new JsonArray();
+    for (int i=0;i<entry.skeletonCursor;i++) {
+      stages.add(stageJson(entry.skeletons[i]));
+    }
+    root.add("stageOutputs", stages);
+
+    JsonArray bones=new JsonArray();
+    for (int i=0;i<56;i++) {
+      RenderState.Layer layer=entry.layers[i];
+      if (layer.keyCursor>0 || layer.hidden) {
+        bones.add(boneJson(layer));
+      }
+    }
+    root.add("bones", bones);
+    return root;
+  }
+
+  private static JsonObject layerJson(RenderState.Label label) {
+    JsonObject layer=new JsonObject();
+    layer.addProperty("layerName", label.text);
+    layer.addProperty("blendMode", label.tooltip);
+    layer.addProperty("currentState", label.icon);
+    layer.addProperty("currentSource", label.tag);
+    layer.addProperty("prevSource", label.status);
+    layer.addProperty("vmdPath", label.style);
+    layer.addProperty("vmdFrame", roundTo4(label.posX));
+    layer.addProperty("totalFrames", roundTo4(label.posY));
+    layer.addProperty("inTransition", label.bold);
+    layer.addProperty("fadingOut", label.italic);
+    layer.addProperty("blendTimer", roundTo4(label.width));
+    layer.addProperty("crossfadeTime", roundTo4(label.height));
+    layer.addProperty("effectiveAlpha", roundTo4(label.padding));
+    layer.addProperty("blendWeight", roundTo4(label.spacing));
+    layer.addProperty("active", label.centered);
+    return layer;
+  }
+
+  private static JsonObject exprJson(RenderState entry) {
+    JsonObject expr=new JsonObject();
+    expr.addProperty("exprState", entry.hint);
+    expr.addProperty("exprVmdPath", entry.footer);
+    expr.addProperty("exprLoop", entry.visible);
+
+    JsonArray clips=new JsonArray();
+    for (int i=0;i<entry.widgetCursor;i++) {
+      RenderState.Widget clip=entry.widgets[i];
+      JsonObject obj=new JsonObject();
+      obj.addProperty("stateName", clip.name);
+      obj.addProperty("vmdPath", clip.value);
+      obj.addProperty("loop", clip.visible);
+      obj.addProperty("priority", clip.layer);
+      obj.addProperty("blendMode", clip.key);
+      obj.addProperty("weight", roundTo4(clip.alpha));
+      obj.addProperty("loaded", clip.enabled);
+      obj.addProperty("currentFrame", roundTo4(clip.x));
+      obj.addProperty("totalFrames", roundTo4(clip.y));
+      obj.addProperty("holdOnFirstFrame", clip.dirty);
+      clips.add(obj);
+    }
+    expr.add("clips", clips);
+
+    JsonObject blink=new JsonObject();
+    blink.addProperty("active", entry.paused);
+    blink.addProperty("morphName", entry.message);
+    blink.addProperty("morphIndex", entry.selected);
+    blink.addProperty("weight", roundTo4(entry.scale));
+    expr.add("blink", blink);
+
+    JsonArray morphs=new JsonArray();
+    for (int i=0;i<entry.markerCursor;i++) {
+      RenderState.Marker marker=entry.markers[i];
+      JsonObject obj=new JsonObject();
+      obj.addProperty("morphIndex", marker.id);
+      obj.addProperty("morphName", marker.label);
+      obj.addProperty("weight", roundTo4(marker.time));
+      morphs.add(obj);
+    }
+    expr.add("outputMorphs", morphs);
+    expr.addProperty("outputMorphOverflow", entry.markerOverflow);
+    return expr;
+  }
+
+  private static JsonObject stageJson(RenderState.Skeleton stage) {
+    JsonObject root=new JsonObject();
+    root.addProperty("stageName", stage.name);
+
+    // native pointers are only reported when the stage is backed by a loaded model
+    if (stage.startTime!=0) {
+      root.addProperty("pmxPtr", hexPointer(stage.startTime));
+      root.addProperty("bonesPtr", hexPointer(stage.endTime));
+      if (stage.lastTick!=0) {
+        root.addProperty("motionCtxPtr", hexPointer(stage.lastTick));
+      }
+      if (stage.frameStamp!=0) {
+        root.addProperty("vmdPtr", hexPointer(stage.frameStamp));
+      }
+      root.addProperty("motionFrame", roundTo4(stage.blend));
+    }
+
+    JsonArray rootPos=new JsonArray();
+    rootPos.add(roundTo4(stage.originX));
+    rootPos.add(roundTo4(stage.originY));
+    rootPos.add(roundTo4(stage.pitch));
+    root.add("rootPos", rootPos);
+
+    JsonArray rootRot=new JsonArray();
+    rootRot.add(roundTo4(stage.yaw));
+    rootRot.add(roundTo4(stage.roll));
+    rootRot.add(roundTo4(stage.scaleX));
+    rootRot.add(roundTo4(stage.scaleY));
+    root.add("rootRot", rootRot);
+
+    JsonArray bones=new JsonArray();
+    for (int i=0;i<56;i++) {
+      if (stage.boneParents[i]==0) {
+        continue;
+      }
+      JsonObject obj=new JsonObject();
+      obj.addProperty("role", i);
+      obj.addProperty("name", boneName(i));
+      obj.addProperty("active", true);
+
+      JsonArray rot=new JsonArray();
+      int rotBase=i<<2;
+      rot.add(roundTo4(stage.weights[rotBase]));
+      rot.add(roundTo4(stage.weights[rotBase+1]));
+      rot.add(roundTo4(stage.weights[rotBase+2]));
+      rot.add(roundTo4(stage.weights[rotBase+3]));
+      obj.add("rot", rot);
+
+      JsonArray pos=new JsonArray();
+      int posBase=i*3;
+      pos.add(roundTo4(stage.bindPoses[posBase]));
+      pos.add(roundTo4(stage.bindPoses[posBase+1]));
+      pos.add(roundTo4(stage.bindPoses[posBase+2]));
+      obj.add("pos", pos);
+
+      bones.add(obj);
+    }
+    root.add("bones", bones);
+
+    JsonArray pmxBones=new JsonArray();
+    for (int i=0;i<stage.jointCursor;i++) {
+      RenderState.Joint bone=stage.joints[i];
+      JsonObject obj=new JsonObject();
+      obj.addProperty("boneIndex", bone.index);
+      obj.addProperty("name", bone.name);
+
+      JsonArray localRot=new JsonArray();
+      localRot.add(roundTo4(bone.rotation[0]));
+      localRot.add(roundTo4(bone.rotation[1]));
+      localRot.add(roundTo4(bone.rotation[2]));
+      localRot.add(roundTo4(bone.rotation[3]));
+      obj.add("localRot", localRot);
+
+      JsonArray localPos=new JsonArray();
+      localPos.add(roundTo4(bone.translation[0]));
+      localPos.add(roundTo4(bone.translation[1]));
+      localPos.add(roundTo4(bone.translation[2]));
+      obj.add("localPos", localPos);
+
+      JsonArray worldPos=new JsonArray();
+      worldPos.add(roundTo4(bone.scale[0]));
+      worldPos.add(roundTo4(bone.scale[1]));
+      worldPos.add(roundTo4(bone.scale[2]));
+      obj.add("worldPos", worldPos);
+
+      pmxBones.add(obj);
+    }
+    root.add("pmxBones", pmxBones);
+    return root;
+  }
+
+  private static String hexPointer(long address) {
+    return "0x" + Long.toUnsignedString(address,16);
+  }
+
+  private static JsonObject boneJson(RenderState.Layer layer) {
+    JsonObject entry=new JsonObject();
+    entry.addProperty("role", layer.index);
+    entry.addProperty("name", boneName(layer.index));
+    entry.addProperty("active", layer.hidden);
+
+    JsonArray rot=new JsonArray();
+    rot.add(roundTo4(layer.originX));
+    rot.add(roundTo4(layer.originY));
+    rot.add(roundTo4(layer.originZ));
+    rot.add(roundTo4(layer.scaleX));
+    entry.add("finalRot", rot);
+
+    JsonArray pos=new JsonArray();
+    pos.add(roundTo4(layer.rotX));
+    pos.add(roundTo4(layer.rotY));
+    pos.add(roundTo4(layer.rotZ));
+    entry.add("finalPos", pos);
+
+    JsonArray list=new JsonArray();
+    for (int i=0;i<layer.keyCursor;i++) {
+      list.add(contributionJson(layer.keyframes[i]));
+    }
+    entry.add("contributions", list);
+    return entry;
+  }
+
+  private static JsonObject contributionJson(RenderState.Keyframe frame) {
+    JsonObject entry=new JsonObject();
+    entry.addProperty("stage", frame.name);
+    entry.addProperty("source", frame.target);
+    entry.addProperty("weight", roundTo4(frame.posX));
+
+    JsonArray rot=new JsonArray();
+    rot.add(roundTo4(frame.posY));
+    rot.add(roundTo4(frame.posZ));
+    rot.add(roundTo4(frame.rotX));
+    rot.add(roundTo4(frame.rotY));
+    entry.add("rot", rot);
+
+    JsonArray pos=new JsonArray();
+    pos.add(roundTo4(frame.rotZ));
+    pos.add(roundTo4(frame.scaleX));
+    pos.add(roundTo4(frame.scaleY));
+    entry.add("pos", pos);
+
+    // a negative index means the contribution has no source bone
+    if (frame.effectId>=0) {
+      entry.addProperty("sourceBoneIndex", frame.effectId);
+      entry.addProperty("sourceBoneName", frame.effectName);
+      entry.addProperty("sourceTransformSpace", "pmx_local");
+
+      JsonArray sourceRot=new JsonArray();
+      sourceRot.add(roundTo4(frame.tintR));
+      sourceRot.add(roundTo4(frame.tintG));
+      sourceRot.add(roundTo4(frame.tintB));
+      sourceRot.add(roundTo4(frame.tintA));
+      entry.add("sourceLocalRot", sourceRot);
+
+      JsonArray sourcePos=new JsonArray();
+      sourcePos.add(roundTo4(frame.glowX));
+      sourcePos.add(roundTo4(frame.glowY));
+      sourcePos.add(roundTo4(frame.glowZ));
+      entry.add("sourceLocalPos", sourcePos);
+
+      JsonArray sourceWorldRot=new JsonArray();
+      sourceWorldRot.add(roundTo4(frame.offsetX));
+      sourceWorldRot.add(roundTo4(frame.offsetY));
+      sourceWorldRot.add(roundTo4(frame.offsetZ));
+      sourceWorldRot.add(roundTo4(frame.stretchX));
+      entry.add("sourceWorldRot", sourceWorldRot);
+
+      JsonArray sourceWorldPos=new JsonArray();
+      sourceWorldPos.add(roundTo4(frame.shearX));
+      sourceWorldPos.add(roundTo4(frame.shearY));
+      sourceWorldPos.add(roundTo4(frame.shearZ));
+      entry.add("sourceWorldPos", sourceWorldPos);
+    }
+
+    return entry;
+  }
+
+  @SneakyThrows
+  private static void writeJson(JsonElement value, Path out) {
+    Files.createDirectories(out.getParent());
+    Gson gson=new GsonBuilder().setPrettyPrinting()
+        .serializeSpecialFloatingPointValues().create();
+    try (BufferedWriter writer=new BufferedWriter(
+        new OutputStreamWriter(Files.newOutputStream(out), StandardCharsets.UTF_8))) {
+      gson.toJson(value,writer);
+    }
+  }
+
+  private static float roundTo4(float value) {
+    return Math.round(value*10000.0f)/10000.0f;
+  }
+
+  private static String formatFloat(float value) {
+    return String.format("%.4f",value);
+  }
+
+  private static String boneName(int index) {
+    if (index>=0 && index<BONE_NAMES.length) {
+      return BONE_NAMES[index];
+    }
+    return "role_"+index;
+  }
+
+  private static String[] boneNameTable() {
+    String[] names=new String[56];
+    names[0]="Center";
+    names[1]="Hips";
+    names[2]="Spine";
+    names[3]="Chest";
+    names[4]="UpperChest";
+    names[5]="Neck";
+    names[6]="Head";
+    names[7]="L_UpperArm";
+    names[8]="L_LowerArm";
+    names[9]="L_Hand";
+    names[10]="R_UpperArm";
+    names[11]="R_LowerArm";
+    names[12]="R_Hand";
+    names[13]="L_UpperLeg";
+    names[14]="L_LowerLeg";
+    names[15]="L_Foot";
+    names[16]="L_Toe";
+    names[17]="R_UpperLeg";
+    names[18]="R_LowerLeg";
+    names[19]="R_Foot";
+    names[20]="R_Toe";
+    names[21]="L_Shoulder";
+    names[22]="R_Shoulder";
+    names[23]="L_Eye";
+    names[24]="R_Eye";
+    names[25]="Jaw";
+    // finger roles: three joints per finger, left hand from 26, right hand from 41
+    String[] fingers={"Thumb","Index","Middle","Ring","Pinky"};
+    String[] joints={"1","2","3"};
+    for (int f=0;f<5;f++) {
+      for (int j=0;j<3;j++) {
+        names[26+f*3+j]="L_"+fingers[f]+joints[j];
+        names[41+f*3+j]="R_"+fingers[f]+joints[j];
+      }
+    }
+    return names;
+  }
+}

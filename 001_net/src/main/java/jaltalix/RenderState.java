@@ -1,0 +1,296 @@
+package jaltalix;
+
+/** Presentation state for a render, held in pre-allocated pools that are
+ *  reused across renders. Pool allocators hand out the next free slot and
+ *  return null once the pool is full. */
+public final class RenderState {
+    private static int MAX_LAYERS    = 56;
+    private static int MAX_KEYS      = 16;
+    private static int MAX_WIDGETS   = 16;
+    private static int MAX_SKELETONS = 8;
+    private static int MAX_LABELS    = 16;
+    private static int MAX_MARKERS   = 64;
+
+    // Top-level render params.
+    public int frame;
+    public double time;
+    public float scale;
+    public String title;
+    public String subtitle;
+    public String caption;
+    public String hint;
+    public String footer;
+    public String status;
+    public boolean visible;
+
+    // Widgets.
+    public int widgetCount;
+    public final Widget[] widgets = new Widget[MAX_WIDGETS];
+
+    // Playback / GUI composite state.
+    public int markerCount;
+    public int markerOverflow; // markers dropped because the pool was full
+    public final Marker[] markers = new Marker[MAX_MARKERS];
+    public boolean paused;
+    public String message;
+    public int selected;
+    public float speed;
+
+    // Labels.
+    public int labelCount;
+    public final Label[] labels = new Label[MAX_LABELS];
+
+    // Skeletons.
+    public int skeletonCount;
+    public final Skeleton[] skeletons = new Skeleton[MAX_SKELETONS];
+
+    // Layers + their keyframes.
+    public final Layer[] layers = new Layer[MAX_LAYERS];
+
+    public RenderState() {
+        for (int i = 0; i < MAX_LABELS; ++i) this.labels[i] = new Label();
+        for (int i = 0; i < MAX_WIDGETS; ++i) this.widgets[i] = new Widget();
+        for (int i = 0; i < MAX_MARKERS; ++i) this.markers[i] = new Marker();
+        for (int i = 0; i < MAX_SKELETONS; ++i) this.skeletons[i] = new Skeleton();
+        for (int i = 0; i < MAX_LAYERS; ++i) this.layers[i] = new Layer(i);
+    }
+
+    public final void reset() {
+        this.frame = 0;
+        this.time = 0;
+        this.scale = 0;
+        this.title = null;
+        this.subtitle = null;
+        this.caption = null;
+        this.hint = null;
+        this.footer = null;
+        this.status = null;
+        this.visible = true;
+        this.widgetCount = 0;
+        this.markerCount = 0;
+        this.markerOverflow = 0;
+        this.paused = false;
+        this.message = null;
+        this.selected = -1;
+        this.speed = 0;
+        this.labelCount = 0;
+        this.skeletonCount = 0;
+        for (int i = 0; i < MAX_WIDGETS; ++i) this.widgets[i].reset();
+        for (int i = 0; i < MAX_MARKERS; ++i) this.markers[i].reset();
+        for (int i = 0; i < MAX_LABELS; ++i) this.labels[i].reset();
+        for (int i = 0; i < MAX_SKELETONS; ++i) this.skeletons[i].reset();
+        for (int i = 0; i < MAX_LAYERS; ++i) this.layers[i].reset();
+    }
+
+    public static final class Widget {
+        public String name;
+        public String label;
+        public boolean enabled;
+        public int state;
+        public String text;
+        public float value;
+        public boolean checked;
+        public float x;
+        public float y;
+        public boolean dirty;
+        private void reset() {
+            this.name = null; this.label = null; this.enabled = true; this.state = 0; this.text = null;
+            this.value = 0; this.checked = false; this.x = 0; this.y = 0; this.dirty = false;
+        }
+        private void init(String n, String lb, boolean en, int st, String t, float v, boolean ch,
+                          float xx, float yy, boolean d) {
+            this.name = n; this.label = lb; this.enabled = en; this.state = st; this.text = t;
+            this.value = v; this.checked = ch; this.x = xx; this.y = yy; this.dirty = d;
+        }
+    }
+
+    public static final class Marker {
+        public int id;
+        public String label;
+        public float time;
+        private void reset() { this.id = -1; this.label = null; this.time = 0; }
+        private void init(int i, String l, float t) { this.id = i; this.label = l; this.time = t; }
+    }
+
+    private Widget nextWidget() {
+        if (this.widgetCount >= MAX_WIDGETS) return null;
+        return this.widgets[this.widgetCount++];
+    }
+
+    private Marker nextMarker() {
+        if (this.markerCount >= MAX_MARKERS) { this.markerOverflow++; return null; }
+        return this.markers[this.markerCount++];
+    }
+
+    public static final class Label {
+        public String text;
+        public String style;
+        public String font;
+        public String color;
+        public String icon;
+        public String tooltip;
+        public float x, y;
+        public boolean bold, italic;
+        public float width, height, padding, spacing;
+        public boolean centered;
+        private void reset() {
+            this.text = null; this.style = null; this.font = null; this.color = null; this.icon = null; this.tooltip = null;
+            this.x = 0; this.y = 0; this.bold = false; this.italic = false;
+            this.width = 0; this.height = 0; this.padding = 0; this.spacing = 0; this.centered = false;
+        }
+    }
+
+    public static final class Skeleton {
+        private static int MAX_JOINTS = 8;
+        public String name;
+        public float originX, originY;
+        public float pitch, yaw, roll;
+        public float scaleX, scaleY;
+        public final int[] boneParents = new int[56];
+        public final float[] weights = new float[224];
+        public final float[] bindPoses = new float[168];
+        public long startTime, endTime, lastTick;
+        public long frameStamp;
+        public float blend;
+        public int jointCount;
+        public final Joint[] joints = new Joint[MAX_JOINTS];
+
+        public Skeleton() {
+            for (int i = 0; i < MAX_JOINTS; ++i) this.joints[i] = new Joint();
+        }
+
+        private void reset() {
+            this.name = null;
+            this.originX = 0; this.originY = 0;
+            this.pitch = 0; this.yaw = 0; this.roll = 0;
+            this.scaleX = 0; this.scaleY = 1f;
+            this.startTime = 0; this.endTime = 0; this.lastTick = 0; this.frameStamp = 0; this.blend = 0;
+            this.jointCount = 0;
+            for (int i = 0; i < MAX_JOINTS; ++i) this.joints[i].reset();
+        }
+
+        private void init(String nm, float ox, float oy, float pp, float yy, float rr,
+                          float sx, float sy, float[] w, float[] bp, int[] parents) {
+            this.name = nm;
+            this.originX = ox; this.originY = oy;
+            this.pitch = pp; this.yaw = yy; this.roll = rr;
+            this.scaleX = sx; this.scaleY = sy;
+            System.arraycopy(w, 0, this.weights, 0, this.weights.length);
+            System.arraycopy(bp, 0, this.bindPoses, 0, this.bindPoses.length);
+            System.arraycopy(parents, 0, this.boneParents, 0, this.boneParents.length);
+        }
+
+        private void setTiming(long s, long e, long last, long stamp, float blendV) {
+            this.startTime = s; this.endTime = e; this.lastTick = last;
+            this.frameStamp = stamp; this.blend = blendV;
+        }
+
+        private Joint nextJoint() {
+            if (this.jointCount >= MAX_JOINTS) return null;
+            return this.joints[this.jointCount++];
+        }
+    }
+
+    public static final class Joint {
+        public int index;
+        public String name;
+        public final float[] rotation = new float[4]; // xyzw
+        public final float[] translation = new float[3];
+        public final float[] scale = new float[3];
+        private void reset() {
+            this.index = -1; this.name = null;
+            this.rotation[0] = 0; this.rotation[1] = 0; this.rotation[2] = 0; this.rotation[3] = 1f;
+            this.translation[0] = 0; this.translation[1] = 0; this.translation[2] = 0;
+            this.scale[0] = 0; this.scale[1] = 0; this.scale[2] = 0;
+        }
+        private void init(int idx, String nm, float rx, float ry, float rz, float rw,
+                          float px, float py, float pz, float sx, float sy, float sz) {
+            this.index = idx; this.name = nm;
+            this.rotation[0] = rx; this.rotation[1] = ry; this.rotation[2] = rz; this.rotation[3] = rw;
+            this.translation[0] = px; this.translation[1] = py; this.translation[2] = pz;
+            this.scale[0] = sx; this.scale[1] = sy; this.scale[2] = sz;
+        }
+    }
+
+    /** Fetch next free skeleton slot, or null when the pool is full. */
+    public final Skeleton skeletonSlot() {
+        if (this.skeletonCount >= MAX_SKELETONS) return null;
+        return this.skeletons[this.skeletonCount++];
+    }
+
+    public static final class Layer {
+        public final int index;
+        // Rotation quaternion (xyzw) and translation.
+        public float rotX, rotY, rotZ, rotW;
+        public float posX, posY, posZ;
+        public boolean hidden;
+        public int keyCount;
+        public final Keyframe[] keyframes = new Keyframe[MAX_KEYS];
+
+        public Layer(int idx) {
+            this.index = idx;
+            for (int i = 0; i < MAX_KEYS; ++i) this.keyframes[i] = new Keyframe();
+        }
+
+        private void reset() {
+            this.rotX = 0; this.rotY = 0; this.rotZ = 0; this.rotW = 1f;
+            this.posX = 0; this.posY = 0; this.posZ = 0;
+            this.hidden = false;
+            this.keyCount = 0;
+            for (int i = 0; i < MAX_KEYS; ++i) this.keyframes[i].reset();
+        }
+
+        /** Next free keyframe slot, or null when the pool is full. */
+        public final Keyframe nextKeyframe() {
+            if (this.keyCount >= MAX_KEYS) return null;
+            return this.keyframes[this.keyCount++];
+        }
+    }
+
+    public static final class Keyframe {
+        public String name;
+        public String target;
+        public float posX, posY, posZ;
+        public float rotX, rotY, rotZ;
+        public float scaleX, scaleY;
+        public int effectId;
+        public String effectName;
+        public float r, g, b, a;
+        public float gx, gy, gz;
+        public float offX, offY, offZ;
+        public float stretchX, shearX, shearY, shearZ;
+        private void reset() {
+            this.name = null; this.target = null;
+            this.posX = 0; this.posY = 0; this.posZ = 0;
+            this.rotX = 0; this.rotY = 1f; this.rotZ = 0;
+            this.scaleX = 0; this.scaleY = 0;
+            this.effectId = -1; this.effectName = null;
+            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
+            this.gx = 0; this.gy = 0; this.gz = 0;
+            this.offX = 0; this.offY = 0; this.offZ = 0;
+            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+        }
+        public final void init(String nm, String tgt, float px, float py, float pz,
+                               float rx, float ry, float rz, float sx, float sy) {
+            this.name = nm; this.target = tgt;
+            this.posX = px; this.posY = py; this.posZ = pz;
+            this.rotX = rx; this.rotY = ry; this.rotZ = rz;
+            this.scaleX = sx; this.scaleY = sy;
+            this.effectId = -1; this.effectName = null;
+            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
+            this.gx = 0; this.gy = 0; this.gz = 0;
+            this.offX = 0; this.offY = 0; this.offZ = 0;
+            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+        }
+        public final void setEffect(int id, String nm, float rr, float gg, float bb, float aa,
+                                    float gxx, float gyy, float gzz) {
+            this.effectId = id; this.effectName = nm;
+            this.r = rr; this.g = gg; this.b = bb; this.a = aa;
+            this.gx = gxx; this.gy = gyy; this.gz = gzz;
+        }
+        public final void setOverlay(float ox, float oy, float oz, float sx, float shx, float shy, float shz) {
+            this.offX = ox; this.offY = oy; this.offZ = oz;
+            this.stretchX = sx; this.shearX = shx; this.shearY = shy; this.shearZ = shz;
+        }
+    }
+}

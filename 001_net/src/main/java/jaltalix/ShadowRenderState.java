@@ -1,0 +1,43 @@
+package jaltalix;
+
+import java.util.List;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/**
+ * Shadow render state that can be read and updated by the renderer.
+ */
+public interface ShadowRenderState extends AttachmentConfig {
+    // Reads
+    Matrix4f getShadowModelView();
+    Matrix4f getProjectionMatrix();
+    List<AttachmentSolver.ModelLayer> getPassList();
+
+    boolean isHdrEnabled();
+    float getShadowFar();
+    int getShadowMapSize();
+    int getFrameCount();
+    int getBufferCount();
+    boolean isPackActive();
+    default boolean isShadowPassEnabled() { return false; }
+    boolean isDirty();
+    AttachmentWorld getPackState();
+    boolean isReloading();
+    int getCullDistance();
+    float getShadowBias();
+    int getShadowWidth();
+    int getShadowHeight();
+    int getCascadeCount();
+    int getSampleCount();
+    int getLightCount();
+
+    // Writes
+    void updateMatrices(Matrix4f v, Matrix4f p, Matrix4f ivp, float dirX, Matrix4f mc2v, String layerMask);
+    void setShadowProjection(Matrix4f m);
+
+    // Direction reads
+    Vector3f getSunDirection();
+    Vector3f getMoonDirection();
+    Vector3f getUpDirection();
+}
