@@ -22,7 +22,7 @@ import com.zalbetro.ngengine.util.AssetScanner;
 import imgui.ImGui;
 import imgui.extension.imnodes.ImNodes;
 import imgui.extension.imnodes.ImNodesEditorContext;
-import imgui.extension.imnodes.flag.ImNodesColorStyle;
+import imgui.extension.imnodes.flag.ImNodesCol;
 import imgui.extension.imnodes.flag.ImNodesMiniMapLocation;
 import imgui.extension.imnodes.flag.ImNodesPinShape;
 import imgui.flag.ImGuiKey;
@@ -258,9 +258,9 @@ public class NodeEditorUI {
             // Push title bar color based on status
             int titleColor = getStatusColor(liveStatus, false);
             int titleHoveredColor = getStatusColor(liveStatus, true);
-            ImNodes.pushColorStyle(ImNodesColorStyle.TitleBar, titleColor);
-            ImNodes.pushColorStyle(ImNodesColorStyle.TitleBarHovered, titleHoveredColor);
-            ImNodes.pushColorStyle(ImNodesColorStyle.TitleBarSelected, titleHoveredColor);
+            ImNodes.pushColorStyle(ImNodesCol.TitleBar, titleColor);
+            ImNodes.pushColorStyle(ImNodesCol.TitleBarHovered, titleHoveredColor);
+            ImNodes.pushColorStyle(ImNodesCol.TitleBarSelected, titleHoveredColor);
 
             ImNodes.beginNode(node.getId());
 
@@ -276,7 +276,7 @@ public class NodeEditorUI {
                 int pinColor = getPortPinColor(node, entry.getKey(), true, manager);
                 boolean hasPinColor = pinColor != 0;
                 if (hasPinColor) {
-                    ImNodes.pushColorStyle(ImNodesColorStyle.Pin, pinColor);
+                    ImNodes.pushColorStyle(ImNodesCol.Pin, pinColor);
                 }
                 ImNodes.beginInputAttribute(port.getId(), ImNodesPinShape.CircleFilled);
                 ImGui.text(entry.getKey());
@@ -296,7 +296,7 @@ public class NodeEditorUI {
                 int pinColor = getPortPinColor(node, entry.getKey(), false, manager);
                 boolean hasPinColor = pinColor != 0;
                 if (hasPinColor) {
-                    ImNodes.pushColorStyle(ImNodesColorStyle.Pin, pinColor);
+                    ImNodes.pushColorStyle(ImNodesCol.Pin, pinColor);
                 }
                 ImNodes.beginOutputAttribute(port.getId());
                 ImGui.indent(40);
