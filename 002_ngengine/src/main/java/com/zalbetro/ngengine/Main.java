@@ -242,10 +242,8 @@ public final class Main {
         if (!debugRenderer.init()) System.err.println("[Main] Failed to initialize debug renderer");
     }
 
-    private void initEditor() {
-        // Scan the asset directory
-        AssetScanner.scan("../assets");
-
+    /** The node types of the editor's "add node" menu. */
+    static NodePalette createPalette() {
         NodePalette palette = new NodePalette();
         palette.register(FloatConstantNode.class);
         palette.register(SineWaveNode.class);
@@ -281,8 +279,14 @@ public final class Main {
         palette.register(DebugRenderBonesNode.class);
         palette.register(DebugRenderPhysicsNode.class);
         palette.register(DebugRenderHumanoidNode.class);
+        return palette;
+    }
 
-        editorUI = new NodeEditorUI(palette);
+    private void initEditor() {
+        // Scan the asset directory
+        AssetScanner.scan("../assets");
+
+        editorUI = new NodeEditorUI(createPalette());
         editorUI.init();
 
         graphManager = new LiveGraphManager();
