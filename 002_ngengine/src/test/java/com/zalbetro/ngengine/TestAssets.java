@@ -79,6 +79,18 @@ public final class TestAssets {
         return o.i(0, 0, 0, 0, 0).write(file);
     }
 
+    /** VMD with camera keys only: keys[i] = {distance, cx, cy, cz, rx, ry, rz, fov degrees} at frames[i], linear, perspective. */
+    public static Path vmdCamera(Path file, int[] frames, float[][] keys) throws IOException {
+        Charset sjis = Charset.forName("Shift_JIS");
+        Out o = new Out().fixed("Vocaloid Motion Data 0002", sjis, 30).fixed("", sjis, 20).i(0, 0, frames.length);
+        for (int k = 0; k < frames.length; k++) {
+            o.i(frames[k]).f(Arrays.copyOf(keys[k], 7));
+            for (int ch = 0; ch < 6; ch++) o.b(20, 107, 20, 107);
+            o.i((int) keys[k][7]).b(0);
+        }
+        return o.i(0, 0, 0).write(file);
+    }
+
     /**
      * MMDB3 (layout in the bridge stand-in's Mmdb3Data) at 60 fps, leg height 1: clip 0 "idle" frames 0..29 with a
      * still trajectory, clip 1 "walk" frames 30..89 whose future trajectory goes forward 0.67, 1.33, 2 m; every

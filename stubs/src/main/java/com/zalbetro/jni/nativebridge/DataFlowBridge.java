@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -76,8 +77,8 @@ public final class DataFlowBridge {
         }
 
         void reset() {
-            java.util.Arrays.fill(pos, 0f);
-            java.util.Arrays.fill(scale, 1f);
+            Arrays.fill(pos, 0f);
+            Arrays.fill(scale, 1f);
             for (int i = 0; i < n; i++) { rot[i * 4] = rot[i * 4 + 1] = rot[i * 4 + 2] = 0f; rot[i * 4 + 3] = 1f; }
         }
 
@@ -132,7 +133,7 @@ public final class DataFlowBridge {
 
         Humanoid(PmxData pmx) {
             this.pmx = pmx;
-            java.util.Arrays.fill(map, -1);
+            Arrays.fill(map, -1);
             for (int r = 0; r < ROLES; r++) rot[r * 4 + 3] = tpose[r * 4 + 3] = 1f;
         }
 
@@ -279,7 +280,7 @@ public final class DataFlowBridge {
     public static void dfHumanoidBufferDestroy(long buf) { HANDLES.remove(buf); }
     public static void dfHumanoidBufferClearActive(long buf) {
         Humanoid h = get(buf, Humanoid.class);
-        if (h != null) java.util.Arrays.fill(h.active, 0);
+        if (h != null) Arrays.fill(h.active, 0);
     }
     public static void dfHumanoidBufferGetRotations(long buf, float[] rot, float[] tposeRot, int[] active, int roleCount) {
         Humanoid h = get(buf, Humanoid.class);
@@ -334,7 +335,7 @@ public final class DataFlowBridge {
     }
     public static boolean dfMorphBufferWeightsEqual(long a, long b) {
         Morphs x = get(a, Morphs.class), y = get(b, Morphs.class);
-        return x != null && y != null && java.util.Arrays.equals(x.w, y.w);
+        return x != null && y != null && Arrays.equals(x.w, y.w);
     }
     public static long dfVertexBufferCreate(long pmx) {
         PmxData p = pmx(pmx);
@@ -661,7 +662,7 @@ public final class DataFlowBridge {
         PmxData p = pmx(pmx);
         if (p == null) return null;
         int[] map = new int[ROLES];
-        java.util.Arrays.fill(map, -1);
+        Arrays.fill(map, -1);
         for (int r = 1; r < ROLES; r++) {
             for (String name : ROLE_BONES[r]) {
                 for (int i = 0; i < p.boneNames.length && map[r] < 0; i++) if (p.boneNames[i].equals(name)) map[r] = i;
@@ -719,7 +720,7 @@ public final class DataFlowBridge {
         Humanoid h = get(buf, Humanoid.class);
         if (b == null || h == null) return;
         int[] role = new int[b.n];
-        java.util.Arrays.fill(role, -1);
+        Arrays.fill(role, -1);
         for (int r = 0; r < ROLES; r++) if (h.bone(r, b.n) >= 0 && h.active[r] != 0) role[h.bone(r, b.n)] = r;
         Quaternionf[] world = new Quaternionf[b.n];
         for (int i : b.pmx.order) {
@@ -791,7 +792,7 @@ public final class DataFlowBridge {
     }
     public static void dfRagdollSetTerrainAdaptConfig(long ctx, float[] cfg) {}
     public static void dfRagdollGetTerrainAdaptDiagnostics(long ctx, float[] out) {
-        if (out != null) java.util.Arrays.fill(out, 0f);
+        if (out != null) Arrays.fill(out, 0f);
     }
     public static void dfRagdollSetDebugFrame(long ctx, int debugFrameId) {}
 

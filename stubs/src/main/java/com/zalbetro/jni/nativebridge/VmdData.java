@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.joml.Quaternionf;
+
 /**
  * Part of the DataFlowBridge stand-in (native DataFlow engine): a VMD reader (bone, morph and camera
  * key frames) and key-frame sampling with the VMD Bezier curves. Frames are at 30 fps.
@@ -167,8 +169,8 @@ final class VmdData {
     }
 
     private static void slerp(float[] v, int a, int b, float s, float[] out) {
-        org.joml.Quaternionf qa = new org.joml.Quaternionf(v[a], v[a + 1], v[a + 2], v[a + 3]);
-        qa.slerp(new org.joml.Quaternionf(v[b], v[b + 1], v[b + 2], v[b + 3]), s).normalize();
+        Quaternionf qa = new Quaternionf(v[a], v[a + 1], v[a + 2], v[a + 3]);
+        qa.slerp(new Quaternionf(v[b], v[b + 1], v[b + 2], v[b + 3]), s).normalize();
         out[0] = qa.x; out[1] = qa.y; out[2] = qa.z; out[3] = qa.w;
     }
 }
