@@ -114,7 +114,7 @@ final class PmxData {
         order = new int[bones];
         boolean[] done = new boolean[bones];
         int[] at = {0};
-        for (int i = 0; i < bones; i++) place(i, done, at, 0);
+        for (int i = 0; i < bones; i++) place(i, done, at);
 
         int morphs = b.getInt();
         morphNames = new String[morphs]; morphPanel = new int[morphs]; morphType = new int[morphs];
@@ -168,11 +168,11 @@ final class PmxData {
     }
 
     /** Parents before children, so world transforms can be built in one pass. */
-    private void place(int i, boolean[] done, int[] at, int depth) {
+    private void place(int i, boolean[] done, int[] at) {
         if (done[i]) return;
         done[i] = true;
         int p = boneParent[i];
-        if (p >= 0 && p < done.length && depth < done.length) place(p, done, at, depth + 1);
+        if (p >= 0 && p < done.length) place(p, done, at);
         order[at[0]++] = i;
     }
 
