@@ -7,6 +7,7 @@ import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.graph.FrameContext;
 import com.zalbetro.ngengine.graph.Graph;
 import com.zalbetro.ngengine.graph.GraphExecutor;
+import com.zalbetro.ngengine.graph.NodeStatus;
 import com.zalbetro.ngengine.nodes.model.PmxModelNode;
 
 import java.nio.ByteBuffer;
@@ -104,7 +105,7 @@ class BridgeRulesTest {
         FrameContext ctx = new FrameContext();
         ctx.enginePtr = engine;
         new GraphExecutor(g).init(ctx);
-        // GraphExecutor.init sets RUNNING after init even when the node reported an error; the message stays
+        assertEquals(NodeStatus.ERROR, node.getStatus());
         assertEquals("Failed to load: " + missing, node.getErrorMessage());
     }
 }

@@ -37,7 +37,7 @@ public class GraphExecutor {
             node.setStatus(NodeStatus.INITIALIZING);
             try {
                 node.init(ctx);
-                node.setStatus(NodeStatus.RUNNING);
+                if (node.getStatus() != NodeStatus.ERROR) node.setStatus(NodeStatus.RUNNING);
             } catch (Throwable e) {
                 node.setError(e.getClass().getSimpleName() + ": " + e.getMessage());
                 System.err.println("[GraphExecutor] Error initializing node '" + node.getDisplayName() + "': " + e);
