@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's class_10865 (GlBackend): only what the mod uses.
+package net.minecraft;
+
+import com.mojang.blaze3d.systems.GpuDevice;
+
+public class class_10865 implements GpuDevice {
+  public class_10874 method_68401() { return null; }
+}

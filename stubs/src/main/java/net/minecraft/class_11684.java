@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's class_11684 (RenderDispatcher): only what the mod uses.
+package net.minecraft;
+
+public class class_11684 {
+  public void method_73002() {}
+}

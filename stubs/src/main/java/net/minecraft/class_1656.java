@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's class_1656 (PlayerAbilities): only what the mod uses.
+package net.minecraft;
+
+public class class_1656 {
+  public boolean field_7479;
+}

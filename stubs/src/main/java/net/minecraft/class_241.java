@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's class_241 (Vec2f): only what the mod uses.
+package net.minecraft;
+
+public class class_241 {
+  public float field_1342;
+  public float field_1343;
+}

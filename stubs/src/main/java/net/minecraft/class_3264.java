@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's class_3264 (ResourceType): only what the mod uses.
+package net.minecraft;
+
+public enum class_3264 {
+  field_14188;
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's class_4597 (VertexConsumerProvider): only what the mod uses.
+package net.minecraft;
+
+public interface class_4597 {
+  public static class class_4598 implements class_4597 {
+    public void method_22993() {}
+  }
+}
