@@ -1,11 +1,14 @@
-// Stand-in for Minecraft's class_1043 (NativeImageBackedTexture): only what the mod uses.
 package net.minecraft;
 
 import java.util.function.Supplier;
 
+/** Stand-in for Minecraft's class_1043 (NativeImageBackedTexture): holds its image; uploads nothing. */
 public class class_1043 extends class_1044 {
-  public class_1043(Supplier<String> a, class_1011 b) {}
-  public class_1043(Supplier<String> a, int b, int c, boolean d) {}
-  public class_1011 method_4525() { return null; }
-  public void method_4524() {}
+    private final class_1011 image;
+
+    public class_1043(Supplier<String> name, class_1011 image) { this.image = image; }
+    public class_1043(Supplier<String> name, int width, int height, boolean mipmaps) { this(name, new class_1011(width, height, false)); }
+
+    public class_1011 method_4525() { return image; }
+    public void method_4524() {}
 }

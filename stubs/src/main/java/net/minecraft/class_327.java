@@ -1,12 +1,13 @@
-// Stand-in for Minecraft's class_327 (TextRenderer): only what the mod uses.
 package net.minecraft;
 
 import java.util.List;
 
+/** Stand-in for Minecraft's class_327 (TextRenderer): every character is 6 pixels wide, lines are 9 high. */
 public class class_327 {
-  public int field_2000;
-  public String method_27523(String a, int b) { return null; }
-  public int method_1727(String a) { return 0; }
-  public int method_27525(class_5348 a) { return 0; }
-  public List<class_5481> method_1728(class_5348 a, int b) { return null; }
+    public int field_2000 = 9;
+
+    public int method_1727(String text) { return text.length() * 6; }
+    public int method_27525(class_5348 text) { return method_1727(text.getString()); }
+    public String method_27523(String text, int width) { return text.substring(0, Math.min(text.length(), Math.max(0, width / 6))); }
+    public List<class_5481> method_1728(class_5348 text, int width) { return List.of(); }
 }

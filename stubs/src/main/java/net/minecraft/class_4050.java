@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's class_4050 (EntityPose): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_4050 (EntityPose): only what the mod uses. */
 public enum class_4050 {
-  field_18078;
+    field_18078;
 }

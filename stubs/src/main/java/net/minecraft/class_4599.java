@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's class_4599 (BufferBuilderStorage): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_4599 (BufferBuilderStorage): only what the mod uses. */
 public class class_4599 {
-  public class_4597.class_4598 method_23000() { return null; }
+    public class_4597.class_4598 method_23000() { return null; }
 }

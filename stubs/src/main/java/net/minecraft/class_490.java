@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's class_490 (InventoryScreen): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_490 (InventoryScreen): only what the mod uses. */
 public class class_490 extends class_437 {
-  class_490(class_2561 title) { super(title); }
-  public static void method_2486(class_332 a, int b, int c, int d, int e, int f, float g, float h, float i, class_1309 j) {}
+    class_490(class_2561 title) { super(title); }
+    public static void method_2486(class_332 a, int b, int c, int d, int e, int f, float g, float h, float i, class_1309 j) {}
 }

@@ -1,7 +1,7 @@
-// Stand-in for Minecraft's class_5134 (EntityAttributes): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_5134 (EntityAttributes): only what the mod uses. */
 public class class_5134 {
-  public static class_6880<class_1320> field_23719;
-  public static class_6880<class_1320> field_59674;
+    public static final class_6880<class_1320> field_23719 = new class_6880<>() {};
+    public static final class_6880<class_1320> field_59674 = new class_6880<>() {};
 }

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's class_5498 (Perspective): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_5498 (Perspective): only the constant the mod names. */
 public enum class_5498 {
-  field_26665;
-  public boolean method_31034() { return false; }
+    field_26665;
+
+    public boolean method_31034() { return false; }
 }

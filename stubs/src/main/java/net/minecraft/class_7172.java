@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's class_7172 (SimpleOption): only what the mod uses.
 package net.minecraft;
 
+/** Stand-in for Minecraft's class_7172 (SimpleOption): holds its value. */
 public final class class_7172<T> {
-  public T method_41753() { return null; }
+    private final T value;
+
+    class_7172(T value) { this.value = value; }
+
+    public T method_41753() { return value; }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Fabric's ClientModInitializer: only what the mod uses.
 package net.fabricmc.api;
 
+/** Stand-in for the Fabric loader's ClientModInitializer. */
 public interface ClientModInitializer {
-  void onInitializeClient();
+    void onInitializeClient();
 }

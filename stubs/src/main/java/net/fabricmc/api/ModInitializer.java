@@ -1,6 +1,6 @@
-// Stand-in for Fabric's ModInitializer: only what the mod uses.
 package net.fabricmc.api;
 
+/** Stand-in for the Fabric loader's ModInitializer. */
 public interface ModInitializer {
-  void onInitialize();
+    void onInitialize();
 }

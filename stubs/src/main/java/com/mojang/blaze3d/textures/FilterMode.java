@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's FilterMode: only what the mod uses.
 package com.mojang.blaze3d.textures;
 
+/** Stand-in for Minecraft's FilterMode: only what the mod uses. */
 public enum FilterMode {
-  LINEAR;
+    LINEAR;
 }

@@ -1,11 +1,14 @@
-// Stand-in for Fabric's FabricLoader: only what the mod uses.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
 
+/** Stand-in for the Fabric loader: the game folder is the working folder, the config folder is config/ in it. */
 public interface FabricLoader {
-  default boolean isDevelopmentEnvironment() { return false; }
-  default Path getConfigDir() { return null; }
-  default Path getGameDir() { return null; }
-  static FabricLoader getInstance() { return null; }
+    static FabricLoader getInstance() { return new FabricLoader() {}; }
+
+    default boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
+
+    default Path getConfigDir() { return getGameDir().resolve("config"); }
+
+    default Path getGameDir() { return Path.of("").toAbsolutePath(); }
 }

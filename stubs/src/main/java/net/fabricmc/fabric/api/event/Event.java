@@ -1,6 +1,14 @@
-// Stand-in for Fabric's Event: only what the mod uses.
 package net.fabricmc.fabric.api.event;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Fabric API's Event: keeps its listeners; the host fires them through invoker(). */
 public abstract class Event<T> {
-  public void register(T a) {}
+    protected final List<T> listeners = new ArrayList<>();
+
+    public void register(T listener) { listeners.add(listener); }
+
+    /** Host side: one callback that calls every registered listener. */
+    public abstract T invoker();
 }

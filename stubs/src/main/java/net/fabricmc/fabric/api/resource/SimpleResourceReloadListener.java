@@ -1,4 +1,3 @@
-// Stand-in for Fabric's SimpleResourceReloadListener: only what the mod uses.
 package net.fabricmc.fabric.api.resource;
 
 import java.util.concurrent.CompletableFuture;
@@ -6,8 +5,11 @@ import java.util.concurrent.Executor;
 import net.minecraft.class_2960;
 import net.minecraft.class_3300;
 
+/** Stand-in for Fabric API's SimpleResourceReloadListener: only what the mod uses. */
 public interface SimpleResourceReloadListener<T> {
-  CompletableFuture<T> load(class_3300 a, Executor b);
-  CompletableFuture<Void> apply(T a, class_3300 b, Executor c);
-  class_2960 getFabricId();
+    CompletableFuture<T> load(class_3300 manager, Executor executor);
+
+    CompletableFuture<Void> apply(T data, class_3300 manager, Executor executor);
+
+    class_2960 getFabricId();
 }

@@ -1,12 +1,15 @@
-// Stand-in for Fabric's ClientTickEvents: only what the mod uses.
 package net.fabricmc.fabric.api.client.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_310;
 
+/** Stand-in for Fabric API's ClientTickEvents: only what the mod uses. */
 public final class ClientTickEvents {
-  public static Event<ClientTickEvents.EndTick> END_CLIENT_TICK;
-  public interface EndTick {
-    void onEndTick(class_310 a);
-  }
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>() {
+        public EndTick invoker() { return client -> listeners.forEach(l -> l.onEndTick(client)); }
+    };
+
+    public interface EndTick {
+        void onEndTick(class_310 client);
+    }
 }
