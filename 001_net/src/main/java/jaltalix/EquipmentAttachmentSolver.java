@@ -42,7 +42,7 @@ public final class EquipmentAttachmentSolver {
         release();
     }
 
-    public final void update(long frameSerial, GraphPipelineManager pipelineManager, RenderState renderState) {
+    public final void update(long frameSerial, GraphPipelineManager pipelineManager, AttachmentWorld renderState) {
         if (pipelineManager == null) {
             release();
             lastFrameSerial = frameSerial;

@@ -91,8 +91,8 @@ public final class FrameRecorder {
 
    public static void recordBones(AttachmentDescriptor descriptor, String equipModelPath, String resourceModelPath, Matrix4f modelMatrix, PmxModel model, SkeletalBinder.BindResult bindResult) {
       if (recording && pending != null && descriptor != null && model != null) {
-         long modelHandle = model.modelHandle;
-         long boneBuffer = model.boneBufferHandle;
+         long modelHandle = model.pmxPtr;
+         long boneBuffer = model.bonesPtr;
          int boneCount = model.boneCount;
          if (modelHandle != 0L && boneBuffer != 0L && boneCount > 0) {
             float[] localPositions = new float[boneCount * 3];

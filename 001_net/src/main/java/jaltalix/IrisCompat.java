@@ -775,7 +775,7 @@ public final class IrisCompat {
         return findTargetFbo(true);
     }
 
-    private static int getGameTextureId() {
+    public static int getGameTextureId() {
         try {
             class_310 mc = class_310.method_1551();
             class_765 manager = mc.field_1773.method_22974();

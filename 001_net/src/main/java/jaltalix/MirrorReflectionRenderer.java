@@ -273,7 +273,7 @@ public final class MirrorReflectionRenderer {
             GL33.glBindSampler(0, 0);
 
             // Model scale
-            final float modelSize = model.getScale();
+            final float modelSize = model.getModelScale();
 
             final float yCenter = bodyYaw * modelSize;
             // Camera distance for a 15° half-angle view
@@ -304,7 +304,7 @@ public final class MirrorReflectionRenderer {
 
             // Draw
             GL30.glBindVertexArray(model.getVao());
-            for (final DrawCall dc : model.getDrawCalls()) {
+            for (final DrawCall dc : model.getMaterials()) {
                 if (dc.layer == 0) {
                     GL11.glDrawElements(GL11.GL_TRIANGLES, dc.indexCount, GL11.GL_UNSIGNED_INT, dc.indexOffset);
                 }

@@ -115,7 +115,7 @@ public final class ModelPreviewRenderer {
         }
     }
 
-    public boolean renderWorld(class_332 graphics, ModelRenderer model, PreviewCamera camera, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
+    public boolean renderWorld(class_332 graphics, ModelRenderer model, PmxModel camera, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
         if (model == null || camera == null || !model.shouldRender()) {
             return false;
         } else if (drawWidth > 0 && drawHeight > 0) {
@@ -147,8 +147,8 @@ public final class ModelPreviewRenderer {
                     }
 
                     float modelScale = model.getModelScale();
-                    float targetOffsetY = camera.getTargetHeight() * modelScale;
-                    float baseDistance = camera.getDistance();
+                    float targetOffsetY = camera.getCenterY() * modelScale;
+                    float baseDistance = camera.getHeight();
                     double fovRadians = Math.toRadians(15.0D);
                     float fittedDistance = baseDistance * 0.86f * modelScale;
                     float cameraDistance = fittedDistance / (float)Math.tan(fovRadians) * 0.23f;

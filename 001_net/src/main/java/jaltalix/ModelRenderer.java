@@ -62,7 +62,7 @@ public interface ModelRenderer extends ModelComponent {
 
     boolean renderLayer(class_4587 matrices, Quaternionf rotation, int light, float frameDelta, class_10055 renderState, class_11659 vertexConsumers, class_922<?, ?, ?> entityRenderer, boolean selfView);
 
-    default RenderState getPackState() {
+    default AttachmentWorld getPackState() {
         return null;
     }
 

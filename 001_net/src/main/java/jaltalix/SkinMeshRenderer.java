@@ -48,7 +48,7 @@ import org.lwjgl.opengl.GL21;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.system.MemoryUtil;
 
-public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState {
+public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState, ManagedRenderer {
 
     static final class RenderStateSnapshot implements ShadowRenderState {
         private final SkinMeshRenderer owner;
@@ -143,7 +143,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
         }
 
         @Override
-        public RenderState getRenderState() {
+        public AttachmentWorld getRenderState() {
             return owner.renderState;
         }
 
@@ -279,7 +279,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
     private MeshRenderData renderData;
     final List<DrawCall> materials = new ArrayList<>();
     boolean shadowActive;
-    RenderState renderState;
+    AttachmentWorld renderState;
     private boolean ownsRenderState = true;
     private UniformBufferManager uboManager;
     private VanillaRenderer attachmentRenderer;
@@ -338,12 +338,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
     }
 
     @Override
-    public void render(RenderState renderState) {
+    public void render(AttachmentWorld renderState) {
         render(renderState, true);
     }
 
     @Override
-    public void render(RenderState renderState, boolean ownsState) {
+    public void render(AttachmentWorld renderState, boolean ownsState) {
         if (this.renderState != renderState) {
             this.equipmentSolver.release();
         } else {
@@ -637,7 +637,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
                 renderData = pipelineManager.getInitialRenderData();
             }
             if (renderData == null) {
-                renderData = this.model.getCachedRenderData();
+                renderData = this.model.getRenderData();
             }
             if (renderData == null || renderData.vertices == null || renderData.indices == null) {
                 return "[JaltaLix] FP facing diag " + phase + ": unavailable";
@@ -766,7 +766,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
             renderData = pipelineManager.getInitialRenderData();
         }
         if (renderData == null) {
-            renderData = this.model.getCachedRenderData();
+            renderData = this.model.getRenderData();
         }
         if (renderData == null || renderData.vertices == null || renderData.indices == null) {
             return "[JaltaLix] FP facing diag " + phase + ": unavailable";
@@ -960,10 +960,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
 
         stepStartMs = System.nanoTime();
         if (renderState == null) {
-            renderState = new RenderState();
+            renderState = new AttachmentWorld();
             ownsRenderState = true;
         }
-        renderState.rainTexture = RenderState.createRainTexture();
+        renderState.rainTexture = AttachmentWorld.createRainTexture();
         long rainTexMs = (System.nanoTime() - stepStartMs) / 1_000_000;
         System.out.printf("[JaltaLix] initGpu: rainTex %dms%n", rainTexMs);
 
@@ -1716,7 +1716,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
         }
         if (renderState != null) {
             if (ownsRenderState) {
-                renderState.destroy();
+                renderState.release();
             }
             renderState = null;
             ownsRenderState = true;
@@ -1821,7 +1821,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
     }
 
     @Override
-    public RenderState getRenderState() {
+    public AttachmentWorld getRenderState() {
         return renderState;
     }
 
@@ -2006,7 +2006,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState 
     public void drawModelPart(int x, int y, int width, int height,
                               float renderYawOffset, float headPitch) {
         drawModelPart(x, y, width, height,
-                renderYawOffset, headPitch, model.getCenterHeight(), model.getModelHeight());
+                renderYawOffset, headPitch, model.getCenterY(), model.getHeight());
     }
 
     @Override

@@ -96,7 +96,7 @@ public final class LegacyFirstPersonView {
             return null;
         }
 
-        double scale = renderer.getScale();
+        double scale = renderer.getModelScale();
         class_243 eyePos = player.method_30950(partialTick);
         class_243 cameraOffset = new class_243(pose.tx * scale, pose.ty * scale, pose.tz * scale);
         class_243 resolvedPos = eyePos.method_1019(cameraOffset);

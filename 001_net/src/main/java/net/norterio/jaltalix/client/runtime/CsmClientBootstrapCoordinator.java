@@ -8,7 +8,6 @@ import jaltalix.NativeEngine;
 import jaltalix.RendererRegistry;
 import jaltalix.ShaderApiHolder;
 import jaltalix.SkinMeshRenderer;
-import jaltalix.TextureIds;
 
 import java.nio.file.Path;
 import java.util.Objects;
@@ -58,7 +57,7 @@ public final class CsmClientBootstrapCoordinator {
 
         CsmGameplayPlaybackAccess.setResolver(() -> gameplayPlaybackController);
         CsmSceneFboProvider.setResolver(shadow -> shadow ? IrisCompat.findStageFbo() : IrisCompat.findPreviewFbo());
-        CsmLightmapTextureProvider.setResolver(TextureIds::getActiveTextureId);
+        CsmLightmapTextureProvider.setResolver(IrisCompat::getGameTextureId);
 
         CsmClientRenderHooks.setBeginFrameHook(CsmClientFrameCoordinator::beginFrame);
         CsmClientRenderHooks.setEndFrameHook(() -> CsmClientFrameCoordinator.onRenderFrame(CsmClientPlayerStateCoordinator::feedPlayerState));

@@ -4,7 +4,7 @@ import jaltalix.ConfigPaths;
 import jaltalix.ConfigStore;
 import jaltalix.ModelConfig;
 import jaltalix.ModelLibrary;
-import jaltalix.PreviewCamera;
+import jaltalix.PmxModel;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,9 +49,9 @@ public final class CsmClientConfigCoordinator {
         CsmClientRuntime.setConfig(config);
         CsmClientRuntime.setResolvedModelPath(getResolvedCurrentModelPath());
         CsmRenderModeRuntimeState.setRenderMode(config.renderMode);
-        PreviewCamera model = CsmClientRuntime.model();
+        PmxModel model = CsmClientRuntime.model();
         if (model != null) {
-            model.modelScale = 0.08f;
+            model.previewScale = 0.08f;
             model.scale = config.scale;
         }
         CsmClientHotLoadCoordinator.applyRuntimeConfig(config);

@@ -5,7 +5,7 @@ import com.mojang.logging.LogUtils;
 import jaltalix.AttachmentWorld;
 import jaltalix.ModelConfig;
 import jaltalix.PmxModel;
-import jaltalix.RenderData;
+import jaltalix.MeshRenderData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -102,7 +102,7 @@ public final class CsmClientModelLoader {
         stepStart = System.nanoTime();
         AttachmentWorld textureManager = new AttachmentWorld();
         if (initOk) {
-            RenderData initialRenderData = pipeline.getInitialRenderData();
+            MeshRenderData initialRenderData = pipeline.getInitialRenderData();
             if (initialRenderData != null) {
                 textureManager.preloadTextures(initialRenderData, null);
             }

@@ -293,7 +293,7 @@ public final class CsmClientPlayerStateCoordinator {
       }
     }
 
-    String activeFlow = cfg != null ? ModelConfig.normalizePipelineFlowProfile(cfg.pipelineFlowProfile) : "base";
+    String activeFlow = cfg != null ? ModelConfig.normalizePipelineFlow(cfg.pipelineFlowProfile) : "base";
     boolean isBaseFlow = "base".equals(activeFlow);
 
     Quaternionf entityRotation = new Quaternionf().identity();

@@ -3,7 +3,7 @@ package net.norterio.jaltalix.client.runtime;
 import jaltalix.ModelPreviewRenderer;
 import jaltalix.ModelRenderer;
 import jaltalix.ModelRenderer2;
-import jaltalix.PreviewCamera;
+import jaltalix.PmxModel;
 import jaltalix.Quaternion;
 
 import net.minecraft.class_1309;
@@ -39,7 +39,7 @@ public final class InventoryGuiPreviewBridge {
             return false;
         }
 
-        PreviewCamera activeCamera = CsmClientRuntime.model();
+        PmxModel activeCamera = CsmClientRuntime.model();
         ModelRenderer worldRenderer = CsmWorldRendererAccess.current();
         if (activeCamera == null || worldRenderer == null || !worldRenderer.shouldRender()) {
             guiGraphics.method_25294(left, top, right, bottom, LOADING_TINT);

@@ -162,7 +162,7 @@ public class ExpressionLayerNode extends Node {
         }
 
         float[] mergedWeights = new float[morphCount];
-        long enginePtr = ctx.enginePtr != 0L ? ctx.enginePtr : NativeEngine.enginePtr;
+        long enginePtr = ctx.enginePtr != 0L ? ctx.enginePtr : NativeEngine.engineHandle;
 
         int start = 0;
         while (start < requests.size()) {
