@@ -143,7 +143,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public AttachmentWorld getRenderState() {
+        public AttachmentWorld getPackState() {
             return owner.renderState;
         }
 
@@ -1821,7 +1821,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public AttachmentWorld getRenderState() {
+    public AttachmentWorld getPackState() {
         return renderState;
     }
 
