@@ -185,7 +185,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     /**
      * Body look and world root on the state machine's humanoid, back to PMX, residual and
-     * direct poses, optional foot IK bridge, model update, equipment, physics, expressions, render.
+     * direct poses, optional foot IK bridge, expression morphs, model update, equipment, physics, render.
      */
     private void finishSkelChain(Graph g, Node[] core, Node footIk) {
         Node pmx = core[0], input = core[1], state = core[2], asm = core[3];
@@ -194,12 +194,12 @@ public class GraphPipelineManager implements AutoCloseable {
         Node h2p = add(g, new Humanoid2PmxNode(), 8, 1);
         Node merge = add(g, new PmxResidualMergeNode(), 9, 1);
         Node direct = add(g, new PlayerDirectPmxNode(), 10, 1);
-        Node upd = add(g, new ModelUpdateNode(), 11, 0);
-        Node equip = add(g, new EquipmentPmxNode(), 12, 0);
-        Node s2rb = add(g, new PmxSkel2RBNode(), 13, 1);
-        Node phys = add(g, new PhysicsWorldNode(), 14, 1);
-        Node rb2s = add(g, new RB2PmxSkelNode(), 15, 1);
-        Node expr = add(g, new ExpressionLayerNode(), 16, 0);
+        Node expr = add(g, new ExpressionLayerNode(), 11, 0);
+        Node upd = add(g, new ModelUpdateNode(), 12, 0);
+        Node equip = add(g, new EquipmentPmxNode(), 13, 0);
+        Node s2rb = add(g, new PmxSkel2RBNode(), 14, 1);
+        Node phys = add(g, new PhysicsWorldNode(), 15, 1);
+        Node rb2s = add(g, new RB2PmxSkelNode(), 16, 1);
         Node ren = add(g, new RenderOutputNode(), 17, 0);
 
         g.linkByName(asm.getId(), "HumanoidSkel", body.getId(), "HumanoidSkel");
@@ -216,27 +216,27 @@ public class GraphPipelineManager implements AutoCloseable {
         g.linkByName(merge.getId(), "PmxSkel", direct.getId(), "BasePmxSkel");
         g.linkByName(asm.getId(), "DirectPmxSkel", direct.getId(), "DirectPmxSkel");
         g.linkByName(input.getId(), "BodyYaw", direct.getId(), "BodyYaw");
+        Node skel = direct;
         if (footIk != null) {
             g.linkByName(direct.getId(), "PmxSkel", footIk.getId(), "PmxSkel");
-            g.linkByName(footIk.getId(), "PmxSkel", upd.getId(), "PmxSkel");
-        } else {
-            g.linkByName(direct.getId(), "PmxSkel", upd.getId(), "PmxSkel");
+            skel = footIk;
         }
-        g.linkByName(pmx.getId(), "Mesh", upd.getId(), "Mesh");
+        for (String port : new String[] {"ExprState", "ExprVmd", "ExprLoop", "ExprStack", "ExprStackJson"}) {
+            g.linkByName(asm.getId(), port, expr.getId(), port);
+        }
+        g.linkByName(skel.getId(), "PmxSkel", expr.getId(), "PmxSkel");
+        g.linkByName(pmx.getId(), "Mesh", expr.getId(), "Mesh");
+        g.linkByName(skel.getId(), "PmxSkel", upd.getId(), "PmxSkel");
+        g.linkByName(expr.getId(), "Mesh", upd.getId(), "Mesh");
         g.linkByName(upd.getId(), "PmxSkel", equip.getId(), "PmxSkel");
         g.linkByName(equip.getId(), "PmxSkel", s2rb.getId(), "PmxSkel");
         g.linkByName(pmx.getId(), "RigidBody", s2rb.getId(), "RigidBody");
         g.linkByName(s2rb.getId(), "RigidBody", phys.getId(), "RigidBody");
         g.linkByName(phys.getId(), "RigidBody", rb2s.getId(), "RigidBody");
         g.linkByName(equip.getId(), "PmxSkel", rb2s.getId(), "PmxSkel");
-        for (String port : new String[] {"ExprState", "ExprVmd", "ExprLoop", "ExprStack", "ExprStackJson"}) {
-            g.linkByName(asm.getId(), port, expr.getId(), port);
-        }
-        g.linkByName(rb2s.getId(), "PmxSkel", expr.getId(), "PmxSkel");
-        g.linkByName(upd.getId(), "Mesh", expr.getId(), "Mesh");
         g.linkByName(pmx.getId(), "Model", ren.getId(), "Model");
         g.linkByName(rb2s.getId(), "PmxSkel", ren.getId(), "PmxSkel");
-        g.linkByName(expr.getId(), "Mesh", ren.getId(), "Mesh");
+        g.linkByName(upd.getId(), "Mesh", ren.getId(), "Mesh");
     }
 
     private static Node add(Graph g, Node node, int col, int row) {
@@ -364,13 +364,14 @@ public class GraphPipelineManager implements AutoCloseable {
 
     // ── Lifecycle ──────────────────────────────────────────────────────────
 
-    /** Validates, builds and inits the graph through the engine's transaction and makes it live. */
+    /** Validates, builds and inits the graph through the engine's transaction and makes it live; false when it has no loaded model. */
     public boolean init() {
         if (graph == null) return false;
         frameContext.enginePtr = NativeEngine.engineHandle;
         frameContext.put("pmxModelPath", modelPath);
         frameContext.put(EquipmentPmxNode.CTX_BASE_MODEL_PATH, modelPath);
         frameContext.put("csm.pipelineFlowProfile", pipelineFlowProfile);
+        String editorState = graph.getEditorState();
         liveManager.replaceDraft(graph);
         GraphTransaction.Result result = liveManager.applyDraft(frameContext);
         if (!result.success) {
@@ -378,9 +379,11 @@ public class GraphPipelineManager implements AutoCloseable {
             return false;
         }
         graph = liveManager.getLiveGraph();
+        graph.setEditorState(editorState);
         applyPhysicsEnabled();
         lastTickNanos = 0L;
-        return true;
+        PmxModelNode pmxNode = getPmxModelNode();
+        return pmxNode != null && pmxNode.getErrorMessage().isEmpty();
     }
 
     /** Re-commits the (edited) graph: the old nodes are destroyed, the new ones inited. */
