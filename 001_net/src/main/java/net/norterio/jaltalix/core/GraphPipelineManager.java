@@ -253,7 +253,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     // ── Graph files and layout ─────────────────────────────────────────────
 
-    /** Loads a graph file and inits it as the live graph. */
+    /** Loads a graph file and inits it as the live graph; false when it cannot be read or inited. */
     public boolean loadGraphFromFile(String path) {
         Graph loaded;
         try {
@@ -265,9 +265,11 @@ public class GraphPipelineManager implements AutoCloseable {
         if (loaded.getNodes().isEmpty()) {
             return false;
         }
+        // The graph file is per flow, not per model: a model already chosen stays.
         for (Node node : loaded.getNodes().values()) {
-            if (node instanceof PmxModelNode pmxNode && !pmxNode.modelPath.isBlank()) {
-                modelPath = pmxNode.modelPath;
+            if (node instanceof PmxModelNode pmxNode) {
+                if (!modelPath.isBlank()) pmxNode.modelPath = modelPath;
+                else modelPath = pmxNode.modelPath;
             }
         }
         graph = loaded;
