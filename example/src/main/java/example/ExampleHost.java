@@ -1,0 +1,326 @@
+package example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.SimpleResourceReloadListener;
+import net.minecraft.class_10185;
+import net.minecraft.class_1074;
+import net.minecraft.class_11908;
+import net.minecraft.class_11909;
+import net.minecraft.class_241;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_339;
+import net.minecraft.class_342;
+import net.minecraft.class_364;
+import net.minecraft.class_3675;
+import net.minecraft.class_437;
+import net.minecraft.class_638;
+import net.minecraft.class_744;
+import net.minecraft.class_746;
+import net.minecraft.class_2561;
+import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.GL;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * Example host: Minecraft with the Fabric loader cannot be had here, so this plays their part and no more. It starts
+ * the mod's entry points from fabric.mod.json as Fabric does, drives the stand-in client (player, world, window)
+ * tick by tick, calls the hooks where the mixins hand control to the mod each frame, takes what a player does from
+ * its arguments or standard input and prints what the player would see.
+ */
+public final class ExampleHost {
+    private static final int FRAMES_PER_TICK = 3;
+
+    private final class_310 client = class_310.method_1551();
+    private final HostPlayer player = new HostPlayer();
+    private long window;
+    private String lastScreen = "";
+
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Path.of("run");
+        boolean dev = false, show = false;
+        List<String> commands = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--game-dir" -> gameDir = Path.of(args[++i]);
+                case "--dev" -> dev = true;
+                case "--show-window" -> show = true;
+                default -> commands.addAll(List.of(String.join(" ", List.of(args).subList(i, args.length)).split("\\s*;\\s*")));
+            }
+            if (!commands.isEmpty()) break;
+        }
+        if (commands.isEmpty()) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            in.lines().forEach(commands::add);
+        }
+        System.exit(new ExampleHost().run(gameDir, dev, show, commands) ? 0 : 1);
+    }
+
+    /** Starts the mod, performs the commands and stops the client; false when the mod could not be started. */
+    public boolean run(Path gameDir, boolean dev, boolean show, List<String> commands) throws Exception {
+        Files.createDirectories(gameDir);
+        System.setProperty("fabric.gameDir", gameDir.toAbsolutePath().toString());
+        System.setProperty("fabric.development", String.valueOf(dev));
+        JsonObject mod = JsonParser.parseString(resource("/fabric.mod.json")).getAsJsonObject();
+        JsonParser.parseString(resource("/assets/" + mod.get("id").getAsString() + "/lang/en_us.json")).getAsJsonObject()
+                .entrySet().forEach(e -> class_1074.TRANSLATIONS.put(e.getKey(), e.getValue().getAsString()));
+        client.field_1724 = player;
+        client.field_1687 = new class_638();
+        openWindow(show);
+        try {
+            if (!start(mod, "main") || !start(mod, "client")) return false;
+            reload();
+            for (String command : commands) {
+                if (!command.isBlank() && !perform(command.trim())) break;
+            }
+            ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+            return true;
+        } finally {
+            if (window != 0) {
+                GLFW.glfwDestroyWindow(window);
+                GLFW.glfwTerminate();
+            }
+        }
+    }
+
+    private static String resource(String name) throws Exception {
+        try (InputStream in = ExampleHost.class.getResourceAsStream(name)) {
+            if (in == null) throw new IllegalStateException("not on the class path: " + name);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The game's own GL context, hidden unless asked for; without a display the mod runs with none. */
+    private void openWindow(boolean show) {
+        if (!GLFW.glfwInit()) {
+            System.out.println("[Host] no display: running without an OpenGL context");
+            return;
+        }
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, show ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
+        window = GLFW.glfwCreateWindow(client.method_22683().method_4486(), client.method_22683().method_4502(), "Minecraft (example host)", 0, 0);
+        if (window == 0) {
+            System.out.println("[Host] no OpenGL window could be opened");
+            GLFW.glfwTerminate();
+            return;
+        }
+        GLFW.glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+    }
+
+    /** Starts the entry points of one kind as Fabric does: by class name, in the order fabric.mod.json lists them. */
+    private boolean start(JsonObject mod, String kind) throws ReflectiveOperationException {
+        for (JsonElement element : mod.getAsJsonObject("entrypoints").getAsJsonArray(kind)) {
+            String name = element.getAsString();
+            Object entry;
+            try {
+                entry = Class.forName(name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException | NoClassDefFoundError e) {
+                String missing = e instanceof ClassNotFoundException ? name : e.getMessage().replace('/', '.');
+                System.out.println("[Host] stopped: the " + kind + " entry point " + name + " cannot start, class "
+                        + missing + " is not in the build yet (see 001_net/pom.xml's excluded sources)");
+                return false;
+            }
+            if (entry instanceof ModInitializer initializer) initializer.onInitialize();
+            else ((ClientModInitializer) entry).onInitializeClient();
+            System.out.println("[Host] started " + kind + " entry point " + name);
+        }
+        return true;
+    }
+
+    /** A resource reload, as the game runs at start and on F3+T: every registered listener loads, then applies. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void reload() {
+        for (SimpleResourceReloadListener listener : ResourceManagerHelper.LISTENERS) {
+            CompletableFuture<?> done = listener.load(client.method_1478(), client)
+                    .thenCompose(data -> listener.apply(data, client.method_1478(), client));
+            done.join();
+        }
+        System.out.println("[Host] resource reload done (" + ResourceManagerHelper.LISTENERS.size() + " listeners)");
+    }
+
+    private boolean perform(String command) {
+        String[] words = command.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        System.out.println("> " + command);
+        switch (words[0]) {
+            case "key" -> {
+                int code = keyCode(rest);
+                class_304.onKeyPressed(code);
+                if (client.field_1755 != null) client.field_1755.method_25404(new class_11908(code));
+                tick();
+            }
+            case "hold" -> class_3675.HELD.add(keyCode(rest));
+            case "release" -> class_3675.HELD.remove(keyCode(rest));
+            case "move" -> player.move(rest);
+            case "turn" -> player.yaw += Float.parseFloat(rest);
+            case "jump" -> { player.jump(); tick(); }
+            case "wait" -> { for (int i = Integer.parseInt(rest); i > 0; i--) tick(); }
+            case "click" -> { click(rest); tick(); }
+            case "type" -> { type(rest); tick(); }
+            case "close" -> { client.method_1507(null); tick(); }
+            case "reload" -> reload();
+            case "quit" -> { return false; }
+            default -> System.out.println("[Host] unknown command; use key, hold, release, move, turn, jump, wait, click, type, close, reload, quit");
+        }
+        return true;
+    }
+
+    /** A GLFW key by its name: K, F6, LEFT_SHIFT, ESCAPE ... */
+    private static int keyCode(String name) {
+        try {
+            return GLFW.class.getField("GLFW_KEY_" + name.trim().toUpperCase()).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no such key: " + name);
+        }
+    }
+
+    private void click(String label) {
+        for (class_364 widget : widgets()) {
+            if (widget instanceof class_339 w && w.message() != null && w.message().getString().equals(label)) {
+                client.field_1755.method_25402(new class_11909(w.method_46426() + 1, w.method_46427() + 1, 0), false);
+                return;
+            }
+        }
+        System.out.println("[Host] no button \"" + label + "\" on this screen");
+    }
+
+    /** Types into the screen's first text field, or into field #N with "#N text". */
+    private void type(String text) {
+        int index = 1;
+        if (text.startsWith("#")) {
+            String[] parts = text.split("\\s+", 2);
+            index = Integer.parseInt(parts[0].substring(1));
+            text = parts.length > 1 ? parts[1] : "";
+        }
+        for (class_364 widget : widgets()) {
+            if (widget instanceof class_342 field && --index == 0) {
+                field.method_1852(text);
+                return;
+            }
+        }
+        System.out.println("[Host] no such text field on this screen");
+    }
+
+    private List<? extends class_364> widgets() {
+        return client.field_1755 != null ? client.field_1755.method_25396() : List.of();
+    }
+
+    private void tick() {
+        player.tick();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        for (int i = 0; i < FRAMES_PER_TICK; i++) frame();
+    }
+
+    /** One frame: the hooks of GuiRenderHookMixin around the game's drawing, then the open screen. */
+    private void frame() {
+        CsmClientRenderHooks.beginFrame();
+        CsmClientRenderHooks.endFrame();
+        if (window != 0) {
+            GLFW.glfwSwapBuffers(window);
+            GLFW.glfwPollEvents();
+        }
+        showScreen();
+    }
+
+    /** Prints the open screen's title, widgets and text whenever they change. */
+    private void showScreen() {
+        class_437 screen = client.field_1755;
+        StringBuilder out = new StringBuilder();
+        if (screen != null) {
+            class_332 context = new class_332();
+            screen.method_25394(context, -1, -1, 0f);
+            out.append("[Screen] ").append(screen.field_22785 != null ? screen.field_22785.getString() : screen.getClass().getSimpleName());
+            for (class_364 widget : screen.method_25396()) {
+                if (widget instanceof class_342 field) out.append("\n  [field] ").append(field.method_1882());
+                else if (widget instanceof class_339 w && w.message() != null) out.append("\n  [button] ").append(w.message().getString());
+            }
+            context.strings.forEach(s -> out.append("\n  | ").append(s));
+        }
+        String shown = out.toString();
+        if (!shown.equals(lastScreen)) {
+            System.out.println(shown.isEmpty() ? "[Screen] closed" : shown);
+            lastScreen = shown;
+        }
+    }
+
+    /** The player: stands on flat ground and moves by the host's commands; messages are printed. */
+    static final class HostPlayer extends class_746 {
+        private double x, y, z, velocityY;
+        private float forward, sideways;
+        private float yaw;
+        private boolean jumping;
+
+        HostPlayer() {
+            field_3913 = new class_744() {
+                @Override
+                public class_241 method_3128() {
+                    class_241 movement = new class_241();
+                    movement.field_1342 = sideways;
+                    movement.field_1343 = forward;
+                    return movement;
+                }
+            };
+        }
+
+        void move(String direction) {
+            Map<String, float[]> inputs = Map.of("forward", new float[]{1, 0}, "back", new float[]{-1, 0},
+                    "left", new float[]{0, 1}, "right", new float[]{0, -1}, "stop", new float[]{0, 0});
+            float[] input = inputs.get(direction.toLowerCase());
+            if (input == null) throw new IllegalArgumentException("move forward, back, left, right or stop");
+            forward = input[0];
+            sideways = input[1];
+        }
+
+        void jump() {
+            if (method_24828()) {
+                velocityY = 0.42;
+                jumping = true;
+            }
+        }
+
+        /** One game tick of plain walking and jumping on flat ground at y = 0. */
+        void tick() {
+            field_6014 = x;
+            field_6036 = y;
+            field_5969 = z;
+            double rad = Math.toRadians(yaw);
+            double speed = 0.2;
+            x += (sideways * Math.cos(rad) - forward * Math.sin(rad)) * speed;
+            z += (forward * Math.cos(rad) + sideways * Math.sin(rad)) * speed;
+            y = Math.max(0, y + velocityY);
+            velocityY = y > 0 ? velocityY - 0.08 : 0;
+            field_3913.field_54155 = new class_10185(jumping, class_3675.HELD.contains(GLFW.GLFW_KEY_LEFT_SHIFT));
+            jumping = false;
+        }
+
+        @Override public double method_23317() { return x; }
+        @Override public double method_23318() { return y; }
+        @Override public double method_23321() { return z; }
+        @Override public float method_36454() { return yaw; }
+        @Override public boolean method_24828() { return y <= 0; }
+
+        @Override
+        public void method_7353(class_2561 message, boolean overlay) {
+            System.out.println((overlay ? "[Action bar] " : "[Chat] ") + message.getString());
+        }
+    }
+}
