@@ -19,8 +19,6 @@ public abstract class class_339 implements class_364, class_6379 {
     public void method_25355(class_2561 message) { this.message = message; }
     /** Host side: the widget's label. */
     public class_2561 message() { return message; }
-    /** Host side: the widget's height. */
-    public int height() { return height; }
     public void method_48229(int x, int y) { this.x = x; this.y = y; }
     public boolean method_25405(double mouseX, double mouseY) { return field_22764 && mouseX >= x && mouseY >= y && mouseX < x + field_22758 && mouseY < y + height; }
 
