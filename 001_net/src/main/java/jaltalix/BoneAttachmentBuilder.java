@@ -77,9 +77,9 @@ public final class BoneAttachmentBuilder {
             int positionBase = count * 3;
             int rotationBase = count << 2;
             boneIndices[count] = boneIndex;
-            positionBuffer[positionBase]     = pose.x;
-            positionBuffer[positionBase + 1] = pose.y;
-            positionBuffer[positionBase + 2] = pose.z;
+            positionBuffer[positionBase]     = pose.posX;
+            positionBuffer[positionBase + 1] = pose.posY;
+            positionBuffer[positionBase + 2] = pose.posZ;
             rotationBuffer[rotationBase]     = pose.rotation.x;
             rotationBuffer[rotationBase + 1] = pose.rotation.y;
             rotationBuffer[rotationBase + 2] = pose.rotation.z;
@@ -218,26 +218,26 @@ public final class BoneAttachmentBuilder {
             return new float[0];
         }
         try {
-            List<PmxBoneReader.Tab> scanned = PmxBoneReader.parseFile(Path.of(modelPath));
+            List<Attachments.Attachment> scanned = Attachments.readBones(Path.of(modelPath));
             float[] restPositions = new float[boneCount * 3];
             boolean[] seen = new boolean[boneCount];
-            for (PmxBoneReader.Tab bone : scanned) {
+            for (Attachments.Attachment bone : scanned) {
                 if (bone == null) {
                     continue;
                 }
-                Integer index = byName.get(bone.name);
+                Integer index = byName.get(bone.boneName);
                 if (index == null) {
-                    index = byNormalizedName.get(normalizeBoneName(bone.name));
+                    index = byNormalizedName.get(normalizeBoneName(bone.boneName));
                 }
-                int boneIndex = index != null ? index : bone.index;
+                int boneIndex = index != null ? index : bone.boneIndex;
                 if (boneIndex < 0 || boneIndex >= boneCount) {
                     continue;
                 }
 
                 int baseIndex = boneIndex * 3;
-                restPositions[baseIndex] = bone.x;
-                restPositions[baseIndex + 1] = bone.y;
-                restPositions[baseIndex + 2] = bone.z;
+                restPositions[baseIndex] = bone.bindX;
+                restPositions[baseIndex + 1] = bone.bindY;
+                restPositions[baseIndex + 2] = bone.bindZ;
                 seen[boneIndex] = true;
             }
             for (int boneIndex = 0; boneIndex < boneCount; boneIndex++) {

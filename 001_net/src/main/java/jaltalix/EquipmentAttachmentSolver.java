@@ -240,23 +240,23 @@ public final class EquipmentAttachmentSolver {
                 builder.append("; ");
             }
             AttachmentDescriptor descriptor = descriptors.get(i);
-            builder.append(descriptor.source)
+            builder.append(descriptor.equipModel)
                     .append(" -> ")
-                    .append(descriptor.target)
+                    .append(descriptor.parent)
                     .append(" bindings=")
                     .append(descriptor.bindings.size());
             if (!descriptor.bindings.isEmpty()) {
                 AttachmentDescriptor.DescriptorBinding binding = descriptor.bindings.get(0);
                 builder.append(" first=")
-                        .append(binding.source)
+                        .append(binding.key)
                         .append("->")
-                        .append(binding.target)
+                        .append(binding.bone)
                         .append(" S[")
-                        .append(binding.transform.scaleX)
+                        .append(binding.transform.m20)
                         .append(',')
-                        .append(binding.transform.scaleY)
+                        .append(binding.transform.m21)
                         .append(',')
-                        .append(binding.transform.scaleZ)
+                        .append(binding.transform.m22)
                         .append(']');
             }
         }
@@ -277,9 +277,9 @@ public final class EquipmentAttachmentSolver {
                 builder.append("; ");
             }
             AttachedItem pose = poses.get(i);
-            builder.append(pose.source)
+            builder.append(pose.equipModelPath)
                     .append(" -> ")
-                    .append(pose.target)
+                    .append(pose.key)
                     .append(" S[")
                     .append(pose.scaleX)
                     .append(',')

@@ -17,9 +17,9 @@ final class EquipmentEditorSupport {
     private static List<ModelEntry> collectEquipments(String directory, String slotLabel, Path searchRoot, Map<String, ModelEntry> customParts) {
         LinkedHashMap<String, ModelEntry> collected = new LinkedHashMap<String, ModelEntry>();
         if (directory != null && !directory.isBlank()) {
-            Map<String, EquipmentModel> models = EquipmentModel.loadModels(searchRoot, Path.of(directory));
+            Map<String, EquipmentModel> models = EquipmentModel.loadConfigs(searchRoot, Path.of(directory));
             for (EquipmentModel defaultModel : models.values()) {
-                String key = defaultModel.hasCustomKey() ? EquipmentModel.deriveKey(defaultModel) : defaultModel.key;
+                String key = defaultModel.needsKey() ? EquipmentModel.keyOf(defaultModel) : defaultModel.key;
                 collected.put(key, new ModelEntry(key, key, slotLabel, directory, defaultModel));
             }
         }
@@ -69,23 +69,23 @@ final class EquipmentEditorSupport {
         if (fallback != null) {
             EquipmentModel.Binding binding;
             if (entryKey != null && !entryKey.isBlank() && (binding = fallback.findBinding(entryKey)) != null) {
-                return new EquipmentModel(binding.key, binding.name, fallback.modelPath, fallback.texturePath);
+                return new EquipmentModel(binding.key, binding.bone, fallback.modelPath, fallback.texturePath);
             }
             return fallback;
         }
         String normalized = selectedModelKey != null ? selectedModelKey.trim() : "";
         if (normalized.isBlank()) {
-            return EquipmentModel.empty();
+            return EquipmentModel.defaultModel();
         }
         return new EquipmentModel(normalized, normalized);
     }
 
     private static EquipmentModel orDefaultModel(EquipmentModel parented) {
-        return parented != null ? parented : EquipmentModel.empty();
+        return parented != null ? parented : EquipmentModel.defaultModel();
     }
 
     private static BindingOptions resolveEntry(BindingOptions parented, EquipmentModel resolvedModel) {
-        EquipmentModel model = resolvedModel != null ? resolvedModel : EquipmentModel.empty();
+        EquipmentModel model = resolvedModel != null ? resolvedModel : EquipmentModel.defaultModel();
         BindingOptions safe = parented != null ? parented : BindingOptions.DEFAULT;
         return safe.forKey(model.key);
     }
@@ -131,10 +131,10 @@ final class EquipmentEditorSupport {
             ArrayList<EquipSlotResolver.ExportEntry> exports = new ArrayList<EquipSlotResolver.ExportEntry>();
             for (ModelEntry entry : entriesBySlot.apply(target.key)) {
                 // An explicit override slot wins over the resolved slot name
-                String key = entry.overrideSlot != null && !entry.overrideSlot.isBlank() ? entry.overrideSlot : nameResolver.apply(entry.slot);
+                String key = entry.altModelName != null && !entry.altModelName.isBlank() ? entry.altModelName : nameResolver.apply(entry.modelName);
                 EquipmentModel exported = rebaseParent.apply(key, rebaseBinding.apply(entry.key, entry.model));
-                exports.add(new EquipSlotResolver.ExportEntry(entry.slot, exported));
-                rebuilt.add(new ModelEntry(entry.key, entry.name, entry.slot, entry.overrideSlot, exported));
+                exports.add(new EquipSlotResolver.ExportEntry(entry.modelName, exported));
+                rebuilt.add(new ModelEntry(entry.key, entry.target, entry.modelName, entry.altModelName, exported));
             }
             bindings.putEntries(target.key, exports);
         }

@@ -229,7 +229,7 @@ public final class EquipmentLoader {
                 continue;
             }
 
-            Map<String, EquipmentModel> loaded = EquipmentModel.loadModels(equipmentDir, path);
+            Map<String, EquipmentModel> loaded = EquipmentModel.loadConfigs(equipmentDir, path);
             if (loaded.isEmpty()) {
                 continue;
             }

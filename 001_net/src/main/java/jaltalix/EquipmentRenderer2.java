@@ -210,8 +210,8 @@ final class EquipmentRenderer2 {
             List<ModelEntry> entries = groups.get(index);
             ModelEntry first = entries.isEmpty() ? null : entries.get(0);
             int groupId = index + BASE_GROUP_ID;
-            String name = first != null && first.name != null && !first.name.isBlank()
-                    ? first.name
+            String name = first != null && first.modelName != null && !first.modelName.isBlank()
+                    ? first.modelName
                     : first != null ? model.resolveName(first.key) : "";
             if (name != null && !name.isBlank()) {
                 model.bindGroup(groupId, name, entries);

@@ -17,7 +17,7 @@ final class ExportHelper {
         LinkedHashMap<String, ModelEntry> entryMap = new LinkedHashMap<>();
         if (targetPath != null && !targetPath.isBlank()) {
             Map<String, EquipmentModel> models =
-                    EquipmentModel.loadModels(zipPath, Path.of(targetPath));
+                    EquipmentModel.loadConfigs(zipPath, Path.of(targetPath));
             for (EquipmentModel model : models.values()) {
                 String key = model.needsKey() ? EquipmentModel.keyOf(model) : model.key;
                 entryMap.put(key, new ModelEntry(key, key, sourceName, targetPath, model));
@@ -82,22 +82,22 @@ final class ExportHelper {
             if (entryKey != null && !entryKey.isBlank()) {
                 EquipmentModel.Binding entryBinding = model.findBinding(entryKey);
                 if (entryBinding != null) {
-                    return new EquipmentModel(entryBinding.value, entryBinding.key,
-                            model.sourcePath, model.sourceName);
+                    return new EquipmentModel(entryBinding.key, entryBinding.bone,
+                            model.modelPath, model.texturePath);
                 }
             }
             return model;
         }
         String fallback = stageModelName != null ? stageModelName.trim() : "";
-        return fallback.isBlank() ? EquipmentModel.empty() : new EquipmentModel(fallback, fallback);
+        return fallback.isBlank() ? EquipmentModel.defaultModel() : new EquipmentModel(fallback, fallback);
     }
 
     private static EquipmentModel orDefaultModel(EquipmentModel model) {
-        return model != null ? model : EquipmentModel.empty();
+        return model != null ? model : EquipmentModel.defaultModel();
     }
 
     private static BindingOptions resolveOptions(BindingOptions bindingOptions, EquipmentModel model) {
-        String activeKey = (model != null ? model : EquipmentModel.empty()).key;
+        String activeKey = (model != null ? model : EquipmentModel.defaultModel()).key;
         return (bindingOptions != null ? bindingOptions : BindingOptions.DEFAULT).forModel(activeKey);
     }
 

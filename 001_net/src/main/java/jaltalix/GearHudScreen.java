@@ -111,27 +111,27 @@ public final class GearHudScreen extends class_437
                     {
                         EquipmentModel cfg = cfgE.getValue();
                         if (cfg == null) continue;
-                        BoneEntry desc = null;
-                        if (pmxPath != null && cfg != null && cfg.isSkeletal())
+                        AttachmentDescriptor desc = null;
+                        if (pmxPath != null && cfg != null && cfg.hasBindings())
                         {
-                            BoneEntry br = EquipmentLoader.buildSkeletalAttachment(
-                                    "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(pmxPath)) + ":" + EquipmentModel.configKey(cfg),
+                            AttachmentDescriptor br = EquipmentLoader.buildSkeletalAttachment(
+                                    "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(pmxPath)) + ":" + EquipmentModel.keyOf(cfg),
                                     pmxPath.toAbsolutePath().toString(), List.of(cfg));
                             if (br.isValid())
-                                desc = new BoneEntry(br.id, br.path, br.path,
-                                        br.configs, br.skeleton, br.mesh);
+                                desc = new AttachmentDescriptor(br.key, br.equipModel, br.resourceModel,
+                                        br.parent, br.transform, br.bindings);
                         }
 
                         // bindings
-                        for (EquipmentModel.Binding b : cfg.bindings())
+                        for (EquipmentModel.Binding b : cfg.getBindings())
                         {
-                            if (b == null || b.boneName == null || b.boneName.isBlank()) continue;
-                            slots.add(new GearSlot(b.boneName, b.parentName, relPmx, pmxPath, desc, b.hidden));
+                            if (b == null || b.key == null || b.key.isBlank()) continue;
+                            slots.add(new GearSlot(b.key, b.bone, relPmx, pmxPath, desc, b.hidden));
                         }
 
                         // single-bone mode
-                        if (cfg.bindings().isEmpty() && cfg.boneName != null && !cfg.boneName.isBlank())
-                            slots.add(new GearSlot(cfg.boneName, cfg.boneName, relPmx, pmxPath, null, false));
+                        if (cfg.getBindings().isEmpty() && cfg.parent != null && !cfg.parent.isBlank())
+                            slots.add(new GearSlot(cfg.parent, cfg.parent, relPmx, pmxPath, null, false));
                     }
                 }
             }
@@ -197,26 +197,26 @@ public final class GearHudScreen extends class_437
             {
                 EquipmentModel cfg = cfgE.getValue();
                 if (cfg == null) continue;
-                BoneEntry desc = makeDescriptor(pmxPath, cfg);
-                for (EquipmentModel.Binding b : cfg.bindings())
+                AttachmentDescriptor desc = makeDescriptor(pmxPath, cfg);
+                for (EquipmentModel.Binding b : cfg.getBindings())
                 {
-                    if (b == null || b.boneName == null || b.boneName.isBlank()) continue;
-                    slots.add(new GearSlot(b.boneName, b.parentName, relPmx, pmxPath, desc, b.hidden));
+                    if (b == null || b.key == null || b.key.isBlank()) continue;
+                    slots.add(new GearSlot(b.key, b.bone, relPmx, pmxPath, desc, b.hidden));
                 }
-                if (cfg.bindings().isEmpty() && cfg.boneName != null && !cfg.boneName.isBlank())
-                    slots.add(new GearSlot(cfg.boneName, cfg.boneName, relPmx, pmxPath, null, false));
+                if (cfg.getBindings().isEmpty() && cfg.parent != null && !cfg.parent.isBlank())
+                    slots.add(new GearSlot(cfg.parent, cfg.parent, relPmx, pmxPath, null, false));
             }
         }
     }
 
-    private static BoneEntry makeDescriptor(Path mgsPath, EquipmentModel cfg) {
-        if (mgsPath == null || cfg == null || !cfg.isSkeletal()) return null;
-        BoneEntry br = EquipmentLoader.buildSkeletalAttachment(
+    private static AttachmentDescriptor makeDescriptor(Path mgsPath, EquipmentModel cfg) {
+        if (mgsPath == null || cfg == null || !cfg.hasBindings()) return null;
+        AttachmentDescriptor br = EquipmentLoader.buildSkeletalAttachment(
                 "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(mgsPath))
-                        + ":" + EquipmentModel.configKey(cfg),
+                        + ":" + EquipmentModel.keyOf(cfg),
                 mgsPath.toAbsolutePath().toString(), List.of(cfg));
-        if (br.isValid()) return new BoneEntry(br.id, br.path, br.path, br.configs,
-                br.skeleton, br.mesh);
+        if (br.isValid()) return new AttachmentDescriptor(br.key, br.equipModel, br.resourceModel, br.parent,
+                br.transform, br.bindings);
         return null;
     }
 
@@ -333,10 +333,10 @@ public final class GearHudScreen extends class_437
                     {
                         Attachments.Attachment p = bones.get(parentIdx);
                         proj = pr.projectToScreen(POSE_LAYER, px, py, pw, ph, rotation, cameraX, cameraY,
-                                p.x, p.y, p.z);
+                                p.bindX, p.bindY, p.bindZ);
                         if (proj != null)
                         {
-                            chosenPose = new float[] { p.x, p.y, p.z };
+                            chosenPose = new float[] { p.bindX, p.bindY, p.bindZ };
                             poseSource = "fallback-rest-parent";
                             slot.poseX = proj[0]; slot.poseY = proj[1]; slot.placed = true;
                         }
@@ -536,10 +536,10 @@ public final class GearHudScreen extends class_437
                 {
                     Attachments.Attachment p = bones.get(parentIdx);
                     proj = pr.projectToScreen(POSE_LAYER, px, py, pw, ph, rotation, cameraX, cameraY,
-                            p.x, p.y, p.z);
+                            p.bindX, p.bindY, p.bindZ);
                     if (proj != null)
                     {
-                        chosenPose = new float[] { p.x, p.y, p.z };
+                        chosenPose = new float[] { p.bindX, p.bindY, p.bindZ };
                         poseSource = "fallback-rest-parent";
                         slot.poseX = proj[0]; slot.poseY = proj[1]; slot.placed = true;
                     }
@@ -696,11 +696,11 @@ public final class GearHudScreen extends class_437
     {
         if (name == null || name.isBlank() || bones == null) return -1;
         for (int i = 0; i < bones.size(); i++)
-            if (name.equals(bones.get(i).name)) return i;
+            if (name.equals(bones.get(i).boneName)) return i;
 
         String normalized = name.trim().toLowerCase();
         for (int i = 0; i < bones.size(); i++)
-            if (normalized.equals(bones.get(i).name.trim().toLowerCase())) return i;
+            if (normalized.equals(bones.get(i).boneName.trim().toLowerCase())) return i;
         return -1;
     }
 
@@ -883,18 +883,18 @@ public final class GearHudScreen extends class_437
                 EquipmentModel cfg = entry.getValue();
                 List<EquipmentModel.Binding> newBindings = new ArrayList<>();
                 boolean found = false;
-                for (EquipmentModel.Binding b : cfg.bindings())
+                for (EquipmentModel.Binding b : cfg.getBindings())
                 {
-                    if (b == null || b.boneName == null) { newBindings.add(b); continue; }
-                    if (b.boneName.trim().equalsIgnoreCase(slot.boneName.trim()))
+                    if (b == null || b.key == null) { newBindings.add(b); continue; }
+                    if (b.key.trim().equalsIgnoreCase(slot.boneName.trim()))
                     {
-                        newBindings.add(new EquipmentModel.Binding(b.boneName, b.parentName, b.transform, slot.hidden));
+                        newBindings.add(new EquipmentModel.Binding(b.key, b.bone, b.transform, slot.hidden));
                         found = true;
                     }
                     else newBindings.add(b);
                 }
                 if (found)
-                    updated.put(entry.getKey(), new EquipmentModel(cfg.boneName, cfg.label,
+                    updated.put(entry.getKey(), new EquipmentModel(cfg.key, cfg.name,
                             List.copyOf(newBindings), cfg.options));
                 else
                     updated.put(entry.getKey(), cfg);
@@ -918,7 +918,7 @@ public final class GearHudScreen extends class_437
         final String parentName;
         final String equipName;
         final Path pmxPath;
-        final BoneEntry descriptor;
+        final AttachmentDescriptor descriptor;
         boolean hidden;
         float poseX, poseY;    // screen position of the projected bone
         boolean placed;
@@ -926,7 +926,7 @@ public final class GearHudScreen extends class_437
         float angle;           // placement angle (radians) around pose pivot
 
         GearSlot(String boneName, String parentName, String equipName,
-                 Path pmxPath, BoneEntry descriptor, boolean hidden)
+                 Path pmxPath, AttachmentDescriptor descriptor, boolean hidden)
         {
             this.boneName = boneName;
             this.parentName = parentName;

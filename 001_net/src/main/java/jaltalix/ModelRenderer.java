@@ -56,7 +56,7 @@ public interface ModelRenderer extends ModelComponent {
         return Map.of();
     }
 
-    default Map<String, float[]> computeBoneTransforms(Iterable<BoneEntry> bones) {
+    default Map<String, float[]> computeBoneTransforms(Iterable<AttachmentDescriptor> bones) {
         return getBoneTransforms();
     }
 

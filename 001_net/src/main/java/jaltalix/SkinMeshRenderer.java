@@ -2386,7 +2386,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public java.util.Map<String, float[]> computeBoneTransforms(Iterable<BoneEntry> bones) {
+    public java.util.Map<String, float[]> computeBoneTransforms(Iterable<AttachmentDescriptor> bones) {
         java.util.Map<String, float[]> result = new java.util.HashMap<>(getBoneTransforms());
         if (bones == null) {
             return result.isEmpty() ? java.util.Map.of() : java.util.Map.copyOf(result);

@@ -98,7 +98,7 @@ public final class LegacyFirstPersonView {
 
         double scale = renderer.getModelScale();
         class_243 eyePos = player.method_30950(partialTick);
-        class_243 cameraOffset = new class_243(pose.tx * scale, pose.ty * scale, pose.tz * scale);
+        class_243 cameraOffset = new class_243(pose.posX * scale, pose.posY * scale, pose.posZ * scale);
         class_243 resolvedPos = eyePos.method_1019(cameraOffset);
         long renderFrameSerial = CsmClientRuntime.renderFrameSerial();
         DebugLog.logOnce("fp_camera_pose_resolve", () -> "[JaltaLix] FP camera pose resolve: source="
@@ -106,7 +106,7 @@ public final class LegacyFirstPersonView {
                 + " boneCount=" + source.boneCount()
                 + " renderFrameSerial=" + renderFrameSerial
                 + " tickedFrameSerial=" + renderer.getLastUpdateTime()
-                + " poseTxTyTz=" + DebugLog.formatVec3(pose.tx, pose.ty, pose.tz)
+                + " poseTxTyTz=" + DebugLog.formatVec3(pose.posX, pose.posY, pose.posZ)
                 + " scale=" + DebugLog.formatFloat((float) scale)
                 + " playerPos=" + DebugLog.formatVec3(eyePos.field_1352, eyePos.field_1351, eyePos.field_1350)
                 + " cameraOffset=" + DebugLog.formatVec3(cameraOffset.field_1352, cameraOffset.field_1351, cameraOffset.field_1350)
@@ -312,9 +312,9 @@ public final class LegacyFirstPersonView {
                     + " boneRest=" + DebugLog.formatVec3(restX, restY, restZ)
                     + parentSample
                     + " poseMinusBoneWorld=" + DebugLog.formatVec3(
-                            pose.tx - worldX,
-                            pose.ty - worldY,
-                            pose.tz - worldZ
+                            pose.posX - worldX,
+                            pose.posY - worldY,
+                            pose.posZ - worldZ
                     );
         } catch (Exception e) {
             return " cameraBoneSampleError='" + e.getMessage() + "'";
@@ -350,7 +350,7 @@ public final class LegacyFirstPersonView {
         cachedCameraBoneInfo = null;
         cachedCameraParentBoneInfo = null;
         try {
-            List<Attachments.Attachment> attachments = Attachments.load(Path.of(normalizedPath));
+            List<Attachments.Attachment> attachments = Attachments.readBones(Path.of(normalizedPath));
             for (Attachments.Attachment boneInfo : attachments) {
                 if (!isCameraBoneName(boneInfo.boneName)) {
                     continue;

@@ -8,7 +8,7 @@ import com.zalbetro.ngengine.graph.annotations.Out;
 import com.zalbetro.ngengine.nodes.model.PmxSkelHandle;
 
 import jaltalix.BoneAttachmentBuilder;
-import jaltalix.BoneEntry;
+import jaltalix.AttachmentDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class EquipmentPmxNode extends Node {
             ctx.put(CTX_BASE_PMX_PTR, handle.getPmxPtr());
             ctx.put(CTX_BASE_BONES_PTR, handle.getBonesPtr());
 
-            List<BoneEntry> descriptors = filterSimpleDescriptors(
+            List<AttachmentDescriptor> descriptors = filterSimpleDescriptors(
                 extractDescriptors(ctx.get(CTX_ATTACHMENT_DESCRIPTORS)));
             if (!descriptors.isEmpty()) {
                 if (attachmentRuntime == null) {
@@ -72,21 +72,21 @@ public class EquipmentPmxNode extends Node {
         }
     }
 
-    private static List<BoneEntry> extractDescriptors(Object raw) {
+    private static List<AttachmentDescriptor> extractDescriptors(Object raw) {
         if (!(raw instanceof List<?> list) || list.isEmpty()) return List.of();
-        List<BoneEntry> out = new ArrayList<>(list.size());
+        List<AttachmentDescriptor> out = new ArrayList<>(list.size());
         for (Object item : list) {
-            if (item instanceof BoneEntry descriptor && descriptor.isValid()) {
+            if (item instanceof AttachmentDescriptor descriptor && descriptor.isValid()) {
                 out.add(descriptor);
             }
         }
         return out.isEmpty() ? List.of() : List.copyOf(out);
     }
 
-    private static List<BoneEntry> filterSimpleDescriptors(List<BoneEntry> descriptors) {
+    private static List<AttachmentDescriptor> filterSimpleDescriptors(List<AttachmentDescriptor> descriptors) {
         if (descriptors == null || descriptors.isEmpty()) return List.of();
-        List<BoneEntry> filtered = new ArrayList<>(descriptors.size());
-        for (BoneEntry descriptor : descriptors) {
+        List<AttachmentDescriptor> filtered = new ArrayList<>(descriptors.size());
+        for (AttachmentDescriptor descriptor : descriptors) {
             if (descriptor == null || !descriptor.isValid() || descriptor.hasPhysics()) continue;
             filtered.add(descriptor);
         }
