@@ -596,7 +596,7 @@ public final class GearHudScreen extends class_437
         if (slot == null) return;
         String key = (slot.pmxPath != null ? slot.pmxPath.toString() : "") + "|"
                 + (slot.boneName != null ? slot.boneName : "");
-        String descriptor = slot.descriptor != null ? slot.descriptor.id : "";
+        String descriptor = slot.descriptor != null ? slot.descriptor.key : "";
         String rootStr = formatVector3(root);
         String bindingStr = formatVector3(binding);
         String parentStr = formatVector3(parentPose);
