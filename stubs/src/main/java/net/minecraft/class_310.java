@@ -12,6 +12,7 @@ public class class_310 implements Executor {
     private final class_1041 window = new class_1041();
     private final class_1060 textures = new class_1060();
     public class_239 field_1765;
+    public final class_312 field_1729 = new class_312();
     public class_315 field_1690 = new class_315();
     public class_327 field_1772 = new class_327();
     public class_437 field_1755;
