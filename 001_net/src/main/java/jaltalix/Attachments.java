@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -57,6 +58,65 @@ public final class Attachments {
         Files.write(target, pmx.data);
     }
 
+    /**
+     * Entries that write the given bones back: each bone's rest position (with positions) and parent (with parents).
+     */
+    public static List<Entry> buildAttachments(List<Attachment> bones, boolean positions, boolean parents) {
+        List<Entry> entries = new ArrayList<>(bones.size());
+        for (Attachment bone : bones) {
+            if (bone != null && (positions || parents)) {
+                entries.add(new Entry(bone.boneIndex, parents ? bone.parentIndex : null,
+                        positions ? new float[]{bone.bindX, bone.bindY, bone.bindZ} : null));
+            }
+        }
+        return entries;
+    }
+
+    /** Writes a copy of a PMX with the rest position and parent of each entry's bone set as the entry gives them. */
+    public static void writeAttachments(Path source, Path target, List<Entry> entries) throws IOException {
+        Pmx pmx = new Pmx(Files.readAllBytes(source));
+        ByteBuffer b = ByteBuffer.wrap(pmx.data).order(ByteOrder.LITTLE_ENDIAN);
+        for (Entry entry : entries) {
+            if (entry == null || entry.boneIndex < 0 || entry.boneIndex >= pmx.bonePositionAt.length) {
+                continue;
+            }
+            int at = pmx.bonePositionAt[entry.boneIndex];
+            if (entry.position != null) {
+                b.putFloat(at, entry.position[0]).putFloat(at + 4, entry.position[1]).putFloat(at + 8, entry.position[2]);
+            }
+            if (entry.parentIndex != null) {
+                pmx.putBoneIndex(b, at + 12, entry.parentIndex);
+            }
+        }
+        write(target, pmx.data);
+    }
+
+    /** Writes a copy of a PMX with each given bone's rest position moved by its offset (x, y, z). */
+    public static void writeBoneOffsets(Path source, Path target, Map<Integer, float[]> boneOffsets) throws IOException {
+        Pmx pmx = new Pmx(Files.readAllBytes(source));
+        ByteBuffer b = ByteBuffer.wrap(pmx.data).order(ByteOrder.LITTLE_ENDIAN);
+        for (Map.Entry<Integer, float[]> offset : boneOffsets.entrySet()) {
+            Integer index = offset.getKey();
+            float[] d = offset.getValue();
+            if (index == null || index < 0 || index >= pmx.bonePositionAt.length || d == null || d.length < 3) {
+                continue;
+            }
+            int at = pmx.bonePositionAt[index];
+            for (int i = 0; i < 3; i++) {
+                b.putFloat(at + 4 * i, b.getFloat(at + 4 * i) + d[i]);
+            }
+        }
+        write(target, pmx.data);
+    }
+
+    private static void write(Path target, byte[] data) throws IOException {
+        Path parent = target.toAbsolutePath().getParent();
+        if (parent != null) {
+            Files.createDirectories(parent);
+        }
+        Files.write(target, data);
+    }
+
     private static boolean isHidden(Pmx pmx, boolean[] hidden, int vertex) {
         if (vertex < 0 || vertex >= pmx.vertexBones.length) {
             return false;
@@ -88,8 +148,17 @@ public final class Attachments {
     public static final class Constraint {
     }
 
-    /** Entry written by the equipment editor (no members are read yet). */
+    /** What the equipment editor writes for one bone: its parent and rest position, null where kept as in the file. */
     public static final class Entry {
+        final int boneIndex;
+        final Integer parentIndex;
+        final float[] position;
+
+        Entry(int boneIndex, Integer parentIndex, float[] position) {
+            this.boneIndex = boneIndex;
+            this.parentIndex = parentIndex;
+            this.position = position;
+        }
     }
 
     // PMX 2.x layout as far as the bones; keeps where the face indices are and each vertex's strongest bone
@@ -100,6 +169,7 @@ public final class Attachments {
         int vertexIndexSize;
         int faceOffset;
         int faceIndexCount;
+        int[] bonePositionAt = new int[0];
         private final ByteBuffer b;
         private boolean utf8;
         private int boneIndexSize;
@@ -190,9 +260,11 @@ public final class Attachments {
             }
 
             int boneCount = b.getInt();
+            bonePositionAt = new int[boneCount];
             for (int i = 0; i < boneCount; i++) {
                 String name = text();
                 text();
+                bonePositionAt[i] = b.position();
                 float x = b.getFloat();
                 float y = b.getFloat();
                 float z = b.getFloat();
@@ -251,6 +323,14 @@ public final class Attachments {
                 case 2 -> buffer.getShort(at) & 0xFFFF;
                 default -> buffer.getInt(at);
             };
+        }
+
+        void putBoneIndex(ByteBuffer buffer, int at, int value) {
+            switch (boneIndexSize) {
+                case 1 -> buffer.put(at, (byte) value);
+                case 2 -> buffer.putShort(at, (short) value);
+                default -> buffer.putInt(at, value);
+            }
         }
 
         void putVertexIndex(ByteBuffer buffer, int at, int value) {

@@ -98,8 +98,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public List<AttachmentLayers.ModelLayer> getPassList() {
-            return owner.equipmentSolver.layers;
+        public List<AttachmentSolver.ModelLayer> getPassList() {
+            return owner.equipmentSolver.preparedResults;
         }
 
         @Override
@@ -297,7 +297,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private GraphPipelineManager pipelineManager;
     private PhysicsDebugDrawer debugDrawer;
 
-    final AttachmentSolver equipmentSolver = new AttachmentSolver();
+    final EquipmentAttachmentSolver equipmentSolver = new EquipmentAttachmentSolver();
     private final EquipmentBoneCache equipmentBoneCache = new EquipmentBoneCache();
 
     private AttachmentRenderState attachmentState;
@@ -333,7 +333,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     @Override
     public void attachPipeline(GraphPipelineManager pipelineManager) {
         this.pipelineManager = pipelineManager;
-        equipmentSolver.reset();
+        equipmentSolver.clearState();
         equipmentBoneCache.reset();
     }
 
@@ -347,7 +347,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (this.renderState != renderState) {
             this.equipmentSolver.release();
         } else {
-            this.equipmentSolver.reset();
+            this.equipmentSolver.clearState();
         }
         this.renderState = renderState;
         this.ownsRenderState = ownsState;
@@ -601,10 +601,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private void updateAttachment(class_4587 matrixStack, Quaternionf headRotation, int packedLight,
                                   class_10055 renderStates, class_11659 paths,
                                   class_922<?, ?, ?> renderer, boolean equipmentPass) {
-        attachmentState = CubeOverlayRenderer.update(attachmentState, pipelineManager, renderer, renderStates, matrixStack, headRotation, paths, packedLight, modelScale, equipmentPass);
+        attachmentState = EquipmentRenderer.renderEquipment(attachmentState, pipelineManager, renderer, renderStates, matrixStack, headRotation, paths, packedLight, modelScale, equipmentPass);
     }
 
-    private static java.util.Map<String, float[]> toBoneMap(java.util.List<AttachmentLayers.ModelLayer> layers) {
+    private static java.util.Map<String, float[]> toBoneMap(java.util.List<AttachmentSolver.ModelLayer> layers) {
         if (layers == null || layers.isEmpty()) {
             return java.util.Map.of();
         }
@@ -1930,8 +1930,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public List<AttachmentLayers.ModelLayer> getPassList() {
-        return equipmentSolver.layers;
+    public List<AttachmentSolver.ModelLayer> getPassList() {
+        return equipmentSolver.preparedResults;
     }
 
     @Override
@@ -2326,7 +2326,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         sumFourth = 0.0f;
         sumFifth = 0.0f;
         sampleCount = 0;
-        equipmentSolver.lastFrame = Long.MIN_VALUE;
+        equipmentSolver.lastFrameSerial = Long.MIN_VALUE;
     }
 
     private void accumulateSample(long currentTime, float first, float second, float third,
@@ -2370,7 +2370,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     @Override
     public java.util.Map<String, float[]> getBoneTransforms() {
-        List<AttachmentLayers.ModelLayer> layers = equipmentSolver.layers;
+        List<AttachmentSolver.ModelLayer> layers = equipmentSolver.preparedResults;
         if (layers == null || layers.isEmpty()) {
             return java.util.Map.of();
         }

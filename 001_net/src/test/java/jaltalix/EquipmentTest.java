@@ -97,6 +97,44 @@ class EquipmentTest {
         DataFlowBridge.dfEngineDestroy(engine);
     }
 
+    @Test
+    void attachmentPointFollowsBoneEachFrame() throws IOException {
+        Path pmx = tinyPmx(dir.resolve("body.pmx"));
+        long engine = DataFlowBridge.dfEngineCreate();
+        long model = DataFlowBridge.dfPmxLoadFile(engine, pmx.toString());
+        long bones = DataFlowBridge.dfBoneBufferCreate(model);
+        DataFlowBridge.dfBonesComputeWorld(bones, model);
+        List<AttachmentDescriptor> hat = List.of(new AttachmentDescriptor("hat", "hat.pmx", "hat.pmx", "頭", at(0, 16, 1)));
+        EquipmentBoneCache cache = new EquipmentBoneCache();
+
+        cache.update(1L, model, bones, 0L, pmx.toString());
+        float[] first = cache.compute(hat).get("hat");
+        DataFlowBridge.dfBoneBufferSetLocalPosition(bones, 0, 0, 2, 0);
+        DataFlowBridge.dfBonesComputeWorld(bones, model);
+        cache.update(1L, model, bones, 0L, pmx.toString());
+        assertEquals(first[1], cache.compute(hat).get("hat")[1], 1e-5f);
+        cache.update(2L, model, bones, 0L, pmx.toString());
+        assertEquals(first[1] + 2, cache.compute(hat).get("hat")[1], 1e-5f);
+        DataFlowBridge.dfEngineDestroy(engine);
+    }
+
+    @Test
+    void editorWritesBonesIntoPmxCopy() throws IOException {
+        Path pmx = tinyPmx(dir.resolve("body.pmx"));
+        Path copy = dir.resolve("out/body.pmx");
+        Attachments.writeBoneOffsets(pmx, copy, Map.of(1, new float[] {1, 2, 3}));
+        Attachments.Attachment head = Attachments.readBones(copy).get(1);
+        assertEquals(List.of(1f, 17f, 3f, 0f), List.of(head.bindX, head.bindY, head.bindZ, (float) head.parentIndex));
+
+        List<Attachments.Attachment> edited = List.of(new Attachments.Attachment("頭", 1, -1, 0, 20, 0));
+        Attachments.writeAttachments(pmx, copy, Attachments.buildAttachments(edited, true, false));
+        head = Attachments.readBones(copy).get(1);
+        assertEquals(List.of(20f, 0f), List.of(head.bindY, (float) head.parentIndex));
+        Attachments.writeAttachments(copy, copy, Attachments.buildAttachments(edited, false, true));
+        head = Attachments.readBones(copy).get(1);
+        assertEquals(List.of(20f, -1f), List.of(head.bindY, (float) head.parentIndex));
+    }
+
     private static List<Float> boxed(float[] values) {
         Float[] out = new Float[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -1,0 +1,83 @@
+package jaltalix;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.joml.Matrix4f;
+
+/**
+ * Turns the solved poses of the attached equipment items into render layers: each item's PMX is loaded once
+ * into its own renderer (sharing the player model's texture manager) and drawn at the pose of the bone it hangs on.
+ */
+final class AttachmentSolver {
+    // equipment model path -> loaded model
+    final Map<String, ModelInstance> instances = new HashMap<>();
+
+    /**
+     * One layer per valid item pose whose model is loaded. Models no longer posed are released.
+     * Skeletal descriptors (bindings) and motion clips are not drawn here.
+     */
+    List<ModelLayer> prepare(long basePmxPtr, long baseBonesPtr, long morphsPtr, String baseModelPath,
+                             List<AttachmentDescriptor> descriptors, List<AttachedItem> itemPoses,
+                             List<AttachmentMotionClip> motionClips, AttachmentWorld renderState, boolean gpuBacked) {
+        List<ModelLayer> layers = new ArrayList<>(itemPoses.size());
+        Map<String, ModelInstance> used = new HashMap<>();
+        for (AttachedItem pose : itemPoses) {
+            if (pose == null || !pose.isValid() || pose.equipModelPath.isBlank() || renderState == null) {
+                continue;
+            }
+            ModelInstance instance = instances.computeIfAbsent(pose.equipModelPath, path -> new ModelInstance(path, renderState));
+            used.put(pose.equipModelPath, instance);
+            if (instance.renderer != null && instance.renderer.isUploaded()) {
+                layers.add(new ModelLayer(pose.key, instance.renderer, BoneMatrixBuilder.composeTransform(pose)));
+            }
+        }
+        for (Iterator<Map.Entry<String, ModelInstance>> it = instances.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<String, ModelInstance> entry = it.next();
+            if (!used.containsKey(entry.getKey())) {
+                entry.getValue().release();
+                it.remove();
+            }
+        }
+        return layers.isEmpty() ? List.of() : List.copyOf(layers);
+    }
+
+    /** An equipment PMX loaded for drawing; a model that failed to load stays empty (no renderer). */
+    static final class ModelInstance {
+        private final PmxModel model = new PmxModel();
+        private SkinMeshRenderer renderer;
+
+        ModelInstance(String path, AttachmentWorld renderState) {
+            if (!model.load(path, PmxModel.PoseMode.DEFAULT)) {
+                return;
+            }
+            renderer = new SkinMeshRenderer(model, null);
+            renderer.render(renderState, false);
+            renderer.onInit();
+        }
+
+        void release() {
+            if (renderer != null) {
+                renderer.dispose();
+                renderer = null;
+            }
+            model.close();
+        }
+    }
+
+    /** One extra model drawn with the player: its renderer and its model-space transform. */
+    static final class ModelLayer {
+        final String name;
+        final AttachmentConfig attachment;
+        final Matrix4f transform;
+
+        ModelLayer(String name, AttachmentConfig attachment, Matrix4f transform) {
+            this.name = name;
+            this.attachment = attachment;
+            this.transform = transform;
+        }
+    }
+}
