@@ -81,7 +81,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         GlStateSaver state = GlStateSaver.capture();
 
         boolean diagMode;
-        if (diagMode = RenderDiagnostics.isEnabled("render_planb")) {
+        if (diagMode = DebugFlags.isEnabled("render_planb")) {
             while (GL11.glGetError() != GL11.GL_NO_ERROR) {
             }
             System.out
@@ -100,17 +100,17 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         onPrepareMatrices(frameTime, poseMatrix);
 
         if (mc.field_1690.method_31044().method_31034()) {
-            RenderDiagnostics.logOnce("fp_render_space_full_pipeline",
-                    () -> "[JaltaLix] FP space DIAG fullPipeline: basePoseAffine=" + RenderDiagnostics.isAffine(poseMatrix) +
-                            " basePose=" + RenderDiagnostics.formatMatrix(poseMatrix) +
-                            " viewRotationAffine=" + RenderDiagnostics.isAffine(invCameraRotationMat) +
-                            " viewRotation=" + RenderDiagnostics.formatMatrix(invCameraRotationMat) +
-                            " projectionAffine=" + RenderDiagnostics.isAffine(projectionMatrix) +
-                            " projection=" + RenderDiagnostics.formatMatrix(projectionMatrix));
-            RenderDiagnostics.logOnce("fp_gl_state_full_pipeline",
+            DebugLog.logOnce("fp_render_space_full_pipeline",
+                    () -> "[JaltaLix] FP space DIAG fullPipeline: basePoseAffine=" + DebugLog.isAffine(poseMatrix) +
+                            " basePose=" + DebugLog.formatMatrix(poseMatrix) +
+                            " viewRotationAffine=" + DebugLog.isAffine(invCameraRotationMat) +
+                            " viewRotation=" + DebugLog.formatMatrix(invCameraRotationMat) +
+                            " projectionAffine=" + DebugLog.isAffine(projectionMatrix) +
+                            " projection=" + DebugLog.formatMatrix(projectionMatrix));
+            DebugLog.logOnce("fp_gl_state_full_pipeline",
                     () -> "[JaltaLix] FP GL state fullPipeline: savedCullEnabled=" + state.savedCullEnabled +
-                            " savedCullFace=" + RenderDiagnostics.glEnumName(state.savedCullFace) +
-                            " savedFrontFace=" + RenderDiagnostics.glEnumName(state.savedFrontFace));
+                            " savedCullFace=" + DebugLog.glEnumName(state.savedCullFace) +
+                            " savedFrontFace=" + DebugLog.glEnumName(state.savedFrontFace));
             program.updateMatrices(poseMatrix, invCameraRotationMat, projectionMatrix, frameTime,
                     program.getProjectionMatrix(), "fullPipeline");
         }
@@ -305,7 +305,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 GL11.glCullFace(GL11.GL_BACK);
                 GL11.glDisable(GL11.GL_CULL_FACE);
             } else {
-                RenderDiagnostics.logOnce("fp_skip_outline_edges",
+                DebugLog.logOnce("fp_skip_outline_edges",
                         () -> "[JaltaLix] FP hand pass: skipping PMX edge shells to avoid inside-head artifacts");
             }
         }
@@ -449,9 +449,9 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         if (class_310.method_1551().field_1690.method_31044().method_31034() && model == program) {
             float determinant = normalMat3.determinant();
             int appliedFrontFace = getFrontFaceMode(normalMat3);
-            RenderDiagnostics.logOnce("fp_winding_full_pipeline",
-                    () -> "[JaltaLix] FP winding fullPipeline: determinant=" + RenderDiagnostics.formatFloat(determinant) +
-                            " appliedFrontFace=" + RenderDiagnostics.glEnumName(appliedFrontFace));
+            DebugLog.logOnce("fp_winding_full_pipeline",
+                    () -> "[JaltaLix] FP winding fullPipeline: determinant=" + DebugLog.formatFloat(determinant) +
+                            " appliedFrontFace=" + DebugLog.glEnumName(appliedFrontFace));
         }
 
         applyFrontFace(normalMat3);

@@ -245,7 +245,7 @@ public final class MirrorReflectionRenderer {
             if (!model.isUploaded()) return;
 
             // Capture GL state
-            final GlStateSnapshot state = GlStateSnapshot.capture();
+            final GlStateSaver state = GlStateSaver.capture();
             final int[] prevViewport = new int[4];
             GL11.glGetIntegerv(GL11.GL_VIEWPORT, prevViewport);
             final boolean scissorWasEnabled = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);

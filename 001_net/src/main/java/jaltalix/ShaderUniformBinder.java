@@ -10,7 +10,9 @@ import org.lwjgl.opengl.GL20;
  * program's projection from the current pose.
  */
 public final class ShaderUniformBinder extends FullPipelineRenderer {
-   public ShaderUniformBinder(SkinMeshRenderer mesh, ShaderPipeline pipeline, ShaderApi shader) {
+   private final CsmUniforms uniforms = new CsmUniforms();
+
+   public ShaderUniformBinder(SkinMeshRenderer mesh, UniformBufferManager pipeline, ShaderApi shader) {
       super(mesh, pipeline, shader);
    }
 

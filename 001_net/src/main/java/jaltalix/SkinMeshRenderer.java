@@ -1711,7 +1711,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         irisPbrRenderer = null;
         iris2Renderer = null;
         if (uboManager != null) {
-            UniformBufferManager.destroy();
+            UniformBufferManager.deleteBuffers();
             uboManager = null;
         }
         if (renderState != null) {

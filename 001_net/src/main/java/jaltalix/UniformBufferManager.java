@@ -23,7 +23,7 @@ import org.lwjgl.system.MemoryStack;
  * <p>Builds its own ModelView/Proj matrix data and uploads it to
  * its own UBOs, which are then bound to the Iris block binding points.
  */
-public final class IrisUniformBuffers
+public final class UniformBufferManager
 {
 	private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
