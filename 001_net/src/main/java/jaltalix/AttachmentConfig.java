@@ -1,5 +1,7 @@
 package jaltalix;
 
+import java.util.List;
+
 public interface AttachmentConfig extends RenderLayerSource {
     int getSlotIndex();
 
@@ -8,4 +10,8 @@ public interface AttachmentConfig extends RenderLayerSource {
     boolean isReady();
 
     boolean isEnabled();
+
+    List<DrawCall> getMaterials();
+
+    float getModelScale();
 }

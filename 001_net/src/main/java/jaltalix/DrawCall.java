@@ -133,11 +133,11 @@ public class DrawCall {
         this.emissiveBlinkMode = customColorMode;
         this.normalSubLoopNum = customScale;
         this.nprMode = shadowMode;
-        this.nprRimParamX = dualTexBlendStart;
-        this.nprRimParamY = dualTexBlendEnd;
-        this.nprShadowParamX = shadowSteep;
-        this.nprShadowParamY = shadowTau;
-        this.nprShadowParamZ = shadowSpanningSharpness;
+        this.nprShadowParamX = dualTexBlendStart;
+        this.nprShadowParamY = dualTexBlendEnd;
+        this.nprShadowParamZ = shadowSteep;
+        this.nprRimParamX = shadowTau;
+        this.nprRimParamY = shadowSpanningSharpness;
         this.normalSubScale = pomHeightScale;
     }
 

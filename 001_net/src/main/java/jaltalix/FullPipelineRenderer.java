@@ -63,7 +63,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         boolean hasOpaque = false;
         boolean hasTranslucent = false;
-        for (DrawCall prim : program.getDrawCalls()) {
+        for (DrawCall prim : program.getMaterials()) {
             if (prim.isTranslucent()) {
                 hasTranslucent = true;
             } else {
@@ -421,7 +421,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         }
 
         int outlinesDrawn = 0;
-        for (DrawCall prim : model.getDrawCalls()) {
+        for (DrawCall prim : model.getMaterials()) {
             boolean suppressBlankTexture = model == program
                     && program.isPackActive()
                     && prim.textureId == 0;
@@ -496,7 +496,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         int drawn = 0;
         boolean rainModelHasTex = model.isReady();
 
-        for (DrawCall prim : model.getDrawCalls()) {
+        for (DrawCall prim : model.getMaterials()) {
             if (isHiddenPrimitive(model, prim) ||
                 (hasOpaque && ((isCutout && prim.isTranslucent()) || (!isCutout && !prim.isTranslucent())))) {
                 continue;

@@ -1039,7 +1039,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
             shadowActive |= pupil;
 
-            AttachmentConfig layer = layers != null && i < layers.size() ? (AttachmentConfig) layers.get(i) : null;
+            FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
             int normalMapId = 0;
             int packedMapId = 0;
@@ -1392,7 +1392,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
             shadowActive |= pupil;
 
-            AttachmentConfig layer = layers != null && i < layers.size() ? (AttachmentConfig) layers.get(i) : null;
+            FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
             int normalMapId = 0;
             int packedMapId = 0;
@@ -1557,7 +1557,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         return texturePath.toLowerCase(Locale.ROOT).contains("/" + needle.toLowerCase(Locale.ROOT));
     }
 
-    private static boolean hasDdsOverride(AttachmentConfig layer, String diffusePath) {
+    private static boolean hasDdsOverride(FxData layer, String diffusePath) {
         if (layer == null) {
             return false;
         }

@@ -1,0 +1,7 @@
+package jaltalix;
+
+/**
+ * A source of render layers: the model a render pass draws (see {@link AttachmentConfig}).
+ */
+public interface RenderLayerSource {
+}
