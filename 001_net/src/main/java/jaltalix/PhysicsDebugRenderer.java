@@ -69,12 +69,12 @@ public final class PhysicsDebugRenderer {
      * Renders cached debug lines and points for the current frame.
      */
     public final void render(DebugDrawCache data, Matrix4f view, Matrix4f proj, double camX, double camY, double camZ) {
-        if (!this.ready || data == null || !data.hasData2()) {
+        if (!this.ready || data == null || !data.hasData()) {
             return;
         }
         if (!this.loggedFirstRender) {
             this.loggedFirstRender = true;
-            int sampleLines = data.lines.lineFloatCount / 7 + data.points.lineFloatCount / 7;
+            int sampleLines = data.lines.floatCount / 7 + data.points.floatCount / 7;
             int samplePoints = data.lines.pointFloatCount / 7 + data.points.pointFloatCount / 7;
             System.out.printf("[JaltaLix] PhysDebug render: %d lines, %d points, cam=(%.1f,%.1f,%.1f)%n",
                     sampleLines / 2, samplePoints, camX, camY, camZ);
@@ -94,11 +94,11 @@ public final class PhysicsDebugRenderer {
         if (buf == null || !buf.hasVertices()) {
             return;
         }
-        float[] lv = buf.lineVerts;
+        float[] lv = buf.verts;
         float[] pv = buf.pointVerts;
-        this.uploadVertices(lv, buf.lineFloatCount, pv, buf.pointFloatCount);
+        this.uploadVertices(lv, buf.floatCount, pv, buf.pointFloatCount);
         GL30.glUniform3f(this.cameraOffsetUniform, offX, offY, offZ);
-        int lineFloatCount = buf.lineFloatCount;
+        int lineFloatCount = buf.floatCount;
         int lc = lineFloatCount / 7;
         if (lc > 0) {
             GL30.glUniform1f(this.pointSizeUniform, 1.0f);

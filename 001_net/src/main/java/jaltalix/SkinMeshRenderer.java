@@ -1664,7 +1664,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (debugDrawer != null) {
             PhysicsDebugDrawer drawer = debugDrawer;
             if (drawer.lineRenderer != null) {
-                DebugLineRenderer lines = drawer.lineRenderer;
+                PhysicsDebugRenderer lines = drawer.lineRenderer;
                 if (lines.vao != 0) {
                     GL30.glDeleteVertexArrays(lines.vao);
                     lines.vao = 0;
@@ -1673,17 +1673,17 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     GL30.glDeleteBuffers(lines.vbo);
                     lines.vbo = 0;
                 }
-                if (lines.scratchBuffer != null) {
-                    MemoryUtil.memFree(lines.scratchBuffer);
-                    lines.scratchBuffer = null;
+                if (lines.vertexData != null) {
+                    MemoryUtil.memFree(lines.vertexData);
+                    lines.vertexData = null;
                 }
-                lines.vertexCapacity = 0;
-                lines.vertexCount = 0;
+                lines.bufferCapacity = 0;
+                lines.bufferBytes = 0;
                 if (lines.program != 0) {
                     GL30.glDeleteProgram(lines.program);
                     lines.program = 0;
                 }
-                lines.initialized = false;
+                lines.ready = false;
                 drawer.lineRenderer = null;
             }
             drawer.lastDebugFrameId = Integer.MIN_VALUE;
@@ -2135,25 +2135,25 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (frameContext == null) return;
 
         int frameId = (Integer) frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
-        DebugDrawData debugDraw = drawer.decode(frameContext.get("debugDraw"), frameId, false);
-        DebugDrawData trajectoryDraw = drawer.decode(frameContext.get("trajectoryDraw"), frameId, true);
-        boolean drawDebug = debugDraw != null && debugDraw.hasContent();
-        boolean drawTrajectory = trajectoryDraw != null && trajectoryDraw.hasContent();
+        DebugDrawCache debugDraw = drawer.decode(frameContext.get("debugDraw"), frameId, false);
+        DebugDrawCache trajectoryDraw = drawer.decode(frameContext.get("trajectoryDraw"), frameId, true);
+        boolean drawDebug = debugDraw != null && debugDraw.hasData();
+        boolean drawTrajectory = trajectoryDraw != null && trajectoryDraw.hasData();
         if (!drawDebug && !drawTrajectory) return;
 
         if (drawer.lineRenderer == null) {
-            drawer.lineRenderer = new DebugLineRenderer();
-            DebugLineRenderer lines = drawer.lineRenderer;
-            lines.program = DebugLineRenderer.compileProgram("#version 330 core\nlayout(location = 0) in vec3 aPos;\nlayout(location = 1) in vec4 aColor;\nuniform mat4 uView;\nuniform mat4 uProj;\nuniform float uPointSize;\nuniform vec3 uCameraOffset;\nout vec4 vColor;\nvoid main() {\n    gl_Position = uProj * uView * vec4(aPos - uCameraOffset, 1.0);\n    vColor = aColor;\n    gl_PointSize = uPointSize;\n}\n",
+            drawer.lineRenderer = new PhysicsDebugRenderer();
+            PhysicsDebugRenderer lines = drawer.lineRenderer;
+            lines.program = PhysicsDebugRenderer.compileProgram("#version 330 core\nlayout(location = 0) in vec3 aPos;\nlayout(location = 1) in vec4 aColor;\nuniform mat4 uView;\nuniform mat4 uProj;\nuniform float uPointSize;\nuniform vec3 uCameraOffset;\nout vec4 vColor;\nvoid main() {\n    gl_Position = uProj * uView * vec4(aPos - uCameraOffset, 1.0);\n    vColor = aColor;\n    gl_PointSize = uPointSize;\n}\n",
                     "#version 330 core\nin vec4 vColor;\nout vec4 FragColor;\nvoid main() {\n    FragColor = vColor;\n}\n");
             if (lines.program == 0) {
                 drawer.lineRenderer = null;
                 return;
             }
-            lines.viewLocation = GL30.glGetUniformLocation(lines.program, "uView");
-            lines.projLocation = GL30.glGetUniformLocation(lines.program, "uProj");
-            lines.pointSizeLocation = GL30.glGetUniformLocation(lines.program, "uPointSize");
-            lines.cameraOffsetLocation = GL30.glGetUniformLocation(lines.program, "uCameraOffset");
+            lines.viewUniform = GL30.glGetUniformLocation(lines.program, "uView");
+            lines.projUniform = GL30.glGetUniformLocation(lines.program, "uProj");
+            lines.pointSizeUniform = GL30.glGetUniformLocation(lines.program, "uPointSize");
+            lines.cameraOffsetUniform = GL30.glGetUniformLocation(lines.program, "uCameraOffset");
             lines.vao = GL30.glGenVertexArrays();
             lines.vbo = GL30.glGenBuffers();
             GL30.glBindVertexArray(lines.vao);
@@ -2164,7 +2164,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             GL30.glVertexAttribPointer(1, 4, 5126, false, 28, 12L);
             GL30.glEnableVertexAttribArray(1);
             GL30.glBindVertexArray(0);
-            lines.initialized = true;
+            lines.ready = true;
             System.out.println("[JaltaLix] PhysicsDebugRenderer initialized");
         }
 
@@ -2184,7 +2184,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             GL11.glEnable(2929);
             GL11.glDepthFunc(515);
             if (drawDebug) {
-                drawer.lineRenderer.draw(debugDraw, view, projection, -originX, -originY, -originZ);
+                drawer.lineRenderer.render(debugDraw, view, projection, -originX, -originY, -originZ);
             }
             if (drawTrajectory) {
                 float offsetX = -originX;
@@ -2196,7 +2196,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     offsetY += trajectorySimPos[1];
                     offsetZ += trajectorySimPos[2];
                 }
-                drawer.lineRenderer.draw(trajectoryDraw, view, projection, offsetX, offsetY, offsetZ);
+                drawer.lineRenderer.render(trajectoryDraw, view, projection, offsetX, offsetY, offsetZ);
             }
         } finally {
             GL30.glBindFramebuffer(36160, previousFbo);
