@@ -98,7 +98,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public List<AttachmentLayers.ModelLayer> getPassList() {
+        public List<AttachmentSolver.ModelLayer> getPassList() {
             return owner.equipmentSolver.layers;
         }
 
@@ -601,10 +601,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private void updateAttachment(class_4587 matrixStack, Quaternionf headRotation, int packedLight,
                                   class_10055 renderStates, class_11659 paths,
                                   class_922<?, ?, ?> renderer, boolean equipmentPass) {
-        attachmentState = CubeOverlayRenderer.update(attachmentState, pipelineManager, renderer, renderStates, matrixStack, headRotation, paths, packedLight, modelScale, equipmentPass);
+        attachmentState = EquipmentRenderer.renderEquipment(attachmentState, pipelineManager, renderer, renderStates, matrixStack, headRotation, paths, packedLight, modelScale, equipmentPass);
     }
 
-    private static java.util.Map<String, float[]> toBoneMap(java.util.List<AttachmentLayers.ModelLayer> layers) {
+    private static java.util.Map<String, float[]> toBoneMap(java.util.List<AttachmentSolver.ModelLayer> layers) {
         if (layers == null || layers.isEmpty()) {
             return java.util.Map.of();
         }
@@ -1930,7 +1930,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public List<AttachmentLayers.ModelLayer> getPassList() {
+    public List<AttachmentSolver.ModelLayer> getPassList() {
         return equipmentSolver.layers;
     }
 
@@ -2370,7 +2370,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     @Override
     public java.util.Map<String, float[]> getBoneTransforms() {
-        List<AttachmentLayers.ModelLayer> layers = equipmentSolver.layers;
+        List<AttachmentSolver.ModelLayer> layers = equipmentSolver.layers;
         if (layers == null || layers.isEmpty()) {
             return java.util.Map.of();
         }
