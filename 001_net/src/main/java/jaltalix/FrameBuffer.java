@@ -64,7 +64,7 @@ public final class FrameBuffer {
         if (!enabled || current == null) return;
         RenderState frame = current;
         // at most 16 widgets per frame
-        RenderState.Widget w = frame.widgetCount >= 16 ? null : frame.widgets[frame.widgetCount++];
+        RenderState.Widget w = frame.widgetCursor >= 16 ? null : frame.widgets[frame.widgetCursor++];
         if (w == null) return;
         w.name    = name;
         w.value = parent;
@@ -83,11 +83,11 @@ public final class FrameBuffer {
         RenderState frame = current;
         RenderState.Marker km;
         // at most 64 markers per frame; overflow is counted
-        if (frame.markerCount >= 64) {
-            frame.droppedMarkers++;
+        if (frame.markerCursor >= 64) {
+            frame.markerOverflow++;
             km = null;
         } else {
-            km = frame.markers[frame.markerCount++];
+            km = frame.markers[frame.markerCursor++];
         }
         if (km == null) return;
         km.id   = boneIdx;
@@ -239,7 +239,7 @@ public final class FrameBuffer {
                 int rotIdx = i << 2;
                 int posIdx = i * 3;
                 // at most 8 joints per skeleton
-                RenderState.Joint slot = snap.jointCount >= 8 ? null : snap.joints[snap.jointCount++];
+                RenderState.Joint slot = snap.jointCursor >= 8 ? null : snap.joints[snap.jointCursor++];
                 if (slot != null) {
                     float r0 = rots[rotIdx],           r1 = rots[rotIdx + 1],  r2 = rots[rotIdx + 2],  r3 = rots[rotIdx + 3];
                     float a0  = posA[posIdx],           a1  = posA[posIdx + 1], a2  = posA[posIdx + 2];

@@ -547,22 +547,22 @@ public final class MotionExporter {
       entry.addProperty("sourceTransformSpace", "pmx_local");
 
       JsonArray sourceRot=new JsonArray();
-      sourceRot.add(roundTo4(frame.tintR));
-      sourceRot.add(roundTo4(frame.tintG));
-      sourceRot.add(roundTo4(frame.tintB));
-      sourceRot.add(roundTo4(frame.tintA));
+      sourceRot.add(roundTo4(frame.r));
+      sourceRot.add(roundTo4(frame.g));
+      sourceRot.add(roundTo4(frame.b));
+      sourceRot.add(roundTo4(frame.a));
       entry.add("sourceLocalRot", sourceRot);
 
       JsonArray sourcePos=new JsonArray();
-      sourcePos.add(roundTo4(frame.glowX));
-      sourcePos.add(roundTo4(frame.glowY));
-      sourcePos.add(roundTo4(frame.glowZ));
+      sourcePos.add(roundTo4(frame.gx));
+      sourcePos.add(roundTo4(frame.gy));
+      sourcePos.add(roundTo4(frame.gz));
       entry.add("sourceLocalPos", sourcePos);
 
       JsonArray sourceWorldRot=new JsonArray();
-      sourceWorldRot.add(roundTo4(frame.offsetX));
-      sourceWorldRot.add(roundTo4(frame.offsetY));
-      sourceWorldRot.add(roundTo4(frame.offsetZ));
+      sourceWorldRot.add(roundTo4(frame.offX));
+      sourceWorldRot.add(roundTo4(frame.offY));
+      sourceWorldRot.add(roundTo4(frame.offZ));
       sourceWorldRot.add(roundTo4(frame.stretchX));
       entry.add("sourceWorldRot", sourceWorldRot);
 

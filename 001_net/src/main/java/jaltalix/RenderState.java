@@ -20,15 +20,15 @@ public final class RenderState {
     public String caption;
     public String hint;
     public String footer;
-    public String status;
+    public String name;
     public boolean visible;
 
     // Widgets.
-    public int widgetCount;
+    public int widgetCursor;
     public final Widget[] widgets = new Widget[MAX_WIDGETS];
 
     // Playback / GUI composite state.
-    public int markerCount;
+    public int markerCursor;
     public int markerOverflow; // markers dropped because the pool was full
     public final Marker[] markers = new Marker[MAX_MARKERS];
     public boolean paused;
@@ -37,11 +37,11 @@ public final class RenderState {
     public float speed;
 
     // Labels.
-    public int labelCount;
+    public int labelCursor;
     public final Label[] labels = new Label[MAX_LABELS];
 
     // Skeletons.
-    public int skeletonCount;
+    public int skeletonCursor;
     public final Skeleton[] skeletons = new Skeleton[MAX_SKELETONS];
 
     // Layers + their keyframes.
@@ -64,17 +64,17 @@ public final class RenderState {
         this.caption = null;
         this.hint = null;
         this.footer = null;
-        this.status = null;
+        this.name = null;
         this.visible = true;
-        this.widgetCount = 0;
-        this.markerCount = 0;
+        this.widgetCursor = 0;
+        this.markerCursor = 0;
         this.markerOverflow = 0;
         this.paused = false;
         this.message = null;
         this.selected = -1;
         this.speed = 0;
-        this.labelCount = 0;
-        this.skeletonCount = 0;
+        this.labelCursor = 0;
+        this.skeletonCursor = 0;
         for (int i = 0; i < MAX_WIDGETS; ++i) this.widgets[i].reset();
         for (int i = 0; i < MAX_MARKERS; ++i) this.markers[i].reset();
         for (int i = 0; i < MAX_LABELS; ++i) this.labels[i].reset();
@@ -84,23 +84,23 @@ public final class RenderState {
 
     public static final class Widget {
         public String name;
-        public String label;
+        public String value;
+        public boolean visible;
+        public int layer;
+        public String key;
+        public float alpha;
         public boolean enabled;
-        public int state;
-        public String text;
-        public float value;
-        public boolean checked;
         public float x;
         public float y;
         public boolean dirty;
         private void reset() {
-            this.name = null; this.label = null; this.enabled = true; this.state = 0; this.text = null;
-            this.value = 0; this.checked = false; this.x = 0; this.y = 0; this.dirty = false;
+            this.name = null; this.value = null; this.visible = true; this.layer = 0; this.key = null;
+            this.alpha = 0; this.enabled = false; this.x = 0; this.y = 0; this.dirty = false;
         }
         private void init(String n, String lb, boolean en, int st, String t, float v, boolean ch,
                           float xx, float yy, boolean d) {
-            this.name = n; this.label = lb; this.enabled = en; this.state = st; this.text = t;
-            this.value = v; this.checked = ch; this.x = xx; this.y = yy; this.dirty = d;
+            this.name = n; this.value = lb; this.visible = en; this.layer = st; this.key = t;
+            this.alpha = v; this.enabled = ch; this.x = xx; this.y = yy; this.dirty = d;
         }
     }
 
@@ -113,29 +113,29 @@ public final class RenderState {
     }
 
     private Widget nextWidget() {
-        if (this.widgetCount >= MAX_WIDGETS) return null;
-        return this.widgets[this.widgetCount++];
+        if (this.widgetCursor >= MAX_WIDGETS) return null;
+        return this.widgets[this.widgetCursor++];
     }
 
     private Marker nextMarker() {
-        if (this.markerCount >= MAX_MARKERS) { this.markerOverflow++; return null; }
-        return this.markers[this.markerCount++];
+        if (this.markerCursor >= MAX_MARKERS) { this.markerOverflow++; return null; }
+        return this.markers[this.markerCursor++];
     }
 
     public static final class Label {
         public String text;
         public String style;
-        public String font;
-        public String color;
+        public String tag;
+        public String status;
         public String icon;
         public String tooltip;
-        public float x, y;
+        public float posX, posY;
         public boolean bold, italic;
         public float width, height, padding, spacing;
         public boolean centered;
         private void reset() {
-            this.text = null; this.style = null; this.font = null; this.color = null; this.icon = null; this.tooltip = null;
-            this.x = 0; this.y = 0; this.bold = false; this.italic = false;
+            this.text = null; this.style = null; this.tag = null; this.status = null; this.icon = null; this.tooltip = null;
+            this.posX = 0; this.posY = 0; this.bold = false; this.italic = false;
             this.width = 0; this.height = 0; this.padding = 0; this.spacing = 0; this.centered = false;
         }
     }
@@ -152,7 +152,7 @@ public final class RenderState {
         public long startTime, endTime, lastTick;
         public long frameStamp;
         public float blend;
-        public int jointCount;
+        public int jointCursor;
         public final Joint[] joints = new Joint[MAX_JOINTS];
 
         public Skeleton() {
@@ -165,7 +165,7 @@ public final class RenderState {
             this.pitch = 0; this.yaw = 0; this.roll = 0;
             this.scaleX = 0; this.scaleY = 1f;
             this.startTime = 0; this.endTime = 0; this.lastTick = 0; this.frameStamp = 0; this.blend = 0;
-            this.jointCount = 0;
+            this.jointCursor = 0;
             for (int i = 0; i < MAX_JOINTS; ++i) this.joints[i].reset();
         }
 
@@ -186,8 +186,8 @@ public final class RenderState {
         }
 
         private Joint nextJoint() {
-            if (this.jointCount >= MAX_JOINTS) return null;
-            return this.joints[this.jointCount++];
+            if (this.jointCursor >= MAX_JOINTS) return null;
+            return this.joints[this.jointCursor++];
         }
     }
 
@@ -213,18 +213,18 @@ public final class RenderState {
     }
 
     /** Fetch next free skeleton slot, or null when the pool is full. */
-    public final Skeleton skeletonSlot() {
-        if (this.skeletonCount >= MAX_SKELETONS) return null;
-        return this.skeletons[this.skeletonCount++];
+    public final Skeleton nextSkeleton() {
+        if (this.skeletonCursor >= MAX_SKELETONS) return null;
+        return this.skeletons[this.skeletonCursor++];
     }
 
     public static final class Layer {
         public final int index;
         // Rotation quaternion (xyzw) and translation.
-        public float rotX, rotY, rotZ, rotW;
-        public float posX, posY, posZ;
+        public float originX, originY, originZ, scaleX;
+        public float rotX, rotY, rotZ;
         public boolean hidden;
-        public int keyCount;
+        public int keyCursor;
         public final Keyframe[] keyframes = new Keyframe[MAX_KEYS];
 
         public Layer(int idx) {
@@ -233,17 +233,17 @@ public final class RenderState {
         }
 
         private void reset() {
-            this.rotX = 0; this.rotY = 0; this.rotZ = 0; this.rotW = 1f;
-            this.posX = 0; this.posY = 0; this.posZ = 0;
+            this.originX = 0; this.originY = 0; this.originZ = 0; this.scaleX = 1f;
+            this.rotX = 0; this.rotY = 0; this.rotZ = 0;
             this.hidden = false;
-            this.keyCount = 0;
+            this.keyCursor = 0;
             for (int i = 0; i < MAX_KEYS; ++i) this.keyframes[i].reset();
         }
 
         /** Next free keyframe slot, or null when the pool is full. */
         public final Keyframe nextKeyframe() {
-            if (this.keyCount >= MAX_KEYS) return null;
-            return this.keyframes[this.keyCount++];
+            if (this.keyCursor >= MAX_KEYS) return null;
+            return this.keyframes[this.keyCursor++];
         }
     }
 
@@ -288,7 +288,7 @@ public final class RenderState {
             this.r = rr; this.g = gg; this.b = bb; this.a = aa;
             this.gx = gxx; this.gy = gyy; this.gz = gzz;
         }
-        public final void setOverlay(float ox, float oy, float oz, float sx, float shx, float shy, float shz) {
+        public final void setOffset(float ox, float oy, float oz, float sx, float shx, float shy, float shz) {
             this.offX = ox; this.offY = oy; this.offZ = oz;
             this.stretchX = sx; this.shearX = shx; this.shearY = shy; this.shearZ = shz;
         }

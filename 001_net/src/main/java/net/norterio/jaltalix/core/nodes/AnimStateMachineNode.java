@@ -3355,7 +3355,7 @@ public class AnimStateMachineNode extends Node {
 			lr.padding = computeLayerAlpha(ls);
 			lr.spacing = ls.currentBlendWeight;
 			lr.centered = ls.active;
-			lr.heading = ls.loadedVmdPath;
+			lr.style = ls.loadedVmdPath;
 			if (ls.motionCtxPtr != 0) {
 				lr.posX = DataFlowBridge.dfMotionCtxGetFrame(ls.motionCtxPtr); // vmdFrame
 				lr.posY = ls.totalFrames; // vmdTotal
@@ -3407,7 +3407,7 @@ public class AnimStateMachineNode extends Node {
 			DataFlowBridge.dfBoneBufferCopyLocalPositions(ls.bonesPtr, layerPmxLocalPos, pmxBoneCount);
 			DataFlowBridge.dfBoneBufferCopyWorldPositions(ls.bonesPtr, layerPmxWorldPos, pmxBoneCount);
 			computePmxWorldRotations(layerPmxLocalRot, layerPmxWorldRot);
-			FrameBuffer.addBonesWithPmx(tag, src, alpha, fkWorldRot, fkPos,
+			FrameBuffer.addBones(tag, src, alpha, fkWorldRot, fkPos,
 				fkActive, ls.config.boneMask,
 				provenanceRoleToPmxBoneIndex,
 				provenancePmxBoneNames, layerPmxLocalRot, layerPmxLocalPos, layerPmxWorldRot, layerPmxWorldPos);
