@@ -109,7 +109,7 @@ public final class FrameRecorder {
 
             for (AttachmentDescriptor.DescriptorBinding binding : descriptor.bindings) {
                if (binding != null) {
-                  bindings.add(new RecordedFrame.BoneBinding(binding.equipBoneName, binding.parentBoneName, binding.transform.toArray()));
+                  bindings.add(new RecordedFrame.BoneBinding(binding.key, binding.bone, binding.transform.toArray()));
                }
             }
 
@@ -148,7 +148,7 @@ public final class FrameRecorder {
                }
             }
 
-            pending.attachments.add(new RecordedFrame.Attachment(descriptor.key, equipModelPath, resourceModelPath, true, descriptor.parentBoneName, descriptor.transform.toArray(), matrixToArray(modelMatrix), rootIndex, rootName, bindings, bones));
+            pending.attachments.add(new RecordedFrame.Attachment(descriptor.key, equipModelPath, resourceModelPath, true, descriptor.parent, descriptor.transform.toArray(), matrixToArray(modelMatrix), rootIndex, rootName, bindings, bones));
          }
       }
    }
