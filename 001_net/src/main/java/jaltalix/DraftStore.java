@@ -16,7 +16,7 @@ final class DraftStore {
 
     final LinkedHashMap<String, ModelEntry> overrides = new LinkedHashMap<>();
     final LinkedHashMap<String, LinkedHashMap<String, EquipmentModel.Binding>> bindingDrafts = new LinkedHashMap<>();
-    private final LinkedHashMap<String, List<AttachmentPanel.Tab>> attachments = new LinkedHashMap<>();
+    private final LinkedHashMap<String, List<Attachments.Attachment>> attachments = new LinkedHashMap<>();
 
     String stageModelName = "";
     String selectedTarget = EquipTarget.RIGHT_ITEM.key;
@@ -273,11 +273,11 @@ final class DraftStore {
 
     private void clearAttachments() { attachments.clear(); }
 
-    private List<AttachmentPanel.Tab> getAttachments(String entryKey) {
+    private List<Attachments.Attachment> getAttachments(String entryKey) {
         return attachments.get(entryKey);
     }
 
-    private void putAttachments(String entryKey, List<AttachmentPanel.Tab> keptTabs) {
+    private void putAttachments(String entryKey, List<Attachments.Attachment> keptTabs) {
         if (entryKey == null || entryKey.isBlank()) return;
         attachments.put(entryKey, keptTabs);
     }
@@ -286,5 +286,5 @@ final class DraftStore {
         return attachments.containsKey(entryKey);
     }
 
-    private Map<String, List<AttachmentPanel.Tab>> getAllAttachments() { return attachments; }
+    private Map<String, List<Attachments.Attachment>> getAllAttachments() { return attachments; }
 }

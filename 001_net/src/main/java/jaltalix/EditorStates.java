@@ -35,7 +35,7 @@ final class EditorStates {
      * EditorState를 생성합니다.
      */
     private static EditorState buildModelData(String equipPath,
-                                              ModelBuilder dataBuilder,
+                                              DraftStore dataBuilder,
                                               List<BoneEdit> boneEdits,
                                               List<BoneState> equipBoneStates,
                                               boolean showBones,
@@ -44,13 +44,13 @@ final class EditorStates {
                                               int selectedEquipBoneIndex,
                                               GizmoMode gizmo,
                                               int mirrorScaleAxisIndex,
-                                              BoneKind editTarget,
+                                              AttachType editTarget,
                                               float yawAngle,
                                               float pitchAngle,
                                               float panX,
                                               float panY,
                                               float zoom) {
-        List<Bone> boneList = dataBuilder.entryMap.isEmpty()
+        List<ModelEntry> boneList = dataBuilder.entryMap.isEmpty()
                 ? List.of()
                 : List.copyOf(new ArrayList<>(dataBuilder.entryMap.values()));
         return new EditorState(
@@ -77,19 +77,19 @@ final class EditorStates {
      */
     private static void applyModelData(ModelData d,
                                        Consumer<String> equipPathSetter,
-                                       ModelBuilder dataBuilder,
+                                       DraftStore dataBuilder,
                                        String activeAttachmentKey,
                                        Consumer<List<BoneEdit>> boneEditsSetter,
                                        Consumer<List<BoneState>> equipBoneStatesSetter) {
         equipPathSetter.accept(d.loadedEquipPath);
         dataBuilder.entryMap.clear();
-        List<Bone> entryList = d.entries;
+        List<ModelEntry> entryList = d.entries;
         if (entryList != null)
-            for (Bone e : entryList)
+            for (ModelEntry e : entryList)
                 if (e != null)
                     dataBuilder.entryMap.put(e.key, e);
         dataBuilder.stageModelName = d.stageModelName != null ? d.stageModelName : "";
-        dataBuilder.selectedTarget = ProjectionMapper.normalizeKey(d.activeProjectionTargetKey);
+        dataBuilder.selectedTarget = EquipTarget.normalizeKey(d.activeProjectionTargetKey);
         dataBuilder.selectedEntryKey =
                 d.activeItemProjectionEntryKey != null ? d.activeItemProjectionEntryKey : "";
         dataBuilder.indexEntries(d.itemProjectionEntries);
@@ -108,7 +108,7 @@ final class EditorStates {
                                        IntConsumer selectedEquipBoneSetter,
                                        Consumer<GizmoMode> gizmoSetter,
                                        IntConsumer mirrorSetter,
-                                       Consumer<BoneKind> editTargetSetter,
+                                       Consumer<AttachType> editTargetSetter,
                                        Runnable refreshRunnable) {
         boolean showBones = v.showBones;
         gizmoModeSetter.accept(v.gizmoMode);
@@ -117,7 +117,7 @@ final class EditorStates {
         gizmoSetter.accept(v.gizmo);
         mirrorSetter.accept(v.mirrorScaleAxisIndex);
         editTargetSetter.accept(v.editTarget);
-        if (v.editTarget != BoneKind.EQUIP_BONE) {
+        if (v.editTarget != AttachType.EQUIP_BONE) {
             refreshRunnable.run();
         }
     }
@@ -139,7 +139,7 @@ final class EditorStates {
      * 상태를 Map으로 변환합니다.
      */
     static Map<String, Object> toMap(EditorState state,
-                                     Function<List<Bone>, Object> itemEntriesMapper,
+                                     Function<List<ModelEntry>, Object> itemEntriesMapper,
                                      Function<List<BoneEdit>, Object> boneEditsMapper) {
         ModelData d = state.model;
         ViewState v = state.view;

@@ -35,7 +35,7 @@ final class EquipmentRenderer2 {
 
         boolean isHighlighted();
 
-        AttachmentTabs.Attachment getTab(int index);
+        Attachments.Attachment getTab(int index);
 
         float[] getOffsets();
 
@@ -114,7 +114,7 @@ final class EquipmentRenderer2 {
     }
 
     private void drawInfoPanel(class_332 graphics, class_327 textRenderer, int width, int height, class_2561 title,
-            EquipmentScreen.ScreenDetails details) {
+            Details details) {
         graphics.method_27535(textRenderer, title, 4, 8, 0xFFFFFFFF);
         drawHeader(graphics, textRenderer, details);
         if (layout.topLeftWidget != null && layout.topLeftWidget.field_22764
@@ -144,7 +144,7 @@ final class EquipmentRenderer2 {
         drawToasts(graphics, textRenderer);
     }
 
-    private void renderModel(EquipmentScreen.ScreenDetails model) {
+    private void renderModel(Details model) {
         int contentHeight = layout.contentBottom - layout.contentTop;
         Quaternion orientation = this.state.orientation;
         float yaw = this.state.yaw;
@@ -205,7 +205,7 @@ final class EquipmentRenderer2 {
     }
 
     private static void renderGroups(int contentHeight, Quaternion orientation, float yaw, float pitch, int contentX,
-            int contentTop, int contentWidth, EquipmentScreen.ScreenDetails model, List<List<ModelEntry>> groups) {
+            int contentTop, int contentWidth, Details model, List<List<ModelEntry>> groups) {
         for (int index = 0; index < groups.size(); index++) {
             List<ModelEntry> entries = groups.get(index);
             ModelEntry first = entries.isEmpty() ? null : entries.get(0);
@@ -229,7 +229,7 @@ final class EquipmentRenderer2 {
         model.endGroups(groups.size());
     }
 
-    private static void applyDefaultPose(EquipmentScreen.ScreenDetails model) {
+    private static void applyDefaultPose(Details model) {
         model.prepare();
         AttachmentDescriptor pose;
         if ((pose = model.getDefaultPose()) != null && pose.isValid()) {
@@ -239,7 +239,7 @@ final class EquipmentRenderer2 {
         ModelRenderer2.instance.onSelect(BASE_GROUP_ID);
     }
 
-    private void drawHeader(class_332 graphics, class_327 textRenderer, EquipmentScreen.ScreenDetails details) {
+    private void drawHeader(class_332 graphics, class_327 textRenderer, Details details) {
         int maxWidth = Math.max(40, layout.contentWidth - 12);
         String primary = truncateText(details.getName(), maxWidth, textRenderer);
         String secondary = truncateText(details.getSubtitle(), maxWidth, textRenderer);
@@ -271,7 +271,7 @@ final class EquipmentRenderer2 {
         }
     }
 
-    private void drawBottomLabel(class_332 graphics, class_327 textRenderer, EquipmentScreen.ScreenDetails details) {
+    private void drawBottomLabel(class_332 graphics, class_327 textRenderer, Details details) {
         int labelLeft = layout.bottomLeftWidget.method_46426() + layout.bottomLeftWidget.method_25368() + 4;
         int labelRight = layout.bottomRightWidget.method_46426() - 4;
         int labelWidth = Math.max(20, labelRight - labelLeft);
@@ -282,7 +282,7 @@ final class EquipmentRenderer2 {
         graphics.method_25303(textRenderer, label, labelX, labelY, 0xFFE0E0E0);
     }
 
-    private void drawTopLabel(class_332 graphics, class_327 textRenderer, EquipmentScreen.ScreenDetails details) {
+    private void drawTopLabel(class_332 graphics, class_327 textRenderer, Details details) {
         int labelLeft = layout.topLeftWidget.method_46426() + layout.topLeftWidget.method_25368() + 4;
         int labelRight = layout.topRightWidget.method_46426() - 4;
         int labelWidth = Math.max(20, labelRight - labelLeft);
@@ -353,7 +353,7 @@ final class EquipmentRenderer2 {
         }
     }
 
-    private void drawModeHint(class_332 graphics, class_327 textRenderer, EquipmentScreen.ScreenDetails details) {
+    private void drawModeHint(class_332 graphics, class_327 textRenderer, Details details) {
         int x = layout.contentX + 4;
         int y = layout.contentBottom - 12;
         if (details.hasMode()) {
@@ -391,7 +391,7 @@ final class EquipmentRenderer2 {
         graphics.method_25303(textRenderer, label, x, y, 0xFF555555);
     }
 
-    final void drawNotes(class_332 graphics, class_327 textRenderer, EquipmentScreen.ScreenDetails details) {
+    final void drawNotes(class_332 graphics, class_327 textRenderer, Details details) {
         String note = details.getNote();
         if (note != null && !note.isBlank()) {
             String text = truncateText("# " + note, Math.max(40, layout.contentWidth - 8), textRenderer);
@@ -420,7 +420,7 @@ final class EquipmentRenderer2 {
         graphics.method_25303(textRenderer, state.statusMessage, x, y, COLOR_TEXT_DIM);
     }
 
-    final void drawModeLabels(class_332 graphics, class_327 textRenderer, int width, int height, EquipmentScreen.ScreenDetails details) {
+    final void drawModeLabels(class_332 graphics, class_327 textRenderer, int width, int height, Details details) {
         ItemListWidget.BoneMapping mapping = layout.listWidget != null ? layout.listWidget.method_25334() : null;
         int footerWidth = layout.sidebarWidth - 8;
         if (layout.footerBottom > layout.footerTop) {

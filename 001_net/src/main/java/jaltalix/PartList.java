@@ -117,7 +117,7 @@ final class PartList {
             return;
         }
         for (BoneEdit off : offsets) {
-            this.boneOffsets.put(off.index, new float[]{off.x, off.y, off.z});
+            this.boneOffsets.put(off.boneIndex, new float[]{off.x, off.y, off.z});
         }
     }
 
