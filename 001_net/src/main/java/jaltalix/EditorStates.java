@@ -34,7 +34,7 @@ final class EditorStates {
     /**
      * EditorState를 생성합니다.
      */
-    private static EditorState buildModelData(String equipPath,
+    static EditorState buildModelData(String equipPath,
                                               DraftStore dataBuilder,
                                               List<BoneEdit> boneEdits,
                                               List<BoneState> equipBoneStates,
@@ -75,7 +75,7 @@ final class EditorStates {
     /**
      * ModelData를 적용합니다.
      */
-    private static void applyModelData(ModelData d,
+    static void applyModelData(ModelData d,
                                        Consumer<String> equipPathSetter,
                                        DraftStore dataBuilder,
                                        String activeAttachmentKey,

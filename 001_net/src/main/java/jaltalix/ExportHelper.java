@@ -190,7 +190,7 @@ final class ExportHelper {
 
     // ── Export ──
 
-    private static boolean exportDraft(DraftContext ctx) throws IOException {
+    static boolean exportDraft(DraftContext ctx) throws IOException {
         String stageModel = ctx.getStageModelName();
         ModelEntry activeEntry = ctx.isItemMode() ? ctx.getSelectedEntry() : null;
         String mode = ctx.isItemMode() ? "item" : "equip";
