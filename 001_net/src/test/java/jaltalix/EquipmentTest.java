@@ -106,7 +106,7 @@ class EquipmentTest {
     }
 
     // PMX 2.0, UTF-16, all indices 1 byte except vertex indices (2): bones センター (0,10,0) and 頭 (0,15,0), one triangle
-    private static Path tinyPmx(Path file) throws IOException {
+    static Path tinyPmx(Path file) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
         b.put(new byte[] {'P', 'M', 'X', ' '}).putFloat(2.0f).put(new byte[] {8, 0, 0, 2, 1, 1, 1, 1, 1});
         for (int i = 0; i < 4; i++) {
