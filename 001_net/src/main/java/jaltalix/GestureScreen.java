@@ -49,7 +49,7 @@ public final class GestureScreen extends class_437 {
     private String statusMessage = "";
     private long statusExpiry = 0L;
     private boolean slotsLoaded = false;
-    private Quat4f rotation = Quat4f.identity();
+    private Quaternion rotation = Quaternion.identity();
     private boolean rotating = false;
 
     private int panelX, panelY, panelW, panelH;
@@ -238,7 +238,7 @@ public final class GestureScreen extends class_437 {
         if (rotating && click.method_74245() == 0) {
             float dxDeg = (float) (-deltaX) * 0.6f;
             if (Math.abs(dxDeg) > 0.001f) {
-                rotation.preMultiplyInPlace(Quat4f.fromAxisAngle(0f, 1f, 0f, dxDeg));
+                rotation.preMultiplyInPlace(Quaternion.fromAxisAngle(0f, 1f, 0f, dxDeg));
             }
             return true;
         }

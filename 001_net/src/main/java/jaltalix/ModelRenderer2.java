@@ -363,6 +363,30 @@ public abstract class ModelRenderer2 {
         return null;
     }
 
+    // preview players (keyed by id) and their VMD
+    public abstract void logMessage(int id, float scale);
+
+    public abstract boolean hasPlayer(int id);
+
+    public abstract void playVmd(int id, String vmdPath, boolean loop);
+
+    public abstract void stopPlayer(int id);
+
+    public abstract void removePlayer(int id);
+
+    public abstract void renderPlayer(int id, int x, int y, int w, int h, Quaternion rotation, float offsetX, float offsetY);
+
+    public abstract void renderDefault(int x, int y, int w, int h, Quaternion rotation, float alpha);
+
+    // BGM
+    public abstract void playBgm(String path, boolean loop);
+
+    public abstract void setBgmPaused(boolean paused);
+
+    public abstract void setBgmTime(float seconds);
+
+    public abstract void stopPlayback();
+
     // tasks queued to run later in one batch
     public final List<Runnable> pendingTasks = new ArrayList<>();
     public final void addPending(Runnable task) { pendingTasks.add(task); }

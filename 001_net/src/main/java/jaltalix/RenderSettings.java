@@ -16,6 +16,7 @@ public final class RenderSettings {
     public boolean looping;
 
     public int layer;
+    public int layerIndex;
     public int sortOrder;
     public int width;
     public int height;

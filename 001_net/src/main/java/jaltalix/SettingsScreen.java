@@ -218,7 +218,7 @@ public final class SettingsScreen extends class_437 {
 
     @Override
     protected void method_25426() {
-        ModelConfig settingsModel = ModelRenderer.instance.getSettings();
+        ModelConfig settingsModel = ModelRenderer2.instance.getSettings();
         settingsModel.applyDefaults();
 
         if (!initialized) loadFromSettings(settingsModel);
@@ -262,7 +262,7 @@ public final class SettingsScreen extends class_437 {
 
         selectBgmButton = class_4185.method_46430(class_2561.method_43471("csm.settings.select_playback_bgm"), b -> {
             syncFieldsToState();
-            this.field_22787.method_1507(new BenchmarkScreen(this, true, ModelConfig.resolvePathSetting(ModelRenderer.instance.getOutputPath(), bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath, "mods/JaltaLix/bgms")));
+            this.field_22787.method_1507(new BenchmarkScreen(this, true, ModelConfig.resolvePathSetting(ModelRenderer2.instance.getOutputPath(), bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath, "mods/JaltaLix/bgms")));
         }).method_46434(0, 0, panelW, 20).method_46431();
         entryList.addEntry(new ButtonEntry(selectBgmButton, px));
 
@@ -346,7 +346,7 @@ public final class SettingsScreen extends class_437 {
         entryList.addEntry(new ButtonEntry(autoSwitchButton, px));
 
         clearVmdCacheButton = class_4185.method_46430(class_2561.method_43471("csm.settings.clear_vmd_cache"), b -> {
-            ModelRenderer.instance.clearVmdCache();
+            ModelRenderer2.instance.clearVmdCache();
         }).method_46434(0, 0, panelW, 20).method_46431();
         entryList.addEntry(new ButtonEntry(clearVmdCacheButton, px));
 
@@ -485,7 +485,7 @@ public final class SettingsScreen extends class_437 {
             return;
         }
         Path repoPath = ModelConfig.resolvePathSetting(
-                ModelRenderer.instance.getOutputPath(), normalized, "mods/JaltaLix/pmxModels");
+                ModelRenderer2.instance.getOutputPath(), normalized, "mods/JaltaLix/pmxModels");
         repoType = RepoDetector.detect(repoPath);
     }
 
@@ -552,21 +552,21 @@ public final class SettingsScreen extends class_437 {
         this.field_22787.method_1507(new BenchmarkScreen(
                 this, true,
                 ModelConfig.resolvePathSetting(
-                        ModelRenderer.instance.getOutputPath(),
+                        ModelRenderer2.instance.getOutputPath(),
                         bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath,
                         "mods/JaltaLix/bgms")));
     }
 
     private Path resolveBgmDirectory() {
         return ModelConfig.resolvePathSetting(
-            ModelRenderer.instance.getOutputPath(),
+            ModelRenderer2.instance.getOutputPath(),
             bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath,
             "mods/JaltaLix/bgms");
     }
 
     private void saveSettings(class_4185 b) {
         syncFieldsToState();
-        ModelConfig settings = ModelRenderer.instance.getSettings();
+        ModelConfig settings = ModelRenderer2.instance.getSettings();
         String previousPbrPath = normalizePath(settings.pbrMaterialsPath);
         settings.modelRepoPath = modelRepoPath;
         settings.mmdb3Path = mmdb3Path;
@@ -589,7 +589,7 @@ public final class SettingsScreen extends class_437 {
         settings.autoBattle = autoBattleEnabled;
         settings.autoSwitchMode = autoSwitchMode;
         settings.battleResetTicks = parseFloatOr(battleResetTicksText, settings.battleResetTicks);
-        ModelRenderer.instance.setSettings(settings);
+        ModelRenderer2.instance.setSettings(settings);
         if (!previousPbrPath.equals(normalizePath(settings.pbrMaterialsPath))) {
             String currentModel = CsmClientConfigCoordinator.getResolvedCurrentModelPath();
             if (currentModel != null && !currentModel.isBlank()) {
@@ -599,7 +599,7 @@ public final class SettingsScreen extends class_437 {
     }
 
     private void resetSettings(class_4185 b) {
-        loadFromSettings(ConfigStore.loadOrCreate(ModelRenderer.instance.getDirectory()));
+        loadFromSettings(ConfigStore.loadOrCreate(ModelRenderer2.instance.getDirectory()));
         modelRepoField.method_1852(modelRepoPath);
         mmdb3Field.method_1852(mmdb3Path);
         motionField.method_1852(motionPath);

@@ -58,7 +58,7 @@ public final class ShaderPackScreen extends class_437 {
         this.pathBox = new class_342(this.field_22793, centerX - 120, bY, 190, 18, class_2561.method_43470("Path"));
         this.pathBox.method_1880(512);
         this.pathBox.method_47404(class_2561.method_43471("csm.browser.path_hint").method_27692(class_124.field_1080));
-        this.pathBox.method_1852(ModelRenderer2.INSTANCE.getVersion());
+        this.pathBox.method_1852(ModelRenderer2.instance.getVersion());
         this.method_37063(this.pathBox);
 
         // Load button next to the path box
@@ -72,8 +72,8 @@ public final class ShaderPackScreen extends class_437 {
                 .method_46431());
 
         // Scan for packs off the client thread, then fill the list on the client thread
-        final Path bp = ModelRenderer2.INSTANCE.getOutputPath();
-        CompletableFuture.supplyAsync(() -> PackScanner.scan(bp))
+        final Path bp = ModelRenderer2.instance.getOutputPath();
+        CompletableFuture.supplyAsync(() -> PmxModelScanner.scan(bp))
             .thenAcceptAsync(discovered -> {
                 if (this.packList != null) {
                     this.packList.entries = new ArrayList<>(discovered);
@@ -122,7 +122,7 @@ public final class ShaderPackScreen extends class_437 {
             path = this.pathBox.method_1882().trim();
         }
         if (!path.isEmpty()) {
-            ModelRenderer2.INSTANCE.setFilePath(path);
+            ModelRenderer2.instance.setFilePath(path);
             this.field_22787.method_1507(this.parentScreen);
         }
     }
@@ -131,7 +131,7 @@ public final class ShaderPackScreen extends class_437 {
 
     static final class PackList extends class_4280<PackList.PackEntry> {
 
-        List<PackScanner.PackInfo> entries = new ArrayList<>();
+        List<PmxModelScanner.ModelFile> entries = new ArrayList<>();
 
         public PackList(class_310 client, int width, int height) {
             super(client, width, height, 50, 24);
@@ -142,15 +142,15 @@ public final class ShaderPackScreen extends class_437 {
             return Math.min(350, this.field_22758 - 40);
         }
 
-        private void setEntries(List<PackScanner.PackInfo> discovered) {
+        private void setEntries(List<PmxModelScanner.ModelFile> discovered) {
             this.entries = new ArrayList<>(discovered);
         }
 
         public final void filterPacks(String query) {
             this.method_25339();
             String lowerQuery = query.toLowerCase(Locale.ROOT);
-            String currentPath = ModelRenderer2.INSTANCE.getVersion();
-            for (PackScanner.PackInfo info : this.entries) {
+            String currentPath = ModelRenderer2.instance.getVersion();
+            for (PmxModelScanner.ModelFile info : this.entries) {
                 if (lowerQuery.isEmpty()
                     || info.name.toLowerCase(Locale.ROOT).contains(lowerQuery)
                     || info.relativePath.toString().toLowerCase(Locale.ROOT).contains(lowerQuery)) {
@@ -166,10 +166,10 @@ public final class ShaderPackScreen extends class_437 {
 
         static final class PackEntry extends class_4280.class_4281<PackEntry> {
 
-            final PackScanner.PackInfo entry;
+            final PmxModelScanner.ModelFile entry;
             private boolean selected;
 
-            PackEntry(PackScanner.PackInfo entry, boolean selected) {
+            PackEntry(PmxModelScanner.ModelFile entry, boolean selected) {
                 this.entry = entry;
                 this.selected = selected;
             }

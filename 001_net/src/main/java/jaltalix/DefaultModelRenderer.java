@@ -1,0 +1,512 @@
+package jaltalix;
+
+import com.zalbetro.jni.nativebridge.DataFlowBridge;
+import net.norterio.jaltalix.client.runtime.CsmClientCoordinatorAccess;
+import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * The façade installed at bootstrap. Settings are the config folder's {@code jaltalix.json} (read again when the
+ * file changed on disk, so saves made by the runtime are seen; a change is saved and handed to the runtime through
+ * {@link CsmClientCoordinatorAccess}); setting the model path hot loads it. Preview players (keyed by id: the main
+ * screen's slots, the gesture preview 92, the gear HUD's pose 10, the benchmark 80) each hold a PMX model and a VMD
+ * motion from the shared VMD cache; drawing a player advances its motion at 30 frames a second. The tree holds no GL
+ * preview renderer (GuiStageRenderer keeps its drawing private), so the stage, ground, placeholder and group calls
+ * draw nothing here.
+ */
+public class DefaultModelRenderer extends ModelInstance {
+
+    private static final float VMD_FPS = 30.0f;
+
+    private ModelConfig settings;
+    private FileTime settingsStamp;
+    private String filePath = "";
+    private String label = "";
+    private boolean active = true;
+    private final Map<Integer, Player> players = new HashMap<>();
+    private final Map<String, Long> vmdCache = new HashMap<>();
+    private final Map<Integer, AttachmentDescriptor> groups = new HashMap<>();
+    private final BgmPlayer bgm = new BgmPlayer();
+    private long lastStateNanos;
+    private float frameMs;
+
+    private static final class Player {
+        final PmxModel model = new PmxModel();
+        String path = "";
+        PmxModel.PoseMode poseMode = PmxModel.PoseMode.DEFAULT;
+        long motion;
+        long lastNanos;
+    }
+
+    // ---- settings and paths ----
+
+    @Override
+    public Path getDirectory() {
+        return CsmClientEnvironment.configDir();
+    }
+
+    @Override
+    public Path getOutputPath() {
+        return CsmClientEnvironment.gameDir();
+    }
+
+    @Override
+    public synchronized ModelConfig getSettings() {
+        FileTime stamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        if (settings == null || !Objects.equals(stamp, settingsStamp)) {
+            settings = ConfigStore.loadOrCreate(getDirectory());
+            settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        }
+        return settings;
+    }
+
+    @Override
+    public synchronized void setSettings(ModelConfig settings) {
+        ConfigStore.save(getDirectory(), settings);
+        this.settings = settings;
+        this.settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        CsmClientCoordinatorAccess.applyRuntimeConfig(settings);
+    }
+
+    private static FileTime stampOf(Path file) {
+        try {
+            return Files.getLastModifiedTime(file);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The player's model path: the one last set, else the configured one. */
+    @Override
+    public String getVersion() {
+        if (!filePath.isBlank()) {
+            return filePath;
+        }
+        String configured = getSettings().pmxPath;
+        return configured != null ? configured : "";
+    }
+
+    @Override
+    public void setFilePath(String path) {
+        filePath = path != null ? path : "";
+        CsmClientCoordinatorAccess.hotLoadModel(filePath);
+    }
+
+    @Override
+    public float getScale() {
+        return getSettings().scale;
+    }
+
+    @Override
+    public void setLabel(String label) {
+        this.label = label != null ? label : "";
+    }
+
+    @Override
+    public String getLabel() {
+        return label;
+    }
+
+    @Override
+    public void setParameter(String key, String value, float strength) {
+    }
+
+    @Override
+    public String getDescription() {
+        return "";
+    }
+
+    // ---- preview players ----
+
+    @Override
+    public void logMessage(int id, String path, PmxModel.PoseMode poseMode) {
+        if (path == null || path.isBlank()) {
+            return;
+        }
+        Player player = players.get(id);
+        if (player != null && player.path.equals(path) && player.model.pmxPtr != 0L) {
+            return;
+        }
+        removePlayer(id);
+        player = new Player();
+        if (!player.model.load(path, poseMode)) {
+            return;
+        }
+        player.path = path;
+        player.poseMode = poseMode;
+        player.model.scale = getScale();
+        players.put(id, player);
+    }
+
+    @Override
+    public void logMessage(int id, float scale) {
+        Player player = players.get(id);
+        if (player != null) {
+            player.model.scale = scale;
+        }
+    }
+
+    @Override
+    public boolean hasPlayer(int id) {
+        Player player = players.get(id);
+        return player != null && player.model.pmxPtr != 0L;
+    }
+
+    @Override
+    public boolean hasModel(int slot) {
+        return hasPlayer(slot);
+    }
+
+    @Override
+    public void playVmd(int id, String vmdPath, boolean loop) {
+        Player player = players.get(id);
+        if (player == null || vmdPath == null || vmdPath.isBlank()) {
+            return;
+        }
+        long vmd = vmdCache.computeIfAbsent(vmdPath, p -> DataFlowBridge.dfVmdLoadFile(NativeEngine.engineHandle, p));
+        if (vmd == 0L) {
+            vmdCache.remove(vmdPath);
+            return;
+        }
+        stopPlayer(id);
+        player.motion = DataFlowBridge.dfMotionCtxCreate(player.model.pmxPtr, vmd);
+        DataFlowBridge.dfMotionCtxSetLoop(player.motion, loop ? 1 : 0);
+        player.lastNanos = System.nanoTime();
+    }
+
+    @Override
+    public void openSource(int id, String vmdPath, boolean loop) {
+        if (!hasPlayer(id)) {
+            logMessage(id, getVersion());
+        }
+        playVmd(id, vmdPath, loop);
+    }
+
+    @Override
+    public void stopPlayer(int id) {
+        Player player = players.get(id);
+        if (player == null || player.motion == 0L) {
+            return;
+        }
+        DataFlowBridge.dfMotionCtxDestroy(player.motion);
+        player.motion = 0L;
+        DataFlowBridge.dfBonesReset(player.model.bonesPtr, player.model.pmxPtr);
+        DataFlowBridge.dfBonesComputeWorld(player.model.bonesPtr, player.model.pmxPtr);
+    }
+
+    @Override
+    public void removePlayer(int id) {
+        stopPlayer(id);
+        Player player = players.remove(id);
+        if (player != null) {
+            player.model.close();
+        }
+    }
+
+    @Override
+    public void clearSlot(int slot) {
+        removePlayer(slot);
+    }
+
+    @Override
+    public void clearState() {
+        for (Integer id : List.copyOf(players.keySet())) {
+            stopPlayer(id);
+        }
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    @Override
+    public void clearVmdCache() {
+        clearState();
+        for (long vmd : vmdCache.values()) {
+            DataFlowBridge.dfVmdDestroy(vmd);
+        }
+        vmdCache.clear();
+    }
+
+    /** Preview playing a motion. */
+    @Override
+    public boolean isSet(int id) {
+        Player player = players.get(id);
+        return player != null && player.motion != 0L;
+    }
+
+    /** Current frame of the preview's motion. */
+    @Override
+    public float getFloatValue(int id) {
+        Player player = players.get(id);
+        return player != null ? DataFlowBridge.dfMotionCtxGetFrame(player.motion) : 0.0f;
+    }
+
+    /** Frame count of the preview's motion. */
+    @Override
+    public int getIntValue(int id) {
+        Player player = players.get(id);
+        return player != null ? DataFlowBridge.dfMotionCtxGetTotalFrames(player.motion) : 0;
+    }
+
+    /** World position of bone {@code boneIndex} in the preview's pose. */
+    @Override
+    public float[] getFloats(int id, int boneIndex) {
+        Player player = players.get(id);
+        if (player == null || boneIndex < 0 || boneIndex >= player.model.boneCount) {
+            return null;
+        }
+        float[] world = new float[player.model.boneCount * 3];
+        DataFlowBridge.dfBoneBufferCopyWorldPositions(player.model.bonesPtr, world, player.model.boneCount);
+        return new float[]{world[boneIndex * 3], world[boneIndex * 3 + 1], world[boneIndex * 3 + 2]};
+    }
+
+    /** Idle/stand motions of a slot: the first one plays, looping, unless a motion already plays. */
+    @Override
+    public void setMotionList(int slot, List<String> motionPaths) {
+        if (motionPaths != null && !motionPaths.isEmpty() && !isSet(slot)) {
+            playVmd(slot, motionPaths.getFirst(), true);
+        }
+    }
+
+    /** Preview players take the configured model scale. */
+    @Override
+    public void sync() {
+        float scale = getScale();
+        for (Player player : players.values()) {
+            player.model.scale = scale;
+        }
+    }
+
+    @Override
+    public void reset() {
+        for (Integer id : List.copyOf(players.keySet())) {
+            removePlayer(id);
+        }
+        groups.clear();
+    }
+
+    private void advance(Player player) {
+        long now = System.nanoTime();
+        if (player.motion != 0L && active) {
+            float frames = (now - player.lastNanos) / 1.0e9f * VMD_FPS;
+            DataFlowBridge.dfMotionEvaluate(player.motion, frames, player.model.bonesPtr, 0L);
+            DataFlowBridge.dfBonesComputeWorld(player.model.bonesPtr, player.model.pmxPtr);
+        }
+        player.lastNanos = now;
+    }
+
+    @Override
+    public void renderPlayer(int id, int x, int y, int w, int h, Quaternion rotation, float offsetX, float offsetY) {
+        Player player = players.get(id);
+        if (player != null) {
+            advance(player);
+        }
+    }
+
+    @Override
+    public void renderModel(int slot, int x, int y, int w, int h, Quaternion rotation, float offsetX, float offsetY) {
+        renderPlayer(slot, x, y, w, h, rotation, offsetX, offsetY);
+    }
+
+    @Override
+    public void renderPose(int layer, int x, int y, int w, int h, Quaternion rotation, float cameraX, float cameraY) {
+        renderPlayer(layer, x, y, w, h, rotation, cameraX, cameraY);
+    }
+
+    @Override
+    public void releaseLayer(int layer) {
+        removePlayer(layer);
+    }
+
+    @Override
+    public float[] rootPosition(AttachmentDescriptor descriptor) {
+        return bonePosition(descriptor, descriptor.parent);
+    }
+
+    /** Position of the named bone in the pose preview (the player loaded with the PREVIEW pose). */
+    @Override
+    public float[] bonePosition(AttachmentDescriptor descriptor, String boneName) {
+        for (Map.Entry<Integer, Player> entry : players.entrySet()) {
+            PmxModel model = entry.getValue().model;
+            if (entry.getValue().poseMode != PmxModel.PoseMode.PREVIEW) {
+                continue;
+            }
+            for (int i = 0; i < model.boneCount; i++) {
+                if (DataFlowBridge.dfPmxGetBoneName(model.pmxPtr, i).equals(boneName)) {
+                    return getFloats(entry.getKey(), i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Orthographic view of the preview: the model (PMX units, scaled to fit the box's height) turned by
+     * {@code rotation}, panned by the camera offset, y up; answers {x, y} in screen pixels.
+     */
+    @Override
+    public float[] projectToScreen(int layer, int x, int y, int w, int h, Quaternion rotation, float cameraX, float cameraY,
+                                   float px, float py, float pz) {
+        Player player = players.get(layer);
+        if (player == null || player.model.getHeight() <= 0.0f) {
+            return null;
+        }
+        Quaternion point = new Quaternion(0.0f, px, py - player.model.getCenterY(), pz);
+        Quaternion inverse = new Quaternion(rotation.w, -rotation.x, -rotation.y, -rotation.z);
+        Quaternion turned = rotation.multiply(point).multiply(inverse);
+        float pixelsPerUnit = h * 0.9f / player.model.getHeight();
+        return new float[]{x + w * 0.5f + (turned.x + cameraX) * pixelsPerUnit, y + h * 0.5f - (turned.y + cameraY) * pixelsPerUnit};
+    }
+
+    // ---- stage, placeholder, equipment editor groups: nothing to draw without a GL preview renderer ----
+
+    @Override
+    public void setViewport(int x, int y, int w, int h) {
+    }
+
+    @Override
+    public void setSlotDirection(int direction) {
+    }
+
+    @Override
+    public void setSlotValue(int slot, int value) {
+    }
+
+    @Override
+    public void renderStage(int x, int y, int w, int h, Quaternion rotation, float orbitSpeed, float panSpeed) {
+    }
+
+    @Override
+    public void renderGround(int x, int y, int w, int h, Quaternion rotation) {
+    }
+
+    @Override
+    public void renderPlaceholder(int x, int y, int w, int h, Quaternion rotation, float alpha) {
+    }
+
+    @Override
+    public void renderDefault(int x, int y, int w, int h, Quaternion rotation, float alpha) {
+        renderPlaceholder(x, y, w, h, rotation, alpha);
+    }
+
+    @Override
+    public void renderOverlay(int x, int y, int w, int h, Quaternion rotation) {
+    }
+
+    @Override
+    public boolean hasGroup(int group) {
+        return groups.containsKey(group);
+    }
+
+    @Override
+    public void setGroupPose(int group, AttachmentDescriptor pose) {
+        groups.put(group, pose);
+    }
+
+    @Override
+    public void renderGroup(int group, int x, int y, int w, int h, Quaternion rotation, float yaw, float pitch) {
+    }
+
+    @Override
+    public void renderGroupOverlay(int group, int x, int y, int w, int h, Quaternion rotation, float yaw, float pitch) {
+    }
+
+    @Override
+    public void renderGroupOutline(int group, int x, int y, int w, int h, Quaternion rotation, float yaw, float pitch) {
+    }
+
+    @Override
+    public void renderGroupItem(int group, int x, int y, int w, int h, Quaternion rotation, float yaw, float pitch,
+                                float offsetX, float offsetY, float offsetZ, int mode, int selection) {
+    }
+
+    @Override
+    public void renderBackground(int x, int y, int w, int h, Quaternion rotation, float alpha) {
+    }
+
+    @Override
+    public void finishFrame(int x, int y, int w, int h, Quaternion rotation) {
+    }
+
+    // ---- BGM ----
+
+    @Override
+    public void playBgm(String path, boolean loop) {
+        bgm.play(path, loop);
+    }
+
+    @Override
+    public void setBgmPaused(boolean paused) {
+        bgm.setPaused(paused);
+    }
+
+    @Override
+    public void setBgmTime(float seconds) {
+        bgm.seekSeconds(seconds);
+    }
+
+    @Override
+    public void stopPlayback() {
+        bgm.stop();
+    }
+
+    /** Path of the BGM playing ("" when none). */
+    @Override
+    public String getEmptyString2() {
+        return bgm.getSourcePath();
+    }
+
+    /** Position of the BGM in seconds. */
+    @Override
+    public float getWeight() {
+        return bgm.getPositionSeconds();
+    }
+
+    // ---- state for the stats panel and the perf HUD ----
+
+    /**
+     * Frame time and FPS measured between calls (the main screen's stats panel and the perf HUD ask once a frame),
+     * the model's file name, the pipeline flow, and the current model's triangles, bones and materials once its
+     * preview is loaded.
+     */
+    @Override
+    public RenderSettings createState() {
+        RenderSettings state = new RenderSettings();
+        long now = System.nanoTime();
+        if (lastStateNanos != 0L) {
+            float dt = (now - lastStateNanos) / 1.0e6f;
+            frameMs = frameMs == 0.0f ? dt : frameMs * 0.9f + dt * 0.1f;
+        }
+        lastStateNanos = now;
+        state.scale = frameMs;
+        state.layerIndex = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
+        String modelPath = getVersion();
+        state.visible = !modelPath.isBlank();
+        state.pipelinePath = getSettings().pipelineFlowProfile;
+        if (state.visible) {
+            state.label = Path.of(modelPath).getFileName().toString();
+            state.modelName = state.label.endsWith(".pmx") ? state.label.substring(0, state.label.length() - 4) : state.label;
+            state.texturePath = state.modelName;
+        }
+        for (Player player : players.values()) {
+            if (player.path.equals(modelPath)) {
+                int[] info = DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr);
+                state.loopCount = info[1] / 3;
+                state.sortOrder = info[2];
+                state.layer = info[4];
+                break;
+            }
+        }
+        return state;
+    }
+}
