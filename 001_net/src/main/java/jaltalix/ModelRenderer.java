@@ -33,6 +33,8 @@ public interface ModelRenderer extends ModelComponent {
 
     Matrix4f getProjectionMatrix();
 
+    void setProjectionMatrix(Matrix4f projection);
+
     default Matrix4f getShadowModelView() {
         return null;
     }
@@ -42,6 +44,10 @@ public interface ModelRenderer extends ModelComponent {
     }
 
     float getShadowFar();
+
+    void setShadowFar(float shadowFar);
+
+    void setSprinting(boolean sprinting);
 
     @Override
     boolean isReady();
