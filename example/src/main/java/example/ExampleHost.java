@@ -26,7 +26,23 @@ import net.minecraft.class_638;
 import net.minecraft.class_744;
 import net.minecraft.class_746;
 import net.minecraft.class_2561;
+import jaltalix.DfPerfOverlay;
+import jaltalix.ModelRenderer;
+import jaltalix.PlaybackCountdownOverlay;
+import jaltalix.RadialMenuState;
+import jaltalix.RainDebugOverlay;
+import net.minecraft.class_10055;
+import net.minecraft.class_10444;
+import net.minecraft.class_11659;
+import net.minecraft.class_11785;
+import net.minecraft.class_1921;
+import net.minecraft.class_777;
+import net.minecraft.class_811;
+import net.minecraft.class_4587;
+import net.minecraft.class_922;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
+import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 
@@ -54,6 +70,8 @@ public final class ExampleHost {
     private final HostPlayer player = new HostPlayer();
     private long window;
     private String lastScreen = "";
+    private String lastHud = "";
+    private String lastDraw = "";
 
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of("run");
@@ -230,15 +248,58 @@ public final class ExampleHost {
         for (int i = 0; i < FRAMES_PER_TICK; i++) frame();
     }
 
-    /** One frame: the hooks of GuiRenderHookMixin around the game's drawing, then the open screen. */
+    /**
+     * One frame: where the mixins hand control to the mod. GuiRenderHookMixin around the frame, PlayerRendererMixin
+     * for the player (the mod's renderer, or the placeholder while the model loads) and GuiCrosshairMixin's HUD
+     * overlays; then the open screen.
+     */
     private void frame() {
         CsmClientRenderHooks.beginFrame();
+        renderPlayer();
+        class_332 hud = new class_332();
+        DfPerfOverlay.renderPerfOverlay(hud, client);
+        RainDebugOverlay.renderRainDebug(hud, client);
+        RadialMenuState.renderRadialMenu(hud, client);
+        PlaybackCountdownOverlay.renderPlaybackCountdown(hud, client);
         CsmClientRenderHooks.endFrame();
         if (window != 0) {
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
         }
+        String shownHud = String.join("\n  | ", hud.strings);
+        if (!shownHud.equals(lastHud)) {
+            System.out.println("[HUD] " + shownHud);
+            lastHud = shownHud;
+        }
         showScreen();
+    }
+
+    /** The player's render, as PlayerRendererMixin hands it to the mod; prints when what is drawn changes. */
+    private void renderPlayer() {
+        class_4587 poseStack = new class_4587();
+        Quaternionf cameraRotation = new Quaternionf();
+        class_10055 state = new class_10055();
+        state.field_53446 = player.method_36454();
+        String drawn;
+        CsmClientRenderHooks.tryFinalize();
+        ModelRenderer renderer = CsmWorldRendererAccess.current();
+        if (renderer != null) {
+            class_11659 queue = new class_11659() {
+                @Override public class_11785 method_73529(int order) { return this; }
+                @Override public void method_73480(class_4587 matrices, class_811 mode, int light, int overlay, int outline,
+                        int[] tints, List<class_777> quads, class_1921 layer, class_10444.class_10445 glint) {}
+            };
+            boolean rendered = renderer.renderLayer(poseStack, cameraRotation, 0xF000F0, state.field_53446, state, queue, new class_922<>() {}, false);
+            drawn = rendered ? "the model in place of the player" : "the vanilla player";
+        } else if (CsmClientRenderHooks.isLoading()) {
+            drawn = CsmClientRenderHooks.renderPlaceholderBox(poseStack, cameraRotation, 0xF000F0) ? "the placeholder box (model loading)" : "the vanilla player";
+        } else {
+            drawn = "the vanilla player";
+        }
+        if (!drawn.equals(lastDraw)) {
+            System.out.println("[Render] " + drawn);
+            lastDraw = drawn;
+        }
     }
 
     /** Prints the open screen's title, widgets and text whenever they change. */
