@@ -414,9 +414,9 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
         ImGui.setNextWindowSize(win.inspectorWidth, displayHeight - 180.0f - menuBarHeight, 1);
         ImGui.begin("Inspector", 38);
         boolean inspectAnim = animTabActive
-            && win.animPanel.hasSelection
-            && win.animPanel.selectedIndex >= 0
-            && win.animPanel.itemAt(win.animPanel.selectedIndex) != null;
+            && win.animPanel.selectionActive
+            && win.animPanel.selectedStateIndex >= 0
+            && win.animPanel.getState(win.animPanel.selectedStateIndex) != null;
         if (inspectAnim) {
             win.animPanel.renderInspector(frameContext);
         } else if (graph != null && win.selectedNodeId >= 0) {
