@@ -27,6 +27,9 @@ import org.lwjgl.opengl.GLCapabilities;
 
 public final class DebugWindowHooks implements CsmClientDebugHooks {
 
+    // Loads imgui's native library now: without it, construction fails with a LinkageError and the bootstrap keeps the no-op hooks.
+    static { ImGui.getVersion(); }
+
     private final DebugWindow state = new DebugWindow();
 
     @Override
