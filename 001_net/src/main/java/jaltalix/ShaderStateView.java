@@ -12,7 +12,7 @@ import org.joml.Vector3f;
 public final class ShaderStateView {
     private final ShadowRenderer state;
 
-    private ShaderStateView(RenderLayerSource layerSource, ModConfig config) {
+    private ShaderStateView(RenderLayerSource layerSource, ModelConfig config) {
         this.state = new ShadowRenderer(layerSource, config);
     }
 

@@ -1,7 +1,7 @@
 package net.minecraft;
 
 /** Stand-in for Minecraft's class_1309 (LivingEntity): no game logic; a host overrides what it wants to change. */
-public abstract class class_1309 extends class_1297 {
+public abstract class class_1309 extends class_1297 implements class_11566 {
     public boolean field_6252;
     public class_1268 field_6266;
     public float field_6220, field_6283;
@@ -13,6 +13,7 @@ public abstract class class_1309 extends class_1297 {
     public boolean method_6115() { return false; }
     public boolean method_6128() { return false; }
     public class_1268 method_6058() { return null; }
+    public class_1306 method_6068() { return class_1306.field_6183; }
     public class_1799 method_6030() { return new class_1799(); }
     public class_1799 method_6047() { return new class_1799(); }
     public class_1799 method_6079() { return new class_1799(); }

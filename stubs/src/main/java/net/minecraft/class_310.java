@@ -11,6 +11,8 @@ public class class_310 implements Executor {
     private static class_310 instance;
     private final class_1041 window = new class_1041();
     private final class_1060 textures = new class_1060();
+    private final class_4599 buffers = new class_4599();
+    private final class_10442 itemModels = new class_10442();
     public class_239 field_1765;
     public final class_312 field_1729 = new class_312();
     public class_315 field_1690 = new class_315();
@@ -27,7 +29,8 @@ public class class_310 implements Executor {
     public class_1297 method_1560() { return field_1724; }
     public class_276 method_1522() { return null; }
     public class_3300 method_1478() { return id -> Optional.empty(); }
-    public class_4599 method_22940() { return null; }
+    public class_4599 method_22940() { return buffers; }
+    public class_10442 method_65386() { return itemModels; }
     public class_898 method_1561() { return null; }
     public class_9779 method_61966() { return paused -> 1.0f; }
     public void execute(Runnable task) { task.run(); }
