@@ -42,21 +42,15 @@ final class PackManager {
         }
     }
 
-    /** The material file of a pack folder (relative to the materials folder or absolute); fails if it has none or it cannot be read. */
+    /** The material file of a pack folder (relative to the materials folder or absolute); fails if it has none. */
     Path resolve(Path packDir, RenderParams params) throws IOException {
         Path dir = root != null ? root.resolve(packDir) : packDir;
         Path fx = dir.resolve("fx.txt");
-        if (Files.isRegularFile(fx)) {
-            if (FxFileParser.parse(fx.toString(), root) == null) throw new IOException("cannot read " + fx);
-            return fx;
-        }
-        Path emd;
+        if (Files.isRegularFile(fx)) return fx;
         try (Stream<Path> files = Files.list(dir)) {
-            emd = files.filter(PackManager::isMaterialFile).sorted().findFirst()
+            return files.filter(PackManager::isMaterialFile).sorted().findFirst()
                     .orElseThrow(() -> new IOException("no fx.txt or .emd in " + dir));
         }
-        if (EmdFileParser.readMaterialPaths(emd.toString(), String.valueOf(root), 1) == null) throw new IOException("cannot read " + emd);
-        return emd;
     }
 
     private static boolean isMaterialFile(Path file) {
