@@ -21,6 +21,7 @@ import net.minecraft.class_811;
 import net.minecraft.class_922;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * Per-renderer state of the vanilla items the player model holds (right hand, left hand, back), and the helpers
@@ -167,8 +168,8 @@ public final class AttachmentRenderState {
             for (AttachedItem item : builder.buildAttachments(pmxPtr, bonesPtr, slotKey, descriptors)) {
                 AttachmentDescriptor source = byKey.get(item.key);
                 if (source == null) continue;
-                org.joml.Vector3f euler = new Quaternionf(item.rotation.x, item.rotation.y, item.rotation.z, item.rotation.w)
-                        .getEulerAnglesXYZ(new org.joml.Vector3f());
+                Vector3f euler = new Quaternionf(item.rotation.x, item.rotation.y, item.rotation.z, item.rotation.w)
+                        .getEulerAnglesXYZ(new Vector3f());
                 Transform pose = new Transform(new float[]{item.posX, item.posY, item.posZ,
                         (float) Math.toDegrees(euler.x), (float) Math.toDegrees(euler.y), (float) Math.toDegrees(euler.z),
                         item.scaleX, item.scaleY, item.scaleZ});
