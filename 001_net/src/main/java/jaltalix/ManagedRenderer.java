@@ -8,9 +8,21 @@ import net.norterio.jaltalix.core.GraphPipelineManager;
 public interface ManagedRenderer {
     void render(AttachmentWorld textureManager);
 
+    /** Uses the given texture manager; ownsState: released with this renderer. */
+    void render(AttachmentWorld textureManager, boolean ownsState);
+
     void attachPipeline(GraphPipelineManager pipelineManager);
 
     void onInit();
+
+    /** One step of a gradual upload (onInit uploads all at once). */
+    void setRenderMode(int maxVerticesPerStep);
+
+    /** Replaces the skinned vertex data. */
+    void uploadData(java.nio.ByteBuffer data);
+
+    /** Draws from the given vertex buffer (the pipeline's GPU-skinned output). */
+    void setRenderModeBuffer(int vertBuffer);
 
     void dispose();
 }

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import net.minecraft.class_10055;
 import net.minecraft.class_11659;
+import net.minecraft.class_1799;
 import net.minecraft.class_4587;
 import net.minecraft.class_922;
 
@@ -74,4 +75,36 @@ public interface ModelRenderer extends ModelComponent {
 
     default void onEvent(RenderEvent event) {
     }
+
+    void setShouldRender(boolean shouldRender);
+
+    void setDynamicUpload(boolean dynamicUpload);
+
+    /** The framebuffer the preview draws go to (0: the main scene's). */
+    void setLayer(int layer);
+
+    boolean isProjectionReady();
+
+    // Preview draws of the model (and of an item held by it) into a screen rectangle.
+    void drawModelPart(int x, int y, int width, int height, float renderYawOffset, float headPitch);
+
+    void drawModelPart(int x, int y, int width, int height, float renderYawOffset, float headPitch,
+                       float centerHeight, float modelHeight);
+
+    void drawModelPart(int x, int y, int width, int height, Matrix4f view, Matrix4f projection);
+
+    void drawModelPartOverlay(int x, int y, int width, int height, Matrix4f view, Matrix4f projection);
+
+    void drawBox(int x, int y, int width, int height, float qw, float qx, float qy, float qz,
+                 float offsetX, float offsetY, float centerY, float viewHeight, boolean orbit);
+
+    void drawBoxOverlay(int x, int y, int width, int height, float qw, float qx, float qy, float qz,
+                        float offsetX, float offsetY, float centerY, float viewHeight, boolean orbit);
+
+    void drawItem(int x, int y, int width, int height, float qw, float qx, float qy, float qz,
+                  float offsetX, float offsetY, float centerY, float viewHeight, boolean orbit,
+                  class_1799 item, long vanillaLight, long worldTime, String contentSignature);
+
+    void drawItemTransformed(int x, int y, int width, int height, Matrix4f view, Matrix4f projection,
+                             class_1799 item, long vanillaLight, long worldTime, String contentSignature);
 }

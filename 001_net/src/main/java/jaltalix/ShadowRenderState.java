@@ -17,20 +17,24 @@ public interface ShadowRenderState extends AttachmentConfig {
     boolean isHdrEnabled();
     float getShadowFar();
     int getShadowMapSize();
-    int getFrameCount();
-    int getBufferCount();
+    int getShadowVao();
+    int getShadowIndexCount();
     boolean isPackActive();
     default boolean isShadowPassEnabled() { return false; }
     boolean isDirty();
     AttachmentWorld getPackState();
     boolean isReloading();
     int getCullDistance();
-    float getShadowBias();
-    int getShadowWidth();
-    int getShadowHeight();
-    int getCascadeCount();
-    int getSampleCount();
-    int getLightCount();
+    float getBias();
+    int getSlotCount();
+    int getSampleLevel();
+    int getLodCount();
+    int getTextureCount();
+    int getLightLimit();
+    int getVao();
+    int getActiveVbo();
+    boolean isUploaded();
+    boolean isShadowActive();
 
     // Writes
     void updateMatrices(Matrix4f v, Matrix4f p, Matrix4f ivp, float dirX, Matrix4f mc2v, String layerMask);

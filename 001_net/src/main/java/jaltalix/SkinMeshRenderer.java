@@ -93,7 +93,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public Matrix4f getModelMatrix() {
+        public Matrix4f getProjectionMatrix() {
             return modelView;
         }
 
@@ -108,7 +108,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public float getShadowAlpha() {
+        public boolean isHdrEnabled() {
+            return owner.isHdrEnabled();
+        }
+
+        @Override
+        public float getShadowFar() {
             return shadowFar;
         }
 
@@ -138,8 +143,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public boolean hasShadowModelView() {
-            return projection != null || owner.hasShadowModelView();
+        public boolean isDirty() {
+            return projection != null || owner.isDirty();
         }
 
         @Override
@@ -208,12 +213,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public int getIrisVao() {
+        public int getBoneCount() {
             return owner.irisVao;
         }
 
         @Override
-        public int getShadowTexture() {
+        public int getSlotIndex() {
             return owner.shadowTexture;
         }
 
@@ -393,27 +398,27 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setModelMatrix(Matrix4f modelMatrix) {
+    public void setProjectionMatrix(Matrix4f modelMatrix) {
         this.modelMatrix = modelMatrix;
     }
 
     @Override
-    public Matrix4f getModelMatrix() {
+    public Matrix4f getProjectionMatrix() {
         return modelMatrix;
     }
 
     @Override
-    public void setShadowAlpha(float shadowAlpha) {
+    public void setShadowFar(float shadowAlpha) {
         this.shadowAlpha = shadowAlpha;
     }
 
     @Override
-    public float getShadowAlpha() {
+    public float getShadowFar() {
         return shadowAlpha;
     }
 
     @Override
-    public void setReady(boolean ready) {
+    public void setPaused(boolean ready) {
         this.ready = ready;
     }
 
@@ -425,6 +430,27 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     @Override
     public boolean isEnabled() {
         return !equipmentPass;
+    }
+
+    /** PMX edge shells are drawn except in the first-person hand pass. */
+    @Override
+    public boolean isHdrEnabled() {
+        return !equipmentPass;
+    }
+
+    @Override
+    public boolean shouldRender() {
+        return shouldRender;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return dirtyFlags.positionsChanged;
+    }
+
+    /** Sprinting shows through the animation graph; the mesh draws the same. */
+    @Override
+    public void setSprinting(boolean sprinting) {
     }
 
     @Override
@@ -505,16 +531,16 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     private boolean renderDirect(class_4587 matrixStack, Quaternionf headRotation, int packedLight, float tickDelta) {
-        return renderDirect(matrixStack, headRotation, packedLight, tickDelta, null, null, null, false);
+        return renderLayer(matrixStack, headRotation, packedLight, tickDelta, null, null, null, false);
     }
 
     private boolean renderDirect(class_4587 matrixStack, Quaternionf headRotation, int packedLight, float tickDelta,
                                  class_10055 renderStates, class_11659 paths, class_922<?, ?, ?> renderer) {
-        return renderDirect(matrixStack, headRotation, packedLight, tickDelta, renderStates, paths, renderer, false);
+        return renderLayer(matrixStack, headRotation, packedLight, tickDelta, renderStates, paths, renderer, false);
     }
 
     @Override
-    public boolean renderDirect(class_4587 matrixStack, Quaternionf headRotation, int packedLight, float tickDelta,
+    public boolean renderLayer(class_4587 matrixStack, Quaternionf headRotation, int packedLight, float tickDelta,
                                 class_10055 renderStates, class_11659 paths, class_922<?, ?, ?> renderer,
                                 boolean equipmentPass) {
         boolean previousEquipmentPass = this.equipmentPass;
@@ -559,7 +585,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             syncRenderState();
             renderAttachMs = (System.nanoTime() - attachMs) / 1_000_000f;
 
-            ShaderApi.RenderMode renderTarget = shaderApi.getRenderTarget(CsmRenderModeRuntimeState.isFullMode());
+            ShaderApi.RenderMode renderTarget = shaderApi.getRenderMode(CsmRenderModeRuntimeState.isFullMode());
             if (renderTarget == null) {
                 return true;
             }
@@ -1606,7 +1632,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         GraphPipelineManager.StateSnapshot snapshot = pipelineManager != null
             ? pipelineManager.getRenderStateSnapshot()
             : GraphPipelineManager.StateSnapshot.EMPTY;
-        UvDebugLog.Summary summary = UvDebugLog.summarize(data, model.vao);
+        UvDebugLog.Summary summary = UvDebugLog.summarize(data, vao);
         System.out.printf(Locale.ROOT,
             "[JaltaLix][UVDBG][upload] renderFrame=%d pipeline=%s vbo=%d activeVbo=%d pending=%s summary=%s%n",
             renderFrame,
@@ -1744,7 +1770,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getIrisVao() {
+    public int getBoneCount() {
         return irisVao;
     }
 
@@ -1791,7 +1817,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getShadowTexture() {
+    public int getSlotIndex() {
         return shadowTexture;
     }
 
@@ -1826,7 +1852,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void writeRenderState(RenderEvent event) {
+    public void onEvent(RenderEvent event) {
         event.cpuTime = cpuTime;
         event.gpuTime = gpuUploadMs;
         event.prevFirst = prevFirst;
@@ -2217,7 +2243,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public boolean hasShadowModelView() {
+    public boolean isDirty() {
         return !equipmentPass;
     }
 

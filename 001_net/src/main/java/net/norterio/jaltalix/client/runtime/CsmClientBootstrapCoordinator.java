@@ -64,7 +64,7 @@ public final class CsmClientBootstrapCoordinator {
         CsmClientRenderHooks.setTryFinalizeHook(() -> CsmClientHotLoadCoordinator.tryFinalize(CsmClientRuntime.config()));
         CsmClientRenderHooks.setLoadingCheck(CsmClientHotLoadCoordinator::isLoading);
         CsmClientRenderHooks.setShadowPassCheck(IrisCompat::isShadowPassRendering);
-        CsmClientRenderHooks.setPlaceholderRenderer(SkinMeshRenderer::renderPlaceholder);
+        CsmClientRenderHooks.setPlaceholderRenderer(SkinMeshRenderer::renderEquipment);
 
         CsmClientCoordinatorAccess.setHotLoadModelHook(CsmClientConfigCoordinator::hotLoadModel);
         CsmClientCoordinatorAccess.setSaveConfigHook(CsmClientConfigCoordinator::updateAndSaveConfig);
