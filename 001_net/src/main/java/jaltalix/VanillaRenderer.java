@@ -164,7 +164,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
         applyFrontFace(modelMatrix.get3x3(new Matrix3f()));
         GL30.glBindVertexArray(vao);
         for (DrawCall prim : model.getMaterials()) {
-            if (!prim.visible || prim.indexCount <= 0) {
+            if (prim.indexCount <= 0) {
                 continue;
             }
             if (prim.noCull) {
