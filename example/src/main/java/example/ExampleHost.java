@@ -19,6 +19,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
+import net.minecraft.class_350;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
@@ -38,6 +39,7 @@ import net.minecraft.class_11785;
 import net.minecraft.class_1921;
 import net.minecraft.class_777;
 import net.minecraft.class_811;
+import net.minecraft.class_4265;
 import net.minecraft.class_4587;
 import net.minecraft.class_922;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
@@ -108,7 +110,10 @@ public final class ExampleHost {
             if (!start(mod, "main") || !start(mod, "client")) return false;
             reload();
             for (String command : commands) {
-                if (!command.isBlank() && !perform(command.trim())) break;
+                if (command.isBlank()) continue;
+                boolean go = perform(command.trim());
+                show();
+                if (!go) break;
             }
             ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
             return true;
@@ -213,8 +218,10 @@ public final class ExampleHost {
 
     private void click(String label) {
         for (class_364 widget : widgets()) {
-            if (widget instanceof class_339 w && w.message() != null && w.message().getString().equals(label)) {
-                client.field_1755.method_25402(new class_11909(w.method_46426() + 1, w.method_46427() + 1, 0), false);
+            if (widget instanceof class_339 w && w.field_22764 && w.message() != null && w.message().getString().trim().equals(label.trim())) {
+                class_11909 at = new class_11909(w.method_46426() + 1, w.method_46427() + 1, 0);
+                if (client.field_1755.method_25396().contains(w)) client.field_1755.method_25402(at, false);
+                else w.method_25402(at, false);
                 return;
             }
         }
@@ -238,8 +245,19 @@ public final class ExampleHost {
         System.out.println("[Host] no such text field on this screen");
     }
 
-    private List<? extends class_364> widgets() {
-        return client.field_1755 != null ? client.field_1755.method_25396() : List.of();
+    /** The open screen's widgets, with those on the rows of its lists (a list passes a click on to its row's widget). */
+    private List<class_364> widgets() {
+        List<class_364> all = new ArrayList<>();
+        if (client.field_1755 == null) return all;
+        for (class_364 widget : client.field_1755.method_25396()) {
+            all.add(widget);
+            if (widget instanceof class_350<?> list) {
+                for (Object row : list.entries()) {
+                    if (row instanceof class_4265.class_4266<?> entry) all.addAll(entry.method_25396());
+                }
+            }
+        }
+        return all;
     }
 
     private void tick() {
@@ -261,17 +279,13 @@ public final class ExampleHost {
         RainDebugOverlay.renderRainDebug(hud, client);
         RadialMenuState.renderRadialMenu(hud, client);
         PlaybackCountdownOverlay.renderPlaybackCountdown(hud, client);
+        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), -1, -1, 0f);
         CsmClientRenderHooks.endFrame();
         if (window != 0) {
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
         }
-        String shownHud = String.join("\n  | ", hud.strings);
-        if (!shownHud.equals(lastHud)) {
-            System.out.println("[HUD] " + shownHud);
-            lastHud = shownHud;
-        }
-        showScreen();
+        lastHud = String.join("\n  | ", hud.strings);
     }
 
     /** The player's render, as PlayerRendererMixin hands it to the mod; prints when what is drawn changes. */
@@ -302,19 +316,22 @@ public final class ExampleHost {
         }
     }
 
-    /** Prints the open screen's title, widgets and text whenever they change. */
-    private void showScreen() {
+    /** Prints what the player sees after a command: the HUD text, and the open screen when it changed. */
+    private void show() {
+        if (!lastHud.isEmpty()) System.out.println("[HUD] " + lastHud);
         class_437 screen = client.field_1755;
         StringBuilder out = new StringBuilder();
         if (screen != null) {
             class_332 context = new class_332();
             screen.method_25394(context, -1, -1, 0f);
             out.append("[Screen] ").append(screen.field_22785 != null ? screen.field_22785.getString() : screen.getClass().getSimpleName());
-            for (class_364 widget : screen.method_25396()) {
+            List<String> labels = new ArrayList<>();
+            for (class_364 widget : widgets()) {
                 if (widget instanceof class_342 field) out.append("\n  [field] ").append(field.method_1882());
-                else if (widget instanceof class_339 w && w.message() != null) out.append("\n  [button] ").append(w.message().getString());
+                else if (widget instanceof class_339 w && w.field_22764 && w.message() != null) labels.add(w.message().getString());
             }
-            context.strings.forEach(s -> out.append("\n  | ").append(s));
+            labels.forEach(label -> out.append("\n  [button] ").append(label.trim()));
+            context.strings.stream().filter(text -> !text.isBlank() && !labels.remove(text)).forEach(text -> out.append("\n  | ").append(text));
         }
         String shown = out.toString();
         if (!shown.equals(lastScreen)) {

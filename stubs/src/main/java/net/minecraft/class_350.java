@@ -15,6 +15,8 @@ public abstract class class_350<E extends class_350.class_351<E>> extends class_
         this.itemHeight = itemHeight;
     }
 
+    /** Host side: the entries, in order. */
+    public List<E> entries() { return entries; }
     public E method_25334() { return selected; }
     public E method_25336() { return null; }
     public class_364 method_25399() { return method_25336(); }
