@@ -40,10 +40,13 @@ import net.minecraft.class_1921;
 import net.minecraft.class_777;
 import net.minecraft.class_811;
 import net.minecraft.class_4265;
+import net.minecraft.class_4184;
 import net.minecraft.class_4587;
+import net.minecraft.class_757;
 import net.minecraft.class_922;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
+import net.norterio.jaltalix.mixin.GameRendererFovInvoker;
 import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
@@ -105,6 +108,7 @@ public final class ExampleHost {
                 .entrySet().forEach(e -> class_1074.TRANSLATIONS.put(e.getKey(), e.getValue().getAsString()));
         client.field_1724 = player;
         client.field_1687 = new class_638();
+        client.field_1773 = new HostGameRenderer();
         openWindow(show);
         try {
             if (!start(mod, "main") || !start(mod, "client")) return false;
@@ -337,6 +341,14 @@ public final class ExampleHost {
         if (!shown.equals(lastScreen)) {
             System.out.println(shown.isEmpty() ? "[Screen] closed" : shown);
             lastScreen = shown;
+        }
+    }
+
+    /** The game renderer as the mod's mixins make it: with the field-of-view invoker (Minecraft's default 70 degrees). */
+    static final class HostGameRenderer extends class_757 implements GameRendererFovInvoker {
+        @Override
+        public float jaltalix$invokeGetFov(class_4184 camera, float tickDelta, boolean changingFov) {
+            return 70f;
         }
     }
 
