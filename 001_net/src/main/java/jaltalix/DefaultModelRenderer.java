@@ -3,6 +3,7 @@ package jaltalix;
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import net.norterio.jaltalix.client.runtime.CsmClientCoordinatorAccess;
 import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
+import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -477,7 +478,8 @@ public class DefaultModelRenderer extends ModelInstance {
     /**
      * Frame time and FPS measured between calls (the main screen's stats panel and the perf HUD ask once a frame),
      * the model's file name, the pipeline flow, and the current model's triangles, bones and materials once its
-     * preview is loaded.
+     * preview is loaded; the player renderer's timings of its last frame (pipeline sync, upload, avatar total, draw,
+     * attachment prep and render, debug, calls) for the perf HUD.
      */
     @Override
     public RenderSettings createState() {
@@ -506,6 +508,19 @@ public class DefaultModelRenderer extends ModelInstance {
                 state.layer = info[4];
                 break;
             }
+        }
+        ModelRenderer renderer = CsmWorldRendererAccess.current();
+        if (renderer != null) {
+            RenderEvent event = new RenderEvent();
+            renderer.onEvent(event);
+            state.rotationX = event.cpuTime;
+            state.rotationY = event.gpuTime;
+            state.rotationZ = event.prevFirst;
+            state.pivotZ = event.prevSecond;
+            state.pivotY = event.prevThird;
+            state.pivotX = event.prevFourth;
+            state.scaleX = event.prevFifth;
+            state.startFrame = event.sampleCount;
         }
         return state;
     }

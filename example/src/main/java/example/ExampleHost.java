@@ -23,12 +23,14 @@ import net.minecraft.class_350;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_744;
 import net.minecraft.class_746;
 import net.minecraft.class_2561;
 import jaltalix.DfPerfOverlay;
 import jaltalix.ModelRenderer;
+import jaltalix.ModelRenderer2;
 import jaltalix.PlaybackCountdownOverlay;
 import jaltalix.RadialMenuState;
 import jaltalix.RainDebugOverlay;
@@ -109,6 +111,7 @@ public final class ExampleHost {
         client.field_1724 = player;
         client.field_1687 = new class_638();
         client.field_1773 = new HostGameRenderer();
+        client.field_1761 = new class_636();
         openWindow(show);
         try {
             if (!start(mod, "main") || !start(mod, "client")) return false;
@@ -191,8 +194,8 @@ public final class ExampleHost {
         switch (words[0]) {
             case "key" -> {
                 int code = keyCode(rest);
-                class_304.onKeyPressed(code);
-                if (client.field_1755 != null) client.field_1755.method_25404(new class_11908(code));
+                if (client.field_1755 != null) client.field_1755.method_25404(new class_11908(code)); // an open screen takes the key
+                else class_304.onKeyPressed(code);
                 tick();
             }
             case "hold" -> class_3675.HELD.add(keyCode(rest));
@@ -284,6 +287,8 @@ public final class ExampleHost {
         RadialMenuState.renderRadialMenu(hud, client);
         PlaybackCountdownOverlay.renderPlaybackCountdown(hud, client);
         if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), -1, -1, 0f);
+        ModelRenderer2.instance.pendingTasks.forEach(Runnable::run); // GuiRenderHookMixin after the GUI render
+        ModelRenderer2.instance.pendingTasks.clear();
         CsmClientRenderHooks.endFrame();
         if (window != 0) {
             GLFW.glfwSwapBuffers(window);

@@ -1,0 +1,55 @@
+package example;
+
+import com.zalbetro.ngengine.TestAssets;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+/** Test data for the screen jobs: a model repo of three tiny models (Gamma's PMX carries a licence comment), and a host run whose output is kept. */
+final class ModelRepo {
+    static final String LICENCE = "Licence: no redistribution";
+
+    private ModelRepo() {}
+
+    static Path repo(Path game) {
+        return game.resolve("mods/JaltaLix/pmxModels");
+    }
+
+    /** Alpha (with motion/wave.vmd), Beta, and Gamma whose comment is {@link #LICENCE}. */
+    static void write(Path game) throws Exception {
+        TestAssets.pmx(repo(game).resolve("Alpha/alpha.pmx"));
+        TestAssets.pmx(repo(game).resolve("Beta/beta.pmx"));
+        Path gamma = TestAssets.pmx(repo(game).resolve("Gamma/gamma.pmx"));
+        byte[] pmx = Files.readAllBytes(gamma);
+        byte[] comment = LICENCE.getBytes(StandardCharsets.UTF_16LE);
+        int at = 17 + 12 + 12; // header, name "tiny", English name "tiny": then the (empty) comment's length
+        ByteBuffer out = ByteBuffer.allocate(pmx.length + comment.length).order(ByteOrder.LITTLE_ENDIAN);
+        out.put(pmx, 0, at).putInt(comment.length).put(comment).put(pmx, at + 4, pmx.length - at - 4);
+        Files.write(gamma, out.array());
+        TestAssets.vmd(repo(game).resolve("Alpha/motion/wave.vmd"), TestAssets.HEAD, new int[]{0, 30},
+                new float[][]{{0, 0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0.5f, 0, 0.866f}}, null);
+    }
+
+    /** Runs the host with the commands and answers what it printed. */
+    static String run(Path game, boolean dev, String commands) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            if (!new ExampleHost().run(game, dev, false, List.of(commands.split("\\s*;\\s*")))) throw new AssertionError("the mod did not start");
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
+    }
+
+    static String config(Path game) throws Exception {
+        return Files.readString(game.resolve("config/jaltalix/jaltalix.json"));
+    }
+}
