@@ -28,6 +28,7 @@ import com.zalbetro.ngengine.runtime.GraphTransaction;
 import com.zalbetro.ngengine.runtime.LiveGraphManager;
 
 import jaltalix.ConfigPaths;
+import jaltalix.FrameBuffer;
 import jaltalix.GraphLoader;
 import jaltalix.MeshRenderData;
 import jaltalix.ModelConfig;
@@ -409,7 +410,9 @@ public class GraphPipelineManager implements AutoCloseable {
         frameContext.put("physicsDebugFrameId", ++frameId);
         frameContext.put("csm.snapshotTotalTime", frameContext.totalTime);
         frameContext.put("csm.snapshotDt", dt);
+        FrameBuffer.beginFrame(frameContext.totalTime, dt);
         liveManager.executeFrame(frameContext);
+        FrameBuffer.endFrame();
         return true;
     }
 
