@@ -32,7 +32,9 @@ final class AttachmentSolver {
             ModelInstance instance = instances.computeIfAbsent(pose.equipModelPath, path -> new ModelInstance(path, renderState));
             used.put(pose.equipModelPath, instance);
             if (instance.renderer != null && instance.renderer.isUploaded()) {
-                layers.add(new ModelLayer(pose.key, instance.renderer, BoneMatrixBuilder.composeTransform(pose)));
+                Matrix4f transform = BoneMatrixBuilder.composeTransform(pose);
+                layers.add(new ModelLayer(pose.key, instance.renderer, transform));
+                FrameRecorder.recordAttachment(pose, transform);
             }
         }
         for (Iterator<Map.Entry<String, ModelInstance>> it = instances.entrySet().iterator(); it.hasNext(); ) {

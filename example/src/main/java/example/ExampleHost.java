@@ -27,6 +27,9 @@ import net.minecraft.class_638;
 import net.minecraft.class_744;
 import net.minecraft.class_746;
 import net.minecraft.class_2561;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
 import jaltalix.DfPerfOverlay;
 import jaltalix.ModelRenderer;
 import jaltalix.PlaybackCountdownOverlay;
@@ -199,6 +202,7 @@ public final class ExampleHost {
             case "release" -> class_3675.HELD.remove(keyCode(rest));
             case "move" -> player.move(rest);
             case "turn" -> player.yaw += Float.parseFloat(rest);
+            case "item" -> player.holdItem(rest);
             case "jump" -> { player.jump(); tick(); }
             case "wait" -> { for (int i = Integer.parseInt(rest); i > 0; i--) tick(); }
             case "click" -> { click(rest); tick(); }
@@ -206,7 +210,7 @@ public final class ExampleHost {
             case "close" -> { client.method_1507(null); tick(); }
             case "reload" -> reload();
             case "quit" -> { return false; }
-            default -> System.out.println("[Host] unknown command; use key, hold, release, move, turn, jump, wait, click, type, close, reload, quit");
+            default -> System.out.println("[Host] unknown command; use key, hold, release, move, turn, item, jump, wait, click, type, close, reload, quit");
         }
         return true;
     }
@@ -358,6 +362,7 @@ public final class ExampleHost {
         private float forward, sideways;
         private float yaw;
         private boolean jumping;
+        private class_1799 mainHand = new class_1799();
 
         HostPlayer() {
             field_3913 = new class_744() {
@@ -378,6 +383,13 @@ public final class ExampleHost {
             if (input == null) throw new IllegalArgumentException("move forward, back, left, right or stop");
             forward = input[0];
             sideways = input[1];
+        }
+
+        /** Takes an item (by id, e.g. minecraft:iron_sword) in the main hand; "none" empties it. */
+        void holdItem(String id) {
+            class_1792 item = new class_1792();
+            item.hostId = id.contains(":") ? class_2960.method_60655(id.split(":")[0], id.split(":")[1]) : class_2960.method_60656(id);
+            mainHand = id.isBlank() || id.equals("none") ? new class_1799() : new class_1799(item);
         }
 
         void jump() {
@@ -407,6 +419,7 @@ public final class ExampleHost {
         @Override public double method_23321() { return z; }
         @Override public float method_36454() { return yaw; }
         @Override public boolean method_24828() { return y <= 0; }
+        @Override public class_1799 method_6047() { return mainHand; }
 
         @Override
         public void method_7353(class_2561 message, boolean overlay) {

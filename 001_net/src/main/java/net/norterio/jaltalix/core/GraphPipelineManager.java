@@ -28,6 +28,7 @@ import com.zalbetro.ngengine.runtime.GraphTransaction;
 import com.zalbetro.ngengine.runtime.LiveGraphManager;
 
 import jaltalix.ConfigPaths;
+import jaltalix.EquipmentLoader;
 import jaltalix.FrameBuffer;
 import jaltalix.GraphLoader;
 import jaltalix.MeshRenderData;
@@ -94,6 +95,7 @@ public class GraphPipelineManager implements AutoCloseable {
     private long lastTickNanos;
     private int frameId;
     private String mainHandItemId = "", offHandItemId = "", headItemId = "", chestItemId = "", legsItemId = "", feetItemId = "";
+    private String collectedEquipment;
     private final float[] entityPos = new float[3];
     private float[] lastEntityVel;
 
@@ -373,6 +375,7 @@ public class GraphPipelineManager implements AutoCloseable {
         frameContext.enginePtr = NativeEngine.engineHandle;
         frameContext.put("pmxModelPath", modelPath);
         frameContext.put(EquipmentPmxNode.CTX_BASE_MODEL_PATH, modelPath);
+        collectedEquipment = null;
         frameContext.put("csm.pipelineFlowProfile", pipelineFlowProfile);
         String editorState = graph.getEditorState();
         liveManager.replaceDraft(graph);
@@ -430,6 +433,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     // ── Player state ───────────────────────────────────────────────────────
 
+    /** The equipped items; when they change (or a graph is inited) the equipment node gets their attachment descriptors. */
     public void setEquippedItemIds(String main, String off, String head, String chest, String legs, String feet) {
         mainHandItemId = main;
         offHandItemId = off;
@@ -437,6 +441,11 @@ public class GraphPipelineManager implements AutoCloseable {
         chestItemId = chest;
         legsItemId = legs;
         feetItemId = feet;
+        String equipped = String.join("|", main, off, head, chest, legs, feet);
+        if (equipped.equals(collectedEquipment)) return;
+        collectedEquipment = equipped;
+        frameContext.put(EquipmentPmxNode.CTX_ATTACHMENT_DESCRIPTORS, EquipmentLoader.collectEquipmentDescriptors(
+                modelPath, main, off, head, chest, legs, feet, true, false, false, 0));
     }
 
     /** Hands the player's frame state to the input, terrain, state detector and world sync nodes. */
