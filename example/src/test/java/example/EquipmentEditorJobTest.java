@@ -1,0 +1,36 @@
+package example;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalbetro.ngengine.TestAssets;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** F3: K, Equipment: bind an equipment PMX to a bone, move it, keep a draft, export its config beside the model. */
+class EquipmentEditorJobTest {
+
+    @Test
+    void bindsMovesAndExportsAnEquipmentConfig(@TempDir Path game) throws Exception {
+        Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/models/tiny/tiny.pmx"));
+        Path sword = TestAssets.pmx(game.resolve("mods/JaltaLix/equipments/sword/sword.pmx"));
+        Files.createDirectories(game.resolve("config/jaltalix"));
+        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
+
+        String out = SnapshotJobTest.run(game, false, "wait 2; key K; click Equipment; click Export; type #1 "
+                + sword.toAbsolutePath() + "; type #2 頭; click Bind; type #3 0 1 0; click Move; click Keep draft; click Export");
+        assertTrue(out.contains("Nothing bound to export"), out);
+        assertTrue(out.contains("Draft kept") && out.contains("Equipment config exported"), out);
+
+        JsonObject config = JsonParser.parseString(Files.readString(pmx.getParent().resolve("equipments/sword.json")))
+                .getAsJsonObject().getAsJsonObject("sword");
+        JsonObject binding = config.getAsJsonArray("bindings").get(0).getAsJsonObject();
+        assertEquals(TestAssets.CENTER, binding.get("key").getAsString());
+        assertEquals(TestAssets.HEAD, binding.get("bone").getAsString());
+        assertEquals(1f, binding.getAsJsonArray("transform").get(1).getAsFloat());
+    }
+}
