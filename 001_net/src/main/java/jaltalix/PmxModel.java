@@ -1,9 +1,12 @@
 package jaltalix;
 
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
+import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
+import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +52,7 @@ public class PmxModel {
             cameraBoneEnabled = "カメラ".equals(name) || "camera".equalsIgnoreCase(name);
         }
         renderData = buildRenderData(Path.of(path).toAbsolutePath().getParent(), info[0], info[1], info[4]);
+        renderData.layers = readPbrLayers(Path.of(path).toAbsolutePath(), info[4]);
         return true;
     }
 
@@ -94,6 +98,23 @@ public class PmxModel {
         }
         data.materialSlots = slots;
         return data;
+    }
+
+    /**
+     * The per-material PBR layers: the model's .emd (next to the PMX, else in the PBR materials folder) names each
+     * material's .fx file, read by FxFileParser; null without a client config or an .emd.
+     */
+    private static List<FxData> readPbrLayers(Path pmx, int materialCount) {
+        ModelConfig config = CsmClientRuntime.config();
+        if (config == null) return null;
+        Path root = ModelConfig.resolvePbrMaterialsDir(CsmClientEnvironment.gameDir(), config);
+        String emdName = pmx.getFileName().toString().replaceFirst("(?i)\\.pmx$", "") + ".emd";
+        Path emd = Files.isRegularFile(pmx.resolveSibling(emdName)) ? pmx.resolveSibling(emdName) : root.resolve(emdName);
+        String[] materials = EmdFileParser.readMaterialPaths(emd.toString(), root.toString(), materialCount);
+        if (materials == null) return null;
+        List<FxData> layers = new ArrayList<>();
+        for (String material : materials) layers.add(material != null ? FxFileParser.parse(material, root) : null);
+        return layers;
     }
 
     public MeshRenderData getRenderData() {

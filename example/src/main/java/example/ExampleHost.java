@@ -23,6 +23,7 @@ import net.minecraft.class_350;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_744;
 import net.minecraft.class_746;
@@ -47,13 +48,17 @@ import net.minecraft.class_922;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
 import net.norterio.jaltalix.mixin.GameRendererFovInvoker;
+import net.norterio.jaltalix.mixin.WindowGlVersionMixin;
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GL11;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +114,7 @@ public final class ExampleHost {
         client.field_1724 = player;
         client.field_1687 = new class_638();
         client.field_1773 = new HostGameRenderer();
+        client.field_1761 = new class_636();
         openWindow(show);
         try {
             if (!start(mod, "main") || !start(mod, "client")) return false;
@@ -143,7 +149,13 @@ public final class ExampleHost {
             return;
         }
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, show ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
+        gameWindowHints(true);
         window = GLFW.glfwCreateWindow(client.method_22683().method_4486(), client.method_22683().method_4502(), "Minecraft (example host)", 0, 0);
+        if (window == 0) {
+            System.out.println("[Host] the OpenGL context WindowGlVersionMixin asks for cannot be had here: opening the game's own");
+            gameWindowHints(false);
+            window = GLFW.glfwCreateWindow(client.method_22683().method_4486(), client.method_22683().method_4502(), "Minecraft (example host)", 0, 0);
+        }
         if (window == 0) {
             System.out.println("[Host] no OpenGL window could be opened");
             GLFW.glfwTerminate();
@@ -151,6 +163,24 @@ public final class ExampleHost {
         }
         GLFW.glfwMakeContextCurrent(window);
         GL.createCapabilities();
+        System.out.println("[Host] window opened: OpenGL " + GL11.glGetString(GL11.GL_VERSION));
+    }
+
+    /** The game's window hints (OpenGL 3.3 core), each through WindowGlVersionMixin's redirect (as the loader applies it) or not. */
+    private static void gameWindowHints(boolean mixin) {
+        try {
+            Method redirect = WindowGlVersionMixin.class.getDeclaredMethod("csm$overrideWindowHints", int.class, int.class);
+            redirect.setAccessible(true);
+            Object window = new WindowGlVersionMixin() {};
+            int[][] hints = {{GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3}, {GLFW.GLFW_CONTEXT_VERSION_MINOR, 3},
+                    {GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE}, {GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE}};
+            for (int[] hint : hints) {
+                if (mixin) redirect.invoke(window, hint[0], hint[1]);
+                else GLFW.glfwWindowHint(hint[0], hint[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the entry points of one kind as Fabric does: by class name, in the order fabric.mod.json lists them. */
@@ -276,6 +306,10 @@ public final class ExampleHost {
      * overlays; then the open screen.
      */
     private void frame() {
+        if (window != 0) {
+            GL11.glClearColor(0.5f, 0.7f, 1f, 1f);
+            GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
+        }
         CsmClientRenderHooks.beginFrame();
         renderPlayer();
         class_332 hud = new class_332();
@@ -295,6 +329,7 @@ public final class ExampleHost {
     /** The player's render, as PlayerRendererMixin hands it to the mod; prints when what is drawn changes. */
     private void renderPlayer() {
         class_4587 poseStack = new class_4587();
+        poseStack.method_46416(0f, -1f, -1.5f); // the camera: 1.5 blocks in front of the player, 1 up, looking at it
         Quaternionf cameraRotation = new Quaternionf();
         class_10055 state = new class_10055();
         state.field_53446 = player.method_36454();
@@ -349,6 +384,12 @@ public final class ExampleHost {
         @Override
         public float jaltalix$invokeGetFov(class_4184 camera, float tickDelta, boolean changingFov) {
             return 70f;
+        }
+
+        /** The game's perspective projection for the window (854 x 480). */
+        @Override
+        public Matrix4f method_22973(float fov) {
+            return new Matrix4f().perspective((float) Math.toRadians(fov), 854f / 480f, 0.05f, 256f);
         }
     }
 

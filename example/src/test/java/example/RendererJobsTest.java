@@ -1,0 +1,61 @@
+package example;
+
+import com.zalbetro.ngengine.TestAssets;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The renderer's jobs (A2, A3, G1, G2, G4, G5, G6, H5, H6), in one development run of the host with a tiny model. */
+class RendererJobsTest {
+
+    @Test
+    void drawsTheModelAndFollowsTheRenderSettings(@TempDir Path game) throws Exception {
+        Path pmx = TestAssets.pmx(Files.createDirectories(game.resolve("mods/JaltaLix/pmxModels/tiny")).resolve("tiny.pmx"));
+        Path pbr = Files.createDirectories(game.resolve("pbr/metal"));
+        Files.writeString(pbr.resolveSibling("tiny.emd"), "[Effect]\nObj = $(Path)materials/metal/material.fx\n");
+        Files.writeString(pbr.resolve("material.fx"), "#define ALBEDO_MAP_FROM 3\nconst float metalness = 0.8;\n");
+        Files.createDirectories(game.resolve("config/jaltalix"));
+        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmx.toString().replace('\\', '/') + "\"}");
+
+        String out = run(game, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
+                + "key K; click Settings; click Shadow: Native; click Rain effects: ON; type #6 pbr; click Save; wait 3; close; wait 1");
+
+        assertTrue(out.contains("[Host] window opened: OpenGL"), out);                               // G6
+        int model = out.indexOf("[Render] the model in place of the player");                         // A2
+        assertTrue(model > 0, out);
+        for (String mode : List.of("NPR", "PBR", "RAW")) assertTrue(out.contains("[Action bar] [JaltaLix] Render: " + mode), out); // G1
+        assertTrue(out.contains("[Action bar] [JaltaLix] Shadow: "), out);                              // H5
+        assertTrue(out.contains("[Action bar] [JaltaLix] Normal: "), out);
+        assertTrue(out.contains("[HUD] RAIN DEBUG | "), out);
+        assertTrue(out.contains("[Action bar] [JaltaLix] Ultra rain capture: failed to start"), out);   // H6
+        int placeholder = out.indexOf("[Render] the placeholder box (model loading)", model);          // G5 → A3
+        assertTrue(placeholder > 0, out);
+        assertTrue(out.indexOf("[Render] the model in place of the player", placeholder) > 0, out);
+        assertTrue(out.contains("| status: On") && out.contains("| status: Off"), out);                        // G4
+        String config = Files.readString(game.resolve("config/jaltalix/jaltalix.json"));
+        assertTrue(config.contains("\"shadowMode\": \"off\""), config);                                 // G2
+        assertTrue(config.contains("\"rainEnabled\": false"), config);
+        assertTrue(config.contains("\"renderMode\": \"lite\""), config);
+    }
+
+    private static String run(Path game, String commands) throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes, true, "UTF-8"));
+        try {
+            assertTrue(new ExampleHost().run(game, true, false, List.of(commands.split("\\s*;\\s*"))));
+        } finally {
+            System.setOut(console);
+        }
+        String out = bytes.toString("UTF-8");
+        console.print(out);
+        return out;
+    }
+}
