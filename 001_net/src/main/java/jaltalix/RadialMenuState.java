@@ -10,8 +10,8 @@ import org.lwjgl.glfw.GLFW;
 
 /**
  * The radial (gesture) wheel on the HUD. {@link RadialMenuScreen} hands it the ring's entries; while it is open the
- * mouse stays released and its buttons are kept from the game (MouseHandlerMixin), the cursor's angle from the
- * window centre picks the entry and a left click runs it.
+ * mouse stays released and its buttons are kept from the game and handed to the wheel (MouseHandlerMixin), the
+ * cursor's angle from the window centre picks the entry and a click runs it.
  */
 public final class RadialMenuState {
     private static final int RING_RADIUS = 80;
@@ -21,7 +21,6 @@ public final class RadialMenuState {
     private static Entry centre;
     private static boolean open;
     private static int hovered = -1;
-    private static boolean buttonWasDown = true;
 
     private RadialMenuState() {
     }
@@ -34,7 +33,6 @@ public final class RadialMenuState {
         ring = List.copyOf(entries);
         centre = centreEntry;
         hovered = -1;
-        buttonWasDown = true;
         open = true;
     }
 
@@ -74,12 +72,13 @@ public final class RadialMenuState {
         hovered = slotAt(client.field_1729.method_1603() - window.method_4480() / 2.0,
                 client.field_1729.method_1604() - window.method_4507() / 2.0,
                 ring.size(), Math.min(window.method_4480(), window.method_4507()) * DEAD_ZONE);
-        boolean buttonDown = window.method_4490() != 0L
-                && GLFW.glfwGetMouseButton(window.method_4490(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
-        if (buttonDown && !buttonWasDown) {
+    }
+
+    /** A mouse button the game did not get (MouseHandlerMixin hands it on while the wheel is open): a press runs the hovered entry. */
+    public static void onMouseButton(int action) {
+        if (action == GLFW.GLFW_PRESS && isActive()) {
             choose(hovered);
         }
-        buttonWasDown = buttonDown;
     }
 
     /** Runs the entry at index (-1: the centre) and closes the wheel. */

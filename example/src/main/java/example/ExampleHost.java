@@ -15,6 +15,7 @@ import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_241;
 import net.minecraft.class_304;
+import net.minecraft.class_312;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
@@ -23,6 +24,7 @@ import net.minecraft.class_350;
 import net.minecraft.class_364;
 import net.minecraft.class_3675;
 import net.minecraft.class_437;
+import net.minecraft.class_636;
 import net.minecraft.class_638;
 import net.minecraft.class_744;
 import net.minecraft.class_746;
@@ -44,6 +46,7 @@ import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_757;
 import net.minecraft.class_922;
+import net.norterio.jaltalix.client.camera.GameplayCameraHooks;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
 import net.norterio.jaltalix.mixin.GameRendererFovInvoker;
@@ -61,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Example host: Minecraft with the Fabric loader cannot be had here, so this plays their part and no more. It starts
@@ -73,6 +77,7 @@ public final class ExampleHost {
 
     private final class_310 client = class_310.method_1551();
     private final HostPlayer player = new HostPlayer();
+    private final HostGameRenderer gameRenderer = new HostGameRenderer();
     private long window;
     private String lastScreen = "";
     private String lastHud = "";
@@ -108,7 +113,8 @@ public final class ExampleHost {
                 .entrySet().forEach(e -> class_1074.TRANSLATIONS.put(e.getKey(), e.getValue().getAsString()));
         client.field_1724 = player;
         client.field_1687 = new class_638();
-        client.field_1773 = new HostGameRenderer();
+        client.field_1773 = gameRenderer;
+        client.field_1761 = new class_636();
         openWindow(show);
         try {
             if (!start(mod, "main") || !start(mod, "client")) return false;
@@ -201,14 +207,43 @@ public final class ExampleHost {
             case "turn" -> player.yaw += Float.parseFloat(rest);
             case "jump" -> { player.jump(); tick(); }
             case "wait" -> { for (int i = Integer.parseInt(rest); i > 0; i--) tick(); }
+            case "sleep" -> sleep(Double.parseDouble(rest));
+            case "mouse" -> { mouse(rest); tick(); }
             case "click" -> { click(rest); tick(); }
             case "type" -> { type(rest); tick(); }
             case "close" -> { client.method_1507(null); tick(); }
             case "reload" -> reload();
             case "quit" -> { return false; }
-            default -> System.out.println("[Host] unknown command; use key, hold, release, move, turn, jump, wait, click, type, close, reload, quit");
+            default -> System.out.println("[Host] unknown command; use key, hold, release, move, turn, jump, wait, sleep, mouse, click, type, close, reload, quit");
         }
         return true;
+    }
+
+    /** Lets real time pass with the game running at 20 ticks a second (the mod times VMDs and music by the clock). */
+    private void sleep(double seconds) {
+        long start = System.nanoTime();
+        for (int n = 1; n <= Math.round(seconds * 20); n++) {
+            tick();
+            long late = start + n * 50_000_000L - System.nanoTime();
+            if (late > 0) LockSupport.parkNanos(late);
+        }
+    }
+
+    /**
+     * "mouse X Y" moves the cursor (window pixels); "mouse click" presses the left button there, as the game's mouse
+     * handler does with MouseHandlerMixin's hook: while the wheel is open and no screen is, the game does not get it.
+     */
+    private void mouse(String args) {
+        class_312 mouse = client.field_1729;
+        String[] xy = args.trim().split("\\s+");
+        if (!xy[0].equals("click")) {
+            mouse.x = Double.parseDouble(xy[0]);
+            mouse.y = Double.parseDouble(xy[1]);
+        } else if (RadialMenuState.isOpen() && client.field_1755 == null) {
+            RadialMenuState.onMouseButton(GLFW.GLFW_PRESS);
+        } else if (client.field_1755 != null) {
+            client.field_1755.method_25402(new class_11909(mouse.x, mouse.y, 0), false);
+        }
     }
 
     /** A GLFW key by its name: K, F6, LEFT_SHIFT, ESCAPE ... */
@@ -277,6 +312,7 @@ public final class ExampleHost {
      */
     private void frame() {
         CsmClientRenderHooks.beginFrame();
+        gameRenderer.camera.setup(client, 1f);
         renderPlayer();
         class_332 hud = new class_332();
         DfPerfOverlay.renderPerfOverlay(hud, client);
@@ -323,6 +359,9 @@ public final class ExampleHost {
     /** Prints what the player sees after a command: the HUD text, and the open screen when it changed. */
     private void show() {
         if (!lastHud.isEmpty()) System.out.println("[HUD] " + lastHud);
+        if (RadialMenuState.isOpen()) System.out.printf("[Mouse] released, its buttons go to the wheel; cursor at %.0f %.0f%n", client.field_1729.x, client.field_1729.y);
+        if (GameplayCameraHooks.isGameplayPlaybackCameraActive()) System.out.printf(java.util.Locale.ROOT, "[Camera] VMD camera: %s, FOV %.1f%n",
+                gameRenderer.camera.describe(), gameRenderer.jaltalix$invokeGetFov(gameRenderer.camera, 1f, true));
         class_437 screen = client.field_1755;
         StringBuilder out = new StringBuilder();
         if (screen != null) {
@@ -344,11 +383,17 @@ public final class ExampleHost {
         }
     }
 
-    /** The game renderer as the mod's mixins make it: with the field-of-view invoker (Minecraft's default 70 degrees). */
+    /** The game renderer as the mod's mixins make it: with the field-of-view invoker (Minecraft's default 70 degrees) and the camera. */
     static final class HostGameRenderer extends class_757 implements GameRendererFovInvoker {
+        final HostCamera camera = new HostCamera();
+
+        @Override public class_4184 method_19418() { return camera; }
+
+        /** getFov with GameRendererMixin's HEAD hook: the playback camera's FOV, else the default. */
         @Override
         public float jaltalix$invokeGetFov(class_4184 camera, float tickDelta, boolean changingFov) {
-            return 70f;
+            Float fov = GameplayCameraHooks.resolveGameplayPlaybackFov(class_310.method_1551(), camera.method_19331(), tickDelta);
+            return fov != null && Float.isFinite(fov) ? fov : 70f;
         }
     }
 

@@ -35,6 +35,7 @@ public class MouseHandlerMixin {
             return;
         }
 
+        RadialMenuState.onMouseButton(action);
         ci.cancel();
     }
 
