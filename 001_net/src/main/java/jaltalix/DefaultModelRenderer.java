@@ -3,6 +3,9 @@ package jaltalix;
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import net.norterio.jaltalix.client.runtime.CsmClientCoordinatorAccess;
 import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
+import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
+import net.norterio.jaltalix.core.GraphPipelineManager;
+import net.norterio.jaltalix.core.nodes.AnimStateMachineNode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -497,6 +500,16 @@ public class DefaultModelRenderer extends ModelInstance {
             state.label = Path.of(modelPath).getFileName().toString();
             state.modelName = state.label.endsWith(".pmx") ? state.label.substring(0, state.label.length() - 4) : state.label;
             state.texturePath = state.modelName;
+        }
+        GraphPipelineManager pipeline = CsmClientRuntime.graphPipeline();
+        AnimStateMachineNode machine = pipeline != null ? pipeline.getAnimStateMachineNode() : null;
+        if (machine != null) {
+            AnimStateMachineNode.RuntimeStateSnapshot current = machine.getRuntimeStateSnapshot();
+            state.animationPath = current.bodyState();
+            state.layoutPath = current.upperBodyMode();
+            state.debugPath = current.rightActionState();
+            state.notes = current.leftActionState();
+            state.looping = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
         }
         for (Player player : players.values()) {
             if (player.path.equals(modelPath)) {

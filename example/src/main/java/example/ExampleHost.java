@@ -14,6 +14,9 @@ import net.minecraft.class_1074;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_241;
+import net.minecraft.class_243;
+import net.minecraft.class_1320;
+import net.minecraft.class_6880;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -61,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Example host: Minecraft with the Fabric loader cannot be had here, so this plays their part and no more. It starts
@@ -70,6 +74,9 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class ExampleHost {
     private static final int FRAMES_PER_TICK = 3;
+    /** The game's default frame rate limit. */
+    private static final int MAX_FPS = 120;
+    private long lastFrameNanos;
 
     private final class_310 client = class_310.method_1551();
     private final HostPlayer player = new HostPlayer();
@@ -276,6 +283,9 @@ public final class ExampleHost {
      * overlays; then the open screen.
      */
     private void frame() {
+        long wait = lastFrameNanos + 1_000_000_000L / MAX_FPS - System.nanoTime();
+        if (wait > 0) LockSupport.parkNanos(wait);
+        lastFrameNanos = System.nanoTime();
         CsmClientRenderHooks.beginFrame();
         renderPlayer();
         class_332 hud = new class_332();
@@ -393,7 +403,7 @@ public final class ExampleHost {
             field_6036 = y;
             field_5969 = z;
             double rad = Math.toRadians(yaw);
-            double speed = 0.2;
+            double speed = 0.2 * (method_5624() ? 1.3 : 1);
             x += (sideways * Math.cos(rad) - forward * Math.sin(rad)) * speed;
             z += (forward * Math.cos(rad) + sideways * Math.sin(rad)) * speed;
             y = Math.max(0, y + velocityY);
@@ -407,6 +417,12 @@ public final class ExampleHost {
         @Override public double method_23321() { return z; }
         @Override public float method_36454() { return yaw; }
         @Override public boolean method_24828() { return y <= 0; }
+        /** Sprinting: forward with the sprint key (left control) held. */
+        @Override public boolean method_5624() { return forward > 0 && class_3675.HELD.contains(GLFW.GLFW_KEY_LEFT_CONTROL); }
+        /** Velocity of the last tick, in blocks a tick. */
+        @Override public class_243 method_18798() { return new class_243(x - field_6014, y - field_6036, z - field_5969); }
+        /** Attributes: the player's base movement speed (Minecraft's 0.1) is the only one read. */
+        @Override public double method_45325(class_6880<class_1320> attribute) { return 0.1; }
 
         @Override
         public void method_7353(class_2561 message, boolean overlay) {
