@@ -39,8 +39,9 @@ class EquipmentJobTest {
         JsonObject attached = frames.get(frames.size() - 1).getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject();
         assertEquals("main:minecraft:iron_sword:right_item:0", attached.get("key").getAsString());
         assertEquals(sword.toAbsolutePath().normalize().toString(), attached.get("equipModelPath").getAsString());
-        // drawn where the head bone (rest y 15) is posed: the model stands 1 PMX unit lower than its rest pose
+        // drawn where the head bone (rest y 15) is posed: the default animation config drives the body by FK
+        // (no motion-matching root bias), so the model stands at its rest height
         JsonArray matrix = attached.getAsJsonArray("modelTransform");
-        assertEquals(-1f, matrix.get(13).getAsFloat(), 1e-4f);
+        assertEquals(0f, matrix.get(13).getAsFloat(), 1e-4f);
     }
 }

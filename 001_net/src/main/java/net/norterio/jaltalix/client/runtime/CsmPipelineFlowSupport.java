@@ -38,6 +38,8 @@ public final class CsmPipelineFlowSupport {
             Path customLayout = root.resolve("jaltalix").resolve("pipeline_layout_mm.json");
             migrateLegacyMotionMatchingArtifact(ConfigPaths.getPipelineLayoutPath(root, "base"), fullLayout, false, devLayout, customLayout, ConfigPaths.findLegacyPipelineLayout(root, "base"));
         }
+        // No legacy animation_full.json: seed the jar's default, from which animation.json is derived below.
+        ConfigPaths.resolveAnimation(root, "full");
         if (migratedAnimation || Files.exists(fullAnimation)) {
             ensureDefaultNoMotionMatchingAnimationConfig(root);
         }
