@@ -10,6 +10,10 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleResourceReloadListener;
 import net.minecraft.class_10185;
+import net.minecraft.class_1007;
+import net.minecraft.class_5498;
+import net.minecraft.class_742;
+import net.minecraft.class_898;
 import net.minecraft.class_1074;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -57,12 +61,14 @@ import net.norterio.jaltalix.client.camera.GameplayCameraHooks;
 import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
 import net.norterio.jaltalix.mixin.GameRendererFovInvoker;
+import net.norterio.jaltalix.mixin.ItemInHandRendererMixin;
 import net.norterio.jaltalix.mixin.WindowGlVersionMixin;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -92,6 +98,12 @@ public final class ExampleHost {
     private final class_310 client = class_310.method_1551();
     private final HostPlayer player = new HostPlayer();
     private final HostGameRenderer gameRenderer = new HostGameRenderer();
+    /** The render queue the game hands the renderers; the mod's draws go through OpenGL, nothing is queued here. */
+    private static final class_11659 QUEUE = new class_11659() {
+        @Override public class_11785 method_73529(int order) { return this; }
+        @Override public void method_73480(class_4587 matrices, class_811 mode, int light, int overlay, int outline,
+                int[] tints, List<class_777> quads, class_1921 layer, class_10444.class_10445 glint) {}
+    };
     private long window;
     private String lastScreen = "";
     private String lastHud = "";
@@ -129,6 +141,7 @@ public final class ExampleHost {
         client.field_1687 = new class_638();
         client.field_1773 = gameRenderer;
         client.field_1761 = new class_636();
+        client.entityRenderDispatcher = new HostEntityRenderDispatcher();
         openWindow(show);
         try {
             if (!start(mod, "main") || !start(mod, "client")) return false;
@@ -236,7 +249,10 @@ public final class ExampleHost {
             case "key" -> {
                 int code = keyCode(rest);
                 if (client.field_1755 != null) client.field_1755.method_25404(new class_11908(code)); // an open screen takes the key
-                else class_304.onKeyPressed(code);
+                else {
+                    if (code == GLFW.GLFW_KEY_F5) togglePerspective(); // the game's own F5 binding
+                    class_304.onKeyPressed(code);
+                }
                 tick();
             }
             case "hold" -> class_3675.HELD.add(keyCode(rest));
@@ -283,6 +299,14 @@ public final class ExampleHost {
         } else if (client.field_1755 != null) {
             client.field_1755.method_25402(new class_11909(mouse.x, mouse.y, 0), false);
         }
+    }
+
+    /** F5: the next perspective (first person, third person). */
+    private void togglePerspective() {
+        class_5498[] all = class_5498.values();
+        class_5498 next = all[(client.field_1690.method_31044().ordinal() + 1) % all.length];
+        client.field_1690.method_31043(next);
+        System.out.println("[View] " + (next.method_31034() ? "first person" : "third person"));
     }
 
     /** A GLFW key by its name: K, F6, LEFT_SHIFT, ESCAPE ... */
@@ -359,7 +383,8 @@ public final class ExampleHost {
         lastFrameNanos = System.nanoTime();
         CsmClientRenderHooks.beginFrame();
         gameRenderer.camera.setup(client, 1f);
-        renderPlayer();
+        if (client.field_1690.method_31044().method_31034()) renderHands(); // first person: the hand pass, not the player
+        else renderPlayer();
         class_332 hud = new class_332();
         DfPerfOverlay.renderPerfOverlay(hud, client);
         RainDebugOverlay.renderRainDebug(hud, client);
@@ -387,18 +412,33 @@ public final class ExampleHost {
         CsmClientRenderHooks.tryFinalize();
         ModelRenderer renderer = CsmWorldRendererAccess.current();
         if (renderer != null) {
-            class_11659 queue = new class_11659() {
-                @Override public class_11785 method_73529(int order) { return this; }
-                @Override public void method_73480(class_4587 matrices, class_811 mode, int light, int overlay, int outline,
-                        int[] tints, List<class_777> quads, class_1921 layer, class_10444.class_10445 glint) {}
-            };
-            boolean rendered = renderer.renderLayer(poseStack, cameraRotation, 0xF000F0, state.field_53446, state, queue, new class_922<>() {}, false);
+            boolean rendered = renderer.renderLayer(poseStack, cameraRotation, 0xF000F0, state.field_53446, state, QUEUE, new class_922<>() {}, false);
             drawn = rendered ? "the model in place of the player" : "the vanilla player";
         } else if (CsmClientRenderHooks.isLoading()) {
             drawn = CsmClientRenderHooks.renderPlaceholderBox(poseStack, cameraRotation, 0xF000F0) ? "the placeholder box (model loading)" : "the vanilla player";
         } else {
             drawn = "the vanilla player";
         }
+        printDrawn(drawn);
+    }
+
+    /** The first-person hand pass (the held item renderer's method_22976) with ItemInHandRendererMixin's HEAD hook. */
+    private void renderHands() {
+        CallbackInfo callback = new CallbackInfo("method_22976", true);
+        try {
+            Method hook = ItemInHandRendererMixin.class.getDeclaredMethod("csm$renderLegacyFirstPersonModel",
+                    float.class, class_4587.class, class_11659.class, class_746.class, int.class, CallbackInfo.class);
+            hook.setAccessible(true);
+            hook.invoke(new ItemInHandRendererMixin(), 1f, new class_4587(), QUEUE, player, 0xF000F0, callback);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        printDrawn(callback.isCancelled() ? "the model's body seen from its eyes (first person)" : "the vanilla hands (first person)");
+    }
+
+    private void printDrawn(String drawn) {
         if (!drawn.equals(lastDraw)) {
             System.out.println("[Render] " + drawn);
             lastDraw = drawn;
@@ -450,6 +490,23 @@ public final class ExampleHost {
         public Matrix4f method_22973(float fov) {
             return new Matrix4f().perspective((float) Math.toRadians(fov), 854f / 480f, 0.05f, 256f);
         }
+    }
+
+    /** The entity render dispatcher: its player renderer fills the render state from the player (position, body yaw). */
+    static final class HostEntityRenderDispatcher extends class_898 {
+        private final class_1007 players = new class_1007() {
+            @Override public class_10055 method_62608() { return new class_10055(); }
+            @Override public class_243 method_23206(class_10055 state) { return class_243.field_1353; }
+            @Override
+            public void method_62604(class_742 player, class_10055 state, float tickDelta) {
+                state.field_53325 = player.method_23317();
+                state.field_53326 = player.method_23318();
+                state.field_53327 = player.method_23321();
+                state.field_53446 = player.method_36454();
+            }
+        };
+
+        @Override public class_1007 method_74405(class_742 player) { return players; }
     }
 
     /** The player: stands on flat ground and moves by the host's commands; messages are printed. */

@@ -22,6 +22,8 @@ public class class_310 implements Executor {
     public class_638 field_1687;
     public class_746 field_1724;
     public class_757 field_1773 = new class_757();
+    /** Host side: the entity render dispatcher (with the player renderer) the host made. */
+    public class_898 entityRenderDispatcher;
 
     public static class_310 method_1551() { return instance == null ? instance = new class_310() : instance; }
     public class_1041 method_22683() { return window; }
@@ -31,7 +33,7 @@ public class class_310 implements Executor {
     public class_3300 method_1478() { return id -> Optional.empty(); }
     public class_4599 method_22940() { return buffers; }
     public class_10442 method_65386() { return itemModels; }
-    public class_898 method_1561() { return null; }
+    public class_898 method_1561() { return entityRenderDispatcher; }
     public class_9779 method_61966() { return paused -> 1.0f; }
     public void execute(Runnable task) { task.run(); }
 
