@@ -14,6 +14,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 import net.minecraft.class_5244;
+import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 
 /**
  * The equipment editor (MainScreen's Equipment tab) for the model at modelPath: an equipment PMX is bound on a
@@ -156,7 +157,11 @@ public class AbstractConfigScreen extends class_437 implements ExportHelper.Draf
 
     private void export() {
         try {
-            status(ExportHelper.exportDraft(this) ? "csm.screen.equipment.exported" : "csm.screen.equipment.nothing_bound");
+            boolean exported = ExportHelper.exportDraft(this);
+            status(exported ? "csm.screen.equipment.exported" : "csm.screen.equipment.nothing_bound");
+            if (exported && CsmClientRuntime.graphPipeline() != null) {
+                CsmClientRuntime.graphPipeline().recollectEquipment();
+            }
         } catch (IOException e) {
             this.state.statusMessage = e.getMessage();
             this.state.messageExpiry = System.currentTimeMillis() + 4000L;

@@ -1,5 +1,6 @@
 package example;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalbetro.ngengine.TestAssets;
@@ -11,7 +12,10 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F3: K, Equipment: bind an equipment PMX to a bone, move it, keep a draft, export its config beside the model. */
+/**
+ * F3: K, Equipment: bind an equipment PMX to a bone, move it, keep a draft, export its config beside the model;
+ * the running model then shows the part at the bound bone (the attachment snapshot of H3 records it).
+ */
 class EquipmentEditorJobTest {
 
     @Test
@@ -21,8 +25,9 @@ class EquipmentEditorJobTest {
         Files.createDirectories(game.resolve("config/jaltalix"));
         Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
 
-        String out = SnapshotJobTest.run(game, false, "wait 2; key K; click Equipment; click Export; type #1 "
-                + sword.toAbsolutePath() + "; type #2 頭; click Bind; type #3 0 1 0; click Move; click Keep draft; click Export");
+        String out = SnapshotJobTest.run(game, false, "wait 2; key O; wait 2; key K; click Equipment; click Export; type #1 "
+                + sword.toAbsolutePath() + "; type #2 頭; click Bind; type #3 0 1 0; click Move; click Keep draft; click Export; "
+                + "wait 3; close; key O; key U");
         assertTrue(out.contains("Nothing bound to export"), out);
         assertTrue(out.contains("Draft kept") && out.contains("Equipment config exported"), out);
 
@@ -32,5 +37,21 @@ class EquipmentEditorJobTest {
         assertEquals(TestAssets.CENTER, binding.get("key").getAsString());
         assertEquals(TestAssets.HEAD, binding.get("bone").getAsString());
         assertEquals(1f, binding.getAsJsonArray("transform").get(1).getAsFloat());
+
+        JsonArray frames = JsonParser.parseString(Files.readString(game.resolve("jaltalix_debug/physics_snapshots/attachment_snapshot.json")))
+                .getAsJsonObject().getAsJsonArray("frames");
+        assertEquals(0, frames.get(0).getAsJsonObject().getAsJsonArray("attachments").size(), "nothing exported yet");
+        JsonObject part = frames.get(frames.size() - 1).getAsJsonObject().getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals("equip:sword", part.get("key").getAsString());
+        assertEquals(sword.toAbsolutePath().normalize().toString(), part.get("equipModelPath").getAsString());
+        assertTrue(part.get("skeletal").getAsBoolean());
+        JsonObject bound = part.getAsJsonArray("bindings").get(0).getAsJsonObject();
+        assertEquals(TestAssets.CENTER, bound.get("equipBoneName").getAsString());
+        assertEquals(TestAssets.HEAD, bound.get("parentBoneName").getAsString());
+        // the part's bound bone stands where the binding puts it on the (resting) head bone
+        JsonArray center = part.getAsJsonArray("bones").get(0).getAsJsonObject().getAsJsonArray("finalWorldPosition");
+        assertEquals(0f, center.get(0).getAsFloat(), 1e-4f);
+        assertEquals(1f, center.get(1).getAsFloat(), 1e-4f);
+        assertEquals(0f, center.get(2).getAsFloat(), 1e-4f);
     }
 }

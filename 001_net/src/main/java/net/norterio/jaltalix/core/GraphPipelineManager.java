@@ -448,6 +448,9 @@ public class GraphPipelineManager implements AutoCloseable {
                 modelPath, main, off, head, chest, legs, feet, true, false, false, 0));
     }
 
+    /** The equipment configs changed (e.g. the equipment editor exported one): the next equipped-items call collects again. */
+    public void recollectEquipment() { collectedEquipment = null; }
+
     /** Hands the player's frame state to the input, terrain, state detector and world sync nodes. */
     public void feedMinecraftState(float[] moveDir, float moveSpeed, boolean jump, boolean sneak, boolean fly,
             float lookYaw, float lookPitch, float playerY, boolean inWater, float waterLevel, boolean onGround,
