@@ -13,7 +13,7 @@ class DebugWindowJobTest {
     @Test
     void f6ReportsTheDebugWindowUnavailableWithoutImguisNative(@TempDir Path game) throws Exception {
         boolean nativeHere = System.getProperty("os.arch").matches("amd64|x86_64");
-        String out = SnapshotJobTest.run(game, true, "key F6; key O");
+        String out = ModelRepo.run(game, true, "key F6; key O");
         if (nativeHere) return;
         assertTrue(out.contains("[Action bar] [JaltaLix] Debug window unavailable"), out);
         assertFalse(out.contains("Snapshot recording started"), out);

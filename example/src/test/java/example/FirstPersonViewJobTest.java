@@ -17,7 +17,7 @@ class FirstPersonViewJobTest {
         Files.createDirectories(game.resolve("config/jaltalix"));
         Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmx.toString().replace('\\', '/') + "\"}");
 
-        String out = VmdPlaybackJobTest.play(game, false, "wait 3; key F5; wait 1; key K; click Settings; "
+        String out = ModelRepo.run(game, false, "wait 3; key F5; wait 1; key K; click Settings; "
                 + "click First person model: OFF; click Save; close; wait 1; key F5; wait 1; quit");
 
         int first = out.indexOf("> key F5\n[View] first person\n[Render] the vanilla hands (first person)");

@@ -22,7 +22,7 @@ class GestureWheelJobTest {
         Files.writeString(modelDir.resolve("gesture_slots.json"), "{\"slots\":[{\"name\":\"Bow\",\"vmd\":\"\"},"
                 + "{\"name\":\"Wave\",\"vmd\":\"wave.vmd\",\"loop\":true,\"upperBodyOnly\":true,\"loopStartFrame\":10}]}");
 
-        String out = VmdPlaybackJobTest.play(game, false, "key K; click Model; sleep 2; close; key R; key R; key R; "
+        String out = ModelRepo.run(game, false, "key K; click Model; sleep 2; close; key R; key R; key R; "
                 + "mouse 486 159; mouse click; sleep 1.2; quit");
 
         String opened = "> key R\n[HUD] Bow\n  | Wave\n  | 3\n";

@@ -46,6 +46,7 @@ final class ModelRepo {
         } finally {
             System.setOut(console);
         }
+        console.print(printed.toString(StandardCharsets.UTF_8));
         return printed.toString(StandardCharsets.UTF_8);
     }
 

@@ -4,8 +4,6 @@ import com.zalbetro.ngengine.TestAssets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,7 +22,7 @@ class RendererJobsTest {
         Files.createDirectories(game.resolve("config/jaltalix"));
         Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmx.toString().replace('\\', '/') + "\"}");
 
-        String out = run(game, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
+        String out = ModelRepo.run(game, true, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
                 + "key K; click Settings; click Shadow: Native; click Rain effects: ON; type #6 pbr; click Save; wait 3; close; wait 1");
 
         assertTrue(out.contains("[Host] window opened: OpenGL"), out);                               // G6
@@ -43,19 +41,5 @@ class RendererJobsTest {
         assertTrue(config.contains("\"shadowMode\": \"off\""), config);                                 // G2
         assertTrue(config.contains("\"rainEnabled\": false"), config);
         assertTrue(config.contains("\"renderMode\": \"lite\""), config);
-    }
-
-    private static String run(Path game, String commands) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true, "UTF-8"));
-        try {
-            assertTrue(new ExampleHost().run(game, true, false, List.of(commands.split("\\s*;\\s*"))));
-        } finally {
-            System.setOut(console);
-        }
-        String out = bytes.toString("UTF-8");
-        console.print(out);
-        return out;
     }
 }

@@ -4,11 +4,8 @@ import com.zalbetro.ngengine.TestAssets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,7 +17,7 @@ class SnapshotJobTest {
         Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/models/tiny/tiny.pmx"));
         Files.createDirectories(game.resolve("config/jaltalix"));
         Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
-        String out = run(game, false, "wait 3; key O; move forward; wait 10; key I; wait 5; key O; key U");
+        String out = ModelRepo.run(game, false, "wait 3; key O; move forward; wait 10; key I; wait 5; key O; key U");
 
         assertTrue(out.contains("[Action bar] [JaltaLix] Snapshot recording started"), out);
         assertTrue(out.contains("[Action bar] [JaltaLix] Snapshot marker added"), out);
@@ -34,19 +31,5 @@ class SnapshotJobTest {
         try (var files = Files.list(dir)) {
             assertTrue(files.count() > 2, "the native snapshot is written beside the sidecars");
         }
-    }
-
-    static String run(Path game, boolean dev, String commands) throws Exception {
-        PrintStream original = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, "UTF-8"));
-        try {
-            assertTrue(new ExampleHost().run(game, dev, false, List.of(commands.split("\\s*;\\s*"))));
-        } finally {
-            System.setOut(original);
-        }
-        String out = buffer.toString("UTF-8");
-        original.print(out);
-        return out;
     }
 }

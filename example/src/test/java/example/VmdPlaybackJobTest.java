@@ -9,11 +9,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,18 +20,6 @@ import static org.junit.jupiter.api.Assertions.*;
 class VmdPlaybackJobTest {
 
     /** Runs the host on the commands and returns what it printed. */
-    static String play(Path game, boolean dev, String commands) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(seen, true, "UTF-8"));
-        try {
-            assertTrue(new ExampleHost().run(game, dev, false, List.of(commands.split("\\s*;\\s*"))));
-        } finally {
-            System.setOut(out);
-        }
-        out.print(seen.toString("UTF-8"));
-        return seen.toString("UTF-8");
-    }
 
     static Path model(Path game) throws Exception {
         Path assets = game.resolve("mods/JaltaLix");
@@ -54,7 +39,7 @@ class VmdPlaybackJobTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, assets.resolve("bgms/song.wav").toFile());
 
-        String out = play(game, false, "key K; click Model; sleep 2; close; key K; click Settings; click Select playback BGM; "
+        String out = ModelRepo.run(game, false, "key K; click Model; sleep 2; close; key K; click Settings; click Select playback BGM; "
                 + "click song.wav; click Save; close; key K; click Animation; click dance.vmd; wait 39; wait 19; wait 1; sleep 1; "
                 + "key R; mouse 427 240; mouse click; wait 1; quit");
 
