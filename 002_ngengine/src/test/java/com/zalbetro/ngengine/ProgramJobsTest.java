@@ -1,7 +1,10 @@
 package com.zalbetro.ngengine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lwjgl.glfw.GLFW.*;
+import static org.lwjgl.opengl.GL11.*;
 
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.debug.VertexNormalLayerExportMain;
@@ -12,8 +15,11 @@ import com.zalbetro.ngengine.graph.Node;
 import com.zalbetro.ngengine.nodes.model.ModelHandle;
 import com.zalbetro.ngengine.nodes.model.PmxModelNode;
 import com.zalbetro.ngengine.nodes.model.VmdMotionNode;
+import com.zalbetro.ngengine.render.SimpleCamera;
+import com.zalbetro.ngengine.render.SimpleRenderer;
 import com.zalbetro.ngengine.runtime.LiveGraphManager;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.GL;
 
 /** The engine's programs and its model graph, started as a user starts them, on tiny files from TestAssets. */
 class ProgramJobsTest {
@@ -60,8 +67,8 @@ class ProgramJobsTest {
         assertTrue(out.contains("frame 89 -> 31"), out);
     }
 
-    @Test
-    void modelGraphMovesTheBoneTheMotionMovesToTheKeyFrameValue() {
+    /** The SIMPLE_VMD preset on the tiny PMX and a VMD turning UPPER_BODY 45 degrees by frame 30, one frame run. */
+    private ModelHandle runModelGraph(LiveGraphManager manager, FrameContext ctx) {
         Path pmx, vmd;
         try {
             pmx = TestAssets.pmx(dir.resolve("m.pmx"));
@@ -75,15 +82,20 @@ class ProgramJobsTest {
             if (n instanceof PmxModelNode m) m.modelPath = pmx.toString();
             if (n instanceof VmdMotionNode v) { v.motionPath = vmd.toString(); v.looping = false; }
         }
-        LiveGraphManager manager = new LiveGraphManager();
         manager.replaceDraft(g);
-        FrameContext ctx = new FrameContext();
         ctx.enginePtr = DataFlowBridge.dfEngineCreate();
         ctx.dt = 2f;  // 60 motion frames: past the last key, the clip holds it
         assertTrue(manager.applyDraft(ctx).success);
         manager.executeFrame(ctx);
+        return ctx.get("modelHandle");
+    }
 
-        ModelHandle model = ctx.get("modelHandle");
+    @Test
+    void modelGraphMovesTheBoneTheMotionMovesToTheKeyFrameValue() {
+        LiveGraphManager manager = new LiveGraphManager();
+        FrameContext ctx = new FrameContext();
+        ModelHandle model = runModelGraph(manager, ctx);
+
         float[] world = new float[4 * 3];
         DataFlowBridge.dfBoneBufferCopyWorldPositions(model.getBonesPtr(), world, 4);
         assertEquals(0f, world[3], 1e-5f);
@@ -91,5 +103,42 @@ class ProgramJobsTest {
         assertEquals(-3f * (float) Math.sin(Math.PI / 4), world[6], 1e-4f); // the head follows the 45 degree turn
         manager.shutdown();
         DataFlowBridge.dfEngineDestroy(ctx.enginePtr);
+    }
+
+    /** Main's viewport below imgui: the renderer (CPU skinning, as the engine has no GPU skinning) draws the model. */
+    @Test
+    void viewportDrawsTheModelThePmxNodeLoads() {
+        assertTrue(glfwInit(), "needs a display (xvfb-run)");
+        glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE);
+        glfwWindowHint(GLFW_CONTEXT_VERSION_MAJOR, 3);
+        glfwWindowHint(GLFW_CONTEXT_VERSION_MINOR, 3);
+        glfwWindowHint(GLFW_OPENGL_PROFILE, GLFW_OPENGL_CORE_PROFILE);
+        long window = glfwCreateWindow(200, 200, "viewport", 0, 0);
+        glfwMakeContextCurrent(window);
+        GL.createCapabilities();
+        SimpleRenderer renderer = new SimpleRenderer();
+        assertTrue(renderer.init());
+        LiveGraphManager manager = new LiveGraphManager();
+        FrameContext ctx = new FrameContext();
+        ModelHandle model = runModelGraph(manager, ctx);
+
+        SimpleCamera camera = new SimpleCamera();
+        glViewport(0, 0, 200, 200);
+        glClearColor(0, 0, 0, 1);
+        glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+        renderer.renderModel(model, camera.getViewMatrix(1f), camera.getProjectionMatrix(1f), camera.getEyePosition(),
+                model.getEffectiveScale());
+        ByteBuffer pixels = ByteBuffer.allocateDirect(200 * 200 * 4);
+        glReadPixels(0, 0, 200, 200, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+        int drawn = 0;
+        for (int i = 0; i < 200 * 200; i++) if ((pixels.getInt(i * 4) & 0xFFFFFF00) != 0) drawn++;  // RGB of RGBA
+
+        assertFalse(renderer.isGpuSkinningActive());
+        assertTrue(drawn > 20, "pixels drawn: " + drawn);
+        renderer.shutdown();
+        manager.shutdown();
+        DataFlowBridge.dfEngineDestroy(ctx.enginePtr);
+        glfwDestroyWindow(window);
+        glfwTerminate();
     }
 }
