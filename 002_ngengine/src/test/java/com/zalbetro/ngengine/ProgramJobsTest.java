@@ -9,15 +9,20 @@ import static org.lwjgl.opengl.GL11.*;
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.debug.VertexNormalLayerExportMain;
 import com.zalbetro.ngengine.editor.DefaultPipelineBuilder;
+import com.zalbetro.ngengine.editor.NodeEditorUI;
 import com.zalbetro.ngengine.graph.FrameContext;
 import com.zalbetro.ngengine.graph.Graph;
+import com.zalbetro.ngengine.graph.GraphSerializer;
 import com.zalbetro.ngengine.graph.Node;
+import com.zalbetro.ngengine.nodes.math.FloatConstantNode;
+import com.zalbetro.ngengine.nodes.mm.Mmdb3ClipPlayerNode;
 import com.zalbetro.ngengine.nodes.model.ModelHandle;
 import com.zalbetro.ngengine.nodes.model.PmxModelNode;
 import com.zalbetro.ngengine.nodes.model.VmdMotionNode;
 import com.zalbetro.ngengine.render.SimpleCamera;
 import com.zalbetro.ngengine.render.SimpleRenderer;
 import com.zalbetro.ngengine.runtime.LiveGraphManager;
+import com.zalbetro.ngengine.test.BvhRetargetTest;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -54,17 +59,74 @@ class ProgramJobsTest {
     @Test
     void headlessMotionMatchingAdvancesFramesAndTransitionsFromTheSearch() throws Exception {
         TestAssets.mmdb3(dir.resolve("D:/JaltaLixModProject/JaltaLixReborn/data/database.mmdb3"));
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Dmm.duration=4", HeadlessMMTest.class.getName())
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
+        String out = runProgram(dir, "-Dmm.duration=4", HeadlessMMTest.class.getName());
 
         Matcher seq = Pattern.compile("Frame Continuity \\.+ [\\d.]+% \\((\\d+)/(\\d+) sequential\\)").matcher(out);
         assertTrue(seq.find(), out);
         assertTrue(Integer.parseInt(seq.group(1)) > 100, out);
         // the walk clip ends at frame 89; the search jumps back into it
         assertTrue(out.contains("frame 89 -> 31"), out);
+    }
+
+    /** Starts a program's main class in a JVM of its own in {@code workDir}; it must exit with 0. Returns its output. */
+    private static String runProgram(Path workDir, String... args) throws Exception {
+        List<String> command = new java.util.ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path")));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).directory(workDir.toFile()).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, p.waitFor(), out);
+        return out;
+    }
+
+    /**
+     * J2, Main --auto-test, below imgui: Main's start (a saved pipeline loaded), its frame loop (the graph, then the
+     * test's tick, until the test closes the hidden window) and its exit (the live graph saved), in the working folder.
+     * The clip player reads no keys when windowHandle is 0.
+     */
+    static final class AutoTestLoop {
+        public static void main(String[] args) {
+            DataFlowBridge.load();
+            FrameContext ctx = new FrameContext();
+            ctx.enginePtr = DataFlowBridge.dfEngineCreate();
+            if (!glfwInit()) throw new IllegalStateException("GLFW init failed");
+            glfwWindowHint(GLFW_VISIBLE, GLFW_FALSE);
+            long window = glfwCreateWindow(64, 64, "auto-test", 0, 0);
+            LiveGraphManager manager = new LiveGraphManager();
+            NodeEditorUI editorUI = new NodeEditorUI(Main.createPalette());
+            editorUI.loadStartupPipeline(manager, ctx);
+            BvhRetargetTest test = new BvhRetargetTest();
+            while (!glfwWindowShouldClose(window)) {
+                ctx.dt = 0.1f;
+                ctx.totalTime += ctx.dt;
+                ctx.put("modelHandle", null);
+                manager.executeFrame(ctx);
+                test.tick(ctx, manager, editorUI, window);
+            }
+            editorUI.saveOnExit(manager);
+            System.exit(test.getExitCode());
+        }
+    }
+
+    @Test
+    void autoTestPosesTheClipAndDumpsTheBones() throws Exception {
+        TestAssets.pmx(dir.resolve("assets/pmx_models/ゆかりver7/ゆかりver7.pmx"));
+        Path work = dir.resolve("work");
+        Path db = TestAssets.mmdb3(work.resolve("D:/JaltaLixModProject/JaltaLixReborn/data/database.mmdb3"));
+        Files.writeString(db.resolveSibling("database.mmdb3.json"),
+                "{\"clips\": [{\"name\": \"idle\", \"tag\": \"idle\"}, {\"name\": \"walk1_subject1\", \"tag\": \"walk\"}]}");
+        Graph saved = new Graph();
+        saved.addNode(new FloatConstantNode());
+        GraphSerializer.saveToFile(saved, work.resolve("ngengine_pipeline.json").toString());
+        String out = runProgram(work, AutoTestLoop.class.getName());
+
+        assertTrue(out.contains("[Startup] Loaded saved pipeline"), out);
+        assertTrue(out.contains("Found clip 'walk1_subject1' at index 1"), out);
+        assertTrue(out.contains("=== PASS ==="), out);
+        String dump = Files.readString(work.resolve("bone_dump.txt"));
+        assertTrue(dump.startsWith("=== BONE DUMP ==="), dump);
+        assertTrue(dump.contains(TestAssets.HEAD), dump);
+        assertTrue(Files.readString(work.resolve("ngengine_pipeline.json")).contains(Mmdb3ClipPlayerNode.class.getName()));
     }
 
     /** The SIMPLE_VMD preset on the tiny PMX and a VMD turning UPPER_BODY 45 degrees by frame 30, one frame run. */
