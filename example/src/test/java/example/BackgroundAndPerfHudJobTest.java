@@ -5,7 +5,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -16,8 +15,7 @@ class BackgroundAndPerfHudJobTest {
     @Test
     void uCyclesTheBackgroundAndF4ShowsThePerfHud(@TempDir Path game) throws Exception {
         ModelRepo.write(game);
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"mods/JaltaLix/pmxModels/Alpha/alpha.pmx\"}");
+        ModelRepo.choose(game, "mods/JaltaLix/pmxModels/Alpha/alpha.pmx");
         Field mode = BackgroundRenderer.class.getDeclaredField("backgroundMode");
         mode.setAccessible(true);
         String out = ModelRepo.run(game, true, "wait 5; key K; wait 1; key U; key U; key ESCAPE; key F4; wait 3; key F4; wait 1; quit");

@@ -22,8 +22,7 @@ class EquipmentEditorJobTest {
     void bindsMovesAndExportsAnEquipmentConfig(@TempDir Path game) throws Exception {
         Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/models/tiny/tiny.pmx"));
         Path sword = TestAssets.pmx(game.resolve("mods/JaltaLix/equipments/sword/sword.pmx"));
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
+        ModelRepo.choose(game, pmx.toString());
 
         String out = ModelRepo.run(game, false, "wait 2; key O; wait 2; key K; click Equipment; click Export; type #1 "
                 + sword.toAbsolutePath() + "; type #2 頭; click Bind; type #3 0 1 0; click Move; click Keep draft; click Export; "

@@ -22,8 +22,7 @@ class EquipmentJobTest {
     void theHeldItemsEquipmentPmxIsAttachedToItsBone(@TempDir Path game) throws Exception {
         Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/models/tiny/tiny.pmx"));
         Path sword = TestAssets.pmx(game.resolve("mods/JaltaLix/equipments/sword/sword.pmx"));
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
+        ModelRepo.choose(game, pmx.toString());
         Path items = Files.createDirectories(pmx.getParent().resolve("equipments/items"));
         Files.writeString(items.resolve("minecraft_iron_sword.json"), """
                 {"item": "minecraft:iron_sword", "targets": {"right_item": [

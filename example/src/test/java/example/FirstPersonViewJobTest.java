@@ -14,8 +14,7 @@ class FirstPersonViewJobTest {
     @Test
     void inFirstPersonTheModelsBodyReplacesTheHands(@TempDir Path game) throws Exception {
         Path pmx = VmdPlaybackJobTest.model(game).resolve("pmxModels/tiny/tiny.pmx");
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmx.toString().replace('\\', '/') + "\"}");
+        ModelRepo.choose(game, pmx.toString());
 
         String out = ModelRepo.run(game, false, "wait 3; key F5; wait 1; key K; click Settings; "
                 + "click First person model: OFF; click Save; close; wait 1; key F5; wait 1; quit");

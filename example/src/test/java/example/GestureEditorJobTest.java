@@ -14,8 +14,7 @@ class GestureEditorJobTest {
     @Test
     void slotsSaveLoadAndPreview(@TempDir Path game) throws Exception {
         ModelRepo.write(game);
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"mods/JaltaLix/pmxModels/Alpha/alpha.pmx\"}");
+        ModelRepo.choose(game, "mods/JaltaLix/pmxModels/Alpha/alpha.pmx");
         String out = ModelRepo.run(game, false, "wait 5; key K; wait 2; click Gestures; type #1 Wave; type #2 wave.vmd; click [ ] Loop; type #3 5; "
                 + "click >; type #1 Bow; type #2 bow.vmd; click [ ] Upper body only; click Save; click <; click Preview; wait 5; wait 5; "
                 + "click Stop; type #1 Changed; click Load; wait 1; quit");

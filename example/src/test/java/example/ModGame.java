@@ -35,12 +35,11 @@ final class ModGame {
             TestAssets.vmd(dir.resolve("mods/JaltaLix/motions/" + names[i] + ".vmd"), TestAssets.UPPER_BODY, new int[] {0, 30}, new float[][] {pose, pose}, null);
         }
         TestAssets.mmdb3(dir.resolve("mods/JaltaLix/mmdb3/database.mmdb3"));
-        Path cfg = Files.createDirectories(dir.resolve("config/jaltalix"));
-        Files.writeString(cfg.resolve("animation_full.json"), """
+        ModelRepo.choose(dir, pmxPath);
+        Files.writeString(dir.resolve("config/jaltalix/animation_full.json"), """
                 {"layers": [{"name": "body", "stateInput": "BodyState", "defaultSource": "mm", "states": {
                   "idle": {"source": "fk", "vmd": "stand.vmd", "loop": true}, "idle_battle": {"source": "fk", "vmd": "stand.vmd", "loop": true},
                   "walk": {"source": "mm"}, "run": {"source": "mm"}, "jump": {"source": "mm"}}}]}""");
-        Files.writeString(cfg.resolve("jaltalix.json"), "{\"pmxPath\": \"" + pmxPath + "\"}");
         return this;
     }
 

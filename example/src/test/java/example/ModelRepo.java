@@ -36,6 +36,12 @@ final class ModelRepo {
                 new float[][]{{0, 0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0.5f, 0, 0.866f}}, null);
     }
 
+    /** Writes the mod's config, choosing the model at {@code pmxPath}. */
+    static void choose(Path game, String pmxPath) throws Exception {
+        Files.createDirectories(game.resolve("config/jaltalix"));
+        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmxPath + "\"}");
+    }
+
     /** Runs the host with the commands and answers what it printed. */
     static String run(Path game, boolean dev, String commands) throws Exception {
         PrintStream console = System.out;

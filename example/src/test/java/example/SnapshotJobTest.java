@@ -15,8 +15,7 @@ class SnapshotJobTest {
     @Test
     void recordsMarksAndExportsTheWalkedFrames(@TempDir Path game) throws Exception {
         Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/models/tiny/tiny.pmx"));
-        Files.createDirectories(game.resolve("config/jaltalix"));
-        Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\":\"" + pmx.toAbsolutePath() + "\"}");
+        ModelRepo.choose(game, pmx.toString());
         String out = ModelRepo.run(game, false, "wait 3; key O; move forward; wait 10; key I; wait 5; key O; key U");
 
         assertTrue(out.contains("[Action bar] [JaltaLix] Snapshot recording started"), out);
