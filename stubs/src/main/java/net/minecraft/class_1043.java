@@ -11,4 +11,5 @@ public class class_1043 extends class_1044 {
 
     public class_1011 method_4525() { return image; }
     public void method_4524() {}
+    @Override public void close() { image.close(); }
 }
