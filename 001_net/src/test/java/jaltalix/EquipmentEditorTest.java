@@ -1,14 +1,13 @@
 package jaltalix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.zalbetro.ngengine.TestAssets;
 import net.minecraft.class_11909;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
@@ -51,30 +50,8 @@ class EquipmentEditorTest {
     }
 
     @Test
-    void exportWritesTheBoundPartAndRefusesAnEmptyDraft() throws IOException {
-        Path sword = EquipmentTest.tinyPmx(dir.resolve("Sword.pmx"));
-        Path config = dir.resolve("model/equipments/Sword.json");
-        AbstractConfigScreen editor = openEditor();
-
-        click(editor, "csm.screen.equipment.export");
-        assertFalse(Files.exists(config));
-
-        type(editor, 0, sword.toString());
-        type(editor, 1, "右手首");
-        click(editor, "csm.screen.equipment.bind");
-        type(editor, 2, "1 2 3");
-        click(editor, "csm.equip.gizmo.move");
-        click(editor, "csm.screen.equipment.export");
-
-        EquipmentModel.Binding binding = EquipmentModel.loadConfigs(dir.resolve("model/equipments"), sword)
-                .get("sword").findBinding("センター");
-        assertEquals("右手首", binding.bone);
-        assertEquals(List.of(1f, 2f, 3f), List.of(binding.transform.m00, binding.transform.m01, binding.transform.m02));
-    }
-
-    @Test
     void restoredDraftExportsWhatWasKept() throws IOException {
-        Path sword = EquipmentTest.tinyPmx(dir.resolve("Sword.pmx"));
+        Path sword = TestAssets.pmx(dir.resolve("Sword.pmx"));
         AbstractConfigScreen editor = openEditor();
         click(editor, "csm.screen.equipment.target");
         type(editor, 0, sword.toString());

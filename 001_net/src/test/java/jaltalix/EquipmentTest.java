@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
+import com.zalbetro.ngengine.TestAssets;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -75,11 +72,11 @@ class EquipmentTest {
 
     @Test
     void descriptorBindsToBone() throws IOException {
-        Path pmx = tinyPmx(dir.resolve("body.pmx"));
+        Path pmx = TestAssets.pmx(dir.resolve("body.pmx"));
         List<Attachments.Attachment> bones = Attachments.readBones(pmx);
-        assertEquals(List.of("センター", "頭"), bones.stream().map(b -> b.boneName).toList());
-        assertEquals(0, bones.get(1).parentIndex);
-        assertEquals(15f, bones.get(1).bindY);
+        assertEquals(List.of("センター", "上半身", "頭", "左足ＩＫ"), bones.stream().map(b -> b.boneName).toList());
+        assertEquals(1, bones.get(2).parentIndex);
+        assertEquals(15f, bones.get(2).bindY);
 
         long engine = DataFlowBridge.dfEngineCreate();
         long model = DataFlowBridge.dfPmxLoadFile(engine, pmx.toString());
@@ -99,7 +96,7 @@ class EquipmentTest {
 
     @Test
     void attachmentPointFollowsBoneEachFrame() throws IOException {
-        Path pmx = tinyPmx(dir.resolve("body.pmx"));
+        Path pmx = TestAssets.pmx(dir.resolve("body.pmx"));
         long engine = DataFlowBridge.dfEngineCreate();
         long model = DataFlowBridge.dfPmxLoadFile(engine, pmx.toString());
         long bones = DataFlowBridge.dfBoneBufferCreate(model);
@@ -120,18 +117,18 @@ class EquipmentTest {
 
     @Test
     void editorWritesBonesIntoPmxCopy() throws IOException {
-        Path pmx = tinyPmx(dir.resolve("body.pmx"));
+        Path pmx = TestAssets.pmx(dir.resolve("body.pmx"));
         Path copy = dir.resolve("out/body.pmx");
-        Attachments.writeBoneOffsets(pmx, copy, Map.of(1, new float[] {1, 2, 3}));
-        Attachments.Attachment head = Attachments.readBones(copy).get(1);
-        assertEquals(List.of(1f, 17f, 3f, 0f), List.of(head.bindX, head.bindY, head.bindZ, (float) head.parentIndex));
+        Attachments.writeBoneOffsets(pmx, copy, Map.of(2, new float[] {1, 2, 3}));
+        Attachments.Attachment head = Attachments.readBones(copy).get(2);
+        assertEquals(List.of(1f, 17f, 3f, 1f), List.of(head.bindX, head.bindY, head.bindZ, (float) head.parentIndex));
 
-        List<Attachments.Attachment> edited = List.of(new Attachments.Attachment("頭", 1, -1, 0, 20, 0));
+        List<Attachments.Attachment> edited = List.of(new Attachments.Attachment("頭", 2, -1, 0, 20, 0));
         Attachments.writeAttachments(pmx, copy, Attachments.buildAttachments(edited, true, false));
-        head = Attachments.readBones(copy).get(1);
-        assertEquals(List.of(20f, 0f), List.of(head.bindY, (float) head.parentIndex));
+        head = Attachments.readBones(copy).get(2);
+        assertEquals(List.of(20f, 1f), List.of(head.bindY, (float) head.parentIndex));
         Attachments.writeAttachments(copy, copy, Attachments.buildAttachments(edited, false, true));
-        head = Attachments.readBones(copy).get(1);
+        head = Attachments.readBones(copy).get(2);
         assertEquals(List.of(20f, -1f), List.of(head.bindY, (float) head.parentIndex));
     }
 
@@ -141,50 +138,5 @@ class EquipmentTest {
             out[i] = values[i];
         }
         return Arrays.asList(out);
-    }
-
-    // PMX 2.0, UTF-16, all indices 1 byte except vertex indices (2): bones センター (0,10,0) and 頭 (0,15,0), one triangle
-    static Path tinyPmx(Path file) throws IOException {
-        ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
-        b.put(new byte[] {'P', 'M', 'X', ' '}).putFloat(2.0f).put(new byte[] {8, 0, 0, 2, 1, 1, 1, 1, 1});
-        for (int i = 0; i < 4; i++) {
-            text(b, "tiny");
-        }
-        b.putInt(3);
-        for (int v = 0; v < 3; v++) {
-            b.putFloat(v).putFloat(10 + v).putFloat(0).putFloat(0).putFloat(0).putFloat(-1).putFloat(0).putFloat(0);
-            b.put((byte) 0).put((byte) (v == 0 ? 0 : 1)).putFloat(1);
-        }
-        b.putInt(3).putShort((short) 0).putShort((short) 1).putShort((short) 2);
-        b.putInt(0);
-        b.putInt(1);
-        text(b, "mat");
-        text(b, "");
-        for (int i = 0; i < 11; i++) {
-            b.putFloat(1);
-        }
-        b.put((byte) 0);
-        for (int i = 0; i < 5; i++) {
-            b.putFloat(1);
-        }
-        b.put(new byte[] {-1, -1, 0, 1, 0});
-        text(b, "");
-        b.putInt(3);
-        b.putInt(2);
-        String[] names = {"センター", "頭"};
-        for (int i = 0; i < 2; i++) {
-            text(b, names[i]);
-            text(b, "");
-            b.putFloat(0).putFloat(i == 0 ? 10 : 15).putFloat(0).put((byte) (i - 1)).putInt(0).putShort((short) 0x001A);
-            b.putFloat(0).putFloat(1).putFloat(0);
-        }
-        b.putInt(0).putInt(0).putInt(0).putInt(0);
-        Files.write(file, Arrays.copyOf(b.array(), b.position()));
-        return file;
-    }
-
-    private static void text(ByteBuffer b, String s) {
-        byte[] d = s.getBytes(StandardCharsets.UTF_16LE);
-        b.putInt(d.length).put(d);
     }
 }

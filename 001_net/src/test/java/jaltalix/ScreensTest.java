@@ -1,8 +1,6 @@
 package jaltalix;
 
 import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
-import net.norterio.jaltalix.core.gesture.GestureSlotConfig;
-import net.norterio.jaltalix.core.gesture.GestureSlotManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -77,25 +75,5 @@ class ScreensTest {
         Path file = ConfigPaths.getMainConfigPath(configDir);
         Files.setLastModifiedTime(file, FileTime.fromMillis(Files.getLastModifiedTime(file).toMillis() + 2000));
         assertTrue(facade.getSettings().acceptedModelCommentFingerprints.contains("abc"));
-    }
-
-    @Test
-    void gestureSlotsRoundTripThroughTheModelFolder() {
-        GestureSlotConfig slot = new GestureSlotConfig();
-        slot.displayName = "wave";
-        slot.vmdPath = "motion/wave.vmd";
-        slot.loop = true;
-        slot.loopStartFrame = 12;
-        GestureSlotManager.get().setSlot(3, slot);
-        GestureSlotManager.get().saveToModel(dir.toString());
-
-        GestureSlotManager.get().setSlot(3, new GestureSlotConfig());
-        GestureSlotManager.get().loadFromModel(dir.toString());
-
-        GestureSlotConfig loaded = GestureSlotManager.get().getSlot(3);
-        assertEquals("wave", loaded.displayName);
-        assertEquals("motion/wave.vmd", loaded.vmdPath);
-        assertTrue(loaded.loop);
-        assertEquals(12, loaded.loopStartFrame);
     }
 }

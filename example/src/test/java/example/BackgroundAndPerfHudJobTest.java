@@ -18,7 +18,7 @@ class BackgroundAndPerfHudJobTest {
         ModelRepo.choose(game, "mods/JaltaLix/pmxModels/Alpha/alpha.pmx");
         Field mode = BackgroundRenderer.class.getDeclaredField("backgroundMode");
         mode.setAccessible(true);
-        String out = ModelRepo.run(game, true, "wait 5; key K; wait 1; key U; key U; key ESCAPE; key F4; wait 3; key F4; wait 1; quit");
+        String out = ModGame.run(game, true, "wait 5; key K; wait 1; key U; key U; key ESCAPE; key F4; wait 3; key F4; wait 1; quit");
         assertEquals(2, mode.getInt(null));
         String inScreen = out.substring(out.indexOf("> key U"), out.indexOf("> key ESCAPE"));
         assertFalse(inScreen.contains("[Action bar]"), inScreen);

@@ -1,5 +1,6 @@
 package example;
 
+import com.zalbetro.ngengine.TestAssets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -12,8 +13,8 @@ class CameraBenchmarkJobTest {
 
     @Test
     void shiftF3RunsTheCameraBenchmark(@TempDir Path game) throws Exception {
-        VmdPlaybackJobTest.model(game);
-        String out = ModelRepo.run(game, true, "key K; click Model; sleep 2; close; hold LEFT_SHIFT; key F3; "
+        TestAssets.pmx(game.resolve("mods/JaltaLix/pmxModels/tiny/tiny.pmx"));
+        String out = ModGame.run(game, true, "key K; click Model; sleep 2; close; hold LEFT_SHIFT; key F3; "
                 + "release LEFT_SHIFT; sleep 2.5; hold LEFT_SHIFT; key F3; release LEFT_SHIFT; wait 1; quit");
         assertTrue(out.contains("[Action bar] [JaltaLix] Camera benchmark: started\n[Action bar] [JaltaLix Benchmark] 1/5 Hold"));
         assertTrue(out.contains("[Action bar] [JaltaLix Benchmark] 2/5 Orbit"));

@@ -7,15 +7,14 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** H1 in development: without imgui's native library for this machine, F6 says the debug window is unavailable. */
+/** H1 in development: F6 opens the debug window where imgui's native library exists (x86-64), else says it is unavailable. */
 class DebugWindowJobTest {
 
     @Test
-    void f6ReportsTheDebugWindowUnavailableWithoutImguisNative(@TempDir Path game) throws Exception {
+    void f6OpensTheDebugWindowOrSaysItIsUnavailable(@TempDir Path game) throws Exception {
         boolean nativeHere = System.getProperty("os.arch").matches("amd64|x86_64");
-        String out = ModelRepo.run(game, true, "key F6; key O");
-        if (nativeHere) return;
-        assertTrue(out.contains("[Action bar] [JaltaLix] Debug window unavailable"), out);
-        assertFalse(out.contains("Snapshot recording started"), out);
+        String out = ModGame.run(game, true, "key F6; key O");
+        assertTrue(out.contains(nativeHere ? "[Action bar] [JaltaLix] Debug: Open" : "[Action bar] [JaltaLix] Debug window unavailable"), out);
+        assertEquals(nativeHere, out.contains("Snapshot recording started"), out);
     }
 }

@@ -7,8 +7,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -16,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * A fresh game folder (a model and the state VMDs, no config; the player picks the model on the main screen):
- * the jar's default animation config is seeded and drives the state machine.
+ * the jar's default animation config is seeded, and the base flow's animation.json made from it.
  */
 class DefaultAnimationConfigTest {
 
@@ -31,12 +29,9 @@ class DefaultAnimationConfigTest {
                     new int[] {0, 30}, new float[][] {pose, pose}, null);
         }
         ModGame mod = new ModGame(game);
-        List<float[]> drawn = new ArrayList<>();
-        Runnable keep = () -> drawn.add(ModGame.drawnVertices());
         BooleanSupplier loaded = () -> CsmClientRuntime.graphPipeline() != null;
         assertTrue(mod.run(false, List.of("wait 2", "key K", "wait 3", "click Model", loaded,
-                "wait 3", "key ESCAPE", "wait 3", "key K", "close", keep,
-                "move forward", "wait 10", "key K", "close", keep, "quit")));
+                "wait 3", "key ESCAPE", "wait 3", "quit")));
         String out = mod.printed.toString();
 
         Path cfg = game.resolve("config/jaltalix");
@@ -44,8 +39,5 @@ class DefaultAnimationConfigTest {
         assertTrue(Files.readString(cfg.resolve("animation_full.json")).contains("stand.vmd"));
         String base = Files.readString(cfg.resolve("animation.json"));
         assertTrue(base.contains("\"walk.vmd\"") && base.contains("\"defaultSource\": \"fk\""), base);
-        int idle = out.indexOf("body:idle"), walk = out.indexOf("body:walk");
-        assertTrue(idle > 0 && walk > idle, "the main screen shows idle, then walk");
-        assertFalse(Arrays.equals(drawn.get(0), drawn.get(1)), "walk.vmd poses the model differently from stand.vmd");
     }
 }

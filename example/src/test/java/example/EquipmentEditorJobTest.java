@@ -24,7 +24,7 @@ class EquipmentEditorJobTest {
         Path sword = TestAssets.pmx(game.resolve("mods/JaltaLix/equipments/sword/sword.pmx"));
         ModelRepo.choose(game, pmx.toString());
 
-        String out = ModelRepo.run(game, false, "wait 2; key O; wait 2; key K; click Equipment; click Export; type #1 "
+        String out = ModGame.run(game, false, "wait 2; key O; wait 2; key K; click Equipment; click Export; type #1 "
                 + sword.toAbsolutePath() + "; type #2 頭; click Bind; type #3 0 1 0; click Move; click Keep draft; click Export; "
                 + "wait 3; close; key O; key U");
         assertTrue(out.contains("Nothing bound to export"), out);

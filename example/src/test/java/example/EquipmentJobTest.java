@@ -28,7 +28,7 @@ class EquipmentJobTest {
                 {"item": "minecraft:iron_sword", "targets": {"right_item": [
                   {"name": "sword", "model": {"name": "sword", "parent": "頭", "bindings": []}}]}}""");
 
-        String out = ModelRepo.run(game, false,
+        String out = ModGame.run(game, false,
                 "wait 2; key O; wait 2; item minecraft:iron_sword; move forward; wait 3; key B; wait 2; key O; key U");
         assertTrue(out.contains("[Action bar] [JaltaLix] Battle: On"), out);
 

@@ -1,5 +1,6 @@
 package example;
 
+import com.zalbetro.ngengine.TestAssets;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -13,10 +14,10 @@ class FirstPersonViewJobTest {
 
     @Test
     void inFirstPersonTheModelsBodyReplacesTheHands(@TempDir Path game) throws Exception {
-        Path pmx = VmdPlaybackJobTest.model(game).resolve("pmxModels/tiny/tiny.pmx");
+        Path pmx = TestAssets.pmx(game.resolve("mods/JaltaLix/pmxModels/tiny/tiny.pmx"));
         ModelRepo.choose(game, pmx.toString());
 
-        String out = ModelRepo.run(game, false, "wait 3; key F5; wait 1; key K; click Settings; "
+        String out = ModGame.run(game, false, "wait 3; key F5; wait 1; key K; click Settings; "
                 + "click First person model: OFF; click Save; close; wait 1; key F5; wait 1; quit");
 
         int first = out.indexOf("> key F5\n[View] first person\n[Render] the vanilla hands (first person)");

@@ -15,7 +15,7 @@ class GestureEditorJobTest {
     void slotsSaveLoadAndPreview(@TempDir Path game) throws Exception {
         ModelRepo.write(game);
         ModelRepo.choose(game, "mods/JaltaLix/pmxModels/Alpha/alpha.pmx");
-        String out = ModelRepo.run(game, false, "wait 5; key K; wait 2; click Gestures; type #1 Wave; type #2 wave.vmd; click [ ] Loop; type #3 5; "
+        String out = ModGame.run(game, false, "wait 5; key K; wait 2; click Gestures; type #1 Wave; type #2 wave.vmd; click [ ] Loop; type #3 5; "
                 + "click >; type #1 Bow; type #2 bow.vmd; click [ ] Upper body only; click Save; click <; click Preview; wait 5; wait 5; "
                 + "click Stop; type #1 Changed; click Load; wait 1; quit");
         String slots = Files.readString(ModelRepo.repo(game).resolve("Alpha/gesture_slots.json")).replaceAll("\\s+", "");

@@ -16,13 +16,13 @@ class GestureWheelJobTest {
 
     @Test
     void aSlotChosenOnTheWheelPlaysItsGesture(@TempDir Path game) throws Exception {
-        Path modelDir = VmdPlaybackJobTest.model(game).resolve("pmxModels/tiny");
+        Path modelDir = TestAssets.pmx(game.resolve("mods/JaltaLix/pmxModels/tiny/tiny.pmx")).getParent();
         TestAssets.vmd(modelDir.resolve("motion/wave.vmd"), TestAssets.HEAD, new int[]{0, 20},
                 new float[][]{{0, 0, 0, 0, 0, 0, 1}, {0, 0, 0, 0.3f, 0, 0, 0.95f}}, null);
         Files.writeString(modelDir.resolve("gesture_slots.json"), "{\"slots\":[{\"name\":\"Bow\",\"vmd\":\"\"},"
                 + "{\"name\":\"Wave\",\"vmd\":\"wave.vmd\",\"loop\":true,\"upperBodyOnly\":true,\"loopStartFrame\":10}]}");
 
-        String out = ModelRepo.run(game, false, "key K; click Model; sleep 2; close; key R; key R; key R; "
+        String out = ModGame.run(game, false, "key K; click Model; sleep 2; close; key R; key R; key R; "
                 + "mouse 486 159; mouse click; sleep 1.2; quit");
 
         String opened = "> key R\n[HUD] Bow\n  | Wave\n  | 3\n";

@@ -11,11 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.AbstractList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 import java.util.List;
 
-/** A game folder with a tiny model, state-machine VMDs and an animation config; runs the host and keeps what it printed. */
+/** A game folder with a tiny model, state-machine VMDs and an animation config; runs the host and keeps what it printed (the one place that runs it). */
 final class ModGame {
     static final String MODEL = "mods/JaltaLix/pmxModels/Tiny/Tiny.pmx";
     final Path dir;
@@ -85,6 +86,13 @@ final class ModGame {
             System.setOut(out);
             printed.append(copy.toString(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Runs the host with the commands (separated by ";") and answers what it printed; fails when the mod does not start. */
+    static String run(Path game, boolean dev, String commands) throws Exception {
+        ModGame mod = new ModGame(game);
+        if (!mod.run(dev, Arrays.asList((Object[]) commands.split("\\s*;\\s*")))) throw new AssertionError("the mod did not start");
+        return mod.printed.toString();
     }
 
     /** The skinned vertices the mod uploads to draw the model this frame. */

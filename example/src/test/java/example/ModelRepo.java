@@ -2,16 +2,13 @@ package example;
 
 import com.zalbetro.ngengine.TestAssets;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
-/** Test data for the screen jobs: a model repo of three tiny models (Gamma's PMX carries a licence comment), and a host run whose output is kept. */
+/** Test data for the screen jobs: a model repo of three tiny models (Gamma's PMX carries a licence comment). */
 final class ModelRepo {
     static final String LICENCE = "Licence: no redistribution";
 
@@ -40,20 +37,6 @@ final class ModelRepo {
     static void choose(Path game, String pmxPath) throws Exception {
         Files.createDirectories(game.resolve("config/jaltalix"));
         Files.writeString(game.resolve("config/jaltalix/jaltalix.json"), "{\"pmxPath\": \"" + pmxPath + "\"}");
-    }
-
-    /** Runs the host with the commands and answers what it printed. */
-    static String run(Path game, boolean dev, String commands) throws Exception {
-        PrintStream console = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            if (!new ExampleHost().run(game, dev, false, List.of(commands.split("\\s*;\\s*")))) throw new AssertionError("the mod did not start");
-        } finally {
-            System.setOut(console);
-        }
-        console.print(printed.toString(StandardCharsets.UTF_8));
-        return printed.toString(StandardCharsets.UTF_8);
     }
 
     static String config(Path game) throws Exception {

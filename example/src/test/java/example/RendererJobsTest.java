@@ -21,7 +21,7 @@ class RendererJobsTest {
         Files.writeString(pbr.resolve("material.fx"), "#define ALBEDO_MAP_FROM 3\nconst float metalness = 0.8;\n");
         ModelRepo.choose(game, pmx.toString());
 
-        String out = ModelRepo.run(game, true, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
+        String out = ModGame.run(game, true, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
                 + "key K; click Settings; click Shadow: Native; click Rain effects: ON; type #6 pbr; click Save; wait 3; close; wait 1");
 
         assertTrue(out.contains("[Host] window opened: OpenGL"), out);                               // G6

@@ -14,7 +14,7 @@ class SettingsJobTest {
     @Test
     void saveWritesAndAppliesLoadReadsBackAndBadNumbersKeepTheValue(@TempDir Path game) throws Exception {
         ModelRepo.write(game);
-        String out = ModelRepo.run(game, false, "wait 2; key K; wait 3; click Settings; type #3 mods/JaltaLix/motions2; "
+        String out = ModGame.run(game, false, "wait 2; key K; wait 3; click Settings; type #3 mods/JaltaLix/motions2; "
                 + "type #7 1.5; type #8 3.0; click Render mode: Lite; click Rain effects: ON; click Physics: ON; "
                 + "click Auto battle mode: ON; type #10 40; click Save; wait 2; type #7 abc; click Load; wait 1; type #7 ; click Save; wait 1; quit");
         String config = ModelRepo.config(game);

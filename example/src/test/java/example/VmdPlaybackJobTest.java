@@ -19,17 +19,10 @@ import static org.junit.jupiter.api.Assertions.*;
 /** Jobs C1-C4: a VMD picked in the Animation tab plays after a countdown with its camera and the BGM chosen in Settings; the wheel stops it. */
 class VmdPlaybackJobTest {
 
-    /** Runs the host on the commands and returns what it printed. */
-
-    static Path model(Path game) throws Exception {
-        Path assets = game.resolve("mods/JaltaLix");
-        TestAssets.pmx(assets.resolve("pmxModels/tiny/tiny.pmx"));
-        return assets;
-    }
-
     @Test
     void aPickedVmdPlaysWithItsCameraAndTheChosenBgm(@TempDir Path game) throws Exception {
-        Path assets = model(game);
+        Path assets = game.resolve("mods/JaltaLix");
+        TestAssets.pmx(assets.resolve("pmxModels/tiny/tiny.pmx"));
         TestAssets.vmd(assets.resolve("motions/dance.vmd"), TestAssets.HEAD, new int[]{0, 90},
                 new float[][]{{0, 0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0.7071f, 0, 0.7071f}}, null);
         TestAssets.vmdCamera(assets.resolve("motions/dance_Camera.vmd"), new int[]{0, 90},
@@ -39,7 +32,7 @@ class VmdPlaybackJobTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), new AudioFormat(8000, 16, 1, true, false), 8000),
                 AudioFileFormat.Type.WAVE, assets.resolve("bgms/song.wav").toFile());
 
-        String out = ModelRepo.run(game, false, "key K; click Model; sleep 2; close; key K; click Settings; click Select playback BGM; "
+        String out = ModGame.run(game, false, "key K; click Model; sleep 2; close; key K; click Settings; click Select playback BGM; "
                 + "click song.wav; click Save; close; key K; click Animation; click dance.vmd; wait 39; wait 19; wait 1; sleep 1; "
                 + "key R; mouse 427 240; mouse click; wait 1; quit");
 

@@ -2,7 +2,9 @@ package com.zalbetro.ngengine.graph;
 
 import com.zalbetro.ngengine.nodes.math.FloatConstantNode;
 import com.zalbetro.ngengine.nodes.math.Vec3ComposeNode;
+import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import com.zalbetro.ngengine.nodes.model.ModelUpdateNode;
+import com.zalbetro.ngengine.nodes.model.PmxModelNode;
 import com.zalbetro.ngengine.runtime.GraphTransaction;
 import com.zalbetro.ngengine.runtime.LiveGraphManager;
 import org.joml.Vector3f;
@@ -104,5 +106,19 @@ class GraphCoreTest {
         assertSame(executor, manager.getExecutor());
         assertTrue(manager.isDirty());
         assertEquals(new Vector3f(2, 0, 3), runAndRead(manager, composeId));
+    }
+
+    @Test
+    void modelThatCannotLoadPutsItsNodeInError(@TempDir Path dir) {
+        String missing = dir.resolve("none.pmx").toString();
+        Graph g = new Graph();
+        PmxModelNode node = new PmxModelNode();
+        node.modelPath = missing;
+        g.addNode(node);
+        FrameContext ctx = new FrameContext();
+        ctx.enginePtr = DataFlowBridge.dfEngineCreate();
+        new GraphExecutor(g).init(ctx);
+        assertEquals(NodeStatus.ERROR, node.getStatus());
+        assertEquals("Failed to load: " + missing, node.getErrorMessage());
     }
 }

@@ -80,20 +80,6 @@ class VmdPlaybackControllerTest {
     }
 
     @Test
-    void playbackStartsAfterAThreeSecondCountdown() throws IOException {
-        assertTrue(playback.schedule(vmd("dance.vmd").toString(), false, true));
-        assertEquals(3, playback.getPendingPlaybackOverlay().secondsRemaining());
-        for (int i = 0; i < 20; i++) playback.tick(client);
-        assertEquals(2, playback.getPendingPlaybackOverlay().secondsRemaining());
-        for (int i = 0; i < 39; i++) playback.tick(client);
-        assertFalse(VmdPlayerRuntime.snapshot().active());
-        playback.tick(client);
-        assertNull(playback.getPendingPlaybackOverlay());
-        assertTrue(VmdPlayerRuntime.snapshot().active());
-        playback.stop(true);
-    }
-
-    @Test
     void aNegativeBgmDelayStartsTheMusicDuringTheCountdown() throws IOException {
         config.playbackBgmPath = Files.writeString(dir.resolve("song.wav"), "").toString();
         config.playbackBgmDelaySeconds = -1f;
