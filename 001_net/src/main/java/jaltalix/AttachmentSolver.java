@@ -1,5 +1,7 @@
 package jaltalix;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,12 +18,11 @@ import org.joml.Matrix4f;
 final class AttachmentSolver {
     // equipment model path -> loaded model
     final Map<String, ModelInstance> instances = new HashMap<>();
-    private final BoneAttachmentBuilder binder = new BoneAttachmentBuilder();
 
     /**
-     * One layer per valid item pose whose model is loaded, and one per skeletal descriptor (bindings), placed so that
-     * the bone of its first binding sits where that binding puts it on the player's bone (the equipment mesh is not
-     * skinned: the part moves as one). Models no longer posed are released. Motion clips are not drawn here.
+     * One layer per valid item pose whose model is loaded, and one per skeletal descriptor (bindings): its bones are
+     * placed on the player's bones by {@link SkeletalBinder} and its mesh skinned from them, drawn in the player's
+     * model space. Models no longer posed are released. Motion clips are not drawn here.
      */
     List<ModelLayer> prepare(long basePmxPtr, long baseBonesPtr, long morphsPtr, String baseModelPath,
                              List<AttachmentDescriptor> descriptors, List<AttachedItem> itemPoses,
@@ -46,14 +47,12 @@ final class AttachmentSolver {
             }
             ModelInstance instance = instances.computeIfAbsent(descriptor.equipModel, path -> new ModelInstance(path, renderState));
             used.put(descriptor.equipModel, instance);
-            AttachmentDescriptor.DescriptorBinding first = descriptor.bindings.get(0);
-            List<AttachedItem> bound = binder.buildAttachments(basePmxPtr, baseBonesPtr, baseModelPath, List.of(new AttachmentDescriptor(
-                    descriptor.key, descriptor.equipModel, descriptor.resourceModel, first.bone, first.transform)));
-            if (instance.renderer != null && instance.renderer.isUploaded() && !bound.isEmpty()) {
-                float[] rest = instance.restPosition(first.key);
-                Matrix4f transform = BoneMatrixBuilder.composeTransform(bound.get(0)).translate(-rest[0], -rest[1], -rest[2]);
+            if (instance.renderer != null && instance.renderer.isUploaded() && basePmxPtr != 0L && baseBonesPtr != 0L) {
+                SkeletalBinder.BindResult bound = SkeletalBinder.bind(basePmxPtr, baseBonesPtr, instance.model, descriptor.bindings);
+                instance.skin();
+                Matrix4f transform = new Matrix4f();
                 layers.add(new ModelLayer(descriptor.key, instance.renderer, transform));
-                FrameRecorder.recordBones(descriptor, descriptor.equipModel, descriptor.resourceModel, transform, instance.model, null);
+                FrameRecorder.recordBones(descriptor, descriptor.equipModel, descriptor.resourceModel, transform, instance.model, bound);
             }
         }
         for (Iterator<Map.Entry<String, ModelInstance>> it = instances.entrySet().iterator(); it.hasNext(); ) {
@@ -70,6 +69,8 @@ final class AttachmentSolver {
     static final class ModelInstance {
         private final PmxModel model = new PmxModel();
         private SkinMeshRenderer renderer;
+        private long vertsPtr;
+        private ByteBuffer skinned;
 
         ModelInstance(String path, AttachmentWorld renderState) {
             if (!model.load(path, PmxModel.PoseMode.DEFAULT)) {
@@ -78,24 +79,26 @@ final class AttachmentSolver {
             renderer = new SkinMeshRenderer(model, null);
             renderer.render(renderState, false);
             renderer.onInit();
+            vertsPtr = DataFlowBridge.dfVertexBufferCreate(model.pmxPtr);
+            skinned = ByteBuffer.allocateDirect(DataFlowBridge.dfPmxGetInfo(model.pmxPtr)[0] * 32).order(ByteOrder.nativeOrder());
         }
 
-        // rest position of the named bone in the model, zeros when it has none
-        float[] restPosition(String boneName) {
-            float[] world = new float[model.boneCount * 3];
-            DataFlowBridge.dfBoneBufferCopyWorldPositions(model.bonesPtr, world, model.boneCount);
-            for (int i = 0; i < model.boneCount; i++) {
-                if (boneName.equals(DataFlowBridge.dfPmxGetBoneName(model.pmxPtr, i))) {
-                    return new float[]{world[i * 3], world[i * 3 + 1], world[i * 3 + 2]};
-                }
-            }
-            return new float[3];
+        // skins the mesh from the model's bone buffer on the CPU (as the player model's Render Output node) and uploads it
+        void skin() {
+            DataFlowBridge.dfBonesComputeSkin(model.bonesPtr, model.pmxPtr);
+            DataFlowBridge.dfSkinVertices(model.pmxPtr, model.bonesPtr, vertsPtr);
+            DataFlowBridge.dfCopyInterleavedVertsToBuffer(model.pmxPtr, vertsPtr, skinned, skinned.capacity() / 32);
+            renderer.uploadData(skinned);
         }
 
         void release() {
             if (renderer != null) {
                 renderer.dispose();
                 renderer = null;
+            }
+            if (vertsPtr != 0L) {
+                DataFlowBridge.dfVertexBufferDestroy(vertsPtr);
+                vertsPtr = 0L;
             }
             model.close();
         }
