@@ -40,6 +40,11 @@ public final class TestAssets {
      * "あ" moving vertex 2 by +1 in y and a group morph, a display frame, a rigid body and a joint.
      */
     public static Path pmx(Path file) throws IOException {
+        return pmx(file, CENTER, UPPER_BODY, HEAD, "左足ＩＫ");
+    }
+
+    /** As {@link #pmx(Path)}, its four bones named {@code bones}. */
+    public static Path pmx(Path file, String... bones) throws IOException {
         Out o = new Out();
         o.b('P', 'M', 'X', ' ').f(2.0f).b(8, 0, 0, 2, 1, 1, 2, 1, 1).t("tiny").t("tiny").t("").t("");
         float[] n = {0, 0, -1};
@@ -51,10 +56,9 @@ public final class TestAssets {
         o.i(6).s(0, 1, 2, 0, 2, 3);
         o.i(1).t("tex.png");
         o.i(1).t("mat").t("mat").f(1, 1, 1, 1).f(0, 0, 0, 1).f(0.5f, 0.5f, 0.5f).b(0).f(0, 0, 0, 1, 1).b(0, -1, 0, 1, 0).t("").i(6);
-        String[] names = {CENTER, UPPER_BODY, HEAD};
         o.i(4);
-        for (int i = 0; i < 3; i++) o.t(names[i]).t("").f(BONE_REST[i]).s(i - 1).i(0).s(0x001B).s(i < 2 ? i + 1 : -1);
-        o.t("左足ＩＫ").t("").f(BONE_REST[3]).s(-1).i(0).s(0x003E).f(0, 0, 1).s(2).i(10).f(1).i(1).s(1).b(1).f(-1, 0, 0, 0, 0, 0);
+        for (int i = 0; i < 3; i++) o.t(bones[i]).t("").f(BONE_REST[i]).s(i - 1).i(0).s(0x001B).s(i < 2 ? i + 1 : -1);
+        o.t(bones[3]).t("").f(BONE_REST[3]).s(-1).i(0).s(0x003E).f(0, 0, 1).s(2).i(10).f(1).i(1).s(1).b(1).f(-1, 0, 0, 0, 0, 0);
         o.i(2).t("あ").t("").b(3, 1).i(1).s(2).f(0, 1, 0);
         o.t("grp").t("").b(4, 0).i(1).b(0).f(1);
         o.i(1).t("Root").t("").b(1).i(1).b(0).s(0);
