@@ -145,7 +145,7 @@ public final class HeadlessMMTest {
             // Transitions are recorded during ALL frames (search at frame 0 with no lastFrame
             // is initialization, not a transition). Continuity % is only measured in steady window.
             if (lastFrame >= 0 && curFrame >= 0) {
-                boolean seq = (curFrame == lastFrame + 1);
+                boolean seq = (curFrame == lastFrame + 1 || curFrame == lastFrame);
                 if (isSteady) {
                     if (seq) sequentialCount++;
                     else transitionCountSteady++;

@@ -97,18 +97,31 @@ public final class TestAssets {
      * frame faces +z; 76 bones in one chain at rest.
      */
     public static Path mmdb3(Path file) throws IOException {
-        int frames = 90;
-        ByteBuffer b = ByteBuffer.allocate(48 + 16 + MMDB3_BONES * 4 + frames * (MMDB3_BONES * 7 + MMDB3_FEATURES) * 4)
+        return mmdb3(file, false);
+    }
+
+    /**
+     * As {@link #mmdb3(Path)}; with sideways a clip 2 "sideways" frames 90..149 follows whose trajectory goes left (+x)
+     * 0.67, 1.33, 2 m, and bone 2 (Spine) leans 0.4 rad about x in the walk clip and about z in the sideways one.
+     */
+    public static Path mmdb3(Path file, boolean sideways) throws IOException {
+        int frames = sideways ? 150 : 90;
+        ByteBuffer b = ByteBuffer.allocate(48 + (sideways ? 24 : 16) + MMDB3_BONES * 4 + frames * (MMDB3_BONES * 7 + MMDB3_FEATURES) * 4)
                 .order(ByteOrder.LITTLE_ENDIAN);
         b.put("MMD3".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(frames).putInt(MMDB3_BONES)
-                .putInt(MMDB3_FEATURES).putInt(2).putFloat(1f).putFloat(60f).position(48);
-        b.putInt(0).putInt(30).putInt(30).putInt(frames);
+                .putInt(MMDB3_FEATURES).putInt(sideways ? 3 : 2).putFloat(1f).putFloat(60f).position(48);
+        b.putInt(0).putInt(30).putInt(30).putInt(90);
+        if (sideways) b.putInt(90).putInt(frames);
         for (int i = 0; i < MMDB3_BONES; i++) b.putInt(i - 1);
-        for (int f = 0; f < frames * MMDB3_BONES; f++) b.putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(0).putFloat(1);
+        for (int f = 0; f < frames * MMDB3_BONES; f++) {
+            boolean lean = sideways && f % MMDB3_BONES == 2 && f >= 30 * MMDB3_BONES;
+            float x = lean && f < 90 * MMDB3_BONES ? 0.2f : 0f, z = lean && f >= 90 * MMDB3_BONES ? 0.2f : 0f;
+            b.putFloat(0).putFloat(0).putFloat(0).putFloat(x).putFloat(0).putFloat(z).putFloat(lean ? 0.98f : 1f);
+        }
         for (int f = 0; f < frames; f++) {
             float[] feat = new float[MMDB3_FEATURES];
             for (int k = 0; k < 3; k++) {
-                feat[38 + k * 2 + 1] = f < 30 ? 0f : (k + 1) * 2f / 3f;
+                feat[38 + k * 2 + (f < 90 ? 1 : 0)] = f < 30 ? 0f : (k + 1) * 2f / 3f;
                 feat[48 + k * 2 + 1] = 1f;
             }
             feat[45] = feat[47] = 1f;

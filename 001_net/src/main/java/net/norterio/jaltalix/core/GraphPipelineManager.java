@@ -130,8 +130,9 @@ public class GraphPipelineManager implements AutoCloseable {
         Node mm3 = add(g, new MM3RuntimeNode(), 3, 2);
         Node mm3h = add(g, new Mm3ToHumanoidNode(), 4, 2);
 
-        g.linkByName(input.getId(), "StickX", trajSim.getId(), "StickX");
-        g.linkByName(input.getId(), "StickZ", trajSim.getId(), "StickZ");
+        // The input node hands out {forward, strafe}; the trajectory takes StickZ as forward and StickX as sideways.
+        g.linkByName(input.getId(), "StickX", trajSim.getId(), "StickZ");
+        g.linkByName(input.getId(), "StickZ", trajSim.getId(), "StickX");
         g.linkByName(input.getId(), "LookYaw", trajSim.getId(), "LookYaw");
         g.linkByName(input.getId(), "JumpPressed", jump.getId(), "JumpPressed");
         g.linkByName(jump.getId(), "RootYOffset", trajSim.getId(), "RootYOffset");
