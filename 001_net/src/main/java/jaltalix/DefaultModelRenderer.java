@@ -513,6 +513,19 @@ public class DefaultModelRenderer extends ModelInstance {
             state.notes = current.leftActionState();
             state.looping = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
         }
+        if (pipeline != null) {
+            GraphPipelineManager.StateSnapshot measured = pipeline.getRenderStateSnapshot();
+            state.offsetX = measured.renderTickMs;
+            state.offsetY = measured.graphExecMs;
+            state.offsetZ = measured.copyMs;
+            state.scaleY = measured.workerMs;
+            state.scaleZ = measured.publishMs;
+            state.weight = measured.gpuUs;
+            state.width = measured.submitted;
+            state.height = measured.published;
+            state.frameCount = measured.rejected;
+            state.columns = measured.dropped;
+        }
         for (Player player : players.values()) {
             if (player.path.equals(modelPath)) {
                 int[] info = DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr);

@@ -41,8 +41,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
 import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
@@ -60,6 +65,9 @@ import net.norterio.jaltalix.core.nodes.PlayerDirectPmxNode;
 import net.norterio.jaltalix.core.nodes.PmxResidualMergeNode;
 import net.norterio.jaltalix.core.nodes.VmdPlayerNode;
 
+import org.lwjgl.opengl.GL;
+import org.lwjgl.opengl.GLCapabilities;
+
 /**
  * Animation runtime of the mod: builds the base (FK VMD) and full (motion-matching)
  * node graphs, loads/saves them, runs the live graph through the engine's
@@ -70,13 +78,27 @@ public class GraphPipelineManager implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final float COL = 260f;
 
-    /** Render-state snapshot for diagnostics. */
+    /** Render-state snapshot for diagnostics and the perf HUD: the running pipeline and what its last frames measured. */
     public static final class StateSnapshot {
-        public static final StateSnapshot EMPTY = new StateSnapshot("none");
+        public static final StateSnapshot EMPTY = new StateSnapshot("none", new float[6], new int[4]);
         public final String pipeline;
+        /** Milliseconds: tick on the render thread, graph execution, render-thread vertex copy, worker frame, publish; GPU skinning in microseconds. */
+        public final float renderTickMs, graphExecMs, copyMs, workerMs, publishMs, gpuUs;
+        /** Async frames submitted to the worker, published, rejected (the worker was busy) and dropped (never drawn). */
+        public final int submitted, published, rejected, dropped;
 
-        StateSnapshot(String pipeline) {
+        StateSnapshot(String pipeline, float[] ms, int[] counts) {
             this.pipeline = pipeline;
+            renderTickMs = ms[0];
+            graphExecMs = ms[1];
+            copyMs = ms[2];
+            workerMs = ms[3];
+            publishMs = ms[4];
+            gpuUs = ms[5];
+            submitted = counts[0];
+            published = counts[1];
+            rejected = counts[2];
+            dropped = counts[3];
         }
     }
 
@@ -98,6 +120,21 @@ public class GraphPipelineManager implements AutoCloseable {
     private String collectedEquipment;
     private final float[] entityPos = new float[3];
     private float[] lastEntityVel;
+    /** Frame-context entries set on the render thread; they reach the context when the next frame starts. */
+    private final Map<String, Object> pendingContext = new HashMap<>();
+    // World pipeline: the mode running, one worker thread for async frames, the copy it publishes, GPU skinning.
+    private String executionMode = ModelConfig.WORLD_PIPELINE_SYNC;
+    private String fallbackReason = "";
+    private ExecutorService worker;
+    private Future<?> inFlight;
+    private ByteBuffer workerBuffer;
+    private boolean drawPublished, fresh;
+    private String gpuUnavailable;
+    private long gpuSkinCtx, gpuSkinPmx;
+    private int gpuOutputVbo;
+    private volatile float graphExecMs, workerMs, publishMs;
+    private float renderTickMs, copyMs, gpuUs;
+    private int submitted, published, rejected, dropped;
 
     public GraphPipelineManager() {
         frameContext.enginePtr = NativeEngine.engineHandle;
@@ -281,6 +318,7 @@ public class GraphPipelineManager implements AutoCloseable {
     }
 
     public void saveGraphToFile(String path) throws IOException {
+        awaitWorker();
         if (graph != null) {
             GraphSerializer.saveToFile(graph, path);
         }
@@ -326,6 +364,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     /** Copies the params of a saved graph's nodes onto this graph's nodes of the same class. */
     public void applyParamsFromSavedGraph(String path) {
+        awaitWorker();
         if (graph == null) return;
         try {
             JsonObject root = JsonParser.parseString(Files.readString(Path.of(path))).getAsJsonObject();
@@ -372,6 +411,8 @@ public class GraphPipelineManager implements AutoCloseable {
 
     /** Validates, builds and inits the graph through the engine's transaction and makes it live; false when it has no loaded model. */
     public boolean init() {
+        awaitWorker();
+        discardPublished();
         if (graph == null) return false;
         frameContext.enginePtr = NativeEngine.engineHandle;
         frameContext.put("pmxModelPath", modelPath);
@@ -402,11 +443,26 @@ public class GraphPipelineManager implements AutoCloseable {
         this.preTickCallback = callback;
     }
 
-    /** Runs one frame of the live graph; false when nothing ran. */
+    /**
+     * Runs one frame of the live graph in the running mode: on the render thread (sync), or on the worker (async),
+     * the render thread then drawing the last output the worker published. False when there is nothing new to draw.
+     */
     public boolean tick() {
         if (!active || !liveManager.isLive()) return false;
-        if (preTickCallback != null) preTickCallback.run();
         long now = System.nanoTime();
+        resolveExecutionMode();
+        boolean async = !ModelConfig.WORLD_PIPELINE_SYNC.equals(executionMode);
+        if (async && inFlight != null && !inFlight.isDone()) {
+            rejected++;
+            renderTickMs = (System.nanoTime() - now) / 1.0e6f;
+            return false;
+        }
+        awaitWorker();
+        boolean drawNew = !async || fresh;
+        fresh = false;
+        if (drawNew && executionMode.startsWith(ModelConfig.WORLD_PIPELINE_ASYNC_GPU)) dispatchGpuSkinning();
+        drawPublished = async;
+        if (preTickCallback != null) preTickCallback.run();
         float dt = lastTickNanos == 0L ? 1f / 60f : Math.min((now - lastTickNanos) / 1.0e9f, 0.1f);
         lastTickNanos = now;
         frameContext.dt = dt;
@@ -414,14 +470,135 @@ public class GraphPipelineManager implements AutoCloseable {
         frameContext.put("physicsDebugFrameId", ++frameId);
         frameContext.put("csm.snapshotTotalTime", frameContext.totalTime);
         frameContext.put("csm.snapshotDt", dt);
-        FrameBuffer.beginFrame(frameContext.totalTime, dt);
+        frameContext.put("jaltalix.skipCpuRenderSkinning", isRenderOutputGpuBacked());
+        pendingContext.forEach(frameContext::put);
+        pendingContext.clear();
+        if (async) {
+            if (worker == null) {
+                worker = Executors.newSingleThreadExecutor(r -> {
+                    Thread thread = new Thread(r, "JaltaLix graph worker");
+                    thread.setDaemon(true);
+                    return thread;
+                });
+            }
+            boolean copy = !isRenderOutputGpuBacked();
+            inFlight = worker.submit(() -> executeFrame(true, copy));
+            submitted++;
+        } else {
+            executeFrame(false, false);
+        }
+        renderTickMs = (System.nanoTime() - now) / 1.0e6f;
+        return drawNew;
+    }
+
+    /** One graph frame; on the worker it ends by publishing a copy of the render output for the render thread. */
+    private void executeFrame(boolean onWorker, boolean copy) {
+        long start = System.nanoTime();
+        FrameBuffer.beginFrame(frameContext.totalTime, frameContext.dt);
         liveManager.executeFrame(frameContext);
         FrameBuffer.endFrame();
-        return true;
+        long executed = System.nanoTime();
+        graphExecMs = (executed - start) / 1.0e6f;
+        if (onWorker) {
+            if (copy) workerBuffer = copyRenderOutput(workerBuffer);
+            long end = System.nanoTime();
+            publishMs = (end - executed) / 1.0e6f;
+            workerMs = (end - start) / 1.0e6f;
+        } else {
+            publishMs = workerMs = 0f;
+        }
+    }
+
+    /**
+     * Waits for the frame on the worker, if any, so the render thread may touch the graph, and takes the copy it
+     * published as the one drawn.
+     */
+    private void awaitWorker() {
+        Future<?> frame = inFlight;
+        if (frame == null) return;
+        inFlight = null;
+        try {
+            frame.get();
+            ByteBuffer drawn = vertexBuffer;
+            vertexBuffer = workerBuffer;
+            workerBuffer = drawn;
+            published++;
+            fresh = true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            dropped++;
+        } catch (ExecutionException e) {
+            System.err.println("[JaltaLix] Graph worker frame failed: " + e.getCause());
+            dropped++;
+        }
+    }
+
+    /** The graph changes: a published copy not yet drawn is dropped, and the next vertices come from the new graph. */
+    private void discardPublished() {
+        if (fresh) dropped++;
+        fresh = false;
+        drawPublished = false;
+    }
+
+    /** The mode that runs: the requested one, async-gpu running as async-cpu (with the reason) where it cannot run. */
+    private void resolveExecutionMode() {
+        String mode = requestedPipelineMode;
+        String reason = "";
+        if (ModelConfig.WORLD_PIPELINE_ASYNC_GPU.equals(mode)) {
+            if (gpuUnavailable == null) gpuUnavailable = probeGpuSkinning();
+            reason = gpuUnavailable;
+            mode = !reason.isEmpty() ? ModelConfig.WORLD_PIPELINE_ASYNC_CPU : gpuOutputVbo != 0 ? mode : "async-gpu-pending";
+        }
+        executionMode = mode;
+        fallbackReason = reason;
+    }
+
+    /** Why async-gpu cannot run here, or empty: the -Djaltalix.asyncGpu switch, GL 4.3 compute, the engine's GPU skinning. */
+    private String probeGpuSkinning() {
+        if (!Boolean.parseBoolean(System.getProperty("jaltalix.asyncGpu", "true"))) {
+            return "GPU mode disabled by -Djaltalix.asyncGpu=false; running async-cpu.";
+        }
+        GLCapabilities caps;
+        try {
+            caps = GL.getCapabilities();
+        } catch (IllegalStateException e) {
+            caps = null;
+        }
+        if (caps == null || !caps.OpenGL43) {
+            return "GL 4.3 compute is unavailable on the current render context; running async-cpu.";
+        }
+        if (gpuSkinCtx == 0L) gpuSkinCtx = DataFlowBridge.dfGpuSkinCtxCreate();
+        if (gpuSkinCtx == 0L || !DataFlowBridge.dfGpuSkinCtxIsAvailable(gpuSkinCtx)) {
+            return "GPU skinning is not available in the DataFlow engine; running async-cpu.";
+        }
+        return "";
+    }
+
+    /** async-gpu: skins the frame the worker finished into the GPU skinning output buffer (render thread, worker idle). */
+    private void dispatchGpuSkinning() {
+        MeshHandle mesh = renderMesh();
+        PmxSkelHandle skel = renderSkel();
+        if (mesh == null || !mesh.isValid() || skel == null) return;
+        if (mesh.getPmxPtr() != gpuSkinPmx && DataFlowBridge.dfGpuSkinCtxUploadStatic(gpuSkinCtx, mesh.getPmxPtr()) == 0) {
+            gpuSkinPmx = mesh.getPmxPtr();
+        }
+        if (mesh.getPmxPtr() == gpuSkinPmx
+                && DataFlowBridge.dfGpuSkinCtxUploadDynamic(gpuSkinCtx, mesh.getVertsPtr(), skel.getBonesPtr()) == 0
+                && DataFlowBridge.dfGpuSkinCtxDispatch(gpuSkinCtx) == 0) {
+            gpuUs = DataFlowBridge.dfGpuSkinCtxGetLastGpuTimeUs(gpuSkinCtx);
+            gpuOutputVbo = DataFlowBridge.dfGpuSkinCtxGetOutputGlBuffer(gpuSkinCtx);
+        } else {
+            gpuUnavailable = "GPU skinning failed for this model; running async-cpu.";
+            gpuOutputVbo = 0;
+        }
     }
 
     @Override
     public void close() {
+        awaitWorker();
+        discardPublished();
+        if (worker != null) worker.shutdown();
+        worker = null;
         liveManager.shutdown();
         graph = null;
         initialRenderData = null;
@@ -445,14 +622,17 @@ public class GraphPipelineManager implements AutoCloseable {
         String equipped = String.join("|", main, off, head, chest, legs, feet);
         if (equipped.equals(collectedEquipment)) return;
         collectedEquipment = equipped;
-        frameContext.put(EquipmentPmxNode.CTX_ATTACHMENT_DESCRIPTORS, EquipmentLoader.collectEquipmentDescriptors(
+        pendingContext.put(EquipmentPmxNode.CTX_ATTACHMENT_DESCRIPTORS, EquipmentLoader.collectEquipmentDescriptors(
                 modelPath, main, off, head, chest, legs, feet, true, false, false, 0));
     }
 
     /** The equipment configs changed (e.g. the equipment editor exported one): the next equipped-items call collects again. */
     public void recollectEquipment() { collectedEquipment = null; }
 
-    /** Hands the player's frame state to the input, terrain, state detector and world sync nodes. */
+    /**
+     * Hands the player's frame state to the input, terrain, state detector and world sync nodes (they take it through
+     * volatile fields, so a frame may run on the worker meanwhile); the context entries wait for the next frame.
+     */
     public void feedMinecraftState(float[] moveDir, float moveSpeed, boolean jump, boolean sneak, boolean fly,
             float lookYaw, float lookPitch, float playerY, boolean inWater, float waterLevel, boolean onGround,
             float bodyYaw, float posX, float posY, float posZ,
@@ -475,7 +655,7 @@ public class GraphPipelineManager implements AutoCloseable {
         if (terrain != null) {
             terrain.setTerrainData(playerY, inWater, waterLevel, onGround);
         }
-        McStateDetectorNode state = getStateDetectorNode();
+        McStateDetectorNode state = findNode(McStateDetectorNode.class);
         if (state != null) {
             state.setFullState(sprinting, swimming, visuallySwimming, inWaterState, elytraFlying,
                     attacking, usingItem, useItemTicks, fallDistance, swimAmount, horizontalSpeed,
@@ -498,24 +678,25 @@ public class GraphPipelineManager implements AutoCloseable {
             for (int i = 0; i < 3; i++) accel[i] = (vel[i] - lastEntityVel[i]) / frameContext.dt;
         }
         lastEntityVel = vel;
-        frameContext.put("physicsEntityPos", entityPos.clone());
-        frameContext.put("physicsEntityVel", vel);
-        frameContext.put("physicsEntityAccel", accel);
+        pendingContext.put("physicsEntityPos", entityPos.clone());
+        pendingContext.put("physicsEntityVel", vel);
+        pendingContext.put("physicsEntityAccel", accel);
     }
 
     /** Physics mode (P key), first-person view and tick delta of this frame. */
     public void setRuntimeFrameExtras(int physicsMode, boolean firstPersonView, float tickDelta) {
-        frameContext.put("physicsMode", physicsMode);
-        frameContext.put("mcFirstPersonView", firstPersonView);
+        pendingContext.put("physicsMode", physicsMode);
+        pendingContext.put("mcFirstPersonView", firstPersonView);
     }
 
     /** Player position at the end of a client tick: the target the physics entity follows. */
     public void onGameTickCompleted(float x, float y, float z) {
-        frameContext.put("physicsEntityTargetPos", new float[] {x, y, z});
+        pendingContext.put("physicsEntityTargetPos", new float[] {x, y, z});
     }
 
     /** Position jump: the ragdoll and cloth worlds and the trajectory restart at the new place. */
     public void notifyTeleport() {
+        awaitWorker();
         Graph g = graph;
         if (g == null) return;
         for (Node node : g.getNodes().values()) {
@@ -531,7 +712,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     /** After a first/third person switch the body yaw jumps: restart the trajectory and velocity history. */
     public void resyncAfterCameraSwitch() {
-        TrajectorySimNode trajectory = findNode(TrajectorySimNode.class);
+        TrajectorySimNode trajectory = liveNode(TrajectorySimNode.class);
         if (trajectory != null) trajectory.teleportReset();
         lastEntityVel = null;
     }
@@ -553,6 +734,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     public void setPhysicsEnabled(boolean enabled) {
         physicsEnabled = enabled;
+        awaitWorker();
         applyPhysicsEnabled();
     }
 
@@ -566,7 +748,7 @@ public class GraphPipelineManager implements AutoCloseable {
 
     public void setPipelineFlowProfile(String flowProfile) {
         pipelineFlowProfile = ModelConfig.normalizePipelineFlow(flowProfile);
-        frameContext.put("csm.pipelineFlowProfile", pipelineFlowProfile);
+        pendingContext.put("csm.pipelineFlowProfile", pipelineFlowProfile);
     }
 
     public String getPipelineFlowProfile() { return pipelineFlowProfile; }
@@ -577,30 +759,40 @@ public class GraphPipelineManager implements AutoCloseable {
 
     public String getRequestedPipelineMode() { return requestedPipelineMode; }
 
-    /** The graph always runs on the render thread. */
-    public String getPipelineExecutionMode() { return ModelConfig.WORLD_PIPELINE_SYNC; }
+    /** The mode the last frame ran in: sync, async-cpu, async-gpu or async-gpu-pending (GPU skinning not yet done). */
+    public String getPipelineExecutionMode() { return executionMode; }
 
     /** Why the requested mode is not the one running, or empty. */
-    public String getPipelineFallbackReason() {
-        return ModelConfig.WORLD_PIPELINE_SYNC.equals(requestedPipelineMode)
-                ? "" : "The graph runs on the render thread; " + requestedPipelineMode + " is not available.";
-    }
+    public String getPipelineFallbackReason() { return fallbackReason; }
 
     // ── Graph, nodes and render output ─────────────────────────────────────
 
-    public Graph getGraph() { return graph; }
+    // The graph, its context and nodes are handed out once the worker's frame is done.
 
-    public FrameContext getFrameContext() { return frameContext; }
+    public Graph getGraph() {
+        awaitWorker();
+        return graph;
+    }
 
-    public PmxModelNode getPmxModelNode() { return findNode(PmxModelNode.class); }
+    public FrameContext getFrameContext() {
+        awaitWorker();
+        return frameContext;
+    }
 
-    public McStateDetectorNode getStateDetectorNode() { return findNode(McStateDetectorNode.class); }
+    public PmxModelNode getPmxModelNode() { return liveNode(PmxModelNode.class); }
 
-    public McBodyInterpolationNode getBodyInterpolationNode() { return findNode(McBodyInterpolationNode.class); }
+    public McStateDetectorNode getStateDetectorNode() { return liveNode(McStateDetectorNode.class); }
 
-    public AnimStateMachineNode getAnimStateMachineNode() { return findNode(AnimStateMachineNode.class); }
+    public McBodyInterpolationNode getBodyInterpolationNode() { return liveNode(McBodyInterpolationNode.class); }
 
-    public BasicVmdStateMachineNode getBasicVmdStateMachineNode() { return findNode(BasicVmdStateMachineNode.class); }
+    public AnimStateMachineNode getAnimStateMachineNode() { return liveNode(AnimStateMachineNode.class); }
+
+    public BasicVmdStateMachineNode getBasicVmdStateMachineNode() { return liveNode(BasicVmdStateMachineNode.class); }
+
+    private <T extends Node> T liveNode(Class<T> type) {
+        awaitWorker();
+        return findNode(type);
+    }
 
     private <T extends Node> T findNode(Class<T> type) {
         Graph g = graph;
@@ -635,45 +827,74 @@ public class GraphPipelineManager implements AutoCloseable {
     }
 
     public MeshHandle getActiveRenderMeshHandle() {
+        awaitWorker();
+        return renderMesh();
+    }
+
+    public PmxSkelHandle getCurrentPmxSkelHandle() {
+        awaitWorker();
+        return renderSkel();
+    }
+
+    private MeshHandle renderMesh() {
         RenderOutputNode render = findNode(RenderOutputNode.class);
         return render != null && render.inputMesh instanceof MeshHandle mesh ? mesh : null;
     }
 
-    public PmxSkelHandle getCurrentPmxSkelHandle() {
+    private PmxSkelHandle renderSkel() {
         RenderOutputNode render = findNode(RenderOutputNode.class);
         return render != null && render.inputSkel instanceof PmxSkelHandle skel ? skel : null;
     }
 
-    /** Skinned vertices of the last frame: 32 bytes per vertex (pos, normal, uv). */
+    /** Skinned vertices of the last frame (async: the copy the worker published): 32 bytes per vertex (pos, normal, uv). */
     public ByteBuffer getVertexBuffer() {
-        MeshHandle mesh = getActiveRenderMeshHandle();
-        if (mesh == null || !mesh.isValid()) return null;
-        int size = mesh.getVertexCount() * 32;
-        if (vertexBuffer == null || vertexBuffer.capacity() != size) {
-            vertexBuffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
+        long start = System.nanoTime();
+        if (!drawPublished || vertexBuffer == null) {
+            awaitWorker();
+            vertexBuffer = copyRenderOutput(vertexBuffer);
         }
-        vertexBuffer.clear();
-        DataFlowBridge.dfCopyInterleavedVertsToBuffer(mesh.getPmxPtr(), mesh.getVertsPtr(), vertexBuffer, mesh.getVertexCount());
-        vertexBuffer.position(0).limit(size);
+        copyMs = (System.nanoTime() - start) / 1.0e6f;
         return vertexBuffer;
     }
 
-    /** Skinning runs on the CPU: there is no GPU output buffer. */
-    public boolean isRenderOutputGpuBacked() { return false; }
+    /** Copies the render output's skinned vertices into buffer (a new one when the size differs); null without a mesh. */
+    private ByteBuffer copyRenderOutput(ByteBuffer buffer) {
+        MeshHandle mesh = renderMesh();
+        if (mesh == null || !mesh.isValid()) return null;
+        int size = mesh.getVertexCount() * 32;
+        if (buffer == null || buffer.capacity() != size) {
+            buffer = ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
+        }
+        buffer.clear();
+        DataFlowBridge.dfCopyInterleavedVertsToBuffer(mesh.getPmxPtr(), mesh.getVertsPtr(), buffer, mesh.getVertexCount());
+        buffer.position(0).limit(size);
+        return buffer;
+    }
 
-    public int getRenderOutputVbo() { return 0; }
+    /** async-gpu: the model is drawn from the GPU skinning output buffer. */
+    public boolean isRenderOutputGpuBacked() {
+        return ModelConfig.WORLD_PIPELINE_ASYNC_GPU.equals(executionMode) && gpuOutputVbo != 0;
+    }
 
-    /** No GPU resources are held on the render thread. */
+    public int getRenderOutputVbo() { return isRenderOutputGpuBacked() ? gpuOutputVbo : 0; }
+
+    /** Frees the GPU skinning context (render thread); async-gpu probes again on its next frame. */
     public void releaseRenderThreadGpuResources() {
+        if (gpuSkinCtx != 0L) DataFlowBridge.dfGpuSkinCtxDestroy(gpuSkinCtx);
+        gpuSkinCtx = gpuSkinPmx = 0L;
+        gpuOutputVbo = 0;
+        gpuUnavailable = null;
     }
 
     public float[] getTrajectorySimPos() {
-        TrajectorySimNode trajectory = findNode(TrajectorySimNode.class);
+        TrajectorySimNode trajectory = liveNode(TrajectorySimNode.class);
         return trajectory != null ? trajectory.outSimPos : null;
     }
 
     public StateSnapshot getRenderStateSnapshot() {
         return new StateSnapshot(pipelineFlowProfile + ":" + getPipelineExecutionMode()
-                + (active ? "" : ":inactive") + ":frame=" + frameId);
+                + (active ? "" : ":inactive") + ":frame=" + frameId,
+                new float[] {renderTickMs, graphExecMs, copyMs, workerMs, publishMs, gpuUs},
+                new int[] {submitted, published, rejected, dropped});
     }
 }
