@@ -377,9 +377,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         this.shouldRender = shouldRender;
     }
 
+    /** A shader pack is in use (Iris); not the shouldRender flag, which says a published model is shown. */
     @Override
     public boolean isPackActive() {
-        return shouldRender;
+        return IrisCompat.isShaderPackInUse();
     }
 
     @Override
@@ -1228,6 +1229,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     private void syncRenderOutput() {
         long startedAt = System.nanoTime();
+        MeshRenderData current = model.getRenderData();
+        if (current != null) modelScale = current.scale; // a saved scale takes effect at once
         GraphPipelineManager pmRef = this.pipelineManager;
 
         if (pmRef == null || !pmRef.isActive()) {

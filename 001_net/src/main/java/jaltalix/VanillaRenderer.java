@@ -75,7 +75,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
                 program.getProjectionMatrix()), program.getSlotIndex());
             for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
                 draw(pass.attachment, pass.attachment.getBoneCount(),
-                    computeModelMatrix(pose, 0.0F, pass.attachment.getModelScale(), pass.transform), pass.attachment.getSlotIndex());
+                    computeModelMatrix(pose, 0.0F, program.getModelScale(), pass.transform), pass.attachment.getSlotIndex());
             }
         } finally {
             state.restore();

@@ -47,6 +47,7 @@ public final class CsmClientModelLoader {
 
         long stepStart = System.nanoTime();
         PmxModel model = new PmxModel();
+        model.scale = config.scale;
         if (!model.load(modelPath, PmxModel.PoseMode.DEFAULT)) {
             throw new RuntimeException("PMX load failed");
         }

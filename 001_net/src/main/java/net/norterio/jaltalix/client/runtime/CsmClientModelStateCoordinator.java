@@ -1,6 +1,7 @@
 package net.norterio.jaltalix.client.runtime;
 
 import jaltalix.ManagedRenderer;
+import jaltalix.ModelRenderer;
 import jaltalix.PmxModel;
 
 import java.util.Objects;
@@ -14,6 +15,9 @@ public final class CsmClientModelStateCoordinator {
 
     public static void cleanupCurrentModel() {
         ManagedRenderer renderer = CsmClientRuntime.renderer();
+        if (renderer instanceof ModelRenderer shown) {
+            shown.setShouldRender(false);
+        }
         if (renderer != null) {
             renderer.dispose();
         }
@@ -35,6 +39,9 @@ public final class CsmClientModelStateCoordinator {
         CsmClientRuntime.setModel(Objects.requireNonNull(model));
         CsmClientRuntime.setGraphPipeline(pipeline);
         CsmClientRuntime.setRenderer(Objects.requireNonNull(renderer));
+        if (renderer instanceof ModelRenderer shown) {
+            shown.setShouldRender(true);
+        }
         CsmClientHotLoadCoordinator.markReady();
     }
 }
