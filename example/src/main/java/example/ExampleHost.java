@@ -39,13 +39,12 @@ import net.minecraft.class_2561;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
-import jaltalix.DfPerfOverlay;
-import jaltalix.ModelRenderer;
-import jaltalix.ModelRenderer2;
-import jaltalix.PlaybackCountdownOverlay;
 import jaltalix.RadialMenuState;
-import jaltalix.RainDebugOverlay;
 import net.minecraft.class_10055;
+import net.minecraft.class_11910;
+import net.minecraft.class_12075;
+import net.minecraft.class_490;
+import net.minecraft.class_5134;
 import net.minecraft.class_10444;
 import net.minecraft.class_11659;
 import net.minecraft.class_11785;
@@ -56,12 +55,16 @@ import net.minecraft.class_4265;
 import net.minecraft.class_4184;
 import net.minecraft.class_4587;
 import net.minecraft.class_757;
-import net.minecraft.class_922;
 import net.norterio.jaltalix.client.camera.GameplayCameraHooks;
-import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
 import net.norterio.jaltalix.mixin.GameRendererFovInvoker;
+import net.norterio.jaltalix.mixin.GameRendererMixin;
+import net.norterio.jaltalix.mixin.GuiCrosshairMixin;
+import net.norterio.jaltalix.mixin.GuiRenderHookMixin;
+import net.norterio.jaltalix.mixin.InventoryRedProbeMixin;
 import net.norterio.jaltalix.mixin.ItemInHandRendererMixin;
+import net.norterio.jaltalix.mixin.MouseHandlerMixin;
+import net.norterio.jaltalix.mixin.PlayerRendererMixin;
 import net.norterio.jaltalix.mixin.WindowGlVersionMixin;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -69,6 +72,7 @@ import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -104,10 +108,17 @@ public final class ExampleHost {
         @Override public void method_73480(class_4587 matrices, class_811 mode, int light, int overlay, int outline,
                 int[] tints, List<class_777> quads, class_1921 layer, class_10444.class_10445 glint) {}
     };
+    /** The mixins whose handlers the host calls (bound to the client where they shadow it). */
+    private final GuiRenderHookMixin guiRenderHook = new GuiRenderHookMixin();
+    private final GuiCrosshairMixin gui = Mixins.shadow(new GuiCrosshairMixin() {}, "field_2035", client);
+    private final MouseHandlerMixin mouseHandler = Mixins.shadow(new MouseHandlerMixin(), "field_1779", client);
+    private final InventoryRedProbeMixin inventoryScreen = new InventoryRedProbeMixin();
     private long window;
     private String lastScreen = "";
     private String lastHud = "";
     private String lastDraw = "";
+    private String lastInventory = "";
+    private String lastCamera = "";
 
     public static void main(String[] args) throws Exception {
         Path gameDir = Path.of("run");
@@ -214,15 +225,7 @@ public final class ExampleHost {
     private boolean start(JsonObject mod, String kind) throws ReflectiveOperationException {
         for (JsonElement element : mod.getAsJsonObject("entrypoints").getAsJsonArray(kind)) {
             String name = element.getAsString();
-            Object entry;
-            try {
-                entry = Class.forName(name).getDeclaredConstructor().newInstance();
-            } catch (ClassNotFoundException | NoClassDefFoundError e) {
-                String missing = e instanceof ClassNotFoundException ? name : e.getMessage().replace('/', '.');
-                System.out.println("[Host] stopped: the " + kind + " entry point " + name + " cannot start, class "
-                        + missing + " is not in the build yet (see 001_net/pom.xml's excluded sources)");
-                return false;
-            }
+            Object entry = Class.forName(name).getDeclaredConstructor().newInstance();
             if (entry instanceof ModInitializer initializer) initializer.onInitialize();
             else ((ClientModInitializer) entry).onInitializeClient();
             System.out.println("[Host] started " + kind + " entry point " + name);
@@ -251,6 +254,7 @@ public final class ExampleHost {
                 if (client.field_1755 != null) client.field_1755.method_25404(new class_11908(code)); // an open screen takes the key
                 else {
                     if (code == GLFW.GLFW_KEY_F5) togglePerspective(); // the game's own F5 binding
+                    if (code == GLFW.GLFW_KEY_E) client.method_1507(new class_490(player)); // and its inventory key
                     class_304.onKeyPressed(code);
                 }
                 tick();
@@ -285,8 +289,8 @@ public final class ExampleHost {
     }
 
     /**
-     * "mouse X Y" moves the cursor (window pixels); "mouse click" presses the left button there, as the game's mouse
-     * handler does with MouseHandlerMixin's hook: while the wheel is open and no screen is, the game does not get it.
+     * "mouse X Y" moves the cursor (window pixels); "mouse click" presses the left button there: the game's mouse
+     * handler runs MouseHandlerMixin's HEAD hook, then (unless it cancels) the open screen gets the click.
      */
     private void mouse(String args) {
         class_312 mouse = client.field_1729;
@@ -294,10 +298,10 @@ public final class ExampleHost {
         if (!xy[0].equals("click")) {
             mouse.x = Double.parseDouble(xy[0]);
             mouse.y = Double.parseDouble(xy[1]);
-        } else if (RadialMenuState.isOpen() && client.field_1755 == null) {
-            RadialMenuState.onMouseButton(GLFW.GLFW_PRESS);
-        } else if (client.field_1755 != null) {
-            client.field_1755.method_25402(new class_11909(mouse.x, mouse.y, 0), false);
+        } else {
+            CallbackInfo callback = new CallbackInfo("method_1601", true);
+            Mixins.hook(mouseHandler, "jaltalix$consumeMouseButtonsForEquipmentRing", window, new class_11910(), GLFW.GLFW_PRESS, callback);
+            if (!callback.isCancelled() && client.field_1755 != null) client.field_1755.method_25402(new class_11909(mouse.x, mouse.y, 0), false);
         }
     }
 
@@ -369,9 +373,10 @@ public final class ExampleHost {
     }
 
     /**
-     * One frame: where the mixins hand control to the mod. GuiRenderHookMixin around the frame, PlayerRendererMixin
-     * for the player (the mod's renderer, or the placeholder while the model loads) and GuiCrosshairMixin's HUD
-     * overlays; then the open screen.
+     * One frame: where the mixins hand control to the mod. GuiRenderHookMixin around the frame, CameraMixin at the
+     * camera's setup, PlayerRendererMixin for the player (or ItemInHandRendererMixin for the hands in first person),
+     * GuiCrosshairMixin at the end of the HUD; then the open screen (the inventory's player through
+     * InventoryRedProbeMixin).
      */
     private void frame() {
         if (window != 0) {
@@ -381,19 +386,21 @@ public final class ExampleHost {
         long wait = lastFrameNanos + 1_000_000_000L / MAX_FPS - System.nanoTime();
         if (wait > 0) LockSupport.parkNanos(wait);
         lastFrameNanos = System.nanoTime();
-        CsmClientRenderHooks.beginFrame();
+        CallbackInfo render = new CallbackInfo("method_3192", false);
+        Mixins.hook(guiRenderHook, "csm$beginRenderFrame", render);
         gameRenderer.camera.setup(client, 1f);
         if (client.field_1690.method_31044().method_31034()) renderHands(); // first person: the hand pass, not the player
         else renderPlayer();
         class_332 hud = new class_332();
-        DfPerfOverlay.renderPerfOverlay(hud, client);
-        RainDebugOverlay.renderRainDebug(hud, client);
-        RadialMenuState.renderRadialMenu(hud, client);
-        PlaybackCountdownOverlay.renderPlaybackCountdown(hud, client);
-        if (client.field_1755 != null) client.field_1755.method_25394(new class_332(), -1, -1, 0f);
-        ModelRenderer2.instance.pendingTasks.forEach(Runnable::run); // GuiRenderHookMixin after the GUI render
-        ModelRenderer2.instance.pendingTasks.clear();
-        CsmClientRenderHooks.endFrame();
+        Mixins.hook(gui, "csm$renderPlaybackCountdownHud", hud, client.method_61966(), new CallbackInfo("method_1753", false));
+        if (client.field_1755 != null) {
+            class_332 context = new class_332();
+            client.field_1755.method_25394(context, -1, -1, 0f);
+            if (client.field_1755 instanceof class_490) renderInventoryPlayer(context);
+        } else {
+            lastInventory = "";
+        }
+        Mixins.hook(guiRenderHook, "csm$afterGuiRender", render);
         if (window != 0) {
             GLFW.glfwSwapBuffers(window);
             GLFW.glfwPollEvents();
@@ -401,41 +408,44 @@ public final class ExampleHost {
         lastHud = String.join("\n  | ", hud.strings);
     }
 
-    /** The player's render, as PlayerRendererMixin hands it to the mod; prints when what is drawn changes. */
+    /**
+     * The player's render: the dispatcher's player renderer fills its render state, then submits it with
+     * PlayerRendererMixin's HEAD hook; cancelled, the mod drew the player (its model, or the placeholder while the
+     * model loads). Prints when what is drawn changes.
+     */
     private void renderPlayer() {
         class_4587 poseStack = new class_4587();
         poseStack.method_46416(0f, -1f, -1.5f); // the camera: 1.5 blocks in front of the player, 1 up, looking at it
-        Quaternionf cameraRotation = new Quaternionf();
-        class_10055 state = new class_10055();
-        state.field_53446 = player.method_36454();
-        String drawn;
-        CsmClientRenderHooks.tryFinalize();
-        ModelRenderer renderer = CsmWorldRendererAccess.current();
-        if (renderer != null) {
-            boolean rendered = renderer.renderLayer(poseStack, cameraRotation, 0xF000F0, state.field_53446, state, QUEUE, new class_922<>() {}, false);
-            drawn = rendered ? "the model in place of the player" : "the vanilla player";
-        } else if (CsmClientRenderHooks.isLoading()) {
-            drawn = CsmClientRenderHooks.renderPlaceholderBox(poseStack, cameraRotation, 0xF000F0) ? "the placeholder box (model loading)" : "the vanilla player";
-        } else {
-            drawn = "the vanilla player";
-        }
-        printDrawn(drawn);
+        class_12075 camera = new class_12075();
+        camera.field_63081 = new Quaternionf();
+        class_1007 renderer = client.entityRenderDispatcher.method_74405(player);
+        class_10055 state = renderer.method_62608();
+        renderer.method_62604(player, state, 1f);
+        CallbackInfo callback = new CallbackInfo("method_4054", true);
+        Mixins.hook(renderer, "jaltalix$onSubmit", state, poseStack, QUEUE, camera, callback);
+        printDrawn(!callback.isCancelled() ? "the vanilla player"
+                : CsmWorldRendererAccess.current() != null ? "the model in place of the player" : "the placeholder box (model loading)");
     }
 
     /** The first-person hand pass (the held item renderer's method_22976) with ItemInHandRendererMixin's HEAD hook. */
     private void renderHands() {
         CallbackInfo callback = new CallbackInfo("method_22976", true);
-        try {
-            Method hook = ItemInHandRendererMixin.class.getDeclaredMethod("csm$renderLegacyFirstPersonModel",
-                    float.class, class_4587.class, class_11659.class, class_746.class, int.class, CallbackInfo.class);
-            hook.setAccessible(true);
-            hook.invoke(new ItemInHandRendererMixin(), 1f, new class_4587(), QUEUE, player, 0xF000F0, callback);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Mixins.hook(new ItemInHandRendererMixin(), "csm$renderLegacyFirstPersonModel", 1f, new class_4587(), QUEUE, player, 0xF000F0, callback);
         printDrawn(callback.isCancelled() ? "the model's body seen from its eyes (first person)" : "the vanilla hands (first person)");
+    }
+
+    /**
+     * The inventory screen's background draws the player in its preview box (here 50 x 70 in the middle of the
+     * window, the player 35 high), through InventoryRedProbeMixin's redirect of that draw; prints what it shows.
+     */
+    private void renderInventoryPlayer(class_332 context) {
+        int left = 854 / 2 - 25, top = 480 / 2 - 35;
+        Mixins.hook(inventoryScreen, "csm$replaceInventoryPreview", context, left, top, left + 50, top + 70, 35, 0f,
+                (float) client.field_1729.x, (float) client.field_1729.y, player);
+        String shows = !context.textures.isEmpty() ? "the model (" + context.textures.getLast() + ")"
+                : !context.fills.isEmpty() ? "a red tint (the model is loading)" : "the vanilla player";
+        if (!shows.equals(lastInventory)) System.out.println("[Inventory] the player preview shows " + shows);
+        lastInventory = shows;
     }
 
     private void printDrawn(String drawn) {
@@ -451,6 +461,11 @@ public final class ExampleHost {
         if (RadialMenuState.isOpen()) System.out.printf("[Mouse] released, its buttons go to the wheel; cursor at %.0f %.0f%n", client.field_1729.x, client.field_1729.y);
         if (GameplayCameraHooks.isGameplayPlaybackCameraActive()) System.out.printf(java.util.Locale.ROOT, "[Camera] VMD camera: %s, FOV %.1f%n",
                 gameRenderer.camera.describe(), gameRenderer.jaltalix$invokeGetFov(gameRenderer.camera, 1f, true));
+        else if (gameRenderer.camera.movedByMod()) {
+            String camera = String.format(java.util.Locale.ROOT, "[Camera] %s, %.2f blocks from the player's eyes", gameRenderer.camera.describe(), gameRenderer.camera.distanceFromEyes());
+            if (!camera.equals(lastCamera)) System.out.println(camera);
+            lastCamera = camera;
+        }
         class_437 screen = client.field_1755;
         StringBuilder out = new StringBuilder();
         if (screen != null) {
@@ -474,15 +489,17 @@ public final class ExampleHost {
 
     /** The game renderer as the mod's mixins make it: with the field-of-view invoker (Minecraft's default 70 degrees) and the camera. */
     static final class HostGameRenderer extends class_757 implements GameRendererFovInvoker {
-        final HostCamera camera = new HostCamera();
+        final HostCamera camera = HostCamera.create();
+        private final GameRendererMixin mixin = Mixins.shadow(new GameRendererMixin() {}, "field_4015", class_310.method_1551());
 
         @Override public class_4184 method_19418() { return camera; }
 
-        /** getFov with GameRendererMixin's HEAD hook: the playback camera's FOV, else the default. */
+        /** getFov with GameRendererMixin's HEAD hook: the value it returns, else the default. */
         @Override
         public float jaltalix$invokeGetFov(class_4184 camera, float tickDelta, boolean changingFov) {
-            Float fov = GameplayCameraHooks.resolveGameplayPlaybackFov(class_310.method_1551(), camera.method_19331(), tickDelta);
-            return fov != null && Float.isFinite(fov) ? fov : 70f;
+            CallbackInfoReturnable<Float> callback = new CallbackInfoReturnable<>("method_3196", true);
+            Mixins.hook(mixin, "csm$overrideGameplayPlaybackFov", camera, tickDelta, changingFov, callback);
+            return callback.isCancelled() ? callback.getReturnValue() : 70f;
         }
 
         /** The game's perspective projection for the window (854 x 480). */
@@ -492,21 +509,26 @@ public final class ExampleHost {
         }
     }
 
-    /** The entity render dispatcher: its player renderer fills the render state from the player (position, body yaw). */
+    /** The entity render dispatcher, with its player renderer (PlayerRendererMixin applied). */
     static final class HostEntityRenderDispatcher extends class_898 {
-        private final class_1007 players = new class_1007() {
-            @Override public class_10055 method_62608() { return new class_10055(); }
-            @Override public class_243 method_23206(class_10055 state) { return class_243.field_1353; }
-            @Override
-            public void method_62604(class_742 player, class_10055 state, float tickDelta) {
-                state.field_53325 = player.method_23317();
-                state.field_53326 = player.method_23318();
-                state.field_53327 = player.method_23321();
-                state.field_53446 = player.method_36454();
-            }
-        };
+        private final class_1007 players = Mixins.apply(PlayerRendererMixin.class, HostPlayerRenderer.class);
 
         @Override public class_1007 method_74405(class_742 player) { return players; }
+    }
+
+    /** The player renderer: fills the render state from the player (entity id, position, body yaw; full light). */
+    public static class HostPlayerRenderer extends class_1007 {
+        @Override public class_10055 method_62608() { return new class_10055(); }
+        @Override public class_243 method_23206(class_10055 state) { return class_243.field_1353; }
+        @Override
+        public void method_62604(class_742 player, class_10055 state, float tickDelta) {
+            state.field_53528 = player.method_5628();
+            state.field_53325 = player.method_23317();
+            state.field_53326 = player.method_23318();
+            state.field_53327 = player.method_23321();
+            state.field_53446 = player.method_36454();
+            state.field_61820 = 0xF000F0;
+        }
     }
 
     /** The player: stands on flat ground and moves by the host's commands; messages are printed. */
@@ -577,8 +599,13 @@ public final class ExampleHost {
         @Override public boolean method_5624() { return forward > 0 && class_3675.HELD.contains(GLFW.GLFW_KEY_LEFT_CONTROL); }
         /** Velocity of the last tick, in blocks a tick. */
         @Override public class_243 method_18798() { return new class_243(x - field_6014, y - field_6036, z - field_5969); }
-        /** Attributes: the player's base movement speed (Minecraft's 0.1) is the only one read. */
-        @Override public double method_45325(class_6880<class_1320> attribute) { return 0.1; }
+        /** The attributes the mod reads, at the game's base values: movement speed 0.1, camera distance 4.0. */
+        @Override
+        public double method_45325(class_6880<class_1320> attribute) {
+            if (attribute == class_5134.field_23719) return 0.1;
+            if (attribute == class_5134.field_59674) return 4.0;
+            throw new IllegalArgumentException("an attribute the host does not know");
+        }
 
         @Override
         public void method_7353(class_2561 message, boolean overlay) {

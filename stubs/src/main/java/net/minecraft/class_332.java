@@ -4,16 +4,18 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Minecraft's class_332 (DrawContext): draws nothing, keeps the strings and textures drawn so a screen's text and images can be read. */
+/** Stand-in for Minecraft's class_332 (DrawContext): draws nothing, keeps the strings, textures and fill colours drawn so a screen's text and images can be read. */
 public class class_332 {
     /** Host side: every string drawn, in order. */
     public final List<String> strings = new ArrayList<>();
     /** Host side: every texture drawn (method_25302), in order. */
     public final List<class_2960> textures = new ArrayList<>();
+    /** Host side: the colour of every rectangle filled (method_25294), in order. */
+    public final List<Integer> fills = new ArrayList<>();
 
     public int method_51421() { return class_310.method_1551().method_22683().method_4486(); }
     public int method_51443() { return class_310.method_1551().method_22683().method_4502(); }
-    public void method_25294(int x1, int y1, int x2, int y2, int color) {}
+    public void method_25294(int x1, int y1, int x2, int y2, int color) { fills.add(color); }
     public void method_25300(class_327 font, String text, int x, int y, int color) { strings.add(text); }
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int regionWidth, int regionHeight, int textureWidth, int textureHeight) { textures.add(texture); }
     public void method_25303(class_327 font, String text, int x, int y, int color) { strings.add(text); }
