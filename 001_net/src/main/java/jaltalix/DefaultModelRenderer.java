@@ -1,6 +1,13 @@
 package jaltalix;
 
 import com.zalbetro.jni.nativebridge.DataFlowBridge;
+import com.zalbetro.ngengine.graph.FrameContext;
+import com.zalbetro.ngengine.nodes.model.ModelHandle;
+import com.zalbetro.ngengine.nodes.model.PmxModelNode;
+import net.minecraft.class_1041;
+import net.minecraft.class_310;
+import net.minecraft.class_4587;
+import net.norterio.jaltalix.client.runtime.CsmClientRenderHooks;
 import net.norterio.jaltalix.client.runtime.CsmClientCoordinatorAccess;
 import net.norterio.jaltalix.client.runtime.CsmClientEnvironment;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
@@ -8,7 +15,12 @@ import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 import net.norterio.jaltalix.core.GraphPipelineManager;
 import net.norterio.jaltalix.core.nodes.AnimStateMachineNode;
 
+import org.joml.Quaternionf;
+import org.lwjgl.opengl.GL11;
+
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -22,9 +34,12 @@ import java.util.Objects;
  * file changed on disk, so saves made by the runtime are seen; a change is saved and handed to the runtime through
  * {@link CsmClientCoordinatorAccess}); setting the model path hot loads it. Preview players (keyed by id: the main
  * screen's slots, the gesture preview 92, the gear HUD's pose 10, the benchmark 80) each hold a PMX model and a VMD
- * motion from the shared VMD cache; drawing a player advances its motion at 30 frames a second. The tree holds no GL
- * preview renderer (GuiStageRenderer keeps its drawing private), so the stage, ground, placeholder and group calls
- * draw nothing here.
+ * motion from the shared VMD cache; drawing a player advances its motion at 30 frames a second and draws it, posed,
+ * with a renderer made as the loaded model's is (RendererRegistry) in a ModelHolder, straight into the screen's box
+ * (the façade draws from the pending tasks GuiRenderHookMixin runs after the GUI). The stage is GuiStageRenderer's
+ * flat stage in the viewport the main screen sets; the overlay and ground calls draw a slot's model with the
+ * renderer's overlay pass; the placeholder is the loading box of CsmClientRenderHooks. The equipment editor's group
+ * calls draw nothing here.
  */
 public class DefaultModelRenderer extends ModelInstance {
 
@@ -41,6 +56,11 @@ public class DefaultModelRenderer extends ModelInstance {
     private final BgmPlayer bgm = new BgmPlayer();
     private long lastStateNanos;
     private float frameMs;
+    private String bgmPath;
+    private int[] viewport;
+    private int slideDirection;
+    private long slideStartNanos;
+    private static final float SLIDE_SECONDS = 0.25f;
 
     private static final class Player {
         final PmxModel model = new PmxModel();
@@ -48,6 +68,12 @@ public class DefaultModelRenderer extends ModelInstance {
         PmxModel.PoseMode poseMode = PmxModel.PoseMode.DEFAULT;
         long motion;
         long lastNanos;
+        int certBits;
+        ManagedRenderer renderer;
+        ModelHolder holder;
+        long verts;
+        ByteBuffer skinned;
+        float panX, panY;
     }
 
     // ---- settings and paths ----
@@ -147,7 +173,35 @@ public class DefaultModelRenderer extends ModelInstance {
         player.path = path;
         player.poseMode = poseMode;
         player.model.scale = getScale();
+        player.certBits = certBits(path, player.model);
         players.put(id, player);
+    }
+
+    /**
+     * The model's certification badges (MainScreen's bits): humanoid, ragdoll config, first-person camera bone, RPG
+     * item bones (the ModelHandle as the pipeline's PMX node loads it), PBR layers.
+     */
+    private static int certBits(String path, PmxModel model) {
+        PmxModelNode node = new PmxModelNode();
+        node.modelPath = path;
+        FrameContext context = new FrameContext();
+        context.enginePtr = NativeEngine.engineHandle;
+        node.init(context);
+        node.execute(context);
+        int bits = 0;
+        if (node.model instanceof ModelHandle handle) {
+            bits = (handle.isHumanoidDetected() ? 1 : 0) | (handle.isRagdollReady() ? 2 : 0)
+                    | (handle.hasFpsMode() ? 4 : 0) | (handle.hasRpgMode() ? 8 : 0);
+        }
+        node.destroy();
+        List<?> layers = model.getRenderData().layers;
+        return layers != null && layers.stream().anyMatch(Objects::nonNull) ? bits | 16 : bits;
+    }
+
+    @Override
+    public int getIndex(int slot) {
+        Player player = players.get(slot);
+        return player != null ? player.certBits : 0;
     }
 
     @Override
@@ -211,13 +265,18 @@ public class DefaultModelRenderer extends ModelInstance {
         stopPlayer(id);
         Player player = players.remove(id);
         if (player != null) {
+            if (player.renderer != null) {
+                player.renderer.dispose();
+                DataFlowBridge.dfVertexBufferDestroy(player.verts);
+            }
             player.model.close();
         }
     }
 
+    /** The slot's model leaves the centre: its motion stops. */
     @Override
     public void clearSlot(int slot) {
-        removePlayer(slot);
+        stopPlayer(slot);
     }
 
     @Override
@@ -309,16 +368,59 @@ public class DefaultModelRenderer extends ModelInstance {
         player.lastNanos = now;
     }
 
+    /** The player's renderer, made on its first draw as the loaded model's is, in a ModelHolder. */
+    private static ModelHolder holder(Player player) {
+        if (player.holder == null) {
+            player.renderer = RendererRegistry.create2(player.model);
+            player.renderer.render(new AttachmentWorld());
+            player.renderer.onInit();
+            ((ModelRenderer) player.renderer).setShouldRender(true);
+            player.holder = new ModelHolder(new ModelRenderer3((ModelRenderer) player.renderer), player.model);
+            player.verts = DataFlowBridge.dfVertexBufferCreate(player.model.pmxPtr);
+            player.skinned = ByteBuffer.allocateDirect(DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr)[0] * 32)
+                    .order(ByteOrder.nativeOrder());
+        }
+        return player.holder;
+    }
+
+    /** A box of the screen (GUI pixels, y down) in GL window pixels (y up): {x, y, w, h}. */
+    private static int[] toWindow(int x, int y, int w, int h) {
+        class_1041 window = class_310.method_1551().method_22683();
+        float scale = (float) window.method_4506() / window.method_4502();
+        return new int[]{Math.round(x * scale), window.method_4506() - Math.round((y + h) * scale),
+                Math.round(w * scale), Math.round(h * scale)};
+    }
+
+    /** Draws the player in the box, posed by its motion (skinned on the CPU), the camera turned by rotation and panned. */
     @Override
     public void renderPlayer(int id, int x, int y, int w, int h, Quaternion rotation, float offsetX, float offsetY) {
         Player player = players.get(id);
-        if (player != null) {
-            advance(player);
+        if (player == null) {
+            return;
         }
+        ModelHolder holder = holder(player);
+        advance(player);
+        if (!holder.model.isReady()) {
+            return;
+        }
+        DataFlowBridge.dfBonesComputeSkin(player.model.bonesPtr, player.model.pmxPtr);
+        DataFlowBridge.dfSkinVertices(player.model.pmxPtr, player.model.bonesPtr, player.verts);
+        DataFlowBridge.dfCopyInterleavedVertsToBuffer(player.model.pmxPtr, player.verts, player.skinned, player.skinned.capacity() / 32);
+        player.renderer.uploadData(player.skinned);
+        player.panX = offsetX;
+        player.panY = offsetY;
+        int[] box = toWindow(x, y, w, h);
+        holder.renderInViewport(box[0], box[1], box[2], box[3], rotation.w, rotation.x, rotation.y, rotation.z, offsetX, offsetY, true);
     }
 
+    /** A carousel slot; the model just turned to the centre slides in from its side. */
     @Override
     public void renderModel(int slot, int x, int y, int w, int h, Quaternion rotation, float offsetX, float offsetY) {
+        float left = 1.0f - (System.nanoTime() - slideStartNanos) / 1.0e9f / SLIDE_SECONDS;
+        Player player = players.get(slot);
+        if (slot == 0 && left > 0.0f && player != null) {
+            offsetX += slideDirection * left * player.model.getHeight();
+        }
         renderPlayer(slot, x, y, w, h, rotation, offsetX, offsetY);
     }
 
@@ -355,8 +457,9 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     /**
-     * Orthographic view of the preview: the model (PMX units, scaled to fit the box's height) turned by
-     * {@code rotation}, panned by the camera offset, y up; answers {x, y} in screen pixels.
+     * Orthographic view of the preview as renderPose draws it: the camera (turned by {@code rotation}, panned by the
+     * camera offset) looks at the model's centre, the box's height showing 1.72 model heights (the renderer's box
+     * view); answers {x, y} in screen pixels.
      */
     @Override
     public float[] projectToScreen(int layer, int x, int y, int w, int h, Quaternion rotation, float cameraX, float cameraY,
@@ -365,37 +468,64 @@ public class DefaultModelRenderer extends ModelInstance {
         if (player == null || player.model.getHeight() <= 0.0f) {
             return null;
         }
-        Quaternion point = new Quaternion(0.0f, px, py - player.model.getCenterY(), pz);
+        Quaternion point = new Quaternion(0.0f, px - cameraX, py - player.model.getCenterY() - cameraY, pz);
         Quaternion inverse = new Quaternion(rotation.w, -rotation.x, -rotation.y, -rotation.z);
-        Quaternion turned = rotation.multiply(point).multiply(inverse);
-        float pixelsPerUnit = h * 0.9f / player.model.getHeight();
-        return new float[]{x + w * 0.5f + (turned.x + cameraX) * pixelsPerUnit, y + h * 0.5f - (turned.y + cameraY) * pixelsPerUnit};
+        Quaternion turned = inverse.multiply(point).multiply(rotation);
+        float pixelsPerUnit = h / (1.72f * player.model.getHeight());
+        return new float[]{x + w * 0.5f + turned.x * pixelsPerUnit, y + h * 0.5f - turned.y * pixelsPerUnit};
     }
 
-    // ---- stage, placeholder, equipment editor groups: nothing to draw without a GL preview renderer ----
+    // ---- carousel, stage, placeholder, overlay; equipment editor groups: nothing drawn ----
 
+    /** The box of the flat stage. */
     @Override
     public void setViewport(int x, int y, int w, int h) {
+        viewport = new int[]{x, y, w, h};
     }
 
+    /** The carousel turns by direction (-1: to the next model): the centre's new model slides in from that side. */
     @Override
     public void setSlotDirection(int direction) {
+        slideDirection = direction;
+        slideStartNanos = System.nanoTime();
     }
 
+    /** The slot's model, with its motion, moves to slot {@code value}; what that slot held is dropped. */
     @Override
     public void setSlotValue(int slot, int value) {
+        Player player = players.remove(slot);
+        removePlayer(value);
+        if (player != null) {
+            players.put(value, player);
+        }
     }
 
+    /** GuiStageRenderer's flat stage in the viewport box (its 3D stage is private to it). */
     @Override
     public void renderStage(int x, int y, int w, int h, Quaternion rotation, float orbitSpeed, float panSpeed) {
+        if (viewport != null) {
+            int[] box = toWindow(viewport[0], viewport[1], viewport[2], viewport[3]);
+            GuiStageRenderer.render2D(box[0], box[1], box[2], box[3]);
+        }
     }
 
     @Override
     public void renderGround(int x, int y, int w, int h, Quaternion rotation) {
+        renderOverlay(99, x, y, w, h, rotation);
     }
 
+    /** The loading box the player shows while its model loads (CsmClientRenderHooks), in the box, turned by rotation. */
     @Override
     public void renderPlaceholder(int x, int y, int w, int h, Quaternion rotation, float alpha) {
+        int[] box = toWindow(x, y, w, h);
+        int[] saved = new int[4];
+        GL11.glGetIntegerv(GL11.GL_VIEWPORT, saved);
+        GL11.glViewport(box[0], box[1], box[2], box[3]);
+        class_4587 pose = new class_4587();
+        pose.method_46416(0.0f, -0.9f, -3.0f);
+        pose.method_22907(new Quaternionf(rotation.x, rotation.y, rotation.z, rotation.w));
+        CsmClientRenderHooks.renderPlaceholderBox(pose, new Quaternionf(), 0xF000F0);
+        GL11.glViewport(saved[0], saved[1], saved[2], saved[3]);
     }
 
     @Override
@@ -405,6 +535,17 @@ public class DefaultModelRenderer extends ModelInstance {
 
     @Override
     public void renderOverlay(int x, int y, int w, int h, Quaternion rotation) {
+        renderOverlay(0, x, y, w, h, rotation);
+    }
+
+    /** The slot's model, panned as last drawn, with the renderer's overlay pass (over everything) in the box. */
+    private void renderOverlay(int slot, int x, int y, int w, int h, Quaternion rotation) {
+        Player player = players.get(slot);
+        if (player != null && player.holder != null && player.holder.model.isReady()) {
+            int[] box = toWindow(x, y, w, h);
+            player.holder.model.drawBox(box[0], box[1], box[2], box[3], rotation.w, rotation.x, rotation.y, rotation.z,
+                    player.panX, player.panY, player.model.getCenterY(), player.model.getHeight(), true);
+        }
     }
 
     @Override
@@ -444,8 +585,13 @@ public class DefaultModelRenderer extends ModelInstance {
 
     // ---- BGM ----
 
+    /** Plays the BGM; a path asked again (as playback asks each tick) is not opened again until playback stops. */
     @Override
     public void playBgm(String path, boolean loop) {
+        if (path != null && path.equals(bgmPath)) {
+            return;
+        }
+        bgmPath = path;
         bgm.play(path, loop);
     }
 
@@ -462,6 +608,7 @@ public class DefaultModelRenderer extends ModelInstance {
     @Override
     public void stopPlayback() {
         bgm.stop();
+        bgmPath = null;
     }
 
     /** Path of the BGM playing ("" when none). */

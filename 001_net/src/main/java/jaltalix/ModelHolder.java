@@ -3,7 +3,6 @@ package jaltalix;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
-import org.lwjgl.opengl.GL11;
 
 /**
  * A model shown in a preview: the model, the PMX model whose bounds frame the camera, and the state of the
@@ -27,12 +26,10 @@ public final class ModelHolder {
         return model != null && camera != null;
     }
 
+    /** Draws the model straight into the box (GL window coordinates) of the bound framebuffer, framed to its height. */
     void renderInViewport(int x, int y, int width, int height, float qw, float qx, float qy, float qz,
                           float panX, float panY, boolean preview) {
-        GL11.glViewport(x, y, width, height);
-        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(FOV_DEGREES),
-                (float) width / (float) Math.max(1, height), 0.1f, 100.0f, true);
-        renderWithProjection(width, height, qw, qx, qy, qz, panX, panY, projection, preview);
+        model.drawBox(x, y, width, height, qw, qx, qy, qz, panX, panY, camera.getCenterY(), camera.getHeight(), false);
     }
 
     void renderWithProjection(int width, int height, float qw, float qx, float qy, float qz,

@@ -2,11 +2,15 @@ package net.minecraft;
 
 import org.lwjgl.system.MemoryUtil;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Stand-in for Minecraft's class_1011 (NativeImage): RGBA pixels (R first, as OpenGL reads them) in native memory, so
- * glReadPixels can write to its address; pixels are read and written as ARGB. No file decoding.
+ * glReadPixels can write to its address; pixels are read and written as ARGB. read (method_4309) decodes an image
+ * file with the JDK's ImageIO.
  */
 public class class_1011 implements AutoCloseable {
     private final int width, height;
@@ -18,7 +22,15 @@ public class class_1011 implements AutoCloseable {
         this.address = MemoryUtil.nmemCalloc((long) width * height, 4);
     }
 
-    public static class_1011 method_4309(InputStream stream) { return null; }
+    public static class_1011 method_4309(InputStream stream) throws IOException {
+        BufferedImage file = ImageIO.read(stream);
+        if (file == null) throw new IOException("not an image");
+        class_1011 image = new class_1011(file.getWidth(), file.getHeight(), false);
+        for (int y = 0; y < file.getHeight(); y++) {
+            for (int x = 0; x < file.getWidth(); x++) image.method_61941(x, y, file.getRGB(x, y));
+        }
+        return image;
+    }
     public int method_4307() { return width; }
     public int method_4323() { return height; }
 

@@ -30,7 +30,8 @@ public class class_310 implements Executor {
     public class_1060 method_1531() { return textures; }
     public class_1297 method_1560() { return field_1724; }
     public class_276 method_1522() { return null; }
-    public class_3300 method_1478() { return id -> Optional.empty(); }
+    /** The resource manager: the mods' assets on the class path ({@code assets/NAMESPACE/PATH}). */
+    public class_3300 method_1478() { return id -> Optional.ofNullable(class_310.class.getResource("/assets/" + id.toString().replace(':', '/'))).map(class_3298::new); }
     public class_4599 method_22940() { return buffers; }
     public class_10442 method_65386() { return itemModels; }
     public class_898 method_1561() { return entityRenderDispatcher; }

@@ -1,8 +1,14 @@
 package net.minecraft;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
-/** Stand-in for Minecraft's class_3298 (Resource): only what the mod uses. */
+/** Stand-in for Minecraft's class_3298 (Resource): a file of a mod's assets, opened on request. */
 public class class_3298 {
-    public InputStream method_14482() { return null; }
+    private final URL url;
+
+    public class_3298(URL url) { this.url = url; }
+
+    public InputStream method_14482() throws IOException { return url.openStream(); }
 }
