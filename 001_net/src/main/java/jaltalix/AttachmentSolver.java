@@ -1,14 +1,11 @@
 package jaltalix;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import com.zalbetro.jni.nativebridge.DataFlowBridge;
 import org.joml.Matrix4f;
 
 /**
@@ -69,8 +66,6 @@ final class AttachmentSolver {
     static final class ModelInstance {
         private final PmxModel model = new PmxModel();
         private SkinMeshRenderer renderer;
-        private long vertsPtr;
-        private ByteBuffer skinned;
 
         ModelInstance(String path, AttachmentWorld renderState) {
             if (!model.load(path, PmxModel.PoseMode.DEFAULT)) {
@@ -79,26 +74,17 @@ final class AttachmentSolver {
             renderer = new SkinMeshRenderer(model, null);
             renderer.render(renderState, false);
             renderer.onInit();
-            vertsPtr = DataFlowBridge.dfVertexBufferCreate(model.pmxPtr);
-            skinned = ByteBuffer.allocateDirect(DataFlowBridge.dfPmxGetInfo(model.pmxPtr)[0] * 32).order(ByteOrder.nativeOrder());
         }
 
         // skins the mesh from the model's bone buffer on the CPU (as the player model's Render Output node) and uploads it
         void skin() {
-            DataFlowBridge.dfBonesComputeSkin(model.bonesPtr, model.pmxPtr);
-            DataFlowBridge.dfSkinVertices(model.pmxPtr, model.bonesPtr, vertsPtr);
-            DataFlowBridge.dfCopyInterleavedVertsToBuffer(model.pmxPtr, vertsPtr, skinned, skinned.capacity() / 32);
-            renderer.uploadData(skinned);
+            renderer.uploadData(model.skinOnCpu());
         }
 
         void release() {
             if (renderer != null) {
                 renderer.dispose();
                 renderer = null;
-            }
-            if (vertsPtr != 0L) {
-                DataFlowBridge.dfVertexBufferDestroy(vertsPtr);
-                vertsPtr = 0L;
             }
             model.close();
         }

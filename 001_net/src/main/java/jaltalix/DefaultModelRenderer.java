@@ -19,8 +19,6 @@ import org.joml.Quaternionf;
 import org.lwjgl.opengl.GL11;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -71,8 +69,6 @@ public class DefaultModelRenderer extends ModelInstance {
         int certBits;
         ManagedRenderer renderer;
         ModelHolder holder;
-        long verts;
-        ByteBuffer skinned;
         float panX, panY;
     }
 
@@ -267,7 +263,6 @@ public class DefaultModelRenderer extends ModelInstance {
         if (player != null) {
             if (player.renderer != null) {
                 player.renderer.dispose();
-                DataFlowBridge.dfVertexBufferDestroy(player.verts);
             }
             player.model.close();
         }
@@ -376,9 +371,6 @@ public class DefaultModelRenderer extends ModelInstance {
             player.renderer.onInit();
             ((ModelRenderer) player.renderer).setShouldRender(true);
             player.holder = new ModelHolder(new ModelRenderer3((ModelRenderer) player.renderer), player.model);
-            player.verts = DataFlowBridge.dfVertexBufferCreate(player.model.pmxPtr);
-            player.skinned = ByteBuffer.allocateDirect(DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr)[0] * 32)
-                    .order(ByteOrder.nativeOrder());
         }
         return player.holder;
     }
@@ -403,10 +395,7 @@ public class DefaultModelRenderer extends ModelInstance {
         if (!holder.model.isReady()) {
             return;
         }
-        DataFlowBridge.dfBonesComputeSkin(player.model.bonesPtr, player.model.pmxPtr);
-        DataFlowBridge.dfSkinVertices(player.model.pmxPtr, player.model.bonesPtr, player.verts);
-        DataFlowBridge.dfCopyInterleavedVertsToBuffer(player.model.pmxPtr, player.verts, player.skinned, player.skinned.capacity() / 32);
-        player.renderer.uploadData(player.skinned);
+        player.renderer.uploadData(player.model.skinOnCpu());
         player.panX = offsetX;
         player.panY = offsetY;
         int[] box = toWindow(x, y, w, h);

@@ -21,6 +21,9 @@ public class PmxModel {
 
     public long pmxPtr;
     public long bonesPtr;
+    // vertex buffer and interleaved output of skinOnCpu, made on its first call
+    private long skinnedVertsPtr;
+    private ByteBuffer skinned;
     public int boneCount;
     public boolean cameraBoneEnabled;
     /** Engine unit scale (PMX units to blocks). */
@@ -131,7 +134,26 @@ public class PmxModel {
     public float getCenterY() { return (minY + maxY) * 0.5f; }
     public float getHeight() { return maxY - minY; }
 
+    /**
+     * The mesh skinned on the CPU from the bone buffer (as the pipeline's Render Output node skins the player's),
+     * interleaved for the renderer's uploadData.
+     */
+    public ByteBuffer skinOnCpu() {
+        if (skinnedVertsPtr == 0L) {
+            skinnedVertsPtr = DataFlowBridge.dfVertexBufferCreate(pmxPtr);
+            skinned = ByteBuffer.allocateDirect(DataFlowBridge.dfPmxGetInfo(pmxPtr)[0] * 32).order(ByteOrder.nativeOrder());
+        }
+        DataFlowBridge.dfBonesComputeSkin(bonesPtr, pmxPtr);
+        DataFlowBridge.dfSkinVertices(pmxPtr, bonesPtr, skinnedVertsPtr);
+        DataFlowBridge.dfCopyInterleavedVertsToBuffer(pmxPtr, skinnedVertsPtr, skinned, skinned.capacity() / 32);
+        return skinned;
+    }
+
     public void close() {
+        if (skinnedVertsPtr != 0L) {
+            DataFlowBridge.dfVertexBufferDestroy(skinnedVertsPtr);
+            skinnedVertsPtr = 0L;
+        }
         if (bonesPtr != 0L) {
             DataFlowBridge.dfBoneBufferDestroy(bonesPtr);
             bonesPtr = 0L;
