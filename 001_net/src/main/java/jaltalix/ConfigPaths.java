@@ -33,10 +33,9 @@ public final class ConfigPaths {
 
     public static Path resolveMainConfig(Path configDir) {
         Path preferred = getMainConfigPath(configDir);
-        seedDefaultConfig(preferred, MAIN_CONFIG_FILE);
-        return migrateConfigFile(preferred,
+        return seedResolved(migrateConfigFile(preferred,
             configDir.resolve(MAIN_CONFIG_FILE),
-            findLegacyMainConfig(configDir));
+            findLegacyMainConfig(configDir)), MAIN_CONFIG_FILE);
     }
 
     public static Path findLegacyMainConfig(Path configDir) {
@@ -81,14 +80,13 @@ public final class ConfigPaths {
         String flow = ModelConfig.normalizePipelineFlow(pipelineFlow);
         String fileName = variantFileName(ANIMATION_FILE, flow);
         Path preferred = getAnimationPath(configDir, flow);
-        seedDefaultConfig(preferred, fileName);
         if ("full".equals(flow)) {
-            return migrateConfigFile(preferred,
+            return seedResolved(migrateConfigFile(preferred,
                 DEV_ANIMATION_PATH,
-                findLegacyAnimation(configDir, flow));
+                findLegacyAnimation(configDir, flow)), fileName);
         }
-        return migrateConfigFile(preferred,
-            findLegacyAnimation(configDir, flow));
+        return seedResolved(migrateConfigFile(preferred,
+            findLegacyAnimation(configDir, flow)), fileName);
     }
 
     private static Path findLegacyBaseAnimation(Path configDir) {
@@ -109,10 +107,9 @@ public final class ConfigPaths {
 
     public static Path resolveAnimLayout(Path configDir) {
         Path preferred = getAnimLayoutPath(configDir);
-        seedDefaultConfig(preferred, ANIM_LAYOUT_FILE);
-        return migrateConfigFile(preferred,
+        return seedResolved(migrateConfigFile(preferred,
             configDir.resolve(ANIM_LAYOUT_FILE),
-            findLegacyConfigFile(configDir, ANIM_LAYOUT_FILE));
+            findLegacyConfigFile(configDir, ANIM_LAYOUT_FILE)), ANIM_LAYOUT_FILE);
     }
 
     private static Path findLegacyAnimLayout(Path configDir) {
@@ -129,10 +126,9 @@ public final class ConfigPaths {
 
     public static Path resolveDebugConfig(Path configDir) {
         Path preferred = getDebugConfigPath(configDir);
-        seedDefaultConfig(preferred, DEBUG_CONFIG_FILE);
-        return migrateConfigFile(preferred,
+        return seedResolved(migrateConfigFile(preferred,
             configDir.resolve(DEBUG_CONFIG_FILE),
-            findLegacyConfigFile(configDir, DEBUG_CONFIG_FILE));
+            findLegacyConfigFile(configDir, DEBUG_CONFIG_FILE)), DEBUG_CONFIG_FILE);
     }
 
     private static Path findLegacyDebugConfig(Path configDir) {
@@ -159,16 +155,15 @@ public final class ConfigPaths {
         String flow = ModelConfig.normalizePipelineFlow(pipelineFlow);
         String fileName = variantFileName(PIPELINE_GRAPH_FILE, flow);
         Path preferred = getPipelineGraphPath(configDir, flow);
-        seedDefaultConfig(preferred, fileName);
         if (!"full".equals(flow)) {
-            return migrateConfigFile(preferred,
-                findLegacyPipelineGraph(configDir, flow));
+            return seedResolved(migrateConfigFile(preferred,
+                findLegacyPipelineGraph(configDir, flow)), fileName);
         }
         Path devCandidate = getDevPipelineGraphPath(projectRootForSeeding);
         Path legacyConfig = findLegacyPipelineGraph(configDir, flow);
-        return migrateConfigFile(preferred,
+        return seedResolved(migrateConfigFile(preferred,
             devCandidate,
-            legacyConfig);
+            legacyConfig), fileName);
     }
 
     private static Path findLegacyBasePipelineGraph(Path configDir) {
@@ -199,16 +194,15 @@ public final class ConfigPaths {
         String flow = ModelConfig.normalizePipelineFlow(pipelineFlow);
         String fileName = variantFileName(PIPELINE_LAYOUT_FILE, flow);
         Path preferred = getPipelineLayoutPath(configDir, flow);
-        seedDefaultConfig(preferred, fileName);
         if (!"full".equals(flow)) {
-            return migrateConfigFile(preferred,
-                findLegacyPipelineLayout(configDir, flow));
+            return seedResolved(migrateConfigFile(preferred,
+                findLegacyPipelineLayout(configDir, flow)), fileName);
         }
         Path devCandidate = getDevPipelineLayoutPath(projectRootForSeeding);
         Path legacyConfig = findLegacyPipelineLayout(configDir, flow);
-        return migrateConfigFile(preferred,
+        return seedResolved(migrateConfigFile(preferred,
             devCandidate,
-            legacyConfig);
+            legacyConfig), fileName);
     }
 
     private static Path findLegacyBasePipelineLayout(Path configDir) {
@@ -268,6 +262,12 @@ public final class ConfigPaths {
             System.err.println("[JaltaLix] Failed to seed bundled config default "
                 + fileName + " to " + preferred + ": " + e.getMessage());
         }
+    }
+
+    // Seeds the bundled default at the resolved path when nothing exists there, then returns it.
+    private static Path seedResolved(Path resolved, String fileName) {
+        seedDefaultConfig(resolved, fileName);
+        return resolved;
     }
 
     // Looks for a copy of the file in the run directories of the surrounding project checkout.
