@@ -17,7 +17,9 @@ public final class ConfigStore {
 
         config = new ModelConfig();
         config.applyDefaults();
-        save(modelDir, config);
+        if (!Files.exists(ConfigPaths.resolveMainConfig(modelDir))) {
+            save(modelDir, config);
+        }
         return config;
     }
 

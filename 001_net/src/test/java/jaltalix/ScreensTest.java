@@ -76,4 +76,14 @@ class ScreensTest {
         Files.setLastModifiedTime(file, FileTime.fromMillis(Files.getLastModifiedTime(file).toMillis() + 2000));
         assertTrue(facade.getSettings().acceptedModelCommentFingerprints.contains("abc"));
     }
+
+    @Test
+    void aSettingsFileThatDoesNotParseIsKeptAndNotOverwrittenWithDefaults() throws IOException {
+        Path configDir = dir.resolve("config");
+        Path file = ConfigPaths.getMainConfigPath(configDir);
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{ not json");
+        assertNotNull(ConfigStore.loadOrCreate(configDir));
+        assertEquals("{ not json", Files.readString(file));
+    }
 }
