@@ -534,7 +534,7 @@ public final class EquipmentLoader {
             }
             return rowIndex != 2;
         }
-        if (!enableOffHand && (offHandPreferred || !"off".equals(hand))) {
+        if (!enableOffHand && (offHandPreferred || "off".equals(hand))) {
             return false;
         }
         return true;
