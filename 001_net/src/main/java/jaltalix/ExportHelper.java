@@ -154,7 +154,12 @@ final class ExportHelper {
         List<ModelEntry> outputEntries = new ArrayList<>();
         for (EquipTarget target : ctx.getTargets()) {
             List<EquipSlotResolver.ExportEntry> exportEntries = new ArrayList<>();
-            List<ModelEntry> targetEntries = ctx.getEntries();
+            List<ModelEntry> targetEntries = new ArrayList<>();
+            for (ModelEntry candidate : ctx.getEntries()) {
+                if (Objects.equals(EquipTarget.normalizeKey(candidate.target), target.key)) {
+                    targetEntries.add(candidate);
+                }
+            }
             String outputLine = "itemId=" + itemId
                     + " target=" + target.key
                     + " entryCount=" + targetEntries.size()
@@ -168,7 +173,7 @@ final class ExportHelper {
                         + " hasBindingDrafts=" + !ctx.getDrafts().bindingDrafts.isEmpty()
                         + " beforeBones=" + ctx.getBonesSummary()
                         + " afterBones=" + ctx.getBonesSummary();
-                EquipmentModel model = ctx.getDefaultModel();
+                EquipmentModel model = entry.model;
                 exportEntries.add(new EquipSlotResolver.ExportEntry(entry.modelName, model));
                 outputEntries.add(new ModelEntry(entry.key, entry.target, entry.modelName, entry.altModelName, model));
             }
