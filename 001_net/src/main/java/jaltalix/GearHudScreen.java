@@ -160,7 +160,8 @@ public final class GearHudScreen extends class_437
     @Override
     public void method_25419() {
         // release our pose layer
-        SkeletonRenderer.instance.releaseLayer(POSE_LAYER);
+        SkeletonRenderer sr = SkeletonRenderer.instance;
+        if (sr != null) sr.releaseLayer(POSE_LAYER);
         super.method_25419();
     }
 
