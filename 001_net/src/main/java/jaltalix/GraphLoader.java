@@ -69,8 +69,8 @@ public final class GraphLoader {
          maxNodeId = Math.max(maxNodeId, nodeId);
 
          try {
-            Class<?> clazz = loadClass(className);
-            Node node = (Node) clazz.getDeclaredConstructor().newInstance();
+            Class<? extends Node> clazz = loadClass(className).asSubclass(Node.class);
+            Node node = clazz.getDeclaredConstructor().newInstance();
             node.setId(nodeId);
 
             // Display name
@@ -178,7 +178,7 @@ public final class GraphLoader {
             continue;
          }
          try {
-            return Class.forName(className, true, loader);
+            return Class.forName(className, false, loader);
          } catch (ClassNotFoundException e) {
             last = e;
          }
@@ -187,7 +187,7 @@ public final class GraphLoader {
       if (last != null) {
          throw last;
       }
-      return Class.forName(className);
+      return Class.forName(className, false, GraphLoader.class.getClassLoader());
    }
 
    /** Rethrows a checked exception without declaring it. */
