@@ -311,7 +311,8 @@ public final class IrisCompat {
         if (!liteProbed) setupLite();
         if (!shaderCaptureAvailable || shaderKey == null) return null;
 
-        // Try cache first
+        // Try cache first (entries are dropped when the pipeline changes)
+        getCurrentPipeline();
         Object cached = programsByShader.get(shaderKey);
         if (cached != null) {
             Integer cachedId = programIdByShader.get(shaderKey);
