@@ -28,7 +28,7 @@ final class EquipmentOverlayRenderer {
     private EquipmentOverlayRenderer() {
     }
 
-    /** Draws the box; false when it can't be drawn here (no projection, or a shader pack's shadow pass). */
+    /** Draws the box; false when it can't be drawn here (no projection, or a shader pack in use). */
     static boolean render(class_4587 poseStack, Quaternionf cameraRot, int packedLight, Matrix4f projection, boolean inWorld,
                           ShaderApi shaderApi) {
         if (projection == null || shaderApi.isShaderActive() || !init()) {

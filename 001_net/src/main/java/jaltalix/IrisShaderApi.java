@@ -18,7 +18,7 @@ public enum IrisShaderApi implements ShaderApi {
 
     @Override
     public boolean isShaderActive() {
-        return IrisCompat.isShadowPassRendering();
+        return IrisCompat.isShaderPackInUse();
     }
 
     @Override
