@@ -83,7 +83,9 @@ public final class MainScreen extends class_437 {
                     applyNeighborSlots();
                 }, this.field_22787);
         } else {
-            loadedIndex = library.index;
+            if (loadedIndex < 0) {
+                loadedIndex = library.index;
+            }
             applyNeighborSlots();
         }
         MainScreen self2 = this;

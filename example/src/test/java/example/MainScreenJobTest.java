@@ -13,7 +13,7 @@ class MainScreenJobTest {
     @Test
     void carouselPagesHotLoadsAndTheLicenceDialogGuardsACommentedModel(@TempDir Path game) throws Exception {
         ModelRepo.write(game);
-        String out = ModGame.run(game, false, "wait 2; key K; wait 3; click »; wait 2; key ESCAPE; wait 300; "
+        String out = ModGame.run(game, false, "wait 2; key K; wait 3; click »; click Settings; wait 2; key ESCAPE; wait 2; key ESCAPE; wait 300; "
                 + "key K; wait 3; click »; click Model; wait 2; click 拒绝 / Reject; wait 20; "
                 + "click Model; wait 2; click 同意 / Agree; wait 300; key ESCAPE; wait 3; key K; wait 3; click Model; wait 2; quit");
         assertTrue(out.contains("| alpha  (1/3)") && out.contains("| beta  (2/3)") && out.contains("| gamma  (3/3)"), out);
