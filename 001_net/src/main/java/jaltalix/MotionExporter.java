@@ -578,7 +578,7 @@ public final class MotionExporter {
 
   @SneakyThrows
   private static void writeJson(JsonElement value, Path out) {
-    Files.createDirectories(out.getParent());
+    Files.createDirectories(out.toAbsolutePath().getParent());
     Gson gson=new GsonBuilder().setPrettyPrinting()
         .serializeSpecialFloatingPointValues().create();
     try (BufferedWriter writer=new BufferedWriter(

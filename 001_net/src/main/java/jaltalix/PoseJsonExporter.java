@@ -133,7 +133,7 @@ public final class PoseJsonExporter {
 
    private static void writeJsonFile(JsonObject json, Path path) {
       try {
-         Files.createDirectories(path.getParent());
+         Files.createDirectories(path.toAbsolutePath().getParent());
          Gson gson = (new GsonBuilder()).setPrettyPrinting().create();
          Files.writeString(path, gson.toJson(json), StandardCharsets.UTF_8);
       } catch (Throwable thrown) {
