@@ -224,12 +224,14 @@ public final class UniformBufferManager
 			// Look up Iris UBO at our binding point for DynamicTransforms
 			GL30.glGetIntegeri_v(GL31.GL_UNIFORM_BUFFER_BINDING, dynamicTransformsBinding, bindingQuery);
 			int irisBufId = bindingQuery.get(0);
+			GL30.glGetIntegeri_v(GL31.GL_UNIFORM_BUFFER_START, dynamicTransformsBinding, bindingQuery);
+			int irisBufStart = bindingQuery.get(0);
 
 			if (irisBufId > 0 && irisBufId != dynamicTransformsBuffer) {
 				// Copy Iris's data as a base, then overwrite offsets
 				GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, irisBufId);
 				GL15.glBindBuffer(GL31.GL_COPY_WRITE_BUFFER, dynamicTransformsBuffer);
-				GL31.glCopyBufferSubData(GL31.GL_COPY_READ_BUFFER, GL31.GL_COPY_WRITE_BUFFER, 0, 0, dynamicTransformsSize);
+				GL31.glCopyBufferSubData(GL31.GL_COPY_READ_BUFFER, GL31.GL_COPY_WRITE_BUFFER, irisBufStart, 0, dynamicTransformsSize);
 			} else {
 				// No valid Iris UBO — clear our buffer
 				GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, dynamicTransformsBuffer);
@@ -272,11 +274,13 @@ public final class UniformBufferManager
 				// Look up Iris's projection UBO for this binding → copy as base
 				GL30.glGetIntegeri_v(GL31.GL_UNIFORM_BUFFER_BINDING, projectionBinding, bindingQuery);
 				int irisProjId = bindingQuery.get(0);
+				GL30.glGetIntegeri_v(GL31.GL_UNIFORM_BUFFER_START, projectionBinding, bindingQuery);
+				int irisProjStart = bindingQuery.get(0);
 				if (irisProjId > 0 && irisProjId != projectionBuffer) {
 					lastProjectionBufferId = irisProjId; // Track the one we replaced
 					GL15.glBindBuffer(GL31.GL_COPY_READ_BUFFER, irisProjId);
 					GL15.glBindBuffer(GL31.GL_COPY_WRITE_BUFFER, projectionBuffer);
-					GL31.glCopyBufferSubData(GL31.GL_COPY_READ_BUFFER, GL31.GL_COPY_WRITE_BUFFER, 0, 0, projectionSize);
+					GL31.glCopyBufferSubData(GL31.GL_COPY_READ_BUFFER, GL31.GL_COPY_WRITE_BUFFER, irisProjStart, 0, projectionSize);
 				} else {
 					GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, projectionBuffer);
 					GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, 0, stack.calloc(projectionSize));
