@@ -149,9 +149,13 @@ public final class CsmPipelineFlowSupport {
     private static void ensureBodyStateFk(JsonObject baseStates, JsonObject fullStates, String name, String vmd, Boolean loop) {
         JsonObject fullState;
         JsonObject state = baseStates.getAsJsonObject(name);
+        String source = CsmPipelineFlowSupport.getString(state, "source");
         if (state == null) {
             state = (fullState = fullStates.getAsJsonObject(name)) != null ? fullState.deepCopy() : new JsonObject();
             baseStates.add(name, state);
+        }
+        if (!source.isEmpty() && !"mm".equals(source)) {
+            return;
         }
         state.addProperty("source", "fk");
         state.addProperty("vmd", vmd);

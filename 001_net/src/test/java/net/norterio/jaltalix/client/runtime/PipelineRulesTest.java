@@ -38,8 +38,11 @@ class PipelineRulesTest {
 
         String edited = Files.readString(base).replace(model.replace("\\", "\\\\"), "edited.pmx");
         Files.writeString(base, edited);
+        Path animation = config.resolve("jaltalix/animation.json");
+        Files.writeString(animation, Files.readString(animation).replace("\"walk.vmd\"", "\"my_walk.vmd\""));
         CsmPipelineFlowSupport.ensurePipelineArtifacts(model, settings, config, game);
         assertEquals(edited, Files.readString(base));
+        assertTrue(Files.readString(animation).contains("\"my_walk.vmd\""), "the user's walk motion is kept");
     }
 
     @Test
