@@ -1,5 +1,8 @@
 package example;
 
+import com.zalbetro.ngengine.graph.Graph;
+import com.zalbetro.ngengine.graph.GraphSerializer;
+import com.zalbetro.ngengine.nodes.math.Vec3ComposeNode;
 import com.zalbetro.ngengine.nodes.physics.PhysicsWorldNode;
 import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
 import net.norterio.jaltalix.client.runtime.CsmWorldRendererAccess;
@@ -36,10 +39,24 @@ class PipelineSettingsTest {
             pipelines.add(pipeline.getPipelineFlowProfile() + " " + pipeline.getRequestedPipelineMode() + " " + pipeline.getPmxModelNode().worldScale
                     + " physics " + pipeline.getGraph().getNodes().values().stream().anyMatch(n -> n instanceof PhysicsWorldNode p && p.enable));
         };
+        Path badGraph = game.resolve("bad.graph");  // a link from a vector to a float: it can't be applied
+        Graph bad = new Graph();
+        Vec3ComposeNode from = new Vec3ComposeNode(), to = new Vec3ComposeNode();
+        bad.addNode(from);
+        bad.addNode(to);
+        bad.linkByName(from.getId(), "Vector", to.getId(), "Y");
+        GraphSerializer.saveToFile(bad, badGraph.toString());
+        List<Boolean> badLoad = new ArrayList<>();
+        Runnable loadBadGraph = () -> {
+            GraphPipelineManager pipeline = CsmClientRuntime.graphPipeline();
+            Graph live = pipeline.getGraph();
+            badLoad.add(pipeline.loadGraphFromFile(badGraph.toString()));
+            badLoad.add(live == pipeline.getGraph());
+        };
         assertTrue(mod.run(true, List.of("wait 3", keep, "key B", "wait 3", "key K", "close", "key B",
                 "hold LEFT_SHIFT", "key F1", "key F1", "key F4", "release LEFT_SHIFT", "key P",
                 "key K", "click Settings", "click Physics: ON", "click Pipeline flow: Base", "click World pipeline: Synchronous",
-                "click State Transform: Root", "type #7 1.5", "click Save", "close", "close", (BooleanSupplier) () -> isFull(CsmClientRuntime.graphPipeline()), "wait 3", keep, "key K", "quit")));
+                "click State Transform: Root", "type #7 1.5", "click Save", "close", "close", (BooleanSupplier) () -> isFull(CsmClientRuntime.graphPipeline()), "wait 3", keep, loadBadGraph, "key K", "quit")));
         String out = mod.printed.toString();
 
         for (String shown : List.of("Battle: On", "body:idle_battle", "Battle: Off", "Graph: T-pose", "Graph: Animation",
@@ -53,6 +70,7 @@ class PipelineSettingsTest {
             assertTrue(config.contains(saved), saved);
         }
         assertEquals(List.of("base sync 1.0 physics true", "full async-cpu 1.5 physics false"), pipelines);
+        assertEquals(List.of(false, true), badLoad, "a graph that can't be applied leaves the live one fed");
         assertEquals(1.5f * drawnScale.get(0), drawnScale.get(1), 1e-6f, "the model is drawn 1.5 times as big");
     }
 }

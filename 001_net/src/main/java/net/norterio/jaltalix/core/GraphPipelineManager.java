@@ -424,6 +424,7 @@ public class GraphPipelineManager implements AutoCloseable {
         GraphTransaction.Result result = liveManager.applyDraft(frameContext);
         if (!result.success) {
             System.err.println("[JaltaLix] Graph pipeline init failed: " + result.errorMessage);
+            if (liveManager.isLive()) graph = liveManager.getLiveGraph();
             return false;
         }
         graph = liveManager.getLiveGraph();
