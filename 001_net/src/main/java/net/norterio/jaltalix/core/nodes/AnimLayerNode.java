@@ -90,6 +90,7 @@ public class AnimLayerNode extends Node {
     private transient String prevSource;
     private transient float blendTimer;
     private transient boolean inTransition;
+    private transient String autoReturnedState;
 
     private transient Set<String> mmStateSet;
     private transient Set<String> fkStateSet;
@@ -106,6 +107,7 @@ public class AnimLayerNode extends Node {
         prevSource = "MM";
         blendTimer = 0f;
         inTransition = false;
+        autoReturnedState = null;
         mmStateSet = null;
         fkStateSet = null;
         lastMmStatesStr = null;
@@ -139,8 +141,13 @@ public class AnimLayerNode extends Node {
             state = idleState;
         }
 
+        // Hold the auto-returned idle state until the incoming state moves on
+        if (autoReturnedState != null && !autoReturnedState.equals(state)) {
+            autoReturnedState = null;
+        }
+
         // Detect state change
-        if (!state.equals(currentState)) {
+        if (!state.equals(currentState) && autoReturnedState == null) {
             String nextSource = isMMState(state) ? "MM" : "FK";
             prevSource = currSource;
             currSource = nextSource;
@@ -155,6 +162,7 @@ public class AnimLayerNode extends Node {
             if (finished) {
                 prevSource = "FK";
                 currSource = "MM";
+                autoReturnedState = currentState;
                 currentState = idleState;
                 blendTimer = 0f;
                 inTransition = true;
