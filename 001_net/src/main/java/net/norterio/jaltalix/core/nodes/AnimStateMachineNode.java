@@ -2986,7 +2986,8 @@ public class AnimStateMachineNode extends Node {
             boolean loop = "shield_hold".equals(state) || "stick_hold".equals(state) || "item_hold".equals(state);
             l.states.put(state, createLegacyActionState(vmd, loop, defaultW,
                     new Condition("mc.upperBodyEnabled", "==", true),
-                    new Condition("mc.dualMode", "==", true)));
+                    new Condition("mc.dualMode", "==", true),
+                    new Condition("mc." + Character.toLowerCase(stateInput.charAt(0)) + stateInput.substring(1), "==", state)));
         }
         return l;
     }
