@@ -187,7 +187,9 @@ public class BasicVmdStateMachineNode extends Node {
         if (skel == null || !skel.isValid() || loadedVmdPath == null || loadedVmdPath.isBlank()) {
             return 0;
         }
-        loadCurrentMotion(enginePtr, skel.getPmxPtr(), loadedVmdPath, currentLoop);
+        String vmdPath = loadedVmdPath;
+        destroyCurrentMotion();
+        loadCurrentMotion(enginePtr, skel.getPmxPtr(), vmdPath, currentLoop);
         return currentMotionCtxPtr != 0L ? 1 : 0;
     }
 
