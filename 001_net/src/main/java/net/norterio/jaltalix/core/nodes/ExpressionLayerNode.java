@@ -462,7 +462,7 @@ public class ExpressionLayerNode extends Node {
         float advanceFrames = frameSynced ? 0f
                 : (setPlayerFrameThisFrame || runtime.singleFramePoseHold || ctx == null) ? 0f : ctx.dt * 30f;
         if (!frameSynced && !setPlayerFrameThisFrame && runtime.singleFramePoseHold) {
-            DataFlowBridge.dfMotionCtxSetFrame(runtime.motionCtxPtr, 0f);
+            DataFlowBridge.dfMotionCtxSetFrame(runtime.motionCtxPtr, Math.max(0f, runtime.totalFrames - 1f));
         }
 
         if (!frameSynced && !setPlayerFrameThisFrame && !request.loop() && runtime.totalFrames > 0) {
