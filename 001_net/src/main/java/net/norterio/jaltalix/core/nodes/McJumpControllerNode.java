@@ -72,7 +72,7 @@ public class McJumpControllerNode extends Node {
             case AIRBORNE -> {
                 velY  -= gravity * dt;        // gravity decelerates and pulls down
                 rootY += velY * dt;
-                if (rootY <= landThreshold) {
+                if (velY <= 0f && rootY <= landThreshold) {
                     rootY = 0f;
                     velY  = 0f;
                     state = State.GROUNDED;

@@ -2,6 +2,7 @@ package net.norterio.jaltalix.client.runtime;
 
 import com.zalbetro.ngengine.graph.FrameContext;
 import jaltalix.ModelConfig;
+import net.norterio.jaltalix.core.nodes.McJumpControllerNode;
 import net.norterio.jaltalix.core.nodes.McStateDetectorNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,6 +52,20 @@ class PipelineRulesTest {
         assertEquals("walk", bodyState(false, 1.5f, false));
         assertEquals("run", bodyState(true, 4f, false));
         assertEquals("jump", bodyState(false, 1.5f, true));
+    }
+
+    @Test
+    void aJumpLeavesTheGroundAtAHighFrameRate() {
+        McJumpControllerNode jump = new McJumpControllerNode();
+        FrameContext context = new FrameContext();
+        jump.init(context);
+        context.dt = 1f / 300f;
+        jump.inJumpPressed = true;
+        jump.execute(context);
+        jump.inJumpPressed = false;
+        jump.execute(context);
+        assertEquals("jump", jump.outSearchTag);
+        assertTrue((float) jump.outRootYOffset > 0f);
     }
 
     private static String bodyState(boolean sprinting, float speed, boolean jump) {

@@ -77,7 +77,7 @@ public class JumpControllerNode extends Node {
                 // Euler integration: acceleration → velocity → position
                 velY  -= gravity * dt;
                 rootY += velY * dt;
-                if (rootY <= landThreshold) {
+                if (velY <= 0f && rootY <= landThreshold) {
                     rootY = 0.0f;
                     velY  = 0.0f;
                     state = State.GROUNDED;
