@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  */
 public class HostCamera extends class_4184 {
     private static final float EYE_HEIGHT = 1.62f;
-    /** Eye height now and last tick; position; forwards, up, left; rotation; yaw and pitch; level; entity. */
+    /** Eye height now and last tick; position; forwards, up, left; rotation; pitch and yaw; level; entity. */
     protected float field_18721 = EYE_HEIGHT, field_18722 = EYE_HEIGHT;
     protected class_243 field_18712 = class_243.field_1353;
     protected Vector3f field_18714 = new Vector3f(0, 0, 1), field_18715 = new Vector3f(0, 1, 0), field_18716 = new Vector3f(1, 0, 0);
@@ -42,7 +42,7 @@ public class HostCamera extends class_4184 {
         boolean detached = client.field_1690.method_31044() == class_5498.field_26665;
         method_19325(field_18711.method_36454(), field_18711.method_36455());
         method_19327(field_18711.method_23317(), field_18711.method_23318() + EYE_HEIGHT, field_18711.method_23321());
-        if (detached) field_18712 = field_18712.method_1019(class_243.method_1030(field_18718, field_18717).method_1021(-4));
+        if (detached) field_18712 = field_18712.method_1019(class_243.method_1030(field_18717, field_18718).method_1021(-4));
         gamePosition = field_18712;
         Mixins.hook(this, "csm$applyLegacyThirdPersonSkew", field_18710, field_18711, detached, false, partialTick, new CallbackInfo("method_19321", false));
     }
@@ -68,8 +68,8 @@ public class HostCamera extends class_4184 {
 
     /** setRotation: yaw and pitch, and the rotation and axes from them. */
     protected void method_19325(float yRot, float xRot) {
-        field_18717 = yRot;
-        field_18718 = xRot;
+        field_18717 = xRot;
+        field_18718 = yRot;
         field_21518.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0);
         class_243 look = class_243.method_1030(xRot, yRot);
         field_18714.set((float) look.field_1352, (float) look.field_1351, (float) look.field_1350);

@@ -115,17 +115,17 @@ public abstract class CameraMixin implements GameplayCameraHooks.CameraAccess {
 
     @Override
     public void csm$setAngles(float yRot, float xRot) {
-        field_18717 = yRot;
-        field_18718 = xRot;
+        field_18717 = xRot;
+        field_18718 = yRot;
     }
 
     @Override
-    public void csm$setOrientation(Quaternionf rotation, Vector3f forwards, Vector3f up, Vector3f left, float xRot, float yRot) {
+    public void csm$setOrientation(Quaternionf rotation, Vector3f forwards, Vector3f up, Vector3f left, float yRot, float xRot) {
         field_21518.set(rotation);
         field_18714.set(forwards);
         field_18715.set(up);
         field_18716.set(left);
-        field_18718 = xRot;
-        field_18717 = yRot;
+        field_18718 = yRot;
+        field_18717 = xRot;
     }
 }
