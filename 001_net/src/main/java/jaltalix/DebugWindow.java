@@ -1133,7 +1133,7 @@ public final class DebugWindow {
         }
 
         // Delete selected links+nodes with Delete key
-        if (ImGui.isKeyPressed(261) /* GLFW_KEY_DELETE */) {
+        if (ImGui.isKeyPressed(261) /* GLFW_KEY_DELETE */ && !ImGui.getIO().getWantTextInput()) {
             int numLinks = ImNodes.numSelectedLinks();
             if (numLinks > 0) {
                 int[] linkIds = new int[numLinks];

@@ -398,7 +398,8 @@ public class NodeEditorUI {
         }
 
         // ---- Delete key ----
-        if (ImGui.isKeyPressed(ImGui.getKeyIndex(ImGuiKey.Delete))) {
+        if (ImGui.isKeyPressed(ImGui.getKeyIndex(ImGuiKey.Delete))
+                && !ImGui.getIO().getWantTextInput()) {
             deleteSelected(draft, manager);
         }
 
