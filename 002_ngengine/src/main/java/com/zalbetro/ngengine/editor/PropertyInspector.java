@@ -130,16 +130,16 @@ public class PropertyInspector {
                     Class<?> ft = pf.field.getType();
 
                     if (ft == float.class || ft == Float.class) {
-                        float val = pf.field.getFloat(node);
+                        float val = (Float) pf.field.get(node);
                         tmpFloat.set(val);
                         float min = pf.min > -1e30f ? pf.min : -1000f;
                         float max = pf.max < 1e30f ? pf.max : 1000f;
                         if (ImGui.sliderFloat(pf.name, tmpFloat.getData(), min, max)) {
-                            pf.field.setFloat(node, tmpFloat.get());
+                            pf.field.set(node, tmpFloat.get());
                             manager.markDirty();
                         }
                     } else if (ft == int.class || ft == Integer.class) {
-                        int val = pf.field.getInt(node);
+                        int val = (Integer) pf.field.get(node);
                         String[] choices = pf.choices;
                         if (choices != null && choices.length > 0) {
                             String preview = (val >= 0 && val < choices.length) ? choices[val] : "?";
@@ -147,7 +147,7 @@ public class PropertyInspector {
                                 for (int i = 0; i < choices.length; i++) {
                                     boolean selected = (i == val);
                                     if (ImGui.selectable(choices[i], selected)) {
-                                        pf.field.setInt(node, i);
+                                        pf.field.set(node, i);
                                         manager.markDirty();
                                     }
                                 }
@@ -156,14 +156,14 @@ public class PropertyInspector {
                         } else {
                             tmpInt.set(val);
                             if (ImGui.inputInt(pf.name, tmpInt)) {
-                                pf.field.setInt(node, tmpInt.get());
+                                pf.field.set(node, tmpInt.get());
                                 manager.markDirty();
                             }
                         }
                     } else if (ft == boolean.class || ft == Boolean.class) {
-                        boolean val = pf.field.getBoolean(node);
+                        boolean val = (Boolean) pf.field.get(node);
                         if (ImGui.checkbox(pf.name, val)) {
-                            pf.field.setBoolean(node, !val);
+                            pf.field.set(node, !val);
                             manager.markDirty();
                         }
                     } else if (ft == String.class) {
