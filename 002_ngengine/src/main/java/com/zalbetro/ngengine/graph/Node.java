@@ -46,6 +46,9 @@ public abstract class Node {
     private NodeStatus status = NodeStatus.IDLE;
     private String errorMessage = "";
 
+    /** True once @In field initial values have been copied to their ports as defaults */
+    private boolean inputDefaultsCaptured;
+
     /**
      * Metadata about a @Param-annotated field for editor display.
      */
@@ -93,11 +96,8 @@ public abstract class Node {
                 DataType dt = DataType.fromClass(f.getType());
                 InputPort port = new InputPort(name, dt);
                 port.setOwnerNode(this);
-                // Set default value from the field's initial value
-                try {
-                    Object val = f.get(this);
-                    if (val != null) port.setDefaultValue(val);
-                } catch (IllegalAccessException ignored) {}
+                // Default value is taken from the field's initial value once
+                // subclass initializers have run (see captureInputDefaults)
                 inputs.put(name, port);
             }
 
@@ -149,11 +149,29 @@ public abstract class Node {
     public String getErrorMessage() { return errorMessage; }
     public void setError(String msg) { this.status = NodeStatus.ERROR; this.errorMessage = msg != null ? msg : ""; }
 
-    public Map<String, InputPort> getInputs() { return inputs; }
+    public Map<String, InputPort> getInputs() { captureInputDefaults(); return inputs; }
     public Map<String, OutputPort> getOutputs() { return outputs; }
     public List<ParamField> getParamFields() { return paramFields; }
 
-    public InputPort getInput(String name) { return inputs.get(name); }
+    public InputPort getInput(String name) { captureInputDefaults(); return inputs.get(name); }
+
+    /** Copy @In field initial values to their ports as defaults, once, after construction. */
+    private void captureInputDefaults() {
+        if (inputDefaultsCaptured) return;
+        inputDefaultsCaptured = true;
+        for (Field f : getClass().getDeclaredFields()) {
+            In inAnn = f.getAnnotation(In.class);
+            if (inAnn == null) continue;
+            String name = inAnn.value().isEmpty() ? f.getName() : inAnn.value();
+            InputPort port = inputs.get(name);
+            if (port == null) continue;
+            try {
+                f.setAccessible(true);
+                Object val = f.get(this);
+                if (val != null) port.setDefaultValue(val);
+            } catch (IllegalAccessException ignored) {}
+        }
+    }
     public OutputPort getOutput(String name) { return outputs.get(name); }
 
     /** Category from @NodeInfo annotation, defaults to "General". */
@@ -183,6 +201,7 @@ public abstract class Node {
 
     /** Pull input values from connected OutputPorts and assign to @In fields via reflection. */
     protected void pullInputs() {
+        captureInputDefaults();
         for (Field f : getClass().getDeclaredFields()) {
             In inAnn = f.getAnnotation(In.class);
             if (inAnn != null) {
