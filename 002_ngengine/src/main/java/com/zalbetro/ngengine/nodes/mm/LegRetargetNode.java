@@ -219,8 +219,8 @@ public class LegRetargetNode extends Node {
         float tw = tpRot[ri+3];
         if (tw < 0.999f) {
             tq1.set(tpRot[ri], tpRot[ri+1], tpRot[ri+2], tpRot[ri+3]);
-            tq1.conjugate(tq3);
-            tq2.mul(tq3, tq1);
+            tq1.conjugate(tq4);
+            tq2.mul(tq4, tq1);
         } else {
             tq1.set(tq2);
         }
