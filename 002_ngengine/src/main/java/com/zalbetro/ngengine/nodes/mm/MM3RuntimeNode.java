@@ -193,6 +193,12 @@ public class MM3RuntimeNode extends Node implements CustomInspectable {
             sinceLast = 0;
             forceSearchHard = true;
         }
+        if (db.nfeatures != NFEATURES) {
+            clearOutputs();
+            return;
+        }
+        DataFlowBridge.dfMm3SetInertHalflife(db.ctxPtr, inertHalflife);
+        DataFlowBridge.dfMm3SetTransitionCost(db.ctxPtr, transitionCost);
 
         // === Resolve feature query ===
         Mm3FeatureQuery fq = inputFeatureQuery instanceof Mm3FeatureQuery q
