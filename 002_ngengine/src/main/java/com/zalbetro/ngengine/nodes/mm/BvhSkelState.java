@@ -123,7 +123,7 @@ public class BvhSkelState {
             tq2.mul(tq3, tq1);
             yaw = (float) Math.atan2(
                     2.0 * (tq1.w * tq1.y + tq1.x * tq1.z),
-                    1.0 - 2.0 * (tq1.y * tq1.y + tq1.z * tq1.z));
+                    1.0 - 2.0 * (tq1.x * tq1.x + tq1.y * tq1.y));
         }
     }
 

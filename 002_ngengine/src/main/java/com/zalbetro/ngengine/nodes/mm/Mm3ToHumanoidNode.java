@@ -381,7 +381,7 @@ public class Mm3ToHumanoidNode extends Node {
             tq1.set(worldRot[4], worldRot[5], worldRot[6], worldRot[7]);
             float yaw = (float) Math.atan2(
                 2.0 * (tq1.w * tq1.y + tq1.x * tq1.z),
-                1.0 - 2.0 * (tq1.y * tq1.y + tq1.z * tq1.z));
+                1.0 - 2.0 * (tq1.x * tq1.x + tq1.y * tq1.y));
 
             if (doTrace) System.out.printf("[MM3->Humanoid] hips_yaw=%.4f rad (%.1f deg)%n",
                 yaw, Math.toDegrees(yaw));
