@@ -16,6 +16,7 @@ import com.zalbetro.ngengine.graph.GraphSerializer;
 import com.zalbetro.ngengine.graph.Node;
 import com.zalbetro.ngengine.nodes.math.FloatConstantNode;
 import com.zalbetro.ngengine.nodes.mm.Mmdb3ClipPlayerNode;
+import com.zalbetro.ngengine.nodes.mm.TwoBoneIK;
 import com.zalbetro.ngengine.nodes.model.ModelHandle;
 import com.zalbetro.ngengine.nodes.model.PmxModelNode;
 import com.zalbetro.ngengine.nodes.model.VmdMotionNode;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.opengl.GL;
@@ -130,6 +133,15 @@ class ProgramJobsTest {
     }
 
     /** The SIMPLE_VMD preset on the tiny PMX and a VMD turning UPPER_BODY 45 degrees by frame 30, one frame run. */
+    /** The leg IK turns a bone from its T-pose frame onto the solved one: pointing down, solved to point along +x. */
+    @Test
+    void legIkTurnsTheTPoseBoneOntoTheSolvedDirection() {
+        float[] q = new float[4];
+        TwoBoneIK.computeHRot(0, -1, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, q);
+        Vector3f dir = new Quaternionf(q[0], q[1], q[2], q[3]).transform(new Vector3f(0, -1, 0));
+        assertEquals(1f, dir.x, 1e-5f);
+    }
+
     private ModelHandle runModelGraph(LiveGraphManager manager, FrameContext ctx) {
         Path pmx, vmd;
         try {

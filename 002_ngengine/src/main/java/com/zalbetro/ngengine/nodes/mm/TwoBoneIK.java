@@ -114,15 +114,15 @@ public final class TwoBoneIK {
         float iCrossX = ikDirY * ikPoleDirZ - ikDirZ * ikPoleDirY;
         float iCrossY = ikDirZ * ikPoleDirX - ikDirX * ikPoleDirZ;
         float iCrossZ = ikDirX * ikPoleDirY - ikDirY * ikPoleDirX;
-        float m00 = iCrossX*tCrossX + iCrossY*tCrossY + iCrossZ*tCrossZ;
-        float m01 = iCrossX*tposeDirX + iCrossY*tposeDirY + iCrossZ*tposeDirZ;
-        float m02 = iCrossX*tposePoleDirX + iCrossY*tposePoleDirY + iCrossZ*tposePoleDirZ;
-        float m10 = ikDirX*tCrossX + ikDirY*tCrossY + ikDirZ*tCrossZ;
-        float m11 = ikDirX*tposeDirX + ikDirY*tposeDirY + ikDirZ*tposeDirZ;
-        float m12 = ikDirX*tposePoleDirX + ikDirY*tposePoleDirY + ikDirZ*tposePoleDirZ;
-        float m20 = ikPoleDirX*tCrossX + ikPoleDirY*tCrossY + ikPoleDirZ*tCrossZ;
-        float m21 = ikPoleDirX*tposeDirX + ikPoleDirY*tposeDirY + ikPoleDirZ*tposeDirZ;
-        float m22 = ikPoleDirX*tposePoleDirX + ikPoleDirY*tposePoleDirY + ikPoleDirZ*tposePoleDirZ;
+        float m00 = iCrossX*tCrossX + ikDirX*tposeDirX + ikPoleDirX*tposePoleDirX;
+        float m01 = iCrossX*tCrossY + ikDirX*tposeDirY + ikPoleDirX*tposePoleDirY;
+        float m02 = iCrossX*tCrossZ + ikDirX*tposeDirZ + ikPoleDirX*tposePoleDirZ;
+        float m10 = iCrossY*tCrossX + ikDirY*tposeDirX + ikPoleDirY*tposePoleDirX;
+        float m11 = iCrossY*tCrossY + ikDirY*tposeDirY + ikPoleDirY*tposePoleDirY;
+        float m12 = iCrossY*tCrossZ + ikDirY*tposeDirZ + ikPoleDirY*tposePoleDirZ;
+        float m20 = iCrossZ*tCrossX + ikDirZ*tposeDirX + ikPoleDirZ*tposePoleDirX;
+        float m21 = iCrossZ*tCrossY + ikDirZ*tposeDirY + ikPoleDirZ*tposePoleDirY;
+        float m22 = iCrossZ*tCrossZ + ikDirZ*tposeDirZ + ikPoleDirZ*tposePoleDirZ;
 
         matToQuat(m00, m01, m02, m10, m11, m12, m20, m21, m22, outRot);
     }
