@@ -142,7 +142,7 @@ class ProgramJobsTest {
         assertEquals(1f, dir.x, 1e-5f);
     }
 
-    private ModelHandle runModelGraph(LiveGraphManager manager, FrameContext ctx) {
+    private ModelHandle runModelGraph(LiveGraphManager manager, FrameContext ctx, boolean meshLinked) {
         Path pmx, vmd;
         try {
             pmx = TestAssets.pmx(dir.resolve("m.pmx"));
@@ -155,6 +155,7 @@ class ProgramJobsTest {
         for (Node n : g.getNodes().values()) {
             if (n instanceof PmxModelNode m) m.modelPath = pmx.toString();
             if (n instanceof VmdMotionNode v) { v.motionPath = vmd.toString(); v.looping = false; }
+            if (n instanceof VmdMotionNode v && !meshLinked) g.removeLink(g.findLinkToInput(v.getId(), v.getInput("Mesh").getId()).getId());
         }
         manager.replaceDraft(g);
         ctx.enginePtr = DataFlowBridge.dfEngineCreate();
@@ -166,17 +167,19 @@ class ProgramJobsTest {
 
     @Test
     void modelGraphMovesTheBoneTheMotionMovesToTheKeyFrameValue() {
-        LiveGraphManager manager = new LiveGraphManager();
-        FrameContext ctx = new FrameContext();
-        ModelHandle model = runModelGraph(manager, ctx);
+        for (boolean meshLinked : new boolean[] {true, false}) {  // the motion plays with or without the model's morphs
+            LiveGraphManager manager = new LiveGraphManager();
+            FrameContext ctx = new FrameContext();
+            ModelHandle model = runModelGraph(manager, ctx, meshLinked);
 
-        float[] world = new float[4 * 3];
-        DataFlowBridge.dfBoneBufferCopyWorldPositions(model.getBonesPtr(), world, 4);
-        assertEquals(0f, world[3], 1e-5f);
-        assertEquals(12f + 3f, world[4], 1e-5f);                   // rest y + key-frame y
-        assertEquals(-3f * (float) Math.sin(Math.PI / 4), world[6], 1e-4f); // the head follows the 45 degree turn
-        manager.shutdown();
-        DataFlowBridge.dfEngineDestroy(ctx.enginePtr);
+            float[] world = new float[4 * 3];
+            DataFlowBridge.dfBoneBufferCopyWorldPositions(model.getBonesPtr(), world, 4);
+            assertEquals(0f, world[3], 1e-5f);
+            assertEquals(12f + 3f, world[4], 1e-5f);                   // rest y + key-frame y
+            assertEquals(-3f * (float) Math.sin(Math.PI / 4), world[6], 1e-4f); // the head follows the 45 degree turn
+            manager.shutdown();
+            DataFlowBridge.dfEngineDestroy(ctx.enginePtr);
+        }
     }
 
     /** Main's viewport below imgui: the renderer (CPU skinning, as the engine has no GPU skinning) draws the model. */
@@ -194,7 +197,7 @@ class ProgramJobsTest {
         assertTrue(renderer.init());
         LiveGraphManager manager = new LiveGraphManager();
         FrameContext ctx = new FrameContext();
-        ModelHandle model = runModelGraph(manager, ctx);
+        ModelHandle model = runModelGraph(manager, ctx, true);
 
         SimpleCamera camera = new SimpleCamera();
         glViewport(0, 0, 200, 200);

@@ -148,14 +148,12 @@ public class VmdMotionNode extends Node {
             // Reset bones before each evaluation to avoid accumulating transforms
             DataFlowBridge.dfBonesReset(ownedBonesPtr, pmxPtr);
             long morphsForEval = (ownedMorphsPtr != 0L) ? ownedMorphsPtr : inMorphsPtr;
-            if (morphsForEval != 0L) {
-                DataFlowBridge.dfMotionEvaluate(
-                    motionCtxPtr,
-                    frameDt,
-                    ownedBonesPtr,
-                    morphsForEval
-                );
-            }
+            DataFlowBridge.dfMotionEvaluate(
+                motionCtxPtr,
+                frameDt,
+                ownedBonesPtr,
+                morphsForEval
+            );
             currentFrame = DataFlowBridge.dfMotionCtxGetFrame(motionCtxPtr);
         }
 
