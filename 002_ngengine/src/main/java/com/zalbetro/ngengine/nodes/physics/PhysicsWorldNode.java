@@ -133,6 +133,9 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
     /** Last loaded scene boxes version (avoid reload on same data). */
     private int loadedSceneVersion = -1;
 
+    /** Ragdoll ctx that the last loaded scene boxes were applied to. */
+    private long loadedSceneCtx = 0;
+
     /** Last active ragdoll ctx we configured (avoid per-frame full reconfig). */
     private long lastConfiguredRagCtx = 0;
 
@@ -639,7 +642,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
 
     private void syncSceneBoxes(long ragCtx) {
         if (!(inputSceneBoxes instanceof TerrainScannerNode.SceneBoxData sbd)) return;
-        if (sbd.version == loadedSceneVersion) return;
+        if (sbd.version == loadedSceneVersion && ragCtx == loadedSceneCtx) return;
 
         // Rebuild scene boxes in ragdoll world
         DataFlowBridge.dfRagdollClearSceneBoxes(ragCtx);
@@ -648,6 +651,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
             DataFlowBridge.dfRagdollAddSceneBox(ragCtx, sbd.getPhysicsData(i));
         }
         loadedSceneVersion = sbd.version;
+        loadedSceneCtx = ragCtx;
         System.out.printf("[PhysicsWorld] Loaded %d scene boxes (v%d)%n", count, sbd.version);
     }
 
@@ -694,6 +698,7 @@ public class PhysicsWorldNode extends Node implements CustomInspectable {
         if (fallbackBodyPtr != 0) {
             DataFlowBridge.dfRagdollCtxDestroy(fallbackBodyPtr);
             fallbackBodyPtr = 0; boundFallbackPmx = 0;
+            loadedSceneCtx = 0; lastConfiguredRagCtx = 0;
         }
     }
 
