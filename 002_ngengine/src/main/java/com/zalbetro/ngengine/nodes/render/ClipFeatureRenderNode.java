@@ -580,7 +580,7 @@ public class ClipFeatureRenderNode extends Node implements CustomInspectable {
 
         if (section("Feature Values", true)) {
             if (live != null && live.cachedRawFeatures != null && live.cachedClipFrames > 0) {
-                int f = Math.min(selectedLocalFrame, live.cachedClipFrames - 1);
+                int f = Math.min(live.selectedLocalFrame, live.cachedClipFrames - 1);
                 float[] raw = live.cachedRawFeatures[f];
                 float lh = live.cachedLegHeight;
                 ImGui.textColored(1f, 0.2f, 0.2f, 1f, String.format("LFoot: (%.3f, %.3f, %.3f)", raw[0]*lh, raw[1]*lh, raw[2]*lh));
@@ -628,7 +628,7 @@ public class ClipFeatureRenderNode extends Node implements CustomInspectable {
                 Mm3FeatureQuery fq = (live.inFeatureQuery instanceof Mm3FeatureQuery q) ? q : null;
                 if (fq != null && fq.rawQuery != null) {
                     float lh = live.cachedLegHeight;
-                    int f = Math.min(selectedLocalFrame, live.cachedClipFrames - 1);
+                    int f = Math.min(live.selectedLocalFrame, live.cachedClipFrames - 1);
                     float[] dbRaw = live.cachedRawFeatures[f];
                     ImGui.text("Query vs DB (selected frame):");
                     ImGui.text("       Query           Database         Delta");
