@@ -1,6 +1,7 @@
 package jaltalix;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -566,7 +567,7 @@ public final class EquipmentLoader {
                             String stem = fileName.substring(0, fileName.length() - 4);
                             index.putIfAbsent(normalizeKey(stem), path.toAbsolutePath().normalize().toString());
                         });
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 System.err.println("[JaltaLix] Failed to scan equipment repo: " + e.getMessage());
             }
 

@@ -1,6 +1,7 @@
 package jaltalix;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -233,7 +234,7 @@ public final class GearHudScreen extends class_437
                     .forEach(p -> out.put(folder.relativize(p).toString(),
                             p.toAbsolutePath().toString()));
         }
-        catch (IOException e) { /* ignore */ }
+        catch (IOException | UncheckedIOException e) { /* ignore */ }
         return out;
     }
 

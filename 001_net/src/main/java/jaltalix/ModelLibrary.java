@@ -3,6 +3,7 @@ package jaltalix;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,7 +49,7 @@ public final class ModelLibrary {
                         .sorted()
                         .forEach(p -> library.entries.add(new ModelEntry(labelOf(p),
                                 repoDir.relativize(p).toString().replace('\\', '/'))));
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 System.err.println("[JaltaLix] Model repository scan failed: " + e.getMessage());
             }
         }

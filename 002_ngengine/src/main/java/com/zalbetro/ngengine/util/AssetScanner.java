@@ -1,6 +1,7 @@
 package com.zalbetro.ngengine.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,7 +48,7 @@ public final class AssetScanner {
                                  .add(path.toString());
                          }
                      });
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 System.err.println("[AssetScanner] Failed to scan: " + root + " - " + e.getMessage());
             }
         }
