@@ -2,6 +2,7 @@ package example;
 
 import com.zalbetro.ngengine.TestAssets;
 import net.norterio.jaltalix.client.runtime.CsmClientRuntime;
+import net.norterio.jaltalix.core.GraphPipelineManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -23,7 +24,8 @@ class MotionMatchingInputTest {
         BooleanSupplier leansForward = () -> ModGame.drawnVertices()[18] > 1f, leansSideways = () -> Math.abs(ModGame.drawnVertices()[16]) > 1f;
         Runnable keep = () -> head.add(java.util.Arrays.copyOfRange(ModGame.drawnVertices(), 16, 19));
         assertTrue(mod.run(false, List.of("wait 3", "key K", "click Settings", "click Pipeline flow: Base", "click Save", "close", "close",
-                (BooleanSupplier) () -> "full".equals(CsmClientRuntime.graphPipeline().getPipelineFlowProfile()) && CsmClientRuntime.graphPipeline().getPmxModelNode() != null,
+                (BooleanSupplier) () -> CsmClientRuntime.graphPipeline() instanceof GraphPipelineManager p
+                        && "full".equals(p.getPipelineFlowProfile()) && p.getPmxModelNode() != null,
                 "move forward", leansForward, keep, "move left", leansSideways, keep, "quit")));
 
         // the head vertex (rest 0, 15, 0): the forward clip leans the spine about x, the sideways clip about z
