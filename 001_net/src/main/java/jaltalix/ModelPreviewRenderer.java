@@ -11,6 +11,8 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.opengl.GL30;
 
 public final class ModelPreviewRenderer {
@@ -51,22 +53,22 @@ public final class ModelPreviewRenderer {
                 } else {
                     // Save the read/pack state so it can be restored after reading back the pixels
                     GlStateSaver glState = GlStateSaver.capture();
-                    int previousReadBuffer = GL11.glGetInteger(3074);
-                    int previousPackRowLength = GL11.glGetInteger(3333);
-                    int previousPackSkipPixels = GL11.glGetInteger(3330);
-                    int previousPackSkipRows = GL11.glGetInteger(3332);
-                    int previousPackAlignment = GL11.glGetInteger(3331);
+                    int previousReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
+                    int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+                    int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+                    int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+                    int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
                     float savedAnimationTime = holder.animationTime;
 
                     try {
-                        GL30.glBindFramebuffer(36160, this.framebuffer);
+                        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebuffer);
                         GL11.glViewport(0, 0, offWidth, offHeight);
-                        GL11.glDisable(3089);
+                        GL11.glDisable(GL11.GL_SCISSOR_TEST);
                         GL11.glColorMask(true, true, true, true);
                         GL11.glDepthMask(true);
                         GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
                         GL11.glClearDepth(1.0);
-                        GL11.glClear(16640);
+                        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
                         holder.animating = false;
                         holder.animationProgress = 0.0F;
                         holder.animationTime = modelPreviewStride;
@@ -84,13 +86,13 @@ public final class ModelPreviewRenderer {
                             holder.animationTime = savedAnimationTime;
                         }
 
-                        GL30.glBindFramebuffer(36008, this.framebuffer);
-                        GL11.glReadBuffer(36064);
-                        GL11.glPixelStorei(3330, 0);
-                        GL11.glPixelStorei(3332, 0);
-                        GL11.glPixelStorei(3331, 0);
-                        GL11.glPixelStorei(3333, 1);
-                        GL11.glReadPixels(0, 0, offWidth, offHeight, 6408, 5121, this.nativeImage.method_67769());
+                        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, this.framebuffer);
+                        GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
+                        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+                        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+                        GL11.glReadPixels(0, 0, offWidth, offHeight, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, this.nativeImage.method_67769());
                         class_1011 destination = this.dynamicTexture.method_4525();
                         if (destination == null) {
                             return false;
@@ -99,12 +101,12 @@ public final class ModelPreviewRenderer {
                         this.nativeImage.method_47594(destination, 0, 0, 0, 0, offWidth, offHeight, false, true);
                         this.dynamicTexture.method_4524();
                     } finally {
-                        GL30.glBindFramebuffer(36008, glState.readFramebuffer);
+                        GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, glState.readFramebuffer);
                         GL11.glReadBuffer(previousReadBuffer);
-                        GL11.glPixelStorei(3333, previousPackRowLength);
-                        GL11.glPixelStorei(3330, previousPackSkipPixels);
-                        GL11.glPixelStorei(3332, previousPackSkipRows);
-                        GL11.glPixelStorei(3331, previousPackAlignment);
+                        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackRowLength);
+                        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackSkipPixels);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipRows);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackAlignment);
                         glState.restore();
                     }
 
@@ -126,21 +128,21 @@ public final class ModelPreviewRenderer {
             } else {
                 // Save the read/pack state so it can be restored after reading back the pixels
                 GlStateSaver glState = GlStateSaver.capture();
-                int previousReadBuffer = GL11.glGetInteger(3074);
-                int previousPackRowLength = GL11.glGetInteger(3333);
-                int previousPackSkipPixels = GL11.glGetInteger(3330);
-                int previousPackSkipRows = GL11.glGetInteger(3332);
-                int previousPackAlignment = GL11.glGetInteger(3331);
+                int previousReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
+                int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+                int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+                int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+                int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
 
                 try {
-                    GL30.glBindFramebuffer(36160, this.framebuffer);
+                    GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebuffer);
                     GL11.glViewport(0, 0, offWidth, offHeight);
-                    GL11.glDisable(3089);
+                    GL11.glDisable(GL11.GL_SCISSOR_TEST);
                     GL11.glColorMask(true, true, true, true);
                     GL11.glDepthMask(true);
                     GL11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
                     GL11.glClearDepth(1.0);
-                    GL11.glClear(16640);
+                    GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
                     Matrix4f projection = createProjection(offWidth, offHeight);
                     if (projection == null) {
                         return false;
@@ -157,13 +159,13 @@ public final class ModelPreviewRenderer {
                         return false;
                     }
 
-                    GL30.glBindFramebuffer(36008, this.framebuffer);
-                    GL11.glReadBuffer(36064);
-                    GL11.glPixelStorei(3330, 0);
-                    GL11.glPixelStorei(3332, 0);
-                    GL11.glPixelStorei(3331, 0);
-                    GL11.glPixelStorei(3333, 1);
-                    GL11.glReadPixels(0, 0, offWidth, offHeight, 6408, 5121, this.nativeImage.method_67769());
+                    GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, this.framebuffer);
+                    GL11.glReadBuffer(GL30.GL_COLOR_ATTACHMENT0);
+                    GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+                    GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+                    GL11.glReadPixels(0, 0, offWidth, offHeight, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, this.nativeImage.method_67769());
                     class_1011 image = this.dynamicTexture.method_4525();
                     if (image == null) {
                         return false;
@@ -172,12 +174,12 @@ public final class ModelPreviewRenderer {
                     this.nativeImage.method_47594(image, 0, 0, 0, 0, offWidth, offHeight, false, true);
                     this.dynamicTexture.method_4524();
                 } finally {
-                    GL30.glBindFramebuffer(36008, glState.readFramebuffer);
+                    GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, glState.readFramebuffer);
                     GL11.glReadBuffer(previousReadBuffer);
-                    GL11.glPixelStorei(3333, previousPackRowLength);
-                    GL11.glPixelStorei(3330, previousPackSkipPixels);
-                    GL11.glPixelStorei(3332, previousPackSkipRows);
-                    GL11.glPixelStorei(3331, previousPackAlignment);
+                    GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackRowLength);
+                    GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackSkipPixels);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipRows);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackAlignment);
                     glState.restore();
                 }
 
@@ -232,22 +234,22 @@ public final class ModelPreviewRenderer {
             this.width = targetWidth;
             this.height = targetHeight;
             this.colorTexture = GL11.glGenTextures();
-            GL11.glBindTexture(3553, this.colorTexture);
-            GL11.glTexImage2D(3553, 0, 32856, this.width, this.height, 0, 6408, 5121, 0L);
-            GL11.glTexParameteri(3553, 10241, 9729);
-            GL11.glTexParameteri(3553, 10240, 9729);
-            GL11.glTexParameteri(3553, 10242, 33071);
-            GL11.glTexParameteri(3553, 10243, 33071);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, this.colorTexture);
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, this.width, this.height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, 0L);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
             this.depthRenderbuffer = GL30.glGenRenderbuffers();
-            GL30.glBindRenderbuffer(36161, this.depthRenderbuffer);
-            GL30.glRenderbufferStorage(36161, 33190, this.width, this.height);
+            GL30.glBindRenderbuffer(GL30.GL_RENDERBUFFER, this.depthRenderbuffer);
+            GL30.glRenderbufferStorage(GL30.GL_RENDERBUFFER, GL14.GL_DEPTH_COMPONENT24, this.width, this.height);
             this.framebuffer = GL30.glGenFramebuffers();
-            GL30.glBindFramebuffer(36160, this.framebuffer);
-            GL30.glFramebufferTexture2D(36160, 36064, 3553, this.colorTexture, 0);
-            GL30.glFramebufferRenderbuffer(36160, 36096, 36161, this.depthRenderbuffer);
-            int status = GL30.glCheckFramebufferStatus(36160);
-            GL30.glBindFramebuffer(36160, 0);
-            if (status != 36053) {
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebuffer);
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, this.colorTexture, 0);
+            GL30.glFramebufferRenderbuffer(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL30.GL_RENDERBUFFER, this.depthRenderbuffer);
+            int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+            if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
                 System.err.println("[JaltaLix] GUI preview texture FBO incomplete: 0x" + Integer.toHexString(status));
                 this.release();
                 return false;
