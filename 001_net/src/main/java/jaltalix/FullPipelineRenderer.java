@@ -429,8 +429,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 GL20.glUniform4f(CsmUniforms.getDiffColorLocation(), prim.outlineR, prim.outlineG, prim.outlineB, prim.outlineA);
                 GL20.glUniform1f(CsmUniforms.getEdgeSizeLocation(), prim.edgeSize * model.getModelScale() * 0.025F);
                 GL13.glActiveTexture(GL13.GL_TEXTURE0);
-                GL11.glBindTexture(3553, model.getSlotIndex());
-                GL11.glDrawElements(4, prim.indexCount, 5125, prim.indexOffset);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, model.getSlotIndex());
+                GL11.glDrawElements(GL11.GL_TRIANGLES, prim.indexCount, GL11.GL_UNSIGNED_INT, prim.indexOffset);
                 outlinesDrawn++;
             }
         }
@@ -503,9 +503,9 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             }
 
             if (!rainModelHasTex && prim.noCull) {
-                GL11.glDisable(2884);
+                GL11.glDisable(GL11.GL_CULL_FACE);
             } else {
-                GL11.glEnable(2884);
+                GL11.glEnable(GL11.GL_CULL_FACE);
             }
 
             drawn += drawPrimitive(model, prim, csmActive);
@@ -553,8 +553,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 int toonEn = (prim.toonTexId != 0) ? 1 : 0;
                 GL20.glUniform1i(CsmUniforms.getToonModeLocation(), toonEn);
                 if (toonEn == 1) {
-                    GL13.glActiveTexture(33999);
-                    GL11.glBindTexture(3553, prim.toonTexId);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE15);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, prim.toonTexId);
                 }
             }
 
@@ -562,8 +562,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 int spaModeVal = (prim.spaTexId != 0) ? prim.spaMode : 0;
                 GL20.glUniform1i(CsmUniforms.getSpaModeLocation(), spaModeVal);
                 if (spaModeVal != 0) {
-                    GL13.glActiveTexture(33998);
-                    GL11.glBindTexture(3553, prim.spaTexId);
+                    GL13.glActiveTexture(GL13.GL_TEXTURE14);
+                    GL11.glBindTexture(GL11.GL_TEXTURE_2D, prim.spaTexId);
                 }
             }
 
@@ -574,21 +574,21 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         float r = prim.diffuseR, g = prim.diffuseG, b = prim.diffuseB, a = prim.diffuseA;
         if (prim.overrideTexture > 0) {
-            GL11.glBindTexture(3553, prim.overrideTexture);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, prim.overrideTexture);
         } else {
-            GL11.glBindTexture(3553, prim.textureId > 0 ? prim.textureId : model.getSlotIndex());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, prim.textureId > 0 ? prim.textureId : model.getSlotIndex());
         }
 
         if (UniformBufferManager.getColorModulatorOffset() >= 0 && programState.currentUniformBuffer > 0) {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 FloatBuffer color = stack.floats(r, g, b, a);
-                GL15.glBindBuffer(35345, programState.currentUniformBuffer);
-                GL15.glBufferSubData(35345, UniformBufferManager.getColorModulatorOffset(), color);
+                GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, programState.currentUniformBuffer);
+                GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, UniformBufferManager.getColorModulatorOffset(), color);
             }
         }
         GL20.glVertexAttrib4f(1, r, g, b, a);
 
-        GL11.glDrawElements(4, prim.indexCount, 5125, prim.indexOffset);
+        GL11.glDrawElements(GL11.GL_TRIANGLES, prim.indexCount, GL11.GL_UNSIGNED_INT, prim.indexOffset);
 
         return 1;
     }

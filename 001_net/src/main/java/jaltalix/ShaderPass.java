@@ -68,7 +68,7 @@ public abstract class ShaderPass<T extends ShadowRenderState> {
 
    protected static int getFrontFaceMode(Matrix3f normalMat) {
       float det = normalMat.determinant();
-      return det < 0.0F ? 2304 : 2305;
+      return det < 0.0F ? GL11.GL_CW : GL11.GL_CCW;
    }
 
    protected static void applyFrontFace(Matrix3f normalMat) {

@@ -63,20 +63,20 @@ public final class ShaderUniformBinder extends FullPipelineRenderer {
 
             if (this.uniforms.getNormalMapLocation() >= 0 && dc.normalMapTexture != 0) {
                GL20.glUniform1i(this.uniforms.getNormalMapLocation(), 10);
-               GL13.glActiveTexture(33994);
-               GL11.glBindTexture(3553, dc.normalMapTexture);
+               GL13.glActiveTexture(GL13.GL_TEXTURE10);
+               GL11.glBindTexture(GL11.GL_TEXTURE_2D, dc.normalMapTexture);
             }
 
             if (this.uniforms.getOrmMapLocation() >= 0 && dc.ormMapTexture != 0) {
                GL20.glUniform1i(this.uniforms.getOrmMapLocation(), 11);
-               GL13.glActiveTexture(33995);
-               GL11.glBindTexture(3553, dc.ormMapTexture);
+               GL13.glActiveTexture(GL13.GL_TEXTURE11);
+               GL11.glBindTexture(GL11.GL_TEXTURE_2D, dc.ormMapTexture);
             }
 
             if (this.uniforms.getNormalSubMapLocation() >= 0 && dc.normalSubMapTexture != 0) {
                GL20.glUniform1i(this.uniforms.getNormalSubMapLocation(), 12);
-               GL13.glActiveTexture(33996);
-               GL11.glBindTexture(3553, dc.normalSubMapTexture);
+               GL13.glActiveTexture(GL13.GL_TEXTURE12);
+               GL11.glBindTexture(GL11.GL_TEXTURE_2D, dc.normalSubMapTexture);
             }
 
             if (this.uniforms.getNormalSubScaleLocation() >= 0) {
@@ -101,8 +101,8 @@ public final class ShaderUniformBinder extends FullPipelineRenderer {
 
             if (this.uniforms.getMetalnessMapLocation() >= 0 && dc.metalnessMapTexture != 0) {
                GL20.glUniform1i(this.uniforms.getMetalnessMapLocation(), 13);
-               GL13.glActiveTexture(33997);
-               GL11.glBindTexture(3553, dc.metalnessMapTexture);
+               GL13.glActiveTexture(GL13.GL_TEXTURE13);
+               GL11.glBindTexture(GL11.GL_TEXTURE_2D, dc.metalnessMapTexture);
             }
 
             if (this.uniforms.getSubsurfaceModeLocation() >= 0) {
@@ -131,8 +131,8 @@ public final class ShaderUniformBinder extends FullPipelineRenderer {
 
             if (dc.emissiveMapMode == 1 && dc.emissiveMapTexture != 0 && this.uniforms.getEmissiveMapLocation() >= 0) {
                GL20.glUniform1i(this.uniforms.getEmissiveMapLocation(), 16);
-               GL13.glActiveTexture(34000);
-               GL11.glBindTexture(3553, dc.emissiveMapTexture);
+               GL13.glActiveTexture(GL13.GL_TEXTURE16);
+               GL11.glBindTexture(GL11.GL_TEXTURE_2D, dc.emissiveMapTexture);
             }
 
             if (this.uniforms.getRainTranslucencyLocation() >= 0) {
