@@ -200,7 +200,7 @@ final class EquipmentRenderer2 {
         }
 
         ModelRenderer2.instance.finishFrame(layout.contentX, layout.contentTop, layout.contentWidth, contentHeight, orientation);
-        GL11.glEnable(2929);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
         GL11.glDepthMask(true);
     }
 

@@ -207,7 +207,7 @@ public final class MirrorReflectionRenderer {
         if (framebuffer == 0) return;
 
         // Save current framebuffer binding
-        final int prevFB = GL11.glGetInteger(36006);
+        final int prevFB = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
 
         GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, framebuffer);
 

@@ -84,9 +84,9 @@ public final class PhysicsDebugRenderer {
         uploadMatrix(this.projUniform, proj);
         GL30.glLineWidth(1.0f);
         this.renderBatch(data.lines, (float)camX, (float)camY, (float)camZ);
-        GL30.glDisable(2929);
+        GL30.glDisable(GL30.GL_DEPTH_TEST);
         this.renderBatch(data.points, (float)camX, (float)camY, (float)camZ);
-        GL30.glEnable(2929);
+        GL30.glEnable(GL30.GL_DEPTH_TEST);
         GL30.glUseProgram(0);
     }
 
@@ -217,18 +217,18 @@ public final class PhysicsDebugRenderer {
      * Compiles and links a minimal OpenGL shader program.
      */
     public static int compileProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = GL30.glCreateShader(35633);
+        int vertexShader = GL30.glCreateShader(GL30.GL_VERTEX_SHADER);
         GL30.glShaderSource(vertexShader, vertexSource);
         GL30.glCompileShader(vertexShader);
-        if (GL30.glGetShaderi(vertexShader, 35713) == 0) {
+        if (GL30.glGetShaderi(vertexShader, GL30.GL_COMPILE_STATUS) == 0) {
             System.err.println("[PhysicsDebugRenderer] Vertex shader error: " + GL30.glGetShaderInfoLog(vertexShader));
             GL30.glDeleteShader(vertexShader);
             return 0;
         }
-        int fragmentShader = GL30.glCreateShader(35632);
+        int fragmentShader = GL30.glCreateShader(GL30.GL_FRAGMENT_SHADER);
         GL30.glShaderSource(fragmentShader, fragmentSource);
         GL30.glCompileShader(fragmentShader);
-        if (GL30.glGetShaderi(fragmentShader, 35713) == 0) {
+        if (GL30.glGetShaderi(fragmentShader, GL30.GL_COMPILE_STATUS) == 0) {
             System.err.println("[PhysicsDebugRenderer] Fragment shader error: " + GL30.glGetShaderInfoLog(fragmentShader));
             GL30.glDeleteShader(vertexShader);
             GL30.glDeleteShader(fragmentShader);
@@ -240,7 +240,7 @@ public final class PhysicsDebugRenderer {
         GL30.glLinkProgram(linkedProgram);
         GL30.glDeleteShader(vertexShader);
         GL30.glDeleteShader(fragmentShader);
-        if (GL30.glGetProgrami(linkedProgram, 35714) == 0) {
+        if (GL30.glGetProgrami(linkedProgram, GL30.GL_LINK_STATUS) == 0) {
             System.err.println("[PhysicsDebugRenderer] Link error: " + GL30.glGetProgramInfoLog(linkedProgram));
             GL30.glDeleteProgram(linkedProgram);
             return 0;

@@ -2186,32 +2186,32 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             lines.vao = GL30.glGenVertexArrays();
             lines.vbo = GL30.glGenBuffers();
             GL30.glBindVertexArray(lines.vao);
-            GL30.glBindBuffer(34962, lines.vbo);
-            GL30.glBufferData(34962, 0L, 35040);
-            GL30.glVertexAttribPointer(0, 3, 5126, false, 28, 0L);
+            GL30.glBindBuffer(GL15.GL_ARRAY_BUFFER, lines.vbo);
+            GL30.glBufferData(GL15.GL_ARRAY_BUFFER, 0L, GL15.GL_STREAM_DRAW);
+            GL30.glVertexAttribPointer(0, 3, GL11.GL_FLOAT, false, 28, 0L);
             GL30.glEnableVertexAttribArray(0);
-            GL30.glVertexAttribPointer(1, 4, 5126, false, 28, 12L);
+            GL30.glVertexAttribPointer(1, 4, GL11.GL_FLOAT, false, 28, 12L);
             GL30.glEnableVertexAttribArray(1);
             GL30.glBindVertexArray(0);
             lines.ready = true;
             System.out.println("[JaltaLix] PhysicsDebugRenderer initialized");
         }
 
-        int previousProgram = GL11.glGetInteger(35725);
-        int previousVao = GL11.glGetInteger(34229);
-        boolean blendEnabled = GL11.glIsEnabled(3042);
-        boolean depthEnabled = GL11.glIsEnabled(2929);
-        int previousFbo = GL11.glGetInteger(36006);
+        int previousProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
+        int previousVao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        boolean blendEnabled = GL11.glIsEnabled(GL11.GL_BLEND);
+        boolean depthEnabled = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
+        int previousFbo = GL11.glGetInteger(GL30.GL_FRAMEBUFFER_BINDING);
         Matrix4f view = new Matrix4f().rotation(new Quaternionf(headRotation).conjugate());
         try {
             int mainSceneFbo = CsmSceneFboProvider.mainSceneFbo();
             if (mainSceneFbo > 0) {
-                GL30.glBindFramebuffer(36160, mainSceneFbo);
+                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, mainSceneFbo);
             }
-            GL11.glEnable(3042);
-            GL11.glBlendFunc(770, 771);
-            GL11.glEnable(2929);
-            GL11.glDepthFunc(515);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            GL11.glEnable(GL11.GL_DEPTH_TEST);
+            GL11.glDepthFunc(GL11.GL_LEQUAL);
             if (drawDebug) {
                 drawer.lineRenderer.render(debugDraw, view, projection, -originX, -originY, -originZ);
             }
@@ -2228,14 +2228,14 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 drawer.lineRenderer.render(trajectoryDraw, view, projection, offsetX, offsetY, offsetZ);
             }
         } finally {
-            GL30.glBindFramebuffer(36160, previousFbo);
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, previousFbo);
             GL20.glUseProgram(previousProgram);
             GL30.glBindVertexArray(previousVao);
             if (!blendEnabled) {
-                GL11.glDisable(3042);
+                GL11.glDisable(GL11.GL_BLEND);
             }
             if (!depthEnabled) {
-                GL11.glDisable(2929);
+                GL11.glDisable(GL11.GL_DEPTH_TEST);
             }
         }
     }
