@@ -57,11 +57,11 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
         long previousContext = GLFW.glfwGetCurrentContext();
         GLCapabilities previousCapabilities = GL.getCapabilities();
         GLFW.glfwDefaultWindowHints();
-        GLFW.glfwWindowHint(131076, 1);
-        GLFW.glfwWindowHint(139266, 3);
-        GLFW.glfwWindowHint(139267, 3);
-        GLFW.glfwWindowHint(139272, 204801);
-        GLFW.glfwWindowHint(139270, 1);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_TRUE);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 3);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
+        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
         debugWindow4.window = GLFW.glfwCreateWindow(1600, 900, "JaltaLix Debug", 0L, 0L);
         if (debugWindow4.window == 0L) {
             System.err.println("[JaltaLix] Failed to create debug window");
@@ -148,13 +148,13 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
         GLCapabilities previousCapabilities = GL.getCapabilities();
         GLFW.glfwMakeContextCurrent(win.window);
         GL.setCapabilities(win.glCapabilities);
-        GL30.glBindFramebuffer(36160, 0);
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
         int[] frameBufferWidth = new int[1];
         int[] frameBufferHeight = new int[1];
         GLFW.glfwGetFramebufferSize(win.window, frameBufferWidth, frameBufferHeight);
         GL11.glViewport(0, 0, frameBufferWidth[0], frameBufferHeight[0]);
         GL11.glClearColor(0.12f, 0.12f, 0.12f, 1.0f);
-        GL11.glClear(16384);
+        GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
 
         if (win.fontsDirty) {
             win.rebuildFonts();

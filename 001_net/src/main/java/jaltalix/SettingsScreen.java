@@ -757,9 +757,9 @@ public final class SettingsScreen extends class_437 {
         lines.add(class_2561.method_43470(class_1074.method_4662(renderModeKey()) + " startup failed")
             .method_27692(class_124.field_1061));
         lines.add(class_2561.method_43470(startupReason));
-        lines.add(class_2561.method_43470("GL_VERSION: " + glString(7938) + " | OpenGL43=" + isOpenGL43Supported()));
-        lines.add(class_2561.method_43470("GL_VENDOR: " + glString(7936)));
-        lines.add(class_2561.method_43470("GL_RENDERER: " + glString(7937)));
+        lines.add(class_2561.method_43470("GL_VERSION: " + glString(GL11C.GL_VERSION) + " | OpenGL43=" + isOpenGL43Supported()));
+        lines.add(class_2561.method_43470("GL_VENDOR: " + glString(GL11C.GL_VENDOR)));
+        lines.add(class_2561.method_43470("GL_RENDERER: " + glString(GL11C.GL_RENDERER)));
         lines.add(class_2561.method_43470("Iris: " + (irisDetected ? "detected" : "not detected")));
         lines.add(class_2561.method_43470("Shaderpack: " + (shaderpackActive ? "active" : "inactive")));
         return List.copyOf(lines);
@@ -813,9 +813,9 @@ public final class SettingsScreen extends class_437 {
         if (!contextInfo.isBlank()) {
             lines.add(class_2561.method_43470("Context: " + contextInfo));
         }
-        lines.add(class_2561.method_43470("GL_VERSION: " + glString(7938) + " | OpenGL43=" + isOpenGL43Supported()));
-        lines.add(class_2561.method_43470("GL_VENDOR: " + glString(7936)));
-        lines.add(class_2561.method_43470("GL_RENDERER: " + glString(7937)));
+        lines.add(class_2561.method_43470("GL_VERSION: " + glString(GL11C.GL_VERSION) + " | OpenGL43=" + isOpenGL43Supported()));
+        lines.add(class_2561.method_43470("GL_VENDOR: " + glString(GL11C.GL_VENDOR)));
+        lines.add(class_2561.method_43470("GL_RENDERER: " + glString(GL11C.GL_RENDERER)));
         return List.copyOf(lines);
     }
 
