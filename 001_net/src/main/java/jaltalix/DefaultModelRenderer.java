@@ -112,7 +112,7 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** The player's model path: the one last set, else the configured one. */
     @Override
-    public String getVersion() {
+    public String getModelPath() {
         if (!filePath.isBlank()) {
             return filePath;
         }
@@ -153,7 +153,7 @@ public class DefaultModelRenderer extends ModelInstance {
     // ---- preview players ----
 
     @Override
-    public void logMessage(int id, String path, PmxModel.PoseMode poseMode) {
+    public void loadPlayerModel(int id, String path, PmxModel.PoseMode poseMode) {
         if (path == null || path.isBlank()) {
             return;
         }
@@ -201,7 +201,7 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     @Override
-    public void logMessage(int id, float scale) {
+    public void setPlayerScale(int id, float scale) {
         Player player = players.get(id);
         if (player != null) {
             player.model.scale = scale;
@@ -239,7 +239,7 @@ public class DefaultModelRenderer extends ModelInstance {
     @Override
     public void openSource(int id, String vmdPath, boolean loop) {
         if (!hasPlayer(id)) {
-            logMessage(id, getVersion());
+            loadPlayerModel(id, getModelPath());
         }
         playVmd(id, vmdPath, loop);
     }
@@ -631,7 +631,7 @@ public class DefaultModelRenderer extends ModelInstance {
         lastStateNanos = now;
         state.scale = frameMs;
         state.layerIndex = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
-        String modelPath = getVersion();
+        String modelPath = getModelPath();
         state.visible = !modelPath.isBlank();
         state.pipelinePath = getSettings().pipelineFlowProfile;
         if (state.visible) {

@@ -141,7 +141,7 @@ public final class GearHudScreen extends class_437
         // register gearHUD pose layer + single-pass queue
         SkeletonRenderer sr = SkeletonRenderer.instance;
         if (sr != null && modelPath != null && !modelPath.isBlank()) {
-            sr.logMessage(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
+            sr.loadPlayerModel(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
             ready = true;
             // bone names for matching slots come from the CPU PMX parse,
             // read off-thread and merged in when ready.
@@ -241,7 +241,7 @@ public final class GearHudScreen extends class_437
     private void loadBonesAsync() {
         SkeletonRenderer sr = SkeletonRenderer.instance;
         if (sr == null || modelPath == null || modelPath.isBlank()) return;
-        sr.logMessage(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
+        sr.loadPlayerModel(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
         ready = true;
 
         final var mc = class_310.method_1551();

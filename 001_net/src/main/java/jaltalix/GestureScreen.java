@@ -183,12 +183,12 @@ public final class GestureScreen extends class_437 {
         if (mr == null) {
             return;
         }
-        String version = mr.getVersion();
+        String version = mr.getModelPath();
         if (version == null || version.isBlank()) {
             return;
         }
-        mr.logMessage(PLAYER_ID, version);
-        mr.logMessage(PLAYER_ID, Math.max(0.1f, mr.getScale()));
+        mr.loadPlayerModel(PLAYER_ID, version);
+        mr.setPlayerScale(PLAYER_ID, Math.max(0.1f, mr.getScale()));
     }
 
     private static void stopPlayback() {
@@ -445,7 +445,7 @@ public final class GestureScreen extends class_437 {
             return;
         }
         ModelRenderer2 mr = ModelRenderer2.instance;
-        if (mr == null || mr.getVersion() == null || mr.getVersion().isBlank()) {
+        if (mr == null || mr.getModelPath() == null || mr.getModelPath().isBlank()) {
             showStatus(class_1074.method_4662("csm.gesture.no_model", new Object[0]));
             return;
         }

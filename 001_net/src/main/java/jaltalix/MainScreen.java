@@ -75,7 +75,7 @@ public final class MainScreen extends class_437 {
                 workspaceDir,
                 ModelRenderer2.instance.getSettings()
             );
-            String fallbackPath = ModelRenderer2.instance.getVersion();
+            String fallbackPath = ModelRenderer2.instance.getModelPath();
             CompletableFuture.supplyAsync(() -> ModelLibrary.scan(configDir, repositoryDir, fallbackPath))
                 .thenAcceptAsync((loadedLibrary) -> {
                     library = loadedLibrary;
@@ -106,12 +106,12 @@ public final class MainScreen extends class_437 {
         self3.certsLoaded = true;
         String modelPath = resolveModelPath();
         if (modelPath != null && !modelPath.isEmpty()) {
-            ModelRenderer2.instance.logMessage(SLOT_CURRENT, modelPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, modelPath);
         }
         ModelRenderer2.instance.sync();
-        String groundPath = ModelRenderer2.instance.getNullName();
+        String groundPath = ModelRenderer2.instance.getGroundModelPath();
         if (groundPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_GROUND, groundPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_GROUND, groundPath);
         }
 
         // Main tab buttons along the bottom; the leading spaces leave room for the icon.
@@ -284,7 +284,7 @@ public final class MainScreen extends class_437 {
             if (path != null) return path;
         }
         // Fallback before the library is built
-        return ModelRenderer2.instance.getVersion();
+        return ModelRenderer2.instance.getModelPath();
     }
 
     private static String findModelPath() {
@@ -298,7 +298,7 @@ public final class MainScreen extends class_437 {
             workspaceRoot,
             ModelRenderer2.instance.getSettings()
         );
-        String fallbackPath = ModelRenderer2.instance.getVersion();
+        String fallbackPath = ModelRenderer2.instance.getModelPath();
         CompletableFuture.supplyAsync(() -> ModelLibrary.scan(configDirectory, libraryRoot, fallbackPath))
             .thenAcceptAsync((loadedLibrary) -> {
                 library = loadedLibrary;
@@ -321,10 +321,10 @@ public final class MainScreen extends class_437 {
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
         String nextPath = library.neighborPath(segmentSwitchDir, 1);
         if (prevPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
         if (nextPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
         }
     }
 
@@ -751,7 +751,7 @@ public final class MainScreen extends class_437 {
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
         if (prevPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
         this.rotation = Quaternion.getIdentity();
     }
@@ -772,7 +772,7 @@ public final class MainScreen extends class_437 {
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String nextPath = library.neighborPath(segmentSwitchDir, 1);
         if (nextPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
         }
         this.rotation = Quaternion.getIdentity();
     }
@@ -784,16 +784,16 @@ public final class MainScreen extends class_437 {
         );
         String path = library.resolveModelPath(segmentSwitchDir);
         if (path != null) {
-            ModelRenderer2.instance.logMessage(SLOT_CURRENT, path);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, path);
         }
         if (library.size() > 1) {
             String prevPath = library.neighborPath(segmentSwitchDir, -1);
             String nextPath = library.neighborPath(segmentSwitchDir, 1);
             if (prevPath != null) {
-                ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+                ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
             }
             if (nextPath != null) {
-                ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+                ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
             }
         }
         this.rotation = Quaternion.getIdentity();
@@ -805,7 +805,7 @@ public final class MainScreen extends class_437 {
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String modelPath = library.resolveModelPath(resolvedPath);
         if (modelPath == null || modelPath.isEmpty()) {
-            modelPath = ModelRenderer2.instance.getVersion();
+            modelPath = ModelRenderer2.instance.getModelPath();
         }
         if (modelPath == null || modelPath.isEmpty()) return;
         final String path = modelPath;

@@ -23,20 +23,20 @@ public abstract class ModelRenderer2 {
         return new RenderSettings();
     }
 
-    public void logMessage(int index, String message) {
-        logMessage(index, message, PmxModel.PoseMode.DEFAULT);
+    public void loadPlayerModel(int index, String message) {
+        loadPlayerModel(index, message, PmxModel.PoseMode.DEFAULT);
     }
 
-    public void logMessage(int index, String message, PmxModel.PoseMode pm) {
+    public void loadPlayerModel(int index, String message, PmxModel.PoseMode pm) {
 
     }
 
     private void logInfo(String infoMessage) {
-        logMessage(0, infoMessage, PmxModel.PoseMode.DEFAULT);
+        loadPlayerModel(0, infoMessage, PmxModel.PoseMode.DEFAULT);
     }
 
     private void logAt(String message, PmxModel.PoseMode boBinding) {
-        logMessage(0, message, boBinding);
+        loadPlayerModel(0, message, boBinding);
     }
 
 
@@ -87,7 +87,7 @@ public abstract class ModelRenderer2 {
 
     }
 
-    public String getNullName() {
+    public String getGroundModelPath() {
         return null;
     }
 
@@ -115,7 +115,7 @@ public abstract class ModelRenderer2 {
 
     public abstract void setParameter(String key, String value, float strength);
 
-    public abstract String getVersion();
+    public abstract String getModelPath();
 
     public abstract float getScale();
 
@@ -364,7 +364,7 @@ public abstract class ModelRenderer2 {
     }
 
     // preview players (keyed by id) and their VMD
-    public abstract void logMessage(int id, float scale);
+    public abstract void setPlayerScale(int id, float scale);
 
     public abstract boolean hasPlayer(int id);
 

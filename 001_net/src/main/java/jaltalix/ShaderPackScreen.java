@@ -58,7 +58,7 @@ public final class ShaderPackScreen extends class_437 {
         this.pathBox = new class_342(this.field_22793, centerX - 120, bY, 190, 18, class_2561.method_43470("Path"));
         this.pathBox.method_1880(512);
         this.pathBox.method_47404(class_2561.method_43471("csm.browser.path_hint").method_27692(class_124.field_1080));
-        this.pathBox.method_1852(ModelRenderer2.instance.getVersion());
+        this.pathBox.method_1852(ModelRenderer2.instance.getModelPath());
         this.method_37063(this.pathBox);
 
         // Load button next to the path box
@@ -149,7 +149,7 @@ public final class ShaderPackScreen extends class_437 {
         public final void filterPacks(String query) {
             this.method_25339();
             String lowerQuery = query.toLowerCase(Locale.ROOT);
-            String currentPath = ModelRenderer2.instance.getVersion();
+            String currentPath = ModelRenderer2.instance.getModelPath();
             for (PmxModelScanner.ModelFile info : this.entries) {
                 if (lowerQuery.isEmpty()
                     || info.name.toLowerCase(Locale.ROOT).contains(lowerQuery)

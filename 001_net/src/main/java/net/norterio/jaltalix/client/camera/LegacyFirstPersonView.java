@@ -72,7 +72,7 @@ public final class LegacyFirstPersonView {
             return false;
         }
         PmxModel model = CsmClientRuntime.model();
-        return model != null && model.cameraBoneEnabled && resolveCameraDescriptor(ModelRenderer2.instance.getVersion()) != null;
+        return model != null && model.cameraBoneEnabled && resolveCameraDescriptor(ModelRenderer2.instance.getModelPath()) != null;
     }
 
     public static class_243 resolveCameraPosition(class_746 player, float partialTick) {
@@ -90,7 +90,7 @@ public final class LegacyFirstPersonView {
             return null;
         }
 
-        String boneName = ModelRenderer2.instance.getVersion();
+        String boneName = ModelRenderer2.instance.getModelPath();
         AttachedItem pose = resolveCameraPose(source, boneName);
         if (pose == null) {
             return null;

@@ -34,7 +34,7 @@ public final class InventoryGuiPreviewBridge {
             return false;
         }
 
-        String currentModel = renderer2.getVersion();
+        String currentModel = renderer2.getModelPath();
         if (currentModel == null || currentModel.isBlank()) {
             return false;
         }
