@@ -602,13 +602,13 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** Path of the BGM playing ("" when none). */
     @Override
-    public String getEmptyString2() {
+    public String getBgmPath() {
         return bgm.getSourcePath();
     }
 
     /** Position of the BGM in seconds. */
     @Override
-    public float getWeight() {
+    public float getBgmPositionSeconds() {
         return bgm.getPositionSeconds();
     }
 

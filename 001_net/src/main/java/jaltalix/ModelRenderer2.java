@@ -207,7 +207,7 @@ public abstract class ModelRenderer2 {
         return false;
     }
 
-    public String getEmptyString2() {
+    public String getBgmPath() {
         return "";
     }
 
@@ -223,7 +223,7 @@ public abstract class ModelRenderer2 {
 
     }
 
-    public float getWeight() {return 0;}
+    public float getBgmPositionSeconds() {return 0;}
 
     public float getAlpha() {return 0;}
 

@@ -552,10 +552,10 @@ public final class VmdPlaybackController {
             return;
         }
 
-        String currentBgmPath = renderer.getEmptyString2();
+        String currentBgmPath = renderer.getBgmPath();
         if (currentBgmPath == null || currentBgmPath.isBlank() || !request.bgmPath().equals(currentBgmPath)) {
             renderer.playBgm(request.bgmPath(), request.loop());
-            currentBgmPath = renderer.getEmptyString2();
+            currentBgmPath = renderer.getBgmPath();
         }
         if (currentBgmPath == null || currentBgmPath.isBlank()) {
             return;
@@ -580,7 +580,7 @@ public final class VmdPlaybackController {
             return;
         }
 
-        String currentBgmPath = renderer.getEmptyString2();
+        String currentBgmPath = renderer.getBgmPath();
         if (currentBgmPath == null || currentBgmPath.isBlank() || !activeRequest.bgmPath().equals(currentBgmPath)) {
             renderer.playBgm(activeRequest.bgmPath(), activeRequest.loop());
         }
@@ -592,7 +592,7 @@ public final class VmdPlaybackController {
             return;
         }
         renderer.setBgmPaused(false);
-        float errorSeconds = Math.abs(renderer.getWeight() - bgmTime);
+        float errorSeconds = Math.abs(renderer.getBgmPositionSeconds() - bgmTime);
         if (errorSeconds > 0.1f) {
             renderer.setBgmTime(bgmTime);
         }

@@ -51,7 +51,7 @@ class VmdPlaybackControllerTest {
             private String playing = "";
             @Override public ModelConfig getSettings() { return config; }
             @Override public void playBgm(String path, boolean loop) { playing = path; bgm.add("play"); }
-            @Override public String getEmptyString2() { return playing; }
+            @Override public String getBgmPath() { return playing; }
             @Override public void setBgmTime(float seconds) { bgm.add(String.format(Locale.ROOT, "at %.2f", seconds)); }
             @Override public void setBgmPaused(boolean paused) { if (paused) bgm.add("paused"); }
         };
