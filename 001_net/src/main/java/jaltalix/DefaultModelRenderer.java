@@ -195,7 +195,7 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     @Override
-    public int getIndex(int slot) {
+    public int getCertBits(int slot) {
         Player player = players.get(slot);
         return player != null ? player.certBits : 0;
     }
@@ -237,7 +237,7 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     @Override
-    public void openSource(int id, String vmdPath, boolean loop) {
+    public void playOnPlayer(int id, String vmdPath, boolean loop) {
         if (!hasPlayer(id)) {
             loadPlayerModel(id, getModelPath());
         }
@@ -297,28 +297,28 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** Preview playing a motion. */
     @Override
-    public boolean isSet(int id) {
+    public boolean isPlaying(int id) {
         Player player = players.get(id);
         return player != null && player.motion != 0L;
     }
 
     /** Current frame of the preview's motion. */
     @Override
-    public float getFloatValue(int id) {
+    public float getCurrentFrame(int id) {
         Player player = players.get(id);
         return player != null ? DataFlowBridge.dfMotionCtxGetFrame(player.motion) : 0.0f;
     }
 
     /** Frame count of the preview's motion. */
     @Override
-    public int getIntValue(int id) {
+    public int getTotalFrames(int id) {
         Player player = players.get(id);
         return player != null ? DataFlowBridge.dfMotionCtxGetTotalFrames(player.motion) : 0;
     }
 
     /** World position of bone {@code boneIndex} in the preview's pose. */
     @Override
-    public float[] getFloats(int id, int boneIndex) {
+    public float[] getBoneWorldPosition(int id, int boneIndex) {
         Player player = players.get(id);
         if (player == null || boneIndex < 0 || boneIndex >= player.model.boneCount) {
             return null;
@@ -331,7 +331,7 @@ public class DefaultModelRenderer extends ModelInstance {
     /** Idle/stand motions of a slot: the first one plays, looping, unless a motion already plays. */
     @Override
     public void setMotionList(int slot, List<String> motionPaths) {
-        if (motionPaths != null && !motionPaths.isEmpty() && !isSet(slot)) {
+        if (motionPaths != null && !motionPaths.isEmpty() && !isPlaying(slot)) {
             playVmd(slot, motionPaths.getFirst(), true);
         }
     }
@@ -438,7 +438,7 @@ public class DefaultModelRenderer extends ModelInstance {
             }
             for (int i = 0; i < model.boneCount; i++) {
                 if (DataFlowBridge.dfPmxGetBoneName(model.pmxPtr, i).equals(boneName)) {
-                    return getFloats(entry.getKey(), i);
+                    return getBoneWorldPosition(entry.getKey(), i);
                 }
             }
         }
@@ -481,7 +481,7 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** The slot's model, with its motion, moves to slot {@code value}; what that slot held is dropped. */
     @Override
-    public void setSlotValue(int slot, int value) {
+    public void moveSlot(int slot, int value) {
         Player player = players.remove(slot);
         removePlayer(value);
         if (player != null) {

@@ -316,7 +316,7 @@ public final class GearHudScreen extends class_437
                     int parentIdx = indexOfBone(parentName);
                     if (!slot.placed && parentIdx >= 0)
                     {
-                        float[] liveParentPose = pr.getFloats(POSE_LAYER, parentIdx);
+                        float[] liveParentPose = pr.getBoneWorldPosition(POSE_LAYER, parentIdx);
                         if (liveParentPose != null && liveParentPose.length >= 3)
                         {
                             parentPose = liveParentPose;
@@ -519,7 +519,7 @@ public final class GearHudScreen extends class_437
 
                 if (!slot.placed && parentIdx >= 0)
                 {
-                    float[] liveParentPose = pr.getFloats(POSE_LAYER, parentIdx);
+                    float[] liveParentPose = pr.getBoneWorldPosition(POSE_LAYER, parentIdx);
                     if (liveParentPose != null && liveParentPose.length >= 3)
                     {
                         parentPose = liveParentPose;

@@ -298,9 +298,9 @@ public final class GestureScreen extends class_437 {
             return;
         }
         int hintY = this.field_22790 - 32;
-        if (mr.isSet(PLAYER_ID)) {
-            int frame = Math.max(0, Math.round(mr.getFloatValue(PLAYER_ID)));
-            int frameCount = mr.getIntValue(PLAYER_ID);
+        if (mr.isPlaying(PLAYER_ID)) {
+            int frame = Math.max(0, Math.round(mr.getCurrentFrame(PLAYER_ID)));
+            int frameCount = mr.getTotalFrames(PLAYER_ID);
             String label = class_1074.method_4662("csm.gesture.preview_frame", new Object[0])
                     + " " + frame + " / " + Math.max(frameCount, 0);
             context.method_25300(this.field_22793, label, panelX + panelW / 2, hintY, 0xFFFFFFFF);

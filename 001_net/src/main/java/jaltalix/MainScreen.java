@@ -543,7 +543,7 @@ public final class MainScreen extends class_437 {
 
     private void renderCertBadges(class_332 context) {
         if (!certsLoaded || library == null || library.size() == 0) return;
-        int idx = ModelRenderer2.instance.getIndex(SLOT_CURRENT);
+        int idx = ModelRenderer2.instance.getCertBits(SLOT_CURRENT);
         if (idx == 0) return;
 
         int[] pn = this.getPanelBounds();
@@ -745,8 +745,8 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the previous neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(1);
-        ModelRenderer2.instance.setSlotValue(SLOT_CURRENT, 1);
-        ModelRenderer2.instance.setSlotValue(SLOT_PREV, 0);
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, 1);
+        ModelRenderer2.instance.moveSlot(SLOT_PREV, 0);
         java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
@@ -766,8 +766,8 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the next neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(-1);
-        ModelRenderer2.instance.setSlotValue(SLOT_CURRENT, -1);
-        ModelRenderer2.instance.setSlotValue(SLOT_NEXT, 0);
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, -1);
+        ModelRenderer2.instance.moveSlot(SLOT_NEXT, 0);
         java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String nextPath = library.neighborPath(segmentSwitchDir, 1);

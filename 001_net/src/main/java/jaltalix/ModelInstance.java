@@ -25,7 +25,7 @@ public abstract class ModelInstance extends SkeletonRenderer {
 
     public abstract void setSlotDirection(int direction);
 
-    public abstract void setSlotValue(int slot, int value);
+    public abstract void moveSlot(int slot, int value);
 
     public abstract void setMotionList(int slot, List<String> motionPaths);
 
@@ -60,7 +60,7 @@ public abstract class ModelInstance extends SkeletonRenderer {
     // VMD playback on a preview player (camera benchmark)
     public abstract void clearState();
 
-    public abstract void openSource(int id, String vmdPath, boolean loop);
+    public abstract void playOnPlayer(int id, String vmdPath, boolean loop);
 
     public abstract void setActive(boolean active);
 

@@ -120,7 +120,7 @@ public abstract class ModelRenderer2 {
     public abstract float getScale();
 
 
-    public int getIndex(int i) {
+    public int getCertBits(int i) {
         return 0;
     }
 
@@ -177,17 +177,17 @@ public abstract class ModelRenderer2 {
         return "";
     }
 
-    public boolean isSet(int value) {
+    public boolean isPlaying(int value) {
         return false;
     }
 
     public abstract String getDescription();
 
-    public float getFloatValue(int value) {
+    public float getCurrentFrame(int value) {
         return 0;
     }
 
-    public int getIntValue(int index) {
+    public int getTotalFrames(int index) {
         return 0;
     }
 
@@ -262,7 +262,7 @@ public abstract class ModelRenderer2 {
         return null;
     }
 
-    public float[] getFloats(int key, int b) {
+    public float[] getBoneWorldPosition(int key, int b) {
         return null;
     }
 

@@ -85,7 +85,7 @@ public final class CsmClientHotkeyActions {
             Path last;
             if ((last = BenchmarkScreen.lastBenchmarkPath()) != null) {
                 ModelRenderer2.instance.clearState();
-                ModelRenderer2.instance.openSource(80, last.toString(), false);
+                ModelRenderer2.instance.playOnPlayer(80, last.toString(), false);
                 ModelRenderer2.instance.setActive(false);
                 benchmarkScreen.finish();
             }
