@@ -116,7 +116,7 @@ public final class BenchmarkScreen extends class_437 {
         }
         // The BGM is kept relative to the configured BGM folder when it lies in it.
         ModelConfig settings = ModelRenderer2.instance.getSettings();
-        Path bgmDir = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getOutputPath(), settings).toAbsolutePath().normalize();
+        Path bgmDir = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getGameDir(), settings).toAbsolutePath().normalize();
         settings.playbackBgmPath = file.startsWith(bgmDir) ? bgmDir.relativize(file).toString() : file.toString();
         ModelRenderer2.instance.setSettings(settings);
         this.method_25419();
@@ -124,7 +124,7 @@ public final class BenchmarkScreen extends class_437 {
 
     private void chooseCameraBenchmark() {
         try {
-            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getDirectory()).toString();
+            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getConfigDir()).toString();
         } catch (IOException ex) {
             return;
         }
@@ -135,7 +135,7 @@ public final class BenchmarkScreen extends class_437 {
         if (dir != null) {
             return dir.toAbsolutePath().normalize();
         }
-        return ModelConfig.resolveMotionDir(ModelRenderer2.instance.getOutputPath(), ModelRenderer2.instance.getSettings())
+        return ModelConfig.resolveMotionDir(ModelRenderer2.instance.getGameDir(), ModelRenderer2.instance.getSettings())
                 .toAbsolutePath().normalize();
     }
 

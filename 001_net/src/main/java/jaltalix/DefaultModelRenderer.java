@@ -75,30 +75,30 @@ public class DefaultModelRenderer extends ModelInstance {
     // ---- settings and paths ----
 
     @Override
-    public Path getDirectory() {
+    public Path getConfigDir() {
         return CsmClientEnvironment.configDir();
     }
 
     @Override
-    public Path getOutputPath() {
+    public Path getGameDir() {
         return CsmClientEnvironment.gameDir();
     }
 
     @Override
     public synchronized ModelConfig getSettings() {
-        FileTime stamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        FileTime stamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         if (settings == null || !Objects.equals(stamp, settingsStamp)) {
-            settings = ConfigStore.loadOrCreate(getDirectory());
-            settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+            settings = ConfigStore.loadOrCreate(getConfigDir());
+            settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         }
         return settings;
     }
 
     @Override
     public synchronized void setSettings(ModelConfig settings) {
-        ConfigStore.save(getDirectory(), settings);
+        ConfigStore.save(getConfigDir(), settings);
         this.settings = settings;
-        this.settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        this.settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         CsmClientCoordinatorAccess.applyRuntimeConfig(settings);
     }
 

@@ -171,7 +171,7 @@ final class EquipmentEditorSupport {
     }
 
     private static Path defaultDirectory() {
-        return ModelConfig.resolveEquipmentDir(ModelRenderer2.instance.getOutputPath(), ModelRenderer2.instance.getSettings());
+        return ModelConfig.resolveEquipmentDir(ModelRenderer2.instance.getGameDir(), ModelRenderer2.instance.getSettings());
     }
 
     private static String getEquipmentPath() {

@@ -146,7 +146,7 @@ public final class EquipmentLoader {
         return result.isEmpty() ? List.of() : List.copyOf(result.values());
     }
 
-    // "equipments" beside the config file, else under the renderer's output path
+    // "equipments" beside the config file, else under the game folder
     public static Path resolveEquipmentFolder(String cs_file) {
         if (cs_file != null && !cs_file.isBlank()) {
             try {
@@ -161,7 +161,7 @@ public final class EquipmentLoader {
 
         ModelRenderer2 renderer = ModelRenderer2.instance;
         if (renderer != null) {
-            return renderer.getOutputPath().resolve("equipments");
+            return renderer.getGameDir().resolve("equipments");
         }
         return Path.of("equipments");
     }
@@ -173,7 +173,7 @@ public final class EquipmentLoader {
             return null;
         }
         ModelConfig cfg = renderer.getSettings();
-        return ModelConfig.resolveEquipmentDir(renderer.getOutputPath(), cfg);
+        return ModelConfig.resolveEquipmentDir(renderer.getGameDir(), cfg);
     }
 
 

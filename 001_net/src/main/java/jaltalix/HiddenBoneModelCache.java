@@ -65,7 +65,7 @@ public final class HiddenBoneModelCache {
 
             ModelRenderer2 renderer = ModelRenderer2.instance;
             Path cacheDir = renderer != null
-                ? renderer.getOutputPath().resolve("csmCache").resolve("equipmentBoneVisibility")
+                ? renderer.getGameDir().resolve("csmCache").resolve("equipmentBoneVisibility")
                 : sourcePath.getParent() != null
                     ? sourcePath.getParent().resolve(".csm_cache").resolve("equipmentBoneVisibility")
                     : Path.of(".").resolve(".csm_cache").resolve("equipmentBoneVisibility");
@@ -131,7 +131,7 @@ public final class HiddenBoneModelCache {
     private static Path resolveCacheDir(Path sourcePath) {
         ModelRenderer2 renderer = ModelRenderer2.instance;
         if (renderer != null) {
-            return renderer.getOutputPath().resolve("csmCache").resolve("equipmentBoneVisibility");
+            return renderer.getGameDir().resolve("csmCache").resolve("equipmentBoneVisibility");
         }
 
         Path parent = sourcePath.getParent();

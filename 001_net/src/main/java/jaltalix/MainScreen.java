@@ -69,8 +69,8 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.onSelect(SLOT_NEXT);
         ModelRenderer2.instance.onSelect(SLOT_GROUND);
         if (library == null) {
-            java.nio.file.Path workspaceDir = ModelRenderer2.instance.getOutputPath();
-            java.nio.file.Path configDir = ModelRenderer2.instance.getDirectory();
+            java.nio.file.Path workspaceDir = ModelRenderer2.instance.getGameDir();
+            java.nio.file.Path configDir = ModelRenderer2.instance.getConfigDir();
             java.nio.file.Path repositoryDir = ModelConfig.resolveModelRepoDir(
                 workspaceDir,
                 ModelRenderer2.instance.getSettings()
@@ -277,7 +277,7 @@ public final class MainScreen extends class_437 {
         if (library != null) {
             ModelConfig settings = ModelRenderer2.instance.getSettings();
             java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-                ModelRenderer2.instance.getOutputPath(),
+                ModelRenderer2.instance.getGameDir(),
                 settings
             );
             String path = library.resolveModelPath(segmentSwitchDir);
@@ -292,8 +292,8 @@ public final class MainScreen extends class_437 {
     }
 
     private void startAsyncLoad() {
-        java.nio.file.Path workspaceRoot = ModelRenderer2.instance.getOutputPath();
-        java.nio.file.Path configDirectory = ModelRenderer2.instance.getDirectory();
+        java.nio.file.Path workspaceRoot = ModelRenderer2.instance.getGameDir();
+        java.nio.file.Path configDirectory = ModelRenderer2.instance.getConfigDir();
         java.nio.file.Path libraryRoot = ModelConfig.resolveModelRepoDir(
             workspaceRoot,
             ModelRenderer2.instance.getSettings()
@@ -315,7 +315,7 @@ public final class MainScreen extends class_437 {
         if (library == null || library.size() <= 1) return;
         ModelConfig settings = ModelRenderer2.instance.getSettings();
         java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+            ModelRenderer2.instance.getGameDir(),
             settings
         );
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
@@ -747,7 +747,7 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.setSlotDirection(1);
         ModelRenderer2.instance.moveSlot(SLOT_CURRENT, 1);
         ModelRenderer2.instance.moveSlot(SLOT_PREV, 0);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
+        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
         if (prevPath != null) {
@@ -768,7 +768,7 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.setSlotDirection(-1);
         ModelRenderer2.instance.moveSlot(SLOT_CURRENT, -1);
         ModelRenderer2.instance.moveSlot(SLOT_NEXT, 0);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
+        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String nextPath = library.neighborPath(segmentSwitchDir, 1);
         if (nextPath != null) {
@@ -779,7 +779,7 @@ public final class MainScreen extends class_437 {
 
     private void applyCurrentModel() {
         java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+            ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
         String path = library.resolveModelPath(segmentSwitchDir);
@@ -801,7 +801,7 @@ public final class MainScreen extends class_437 {
 
     private void loadMotionsAsync() {
         if (library == null) return;
-        java.nio.file.Path resolvedPath = ModelRenderer2.instance.getOutputPath()
+        java.nio.file.Path resolvedPath = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String modelPath = library.resolveModelPath(resolvedPath);
         if (modelPath == null || modelPath.isEmpty()) {
@@ -829,7 +829,7 @@ public final class MainScreen extends class_437 {
             ModelConfig settings = ModelRenderer2.instance.getSettings();
             if (settings.motionPath != null && !settings.motionPath.isEmpty()) {
                 java.nio.file.Path settingsDir = ModelConfig.resolveMotionDir(
-                    ModelRenderer2.instance.getOutputPath(), settings);
+                    ModelRenderer2.instance.getGameDir(), settings);
                 if (Files.isDirectory(settingsDir, new java.nio.file.LinkOption[0])) {
                     collectMotionFiles(settingsDir, motions);
                 }
@@ -837,7 +837,7 @@ public final class MainScreen extends class_437 {
         }
         if (motions.isEmpty()) {
             java.nio.file.Path defaultDir = ModelConfig.resolveMotionDir(
-                ModelRenderer2.instance.getOutputPath(), ModelRenderer2.instance.getSettings());
+                ModelRenderer2.instance.getGameDir(), ModelRenderer2.instance.getSettings());
             if (Files.isDirectory(defaultDir, new java.nio.file.LinkOption[0])) {
                 collectMotionFiles(defaultDir, motions);
             }
@@ -868,7 +868,7 @@ public final class MainScreen extends class_437 {
             return;
         }
         java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+            ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
         String path = this.library.resolveModelPath(segmentSwitchDir);
@@ -898,7 +898,7 @@ public final class MainScreen extends class_437 {
 
     private void applyModelPath(String path, boolean reload) {
         ModelRenderer2.instance.setFilePath(path);
-        this.library.refresh(ModelRenderer2.instance.getDirectory());
+        this.library.refresh(ModelRenderer2.instance.getConfigDir());
         this.loadedIndex = this.library.index;
         if (reload) {
             this.unloadModel();

@@ -14,8 +14,8 @@ public abstract class ModelRenderer2 {
 
     private static ModelInstance getInstance() { return instance; }
     private static void setInstance(ModelInstance m) { instance = m; }
-    public abstract Path getDirectory();
-    public abstract Path getOutputPath();
+    public abstract Path getConfigDir();
+    public abstract Path getGameDir();
 
     public abstract void setLabel(String label);
 

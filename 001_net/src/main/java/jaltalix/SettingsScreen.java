@@ -262,7 +262,7 @@ public final class SettingsScreen extends class_437 {
 
         selectBgmButton = class_4185.method_46430(class_2561.method_43471("csm.settings.select_playback_bgm"), b -> {
             syncFieldsToState();
-            this.field_22787.method_1507(new BenchmarkScreen(this, true, ModelConfig.resolvePathSetting(ModelRenderer2.instance.getOutputPath(), bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath, "mods/JaltaLix/bgms")));
+            this.field_22787.method_1507(new BenchmarkScreen(this, true, ModelConfig.resolvePathSetting(ModelRenderer2.instance.getGameDir(), bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath, "mods/JaltaLix/bgms")));
         }).method_46434(0, 0, panelW, 20).method_46431();
         entryList.addEntry(new ButtonEntry(selectBgmButton, px));
 
@@ -485,7 +485,7 @@ public final class SettingsScreen extends class_437 {
             return;
         }
         Path repoPath = ModelConfig.resolvePathSetting(
-                ModelRenderer2.instance.getOutputPath(), normalized, "mods/JaltaLix/pmxModels");
+                ModelRenderer2.instance.getGameDir(), normalized, "mods/JaltaLix/pmxModels");
         repoType = RepoDetector.detect(repoPath);
     }
 
@@ -552,14 +552,14 @@ public final class SettingsScreen extends class_437 {
         this.field_22787.method_1507(new BenchmarkScreen(
                 this, true,
                 ModelConfig.resolvePathSetting(
-                        ModelRenderer2.instance.getOutputPath(),
+                        ModelRenderer2.instance.getGameDir(),
                         bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath,
                         "mods/JaltaLix/bgms")));
     }
 
     private Path resolveBgmDirectory() {
         return ModelConfig.resolvePathSetting(
-            ModelRenderer2.instance.getOutputPath(),
+            ModelRenderer2.instance.getGameDir(),
             bgmPath == null || bgmPath.isBlank() ? "mods/JaltaLix/bgms" : bgmPath,
             "mods/JaltaLix/bgms");
     }
@@ -599,7 +599,7 @@ public final class SettingsScreen extends class_437 {
     }
 
     private void resetSettings(class_4185 b) {
-        loadFromSettings(ConfigStore.loadOrCreate(ModelRenderer2.instance.getDirectory()));
+        loadFromSettings(ConfigStore.loadOrCreate(ModelRenderer2.instance.getConfigDir()));
         modelRepoField.method_1852(modelRepoPath);
         mmdb3Field.method_1852(mmdb3Path);
         motionField.method_1852(motionPath);

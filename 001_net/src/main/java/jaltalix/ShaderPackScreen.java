@@ -72,7 +72,7 @@ public final class ShaderPackScreen extends class_437 {
                 .method_46431());
 
         // Scan for packs off the client thread, then fill the list on the client thread
-        final Path bp = ModelRenderer2.instance.getOutputPath();
+        final Path bp = ModelRenderer2.instance.getGameDir();
         CompletableFuture.supplyAsync(() -> PmxModelScanner.scan(bp))
             .thenAcceptAsync(discovered -> {
                 if (this.packList != null) {

@@ -357,7 +357,7 @@ public final class VmdPlaybackController {
         }
         Path benchmarkPath;
         try {
-            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getDirectory());
+            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getConfigDir());
         } catch (IOException ex) {
             client.field_1724.method_7353(class_2561.method_43470("[JaltaLix] Camera benchmark failed: " + ex.getMessage()), true);
             return;
@@ -512,7 +512,7 @@ public final class VmdPlaybackController {
         Path path = Path.of(config.playbackBgmPath);
         if (!path.isAbsolute()) {
             // Relative BGM paths resolve against the configured BGM directory.
-            path = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getOutputPath(), config).resolve(path);
+            path = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getGameDir(), config).resolve(path);
         }
         path = path.toAbsolutePath().normalize();
         if (!Files.isRegularFile(path)) {
