@@ -621,7 +621,7 @@ public class DefaultModelRenderer extends ModelInstance {
      * attachment prep and render, debug, calls) for the perf HUD.
      */
     @Override
-    public RenderSettings createState() {
+    public RenderSettings sampleStats() {
         RenderSettings state = new RenderSettings();
         long now = System.nanoTime();
         if (lastStateNanos != 0L) {

@@ -30,7 +30,7 @@ public final class DfPerfOverlay {
             return;
         }
 
-        RenderSettings settings = ModelRenderer2.instance.createState();
+        RenderSettings settings = ModelRenderer2.instance.sampleStats();
         float renderMs = settings.weight / 1000.0f;
         float budgetMs = settings.layerIndex > 0 ? 1000.0f / (float) settings.layerIndex : 0.0f;
         float leftMs = budgetMs <= 0.0f ? 0.0f : Math.max(0.0f, budgetMs - Math.max(Math.max(settings.rotationZ, settings.scaleY), Math.max(Math.max(settings.scaleZ, renderMs), Math.max(settings.offsetY, settings.offsetX))));

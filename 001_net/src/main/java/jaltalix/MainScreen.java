@@ -576,7 +576,7 @@ public final class MainScreen extends class_437 {
     }
 
     private void renderStats(class_332 context) {
-        RenderSettings state = ModelRenderer2.instance.createState();
+        RenderSettings state = ModelRenderer2.instance.sampleStats();
         String line1 = "CSM v1.0 | " + state.pipelinePath + " | " + state.layerIndex + " FPS";
         String line2;
         line2 = state.visible ? ("Pipeline " + state.modelName) : "Pipeline OFF";

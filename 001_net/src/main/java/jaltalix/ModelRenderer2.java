@@ -19,7 +19,7 @@ public abstract class ModelRenderer2 {
 
     public abstract void setLabel(String label);
 
-    public RenderSettings createState() {
+    public RenderSettings sampleStats() {
         return new RenderSettings();
     }
 
