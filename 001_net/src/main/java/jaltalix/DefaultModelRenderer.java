@@ -479,13 +479,13 @@ public class DefaultModelRenderer extends ModelInstance {
         slideStartNanos = System.nanoTime();
     }
 
-    /** The slot's model, with its motion, moves to slot {@code value}; what that slot held is dropped. */
+    /** The slot's model, with its motion, moves to slot {@code target}; what that slot held is dropped. */
     @Override
-    public void moveSlot(int slot, int value) {
+    public void moveSlot(int slot, int target) {
         Player player = players.remove(slot);
-        removePlayer(value);
+        removePlayer(target);
         if (player != null) {
-            players.put(value, player);
+            players.put(target, player);
         }
     }
 

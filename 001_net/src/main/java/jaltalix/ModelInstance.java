@@ -25,7 +25,7 @@ public abstract class ModelInstance extends SkeletonRenderer {
 
     public abstract void setSlotDirection(int direction);
 
-    public abstract void moveSlot(int slot, int value);
+    public abstract void moveSlot(int slot, int target);
 
     public abstract void setMotionList(int slot, List<String> motionPaths);
 

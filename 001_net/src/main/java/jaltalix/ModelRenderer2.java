@@ -23,24 +23,24 @@ public abstract class ModelRenderer2 {
         return new RenderSettings();
     }
 
-    public void loadPlayerModel(int index, String message) {
-        loadPlayerModel(index, message, PmxModel.PoseMode.DEFAULT);
+    public void loadPlayerModel(int id, String path) {
+        loadPlayerModel(id, path, PmxModel.PoseMode.DEFAULT);
     }
 
-    public void loadPlayerModel(int index, String message, PmxModel.PoseMode pm) {
+    public void loadPlayerModel(int id, String path, PmxModel.PoseMode poseMode) {
 
     }
 
-    private void logInfo(String infoMessage) {
-        loadPlayerModel(0, infoMessage, PmxModel.PoseMode.DEFAULT);
+    private void logInfo(String path) {
+        loadPlayerModel(0, path, PmxModel.PoseMode.DEFAULT);
     }
 
-    private void logAt(String message, PmxModel.PoseMode boBinding) {
-        loadPlayerModel(0, message, boBinding);
+    private void logAt(String path, PmxModel.PoseMode poseMode) {
+        loadPlayerModel(0, path, poseMode);
     }
 
 
-    public void onPointerDown(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY) {
+    public void onPointerDown(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY) {
 
     }
 
@@ -68,10 +68,10 @@ public abstract class ModelRenderer2 {
         setCounter(0);
     }
 
-    public void onPointerUp(int button, int modifiers, int i, int mods, Quaternion origin, float screenY) {
+    public void onPointerUp(int button, int modifiers, int i, int mods, Quaternion rotation, float screenY) {
     }
 
-    public void onPointerMove(int button, int modifiers, int i, int mods, Quaternion pwPos) {
+    public void onPointerMove(int button, int modifiers, int i, int mods, Quaternion rotation) {
     }
 
     public abstract String getLabel();
@@ -79,7 +79,7 @@ public abstract class ModelRenderer2 {
     public void onViewport(int width, int height, int ortho, int aspect) {
     }
 
-    public void onPointerWheel(int button, int modifiers, int mods, int padding, int margin, Quaternion pwPos, float screenX, float screenFY) {
+    public void onPointerWheel(int button, int modifiers, int mods, int padding, int margin, Quaternion rotation, float screenX, float screenFY) {
 
     }
 
@@ -91,11 +91,11 @@ public abstract class ModelRenderer2 {
         return null;
     }
 
-    public void onPointerHold(int button, int modifiers, int mods, int pw, Quaternion screenX, float screenFY, float x_factor) {
+    public void onPointerHold(int button, int modifiers, int mods, int pw, Quaternion rotation, float screenX, float screenFY) {
 
     }
 
-    public void onPointerLeave(int button, int modifiers, int mods, int i, Quaternion f) {
+    public void onPointerLeave(int button, int modifiers, int mods, int i, Quaternion rotation) {
 
     }
 
@@ -120,7 +120,7 @@ public abstract class ModelRenderer2 {
     public abstract float getScale();
 
 
-    public int getCertBits(int i) {
+    public int getCertBits(int slot) {
         return 0;
     }
 
@@ -177,17 +177,17 @@ public abstract class ModelRenderer2 {
         return "";
     }
 
-    public boolean isPlaying(int value) {
+    public boolean isPlaying(int id) {
         return false;
     }
 
     public abstract String getDescription();
 
-    public float getCurrentFrame(int value) {
+    public float getCurrentFrame(int id) {
         return 0;
     }
 
-    public int getTotalFrames(int index) {
+    public int getTotalFrames(int id) {
         return 0;
     }
 
@@ -235,11 +235,11 @@ public abstract class ModelRenderer2 {
         return buildItems(types, initStack, true, "");
     }
 
-    public List<String> buildItems(String types, class_1799 initStack, boolean btv) {
-        return buildItems(types, initStack, btv, "");
+    public List<String> buildItems(String types, class_1799 initStack, boolean openOnly) {
+        return buildItems(types, initStack, openOnly, "");
     }
 
-    public List<String> buildItems(String types, class_1799 initStack, boolean openOnly, String btv) {
+    public List<String> buildItems(String types, class_1799 initStack, boolean openOnly, String filter) {
         return List.of();
     }
 
@@ -251,22 +251,22 @@ public abstract class ModelRenderer2 {
 
     public abstract void setSettings(ModelConfig settings);
 
-    public void onPointerPress(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY) {
+    public void onPointerPress(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY) {
     }
 
-    public float[] computeBounds(int key, int currentTime, int totalFrames, int b, int v, Quaternion bounds, float in, float r, float loopOut, float sTimeM, float sTimeB) {
+    public float[] computeBounds(int key, int currentTime, int totalFrames, int b, int v, Quaternion rotation, float in, float r, float loopOut, float sTimeM, float sTimeB) {
         return null;
     }
 
-    public float[] computeOffsets(int key, int currentTime, int totalFrames, int b, int v, Quaternion bounds, float currentTimeMS, float b1, float r, float angle, float blend1) {
+    public float[] computeOffsets(int key, int currentTime, int totalFrames, int b, int v, Quaternion rotation, float currentTimeMS, float b1, float r, float angle, float blend1) {
         return null;
     }
 
-    public float[] getBoneWorldPosition(int key, int b) {
+    public float[] getBoneWorldPosition(int id, int boneIndex) {
         return null;
     }
 
-    public float[] getDescriptorValues(AttachmentDescriptor b54, String str) {
+    public float[] getDescriptorValues(AttachmentDescriptor descriptor, String str) {
         return null;
     }
 
@@ -306,17 +306,17 @@ public abstract class ModelRenderer2 {
         return null;
     }
 
-    public void setValue(int args, float index) {
+    public void setValue(int id, float value) {
     }
 
     public float getValue(int value) {
         return 0;
     }
 
-    public void setValues(int a1, Map<Integer, float[]> a2) {
+    public void setValues(int id, Map<Integer, float[]> values) {
     }
 
-    public void setBone(int setBone, AttachmentDescriptor setBone1) {
+    public void setBone(int index, AttachmentDescriptor descriptor) {
     }
 
     public void onSelect(int value) {
@@ -325,41 +325,41 @@ public abstract class ModelRenderer2 {
     public void setItem(class_1799 stack) {
     }
 
-    public boolean handleDraw(int attackPointer, class_332 context, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY) {
+    public boolean handleDraw(int pointer, class_332 context, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY) {
         return false;
     }
 
-    public boolean onPick(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY, double mouseX, double mouseY) {
+    public boolean onPick(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, double mouseX, double mouseY) {
         return false;
     }
 
-    public void onDragEnd(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY, int first, int second) {
+    public void onDragEnd(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, int first, int second) {
     }
 
-    public void onDragEndDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY, float third, float fourth, float fifth, int first, int second) {
+    public void onDragEndDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, float third, float fourth, float fifth, int first, int second) {
     }
 
-    public int hitTest(int pointer, int button, int modifiers, int action, int mods, Quaternion quat, float screenX, float screenFY, int target, double mouseX, double mouseY) {
+    public int hitTest(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, int target, double mouseX, double mouseY) {
         return 0;
     }
 
-    public int hitTestDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion quat, float screenX, float screenFY, float third, float fourth, float fifth, int target, double mouseX, double mouseY) {
+    public int hitTestDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, float third, float fourth, float fifth, int target, double mouseX, double mouseY) {
         return 0;
     }
 
-    public float measure(int pointer, int button, int modifiers, int action, int mods, Quaternion quat, float screenX, float screenFY, int first, int second, double startX, double startY, double endX, double endY, float fallback) {
+    public float measure(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, int first, int second, double startX, double startY, double endX, double endY, float fallback) {
         return fallback;
     }
 
-    public float measureDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion quat, float screenX, float screenFY, float third, float fourth, float fifth, int first, int second, double startX, double startY, double endX, double endY, float fallback) {
+    public float measureDetailed(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, float third, float fourth, float fifth, int first, int second, double startX, double startY, double endX, double endY, float fallback) {
         return fallback;
     }
 
-    public float[] getRegion(int pointer, int button, int modifiers, int action, int mods, Quaternion quat, float screenX, float screenFY) {
+    public float[] getRegion(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY) {
         return null;
     }
 
-    public float[] getRegionOffsets(int pointer, int button, int modifiers, int action, int mods, Quaternion origin, float screenX, float screenFY, float third, float fourth, float fifth) {
+    public float[] getRegionOffsets(int pointer, int button, int modifiers, int action, int mods, Quaternion rotation, float screenX, float screenFY, float third, float fourth, float fifth) {
         return null;
     }
 
