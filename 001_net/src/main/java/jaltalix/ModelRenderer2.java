@@ -31,11 +31,11 @@ public abstract class ModelRenderer2 {
 
     }
 
-    private void logInfo(String path) {
+    private void loadCurrentModel(String path) {
         loadPlayerModel(0, path, PmxModel.PoseMode.DEFAULT);
     }
 
-    private void logAt(String path, PmxModel.PoseMode poseMode) {
+    private void loadCurrentModel(String path, PmxModel.PoseMode poseMode) {
         loadPlayerModel(0, path, poseMode);
     }
 
