@@ -629,8 +629,8 @@ public class DefaultModelRenderer extends ModelInstance {
             frameMs = frameMs == 0.0f ? dt : frameMs * 0.9f + dt * 0.1f;
         }
         lastStateNanos = now;
-        state.scale = frameMs;
-        state.layerIndex = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
+        state.frameMs = frameMs;
+        state.fps = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
         String modelPath = getModelPath();
         state.visible = !modelPath.isBlank();
         state.pipelinePath = getSettings().pipelineFlowProfile;
@@ -643,31 +643,31 @@ public class DefaultModelRenderer extends ModelInstance {
         AnimStateMachineNode machine = pipeline != null ? pipeline.getAnimStateMachineNode() : null;
         if (machine != null) {
             AnimStateMachineNode.RuntimeStateSnapshot current = machine.getRuntimeStateSnapshot();
-            state.animationPath = current.bodyState();
-            state.layoutPath = current.upperBodyMode();
-            state.debugPath = current.rightActionState();
-            state.notes = current.leftActionState();
-            state.looping = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
+            state.bodyState = current.bodyState();
+            state.upperBodyMode = current.upperBodyMode();
+            state.rightAction = current.rightActionState();
+            state.leftAction = current.leftActionState();
+            state.dualMode = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
         }
         if (pipeline != null) {
             GraphPipelineManager.StateSnapshot measured = pipeline.getRenderStateSnapshot();
-            state.offsetX = measured.renderTickMs;
-            state.offsetY = measured.graphExecMs;
-            state.offsetZ = measured.copyMs;
-            state.scaleY = measured.workerMs;
-            state.scaleZ = measured.publishMs;
-            state.weight = measured.gpuUs;
-            state.width = measured.submitted;
-            state.height = measured.published;
-            state.frameCount = measured.rejected;
-            state.columns = measured.dropped;
+            state.renderTickMs = measured.renderTickMs;
+            state.graphExecMs = measured.graphExecMs;
+            state.copyMs = measured.copyMs;
+            state.workerMs = measured.workerMs;
+            state.publishMs = measured.publishMs;
+            state.gpuUs = measured.gpuUs;
+            state.submitted = measured.submitted;
+            state.published = measured.published;
+            state.rejected = measured.rejected;
+            state.dropped = measured.dropped;
         }
         for (Player player : players.values()) {
             if (player.path.equals(modelPath)) {
                 int[] info = DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr);
-                state.loopCount = info[1] / 3;
-                state.sortOrder = info[2];
-                state.layer = info[4];
+                state.triangleCount = info[1] / 3;
+                state.boneCount = info[2];
+                state.materialCount = info[4];
                 break;
             }
         }
@@ -675,14 +675,14 @@ public class DefaultModelRenderer extends ModelInstance {
         if (renderer != null) {
             RenderEvent event = new RenderEvent();
             renderer.onEvent(event);
-            state.rotationX = event.cpuTime;
-            state.rotationY = event.gpuTime;
-            state.rotationZ = event.prevFirst;
-            state.pivotZ = event.prevSecond;
-            state.pivotY = event.prevThird;
-            state.pivotX = event.prevFourth;
-            state.scaleX = event.prevFifth;
-            state.startFrame = event.sampleCount;
+            state.pipelineMs = event.cpuTime;
+            state.uploadMs = event.gpuTime;
+            state.avatarMs = event.prevFirst;
+            state.attachMs = event.prevSecond;
+            state.prepMs = event.prevThird;
+            state.drawMs = event.prevFourth;
+            state.debugMs = event.prevFifth;
+            state.drawCalls = event.sampleCount;
         }
         return state;
     }

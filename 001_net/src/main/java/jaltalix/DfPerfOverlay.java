@@ -31,24 +31,24 @@ public final class DfPerfOverlay {
         }
 
         RenderSettings settings = ModelRenderer2.instance.sampleStats();
-        float renderMs = settings.weight / 1000.0f;
-        float budgetMs = settings.layerIndex > 0 ? 1000.0f / (float) settings.layerIndex : 0.0f;
-        float leftMs = budgetMs <= 0.0f ? 0.0f : Math.max(0.0f, budgetMs - Math.max(Math.max(settings.rotationZ, settings.scaleY), Math.max(Math.max(settings.scaleZ, renderMs), Math.max(settings.offsetY, settings.offsetX))));
+        float renderMs = settings.gpuUs / 1000.0f;
+        float budgetMs = settings.fps > 0 ? 1000.0f / (float) settings.fps : 0.0f;
+        float leftMs = budgetMs <= 0.0f ? 0.0f : Math.max(0.0f, budgetMs - Math.max(Math.max(settings.avatarMs, settings.workerMs), Math.max(Math.max(settings.publishMs, renderMs), Math.max(settings.graphExecMs, settings.renderTickMs))));
         String hotspot = DfPerfOverlay.classifyHotspot(settings, renderMs, leftMs);
 
         List<String> lines = new ArrayList<String>();
         String texture = DfPerfOverlay.orDash(settings.texturePath);
         String model = DfPerfOverlay.orDash(settings.modelName);
-        lines.add(texture.equals(model) ? String.format(Locale.ROOT, "DF PERF | %s | %s FPS", model, settings.layerIndex) : String.format(Locale.ROOT, "DF PERF | %s | cfg %s | %s FPS", model, texture, settings.layerIndex));
+        lines.add(texture.equals(model) ? String.format(Locale.ROOT, "DF PERF | %s | %s FPS", model, settings.fps) : String.format(Locale.ROOT, "DF PERF | %s | cfg %s | %s FPS", model, texture, settings.fps));
         if (!DfPerfOverlay.orDash(settings.modelPath).equals("-")) {
             lines.add("fallback: " + settings.modelPath);
         }
-        lines.add(String.format(Locale.ROOT, "render tick %.2fms | pipe %.2fms | upload %.2fms", Float.valueOf(settings.offsetX), Float.valueOf(settings.rotationX), Float.valueOf(settings.rotationY)));
-        lines.add(String.format(Locale.ROOT, "graph exec %.2fms | copy %.2fms | worker %.2fms", Float.valueOf(settings.offsetY), Float.valueOf(settings.offsetZ), Float.valueOf(settings.scaleY)));
-        lines.add(String.format(Locale.ROOT, "publish %.2fms | gpu %.2fms | async S/P/R/D %d/%d/%d/%d", Float.valueOf(settings.scaleZ), Float.valueOf(renderMs), settings.width, settings.height, settings.frameCount, settings.columns));
+        lines.add(String.format(Locale.ROOT, "render tick %.2fms | pipe %.2fms | upload %.2fms", Float.valueOf(settings.renderTickMs), Float.valueOf(settings.pipelineMs), Float.valueOf(settings.uploadMs)));
+        lines.add(String.format(Locale.ROOT, "graph exec %.2fms | copy %.2fms | worker %.2fms", Float.valueOf(settings.graphExecMs), Float.valueOf(settings.copyMs), Float.valueOf(settings.workerMs)));
+        lines.add(String.format(Locale.ROOT, "publish %.2fms | gpu %.2fms | async S/P/R/D %d/%d/%d/%d", Float.valueOf(settings.publishMs), Float.valueOf(renderMs), settings.submitted, settings.published, settings.rejected, settings.dropped));
         lines.add(String.format(Locale.ROOT, "pub r/d/b/c/a/o %.2f/%.2f/%.2f/%.2f/%.2f/%.2f", Float.valueOf(settings.opacity), Float.valueOf(settings.brightness), Float.valueOf(settings.speed), Float.valueOf(settings.delay), Float.valueOf(settings.blendTime), Float.valueOf(settings.duration)));
-        lines.add(String.format(Locale.ROOT, "avatar %.2fms | draw %.2fms | prep %.2fms | attach %.2fms", Float.valueOf(settings.rotationZ), Float.valueOf(settings.pivotX), Float.valueOf(settings.pivotY), Float.valueOf(settings.pivotZ)));
-        lines.add(String.format(Locale.ROOT, "debug %.2fms | calls %d | budget %.2fms | outside %.2fms", Float.valueOf(settings.scaleX), settings.startFrame, Float.valueOf(budgetMs), Float.valueOf(leftMs)));
+        lines.add(String.format(Locale.ROOT, "avatar %.2fms | draw %.2fms | prep %.2fms | attach %.2fms", Float.valueOf(settings.avatarMs), Float.valueOf(settings.drawMs), Float.valueOf(settings.prepMs), Float.valueOf(settings.attachMs)));
+        lines.add(String.format(Locale.ROOT, "debug %.2fms | calls %d | budget %.2fms | outside %.2fms", Float.valueOf(settings.debugMs), settings.drawCalls, Float.valueOf(budgetMs), Float.valueOf(leftMs)));
         lines.add("hotspot: " + hotspot);
 
         int width = 0;
@@ -81,7 +81,7 @@ public final class DfPerfOverlay {
         if (budgetMs <= 0.0f) {
             return 0.0f;
         }
-        float constrainedStages = Math.max(Math.max(settings.rotationZ, settings.scaleY), Math.max(Math.max(settings.scaleZ, renderMs), Math.max(settings.offsetY, settings.offsetX)));
+        float constrainedStages = Math.max(Math.max(settings.avatarMs, settings.workerMs), Math.max(Math.max(settings.publishMs, renderMs), Math.max(settings.graphExecMs, settings.renderTickMs)));
         return Math.max(0.0f, budgetMs - constrainedStages);
     }
 
@@ -92,33 +92,33 @@ public final class DfPerfOverlay {
         if (!settings.visible) {
             return "pipeline off";
         }
-        if (settings.columns > 0 && settings.columns << 2 >= Math.max(1, settings.height)) {
+        if (settings.dropped > 0 && settings.dropped << 2 >= Math.max(1, settings.published)) {
             return "async drops";
         }
-        if (leftMs >= 3.0f && leftMs > settings.rotationZ && leftMs > settings.scaleY) {
+        if (leftMs >= 3.0f && leftMs > settings.avatarMs && leftMs > settings.workerMs) {
             return "outside DF/avatar";
         }
-        float cpuPipe = settings.offsetZ + settings.rotationY;
-        float maxCost = Math.max(Math.max(Math.max(Math.max(settings.scaleY, settings.scaleZ), renderMs), settings.rotationZ), Math.max(cpuPipe, Math.max(settings.offsetX, settings.offsetY)));
+        float cpuPipe = settings.copyMs + settings.uploadMs;
+        float maxCost = Math.max(Math.max(Math.max(Math.max(settings.workerMs, settings.publishMs), renderMs), settings.avatarMs), Math.max(cpuPipe, Math.max(settings.renderTickMs, settings.graphExecMs)));
         if (maxCost < 0.75f) {
             return "none obvious";
         }
-        if (maxCost == settings.rotationZ) {
-            if (settings.pivotX >= Math.max(settings.pivotY + settings.pivotZ, settings.scaleX)) {
+        if (maxCost == settings.avatarMs) {
+            if (settings.drawMs >= Math.max(settings.prepMs + settings.attachMs, settings.debugMs)) {
                 return "avatar draw";
             }
-            if (settings.pivotY >= settings.pivotZ) {
+            if (settings.prepMs >= settings.attachMs) {
                 return "attachment prep";
             }
-            if (settings.pivotZ > settings.scaleX) {
+            if (settings.attachMs > settings.debugMs) {
                 return "attachment render";
             }
             return "debug overlay";
         }
-        if (maxCost == settings.scaleY) {
+        if (maxCost == settings.workerMs) {
             return "worker frame";
         }
-        if (maxCost == settings.scaleZ) {
+        if (maxCost == settings.publishMs) {
             return "publish/clone";
         }
         if (maxCost == renderMs) {
@@ -127,7 +127,7 @@ public final class DfPerfOverlay {
         if (maxCost == cpuPipe) {
             return "cpu copy/upload";
         }
-        if (maxCost == settings.offsetY) {
+        if (maxCost == settings.graphExecMs) {
             return "graph execute";
         }
         return "render-thread tick";
@@ -140,11 +140,11 @@ public final class DfPerfOverlay {
         if (!settings.visible) {
             return -4473925;
         }
-        if (leftMs >= 3.0f && leftMs > settings.rotationZ && leftMs > settings.scaleY) {
+        if (leftMs >= 3.0f && leftMs > settings.avatarMs && leftMs > settings.workerMs) {
             return leftMs >= 8.0f ? -34953 : -13210;
         }
-        float maxCost = Math.max(Math.max(Math.max(Math.max(settings.scaleY, settings.scaleZ), renderMs), settings.rotationZ), Math.max(settings.offsetZ + settings.rotationY, Math.max(settings.offsetX, settings.offsetY)));
-        if (settings.columns > 0 && settings.columns << 2 >= Math.max(1, settings.height)) {
+        float maxCost = Math.max(Math.max(Math.max(Math.max(settings.workerMs, settings.publishMs), renderMs), settings.avatarMs), Math.max(settings.copyMs + settings.uploadMs, Math.max(settings.renderTickMs, settings.graphExecMs)));
+        if (settings.dropped > 0 && settings.dropped << 2 >= Math.max(1, settings.published)) {
             return -34953;
         }
         if (maxCost >= 8.0f) {

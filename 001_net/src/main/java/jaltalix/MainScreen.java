@@ -577,7 +577,7 @@ public final class MainScreen extends class_437 {
 
     private void renderStats(class_332 context) {
         RenderSettings state = ModelRenderer2.instance.sampleStats();
-        String line1 = "CSM v1.0 | " + state.pipelinePath + " | " + state.layerIndex + " FPS";
+        String line1 = "CSM v1.0 | " + state.pipelinePath + " | " + state.fps + " FPS";
         String line2;
         line2 = state.visible ? ("Pipeline " + state.modelName) : "Pipeline OFF";
         if (
@@ -591,10 +591,10 @@ public final class MainScreen extends class_437 {
         if (state.visible && state.modelPath != null && !state.modelPath.isBlank()) {
             line2 = line2 + " | " + state.modelPath;
         }
-        line2 = String.format(Locale.ROOT, "dt: %.1fms | %s", state.scale, line2);
-        if (state.visible && (state.scaleY > 0 || state.weight > 0)) {
-            line2 = line2 + String.format(Locale.ROOT, " | worker %.2fms%s", state.scaleY,
-                state.weight > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", state.weight) : "");
+        line2 = String.format(Locale.ROOT, "dt: %.1fms | %s", state.frameMs, line2);
+        if (state.visible && (state.workerMs > 0 || state.gpuUs > 0)) {
+            line2 = line2 + String.format(Locale.ROOT, " | worker %.2fms%s", state.workerMs,
+                state.gpuUs > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", state.gpuUs) : "");
         }
 
         String line3;
@@ -603,15 +603,15 @@ public final class MainScreen extends class_437 {
             if (shortName.endsWith(".pmx")) {
                 shortName = shortName.substring(0, shortName.length() - 4);
             }
-            line3 = shortName + " (" + state.loopCount / 1000 + "k\u25b3 " + state.sortOrder + "B " + state.layer + "M)";
+            line3 = shortName + " (" + state.triangleCount / 1000 + "k\u25b3 " + state.boneCount + "B " + state.materialCount + "M)";
         } else {
             line3 = "Model: None";
         }
-        String rightAnim = state.animationPath.isEmpty() ? "-" : state.animationPath;
-        String leftAnim = state.layoutPath.isEmpty() ? "-" : state.layoutPath;
-        String dualState = state.looping ? "on" : "off";
-        String rightAction = state.debugPath.isEmpty() ? "-" : state.debugPath;
-        String leftAction = state.notes.isEmpty() ? "-" : state.notes;
+        String rightAnim = state.bodyState.isEmpty() ? "-" : state.bodyState;
+        String leftAnim = state.upperBodyMode.isEmpty() ? "-" : state.upperBodyMode;
+        String dualState = state.dualMode ? "on" : "off";
+        String rightAction = state.rightAction.isEmpty() ? "-" : state.rightAction;
+        String leftAction = state.leftAction.isEmpty() ? "-" : state.leftAction;
         String line4 = "body:" + rightAnim + " | upper:" + leftAnim + " | dual:" + dualState;
         String line5 = "action R:" + rightAction + " L:" + leftAction;
         String[] lines = {line1, line2, line3, line4, line5};
