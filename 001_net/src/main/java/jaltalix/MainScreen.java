@@ -88,22 +88,20 @@ public final class MainScreen extends class_437 {
             }
             applyNeighborSlots();
         }
-        MainScreen self2 = this;
-        self2.iconIds = new class_2960[SLOT_NAMES.length];
-        self2.iconWidths = new int[SLOT_NAMES.length];
-        self2.iconHeights = new int[SLOT_NAMES.length];
+        this.iconIds = new class_2960[SLOT_NAMES.length];
+        this.iconWidths = new int[SLOT_NAMES.length];
+        this.iconHeights = new int[SLOT_NAMES.length];
         for (int i = 0; i < SLOT_NAMES.length; i++) {
-            self2.loadIcon(i, SLOT_NAMES[i]);
+            this.loadIcon(i, SLOT_NAMES[i]);
         }
-        self2.iconsLoaded = true;
-        MainScreen self3 = this;
-        self3.certIds = new class_2960[CERT_NAMES.length];
-        self3.certWidths = new int[CERT_NAMES.length];
-        self3.certHeights = new int[CERT_NAMES.length];
+        this.iconsLoaded = true;
+        this.certIds = new class_2960[CERT_NAMES.length];
+        this.certWidths = new int[CERT_NAMES.length];
+        this.certHeights = new int[CERT_NAMES.length];
         for (int i = 0; i < CERT_NAMES.length; i++) {
-            self3.loadCert(i, CERT_NAMES[i]);
+            this.loadCert(i, CERT_NAMES[i]);
         }
-        self3.certsLoaded = true;
+        this.certsLoaded = true;
         String modelPath = resolveModelPath();
         if (modelPath != null && !modelPath.isEmpty()) {
             ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, modelPath);
@@ -150,15 +148,14 @@ public final class MainScreen extends class_437 {
 
         this.rejectButton = class_4185.method_46430(class_2561.method_43470("\u62d2\u7edd / Reject"), (btn) -> closeComment()).method_46434(0, 0, 120, 20).method_46431();
         this.agreeButton = class_4185.method_46430(class_2561.method_43470("\u540c\u610f / Agree"), (btn) -> {
-            MainScreen self4 = this;
-            if (!self4.commentOpen || self4.pendingModelPath.isBlank()) {
+            if (!this.commentOpen || this.pendingModelPath.isBlank()) {
                 return;
             }
-            String path = self4.pendingModelPath;
-            boolean reloadAfterAccept = self4.pendingReload;
-            CsmClientConfigCoordinator.acceptModelCommentFingerprint(self4.comment.fingerprint());
-            self4.closeComment();
-            self4.applyModelPath(path, reloadAfterAccept);
+            String path = this.pendingModelPath;
+            boolean reloadAfterAccept = this.pendingReload;
+            CsmClientConfigCoordinator.acceptModelCommentFingerprint(this.comment.fingerprint());
+            this.closeComment();
+            this.applyModelPath(path, reloadAfterAccept);
         }).method_46434(0, 0, 120, 20).method_46431();
         this.rejectButton.field_22764 = false;
         this.rejectButton.field_22763 = false;
