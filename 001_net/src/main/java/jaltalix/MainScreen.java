@@ -742,8 +742,8 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the previous neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(1);
-        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, 1);
-        ModelRenderer2.instance.moveSlot(SLOT_PREV, 0);
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_NEXT);
+        ModelRenderer2.instance.moveSlot(SLOT_PREV, SLOT_CURRENT);
         java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String prevPath = library.neighborPath(segmentSwitchDir, -1);
@@ -763,8 +763,8 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the next neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(-1);
-        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, -1);
-        ModelRenderer2.instance.moveSlot(SLOT_NEXT, 0);
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_PREV);
+        ModelRenderer2.instance.moveSlot(SLOT_NEXT, SLOT_CURRENT);
         java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String nextPath = library.neighborPath(segmentSwitchDir, 1);
