@@ -273,11 +273,11 @@ public final class MainScreen extends class_437 {
         // Model path at the library's current index
         if (library != null) {
             ModelConfig settings = ModelRenderer2.instance.getSettings();
-            java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
+            java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
                 ModelRenderer2.instance.getGameDir(),
                 settings
             );
-            String path = library.resolveModelPath(segmentSwitchDir);
+            String path = library.resolveModelPath(modelRepoDir);
             if (path != null) return path;
         }
         // Fallback before the library is built
@@ -311,12 +311,12 @@ public final class MainScreen extends class_437 {
     private static void applyNeighborSlots() {
         if (library == null || library.size() <= 1) return;
         ModelConfig settings = ModelRenderer2.instance.getSettings();
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
             ModelRenderer2.instance.getGameDir(),
             settings
         );
-        String prevPath = library.neighborPath(segmentSwitchDir, -1);
-        String nextPath = library.neighborPath(segmentSwitchDir, 1);
+        String prevPath = library.neighborPath(modelRepoDir, -1);
+        String nextPath = library.neighborPath(modelRepoDir, 1);
         if (prevPath != null) {
             ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
@@ -604,12 +604,12 @@ public final class MainScreen extends class_437 {
         } else {
             line3 = "Model: None";
         }
-        String rightAnim = state.bodyState.isEmpty() ? "-" : state.bodyState;
-        String leftAnim = state.upperBodyMode.isEmpty() ? "-" : state.upperBodyMode;
+        String bodyState = state.bodyState.isEmpty() ? "-" : state.bodyState;
+        String upperBodyMode = state.upperBodyMode.isEmpty() ? "-" : state.upperBodyMode;
         String dualState = state.dualMode ? "on" : "off";
         String rightAction = state.rightAction.isEmpty() ? "-" : state.rightAction;
         String leftAction = state.leftAction.isEmpty() ? "-" : state.leftAction;
-        String line4 = "body:" + rightAnim + " | upper:" + leftAnim + " | dual:" + dualState;
+        String line4 = "body:" + bodyState + " | upper:" + upperBodyMode + " | dual:" + dualState;
         String line5 = "action R:" + rightAction + " L:" + leftAction;
         String[] lines = {line1, line2, line3, line4, line5};
 
@@ -744,9 +744,9 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.setSlotDirection(1);
         ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_NEXT);
         ModelRenderer2.instance.moveSlot(SLOT_PREV, SLOT_CURRENT);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
+        java.nio.file.Path modelRepoDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
-        String prevPath = library.neighborPath(segmentSwitchDir, -1);
+        String prevPath = library.neighborPath(modelRepoDir, -1);
         if (prevPath != null) {
             ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
@@ -765,9 +765,9 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.setSlotDirection(-1);
         ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_PREV);
         ModelRenderer2.instance.moveSlot(SLOT_NEXT, SLOT_CURRENT);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getGameDir()
+        java.nio.file.Path modelRepoDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
-        String nextPath = library.neighborPath(segmentSwitchDir, 1);
+        String nextPath = library.neighborPath(modelRepoDir, 1);
         if (nextPath != null) {
             ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
         }
@@ -775,17 +775,17 @@ public final class MainScreen extends class_437 {
     }
 
     private void applyCurrentModel() {
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
             ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
-        String path = library.resolveModelPath(segmentSwitchDir);
+        String path = library.resolveModelPath(modelRepoDir);
         if (path != null) {
             ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, path);
         }
         if (library.size() > 1) {
-            String prevPath = library.neighborPath(segmentSwitchDir, -1);
-            String nextPath = library.neighborPath(segmentSwitchDir, 1);
+            String prevPath = library.neighborPath(modelRepoDir, -1);
+            String nextPath = library.neighborPath(modelRepoDir, 1);
             if (prevPath != null) {
                 ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
             }
@@ -864,11 +864,11 @@ public final class MainScreen extends class_437 {
             }
             return;
         }
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
             ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
-        String path = this.library.resolveModelPath(segmentSwitchDir);
+        String path = this.library.resolveModelPath(modelRepoDir);
         if (path == null) {
             if (reload) {
                 this.unloadModel();
