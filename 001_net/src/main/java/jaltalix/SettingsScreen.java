@@ -395,7 +395,7 @@ public final class SettingsScreen extends class_437 {
     private boolean isPathFieldFocused() {
         if (entryList == null)
             return false;
-        EntryList.Entry focused = (EntryList.Entry) entryList.method_25336();
+        EntryList.Entry focused = entryList.method_25336();
         return focused instanceof LabelEntry lf && lf.textField.method_25370();
     }
 

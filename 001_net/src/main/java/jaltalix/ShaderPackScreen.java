@@ -117,7 +117,7 @@ public final class ShaderPackScreen extends class_437 {
     private void onLoadClicked(class_4185 button) {
         String path;
         if (this.packList.method_25334() != null) {
-            path = ((PackList.PackEntry) this.packList.method_25334()).entry.path.toString();
+            path = this.packList.method_25334().entry.path.toString();
         } else {
             path = this.pathBox.method_1882().trim();
         }
