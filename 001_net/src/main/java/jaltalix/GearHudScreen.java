@@ -211,12 +211,12 @@ public final class GearHudScreen extends class_437
         }
     }
 
-    private static AttachmentDescriptor makeDescriptor(Path mgsPath, EquipmentModel cfg) {
-        if (mgsPath == null || cfg == null || !cfg.hasBindings()) return null;
+    private static AttachmentDescriptor makeDescriptor(Path equipModelPath, EquipmentModel cfg) {
+        if (equipModelPath == null || cfg == null || !cfg.hasBindings()) return null;
         AttachmentDescriptor br = EquipmentLoader.buildSkeletalAttachment(
-                "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(mgsPath))
+                "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(equipModelPath))
                         + ":" + EquipmentModel.keyOf(cfg),
-                mgsPath.toAbsolutePath().toString(), List.of(cfg));
+                equipModelPath.toAbsolutePath().toString(), List.of(cfg));
         if (br.isValid()) return new AttachmentDescriptor(br.key, br.equipModel, br.resourceModel, br.parent,
                 br.transform, br.bindings);
         return null;

@@ -183,11 +183,11 @@ public final class GestureScreen extends class_437 {
         if (mr == null) {
             return;
         }
-        String version = mr.getModelPath();
-        if (version == null || version.isBlank()) {
+        String modelPath = mr.getModelPath();
+        if (modelPath == null || modelPath.isBlank()) {
             return;
         }
-        mr.loadPlayerModel(PLAYER_ID, version);
+        mr.loadPlayerModel(PLAYER_ID, modelPath);
         mr.setPlayerScale(PLAYER_ID, Math.max(0.1f, mr.getScale()));
     }
 
