@@ -75,30 +75,30 @@ public class DefaultModelRenderer extends ModelInstance {
     // ---- settings and paths ----
 
     @Override
-    public Path getDirectory() {
+    public Path getConfigDir() {
         return CsmClientEnvironment.configDir();
     }
 
     @Override
-    public Path getOutputPath() {
+    public Path getGameDir() {
         return CsmClientEnvironment.gameDir();
     }
 
     @Override
     public synchronized ModelConfig getSettings() {
-        FileTime stamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        FileTime stamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         if (settings == null || !Objects.equals(stamp, settingsStamp)) {
-            settings = ConfigStore.loadOrCreate(getDirectory());
-            settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+            settings = ConfigStore.loadOrCreate(getConfigDir());
+            settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         }
         return settings;
     }
 
     @Override
     public synchronized void setSettings(ModelConfig settings) {
-        ConfigStore.save(getDirectory(), settings);
+        ConfigStore.save(getConfigDir(), settings);
         this.settings = settings;
-        this.settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getDirectory()));
+        this.settingsStamp = stampOf(ConfigPaths.getMainConfigPath(getConfigDir()));
         CsmClientCoordinatorAccess.applyRuntimeConfig(settings);
     }
 
@@ -112,7 +112,7 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** The player's model path: the one last set, else the configured one. */
     @Override
-    public String getVersion() {
+    public String getModelPath() {
         if (!filePath.isBlank()) {
             return filePath;
         }
@@ -153,7 +153,7 @@ public class DefaultModelRenderer extends ModelInstance {
     // ---- preview players ----
 
     @Override
-    public void logMessage(int id, String path, PmxModel.PoseMode poseMode) {
+    public void loadPlayerModel(int id, String path, PmxModel.PoseMode poseMode) {
         if (path == null || path.isBlank()) {
             return;
         }
@@ -195,13 +195,13 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     @Override
-    public int getIndex(int slot) {
+    public int getCertBits(int slot) {
         Player player = players.get(slot);
         return player != null ? player.certBits : 0;
     }
 
     @Override
-    public void logMessage(int id, float scale) {
+    public void setPlayerScale(int id, float scale) {
         Player player = players.get(id);
         if (player != null) {
             player.model.scale = scale;
@@ -237,9 +237,9 @@ public class DefaultModelRenderer extends ModelInstance {
     }
 
     @Override
-    public void openSource(int id, String vmdPath, boolean loop) {
+    public void playOnPlayer(int id, String vmdPath, boolean loop) {
         if (!hasPlayer(id)) {
-            logMessage(id, getVersion());
+            loadPlayerModel(id, getModelPath());
         }
         playVmd(id, vmdPath, loop);
     }
@@ -297,28 +297,28 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** Preview playing a motion. */
     @Override
-    public boolean isSet(int id) {
+    public boolean isPlaying(int id) {
         Player player = players.get(id);
         return player != null && player.motion != 0L;
     }
 
     /** Current frame of the preview's motion. */
     @Override
-    public float getFloatValue(int id) {
+    public float getCurrentFrame(int id) {
         Player player = players.get(id);
         return player != null ? DataFlowBridge.dfMotionCtxGetFrame(player.motion) : 0.0f;
     }
 
     /** Frame count of the preview's motion. */
     @Override
-    public int getIntValue(int id) {
+    public int getTotalFrames(int id) {
         Player player = players.get(id);
         return player != null ? DataFlowBridge.dfMotionCtxGetTotalFrames(player.motion) : 0;
     }
 
     /** World position of bone {@code boneIndex} in the preview's pose. */
     @Override
-    public float[] getFloats(int id, int boneIndex) {
+    public float[] getBoneWorldPosition(int id, int boneIndex) {
         Player player = players.get(id);
         if (player == null || boneIndex < 0 || boneIndex >= player.model.boneCount) {
             return null;
@@ -331,7 +331,7 @@ public class DefaultModelRenderer extends ModelInstance {
     /** Idle/stand motions of a slot: the first one plays, looping, unless a motion already plays. */
     @Override
     public void setMotionList(int slot, List<String> motionPaths) {
-        if (motionPaths != null && !motionPaths.isEmpty() && !isSet(slot)) {
+        if (motionPaths != null && !motionPaths.isEmpty() && !isPlaying(slot)) {
             playVmd(slot, motionPaths.getFirst(), true);
         }
     }
@@ -438,7 +438,7 @@ public class DefaultModelRenderer extends ModelInstance {
             }
             for (int i = 0; i < model.boneCount; i++) {
                 if (DataFlowBridge.dfPmxGetBoneName(model.pmxPtr, i).equals(boneName)) {
-                    return getFloats(entry.getKey(), i);
+                    return getBoneWorldPosition(entry.getKey(), i);
                 }
             }
         }
@@ -479,13 +479,13 @@ public class DefaultModelRenderer extends ModelInstance {
         slideStartNanos = System.nanoTime();
     }
 
-    /** The slot's model, with its motion, moves to slot {@code value}; what that slot held is dropped. */
+    /** The slot's model, with its motion, moves to slot {@code target}; what that slot held is dropped. */
     @Override
-    public void setSlotValue(int slot, int value) {
+    public void moveSlot(int slot, int target) {
         Player player = players.remove(slot);
-        removePlayer(value);
+        removePlayer(target);
         if (player != null) {
-            players.put(value, player);
+            players.put(target, player);
         }
     }
 
@@ -602,13 +602,13 @@ public class DefaultModelRenderer extends ModelInstance {
 
     /** Path of the BGM playing ("" when none). */
     @Override
-    public String getEmptyString2() {
+    public String getBgmPath() {
         return bgm.getSourcePath();
     }
 
     /** Position of the BGM in seconds. */
     @Override
-    public float getWeight() {
+    public float getBgmPositionSeconds() {
         return bgm.getPositionSeconds();
     }
 
@@ -621,7 +621,7 @@ public class DefaultModelRenderer extends ModelInstance {
      * attachment prep and render, debug, calls) for the perf HUD.
      */
     @Override
-    public RenderSettings createState() {
+    public RenderSettings sampleStats() {
         RenderSettings state = new RenderSettings();
         long now = System.nanoTime();
         if (lastStateNanos != 0L) {
@@ -629,9 +629,9 @@ public class DefaultModelRenderer extends ModelInstance {
             frameMs = frameMs == 0.0f ? dt : frameMs * 0.9f + dt * 0.1f;
         }
         lastStateNanos = now;
-        state.scale = frameMs;
-        state.layerIndex = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
-        String modelPath = getVersion();
+        state.frameMs = frameMs;
+        state.fps = frameMs > 0.0f ? Math.round(1000.0f / frameMs) : 0;
+        String modelPath = getModelPath();
         state.visible = !modelPath.isBlank();
         state.pipelinePath = getSettings().pipelineFlowProfile;
         if (state.visible) {
@@ -643,31 +643,31 @@ public class DefaultModelRenderer extends ModelInstance {
         AnimStateMachineNode machine = pipeline != null ? pipeline.getAnimStateMachineNode() : null;
         if (machine != null) {
             AnimStateMachineNode.RuntimeStateSnapshot current = machine.getRuntimeStateSnapshot();
-            state.animationPath = current.bodyState();
-            state.layoutPath = current.upperBodyMode();
-            state.debugPath = current.rightActionState();
-            state.notes = current.leftActionState();
-            state.looping = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
+            state.bodyState = current.bodyState();
+            state.upperBodyMode = current.upperBodyMode();
+            state.rightAction = current.rightActionState();
+            state.leftAction = current.leftActionState();
+            state.dualMode = pipeline.getStateDetectorNode() != null && pipeline.getStateDetectorNode().outDualMode;
         }
         if (pipeline != null) {
             GraphPipelineManager.StateSnapshot measured = pipeline.getRenderStateSnapshot();
-            state.offsetX = measured.renderTickMs;
-            state.offsetY = measured.graphExecMs;
-            state.offsetZ = measured.copyMs;
-            state.scaleY = measured.workerMs;
-            state.scaleZ = measured.publishMs;
-            state.weight = measured.gpuUs;
-            state.width = measured.submitted;
-            state.height = measured.published;
-            state.frameCount = measured.rejected;
-            state.columns = measured.dropped;
+            state.renderTickMs = measured.renderTickMs;
+            state.graphExecMs = measured.graphExecMs;
+            state.copyMs = measured.copyMs;
+            state.workerMs = measured.workerMs;
+            state.publishMs = measured.publishMs;
+            state.gpuUs = measured.gpuUs;
+            state.submitted = measured.submitted;
+            state.published = measured.published;
+            state.rejected = measured.rejected;
+            state.dropped = measured.dropped;
         }
         for (Player player : players.values()) {
             if (player.path.equals(modelPath)) {
                 int[] info = DataFlowBridge.dfPmxGetInfo(player.model.pmxPtr);
-                state.loopCount = info[1] / 3;
-                state.sortOrder = info[2];
-                state.layer = info[4];
+                state.triangleCount = info[1] / 3;
+                state.boneCount = info[2];
+                state.materialCount = info[4];
                 break;
             }
         }
@@ -675,14 +675,14 @@ public class DefaultModelRenderer extends ModelInstance {
         if (renderer != null) {
             RenderEvent event = new RenderEvent();
             renderer.onEvent(event);
-            state.rotationX = event.cpuTime;
-            state.rotationY = event.gpuTime;
-            state.rotationZ = event.prevFirst;
-            state.pivotZ = event.prevSecond;
-            state.pivotY = event.prevThird;
-            state.pivotX = event.prevFourth;
-            state.scaleX = event.prevFifth;
-            state.startFrame = event.sampleCount;
+            state.pipelineMs = event.cpuTime;
+            state.uploadMs = event.gpuTime;
+            state.avatarMs = event.prevFirst;
+            state.attachMs = event.prevSecond;
+            state.prepMs = event.prevThird;
+            state.drawMs = event.prevFourth;
+            state.debugMs = event.prevFifth;
+            state.drawCalls = event.sampleCount;
         }
         return state;
     }

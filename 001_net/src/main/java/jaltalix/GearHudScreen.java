@@ -141,7 +141,7 @@ public final class GearHudScreen extends class_437
         // register gearHUD pose layer + single-pass queue
         SkeletonRenderer sr = SkeletonRenderer.instance;
         if (sr != null && modelPath != null && !modelPath.isBlank()) {
-            sr.logMessage(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
+            sr.loadPlayerModel(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
             ready = true;
             // bone names for matching slots come from the CPU PMX parse,
             // read off-thread and merged in when ready.
@@ -211,12 +211,12 @@ public final class GearHudScreen extends class_437
         }
     }
 
-    private static AttachmentDescriptor makeDescriptor(Path mgsPath, EquipmentModel cfg) {
-        if (mgsPath == null || cfg == null || !cfg.hasBindings()) return null;
+    private static AttachmentDescriptor makeDescriptor(Path equipModelPath, EquipmentModel cfg) {
+        if (equipModelPath == null || cfg == null || !cfg.hasBindings()) return null;
         AttachmentDescriptor br = EquipmentLoader.buildSkeletalAttachment(
-                "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(mgsPath))
+                "gearhud:" + EquipmentModel.sanitizeId(EquipmentModel.baseName(equipModelPath))
                         + ":" + EquipmentModel.keyOf(cfg),
-                mgsPath.toAbsolutePath().toString(), List.of(cfg));
+                equipModelPath.toAbsolutePath().toString(), List.of(cfg));
         if (br.isValid()) return new AttachmentDescriptor(br.key, br.equipModel, br.resourceModel, br.parent,
                 br.transform, br.bindings);
         return null;
@@ -241,7 +241,7 @@ public final class GearHudScreen extends class_437
     private void loadBonesAsync() {
         SkeletonRenderer sr = SkeletonRenderer.instance;
         if (sr == null || modelPath == null || modelPath.isBlank()) return;
-        sr.logMessage(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
+        sr.loadPlayerModel(POSE_LAYER, modelPath, PmxModel.PoseMode.PREVIEW);
         ready = true;
 
         final var mc = class_310.method_1551();
@@ -316,7 +316,7 @@ public final class GearHudScreen extends class_437
                     int parentIdx = indexOfBone(parentName);
                     if (!slot.placed && parentIdx >= 0)
                     {
-                        float[] liveParentPose = pr.getFloats(POSE_LAYER, parentIdx);
+                        float[] liveParentPose = pr.getBoneWorldPosition(POSE_LAYER, parentIdx);
                         if (liveParentPose != null && liveParentPose.length >= 3)
                         {
                             parentPose = liveParentPose;
@@ -519,7 +519,7 @@ public final class GearHudScreen extends class_437
 
                 if (!slot.placed && parentIdx >= 0)
                 {
-                    float[] liveParentPose = pr.getFloats(POSE_LAYER, parentIdx);
+                    float[] liveParentPose = pr.getBoneWorldPosition(POSE_LAYER, parentIdx);
                     if (liveParentPose != null && liveParentPose.length >= 3)
                     {
                         parentPose = liveParentPose;

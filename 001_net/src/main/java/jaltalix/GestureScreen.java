@@ -183,12 +183,12 @@ public final class GestureScreen extends class_437 {
         if (mr == null) {
             return;
         }
-        String version = mr.getVersion();
-        if (version == null || version.isBlank()) {
+        String modelPath = mr.getModelPath();
+        if (modelPath == null || modelPath.isBlank()) {
             return;
         }
-        mr.logMessage(PLAYER_ID, version);
-        mr.logMessage(PLAYER_ID, Math.max(0.1f, mr.getScale()));
+        mr.loadPlayerModel(PLAYER_ID, modelPath);
+        mr.setPlayerScale(PLAYER_ID, Math.max(0.1f, mr.getScale()));
     }
 
     private static void stopPlayback() {
@@ -298,9 +298,9 @@ public final class GestureScreen extends class_437 {
             return;
         }
         int hintY = this.field_22790 - 32;
-        if (mr.isSet(PLAYER_ID)) {
-            int frame = Math.max(0, Math.round(mr.getFloatValue(PLAYER_ID)));
-            int frameCount = mr.getIntValue(PLAYER_ID);
+        if (mr.isPlaying(PLAYER_ID)) {
+            int frame = Math.max(0, Math.round(mr.getCurrentFrame(PLAYER_ID)));
+            int frameCount = mr.getTotalFrames(PLAYER_ID);
             String label = class_1074.method_4662("csm.gesture.preview_frame", new Object[0])
                     + " " + frame + " / " + Math.max(frameCount, 0);
             context.method_25300(this.field_22793, label, panelX + panelW / 2, hintY, 0xFFFFFFFF);
@@ -445,7 +445,7 @@ public final class GestureScreen extends class_437 {
             return;
         }
         ModelRenderer2 mr = ModelRenderer2.instance;
-        if (mr == null || mr.getVersion() == null || mr.getVersion().isBlank()) {
+        if (mr == null || mr.getModelPath() == null || mr.getModelPath().isBlank()) {
             showStatus(class_1074.method_4662("csm.gesture.no_model", new Object[0]));
             return;
         }

@@ -69,13 +69,13 @@ public final class MainScreen extends class_437 {
         ModelRenderer2.instance.onSelect(SLOT_NEXT);
         ModelRenderer2.instance.onSelect(SLOT_GROUND);
         if (library == null) {
-            java.nio.file.Path workspaceDir = ModelRenderer2.instance.getOutputPath();
-            java.nio.file.Path configDir = ModelRenderer2.instance.getDirectory();
+            java.nio.file.Path workspaceDir = ModelRenderer2.instance.getGameDir();
+            java.nio.file.Path configDir = ModelRenderer2.instance.getConfigDir();
             java.nio.file.Path repositoryDir = ModelConfig.resolveModelRepoDir(
                 workspaceDir,
                 ModelRenderer2.instance.getSettings()
             );
-            String fallbackPath = ModelRenderer2.instance.getVersion();
+            String fallbackPath = ModelRenderer2.instance.getModelPath();
             CompletableFuture.supplyAsync(() -> ModelLibrary.scan(configDir, repositoryDir, fallbackPath))
                 .thenAcceptAsync((loadedLibrary) -> {
                     library = loadedLibrary;
@@ -88,30 +88,28 @@ public final class MainScreen extends class_437 {
             }
             applyNeighborSlots();
         }
-        MainScreen self2 = this;
-        self2.iconIds = new class_2960[SLOT_NAMES.length];
-        self2.iconWidths = new int[SLOT_NAMES.length];
-        self2.iconHeights = new int[SLOT_NAMES.length];
+        this.iconIds = new class_2960[SLOT_NAMES.length];
+        this.iconWidths = new int[SLOT_NAMES.length];
+        this.iconHeights = new int[SLOT_NAMES.length];
         for (int i = 0; i < SLOT_NAMES.length; i++) {
-            self2.loadIcon(i, SLOT_NAMES[i]);
+            this.loadIcon(i, SLOT_NAMES[i]);
         }
-        self2.iconsLoaded = true;
-        MainScreen self3 = this;
-        self3.certIds = new class_2960[CERT_NAMES.length];
-        self3.certWidths = new int[CERT_NAMES.length];
-        self3.certHeights = new int[CERT_NAMES.length];
+        this.iconsLoaded = true;
+        this.certIds = new class_2960[CERT_NAMES.length];
+        this.certWidths = new int[CERT_NAMES.length];
+        this.certHeights = new int[CERT_NAMES.length];
         for (int i = 0; i < CERT_NAMES.length; i++) {
-            self3.loadCert(i, CERT_NAMES[i]);
+            this.loadCert(i, CERT_NAMES[i]);
         }
-        self3.certsLoaded = true;
+        this.certsLoaded = true;
         String modelPath = resolveModelPath();
         if (modelPath != null && !modelPath.isEmpty()) {
-            ModelRenderer2.instance.logMessage(SLOT_CURRENT, modelPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, modelPath);
         }
         ModelRenderer2.instance.sync();
-        String groundPath = ModelRenderer2.instance.getNullName();
+        String groundPath = ModelRenderer2.instance.getGroundModelPath();
         if (groundPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_GROUND, groundPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_GROUND, groundPath);
         }
 
         // Main tab buttons along the bottom; the leading spaces leave room for the icon.
@@ -150,15 +148,14 @@ public final class MainScreen extends class_437 {
 
         this.rejectButton = class_4185.method_46430(class_2561.method_43470("\u62d2\u7edd / Reject"), (btn) -> closeComment()).method_46434(0, 0, 120, 20).method_46431();
         this.agreeButton = class_4185.method_46430(class_2561.method_43470("\u540c\u610f / Agree"), (btn) -> {
-            MainScreen self4 = this;
-            if (!self4.commentOpen || self4.pendingModelPath.isBlank()) {
+            if (!this.commentOpen || this.pendingModelPath.isBlank()) {
                 return;
             }
-            String path = self4.pendingModelPath;
-            boolean reloadAfterAccept = self4.pendingReload;
-            CsmClientConfigCoordinator.acceptModelCommentFingerprint(self4.comment.fingerprint());
-            self4.closeComment();
-            self4.applyModelPath(path, reloadAfterAccept);
+            String path = this.pendingModelPath;
+            boolean reloadAfterAccept = this.pendingReload;
+            CsmClientConfigCoordinator.acceptModelCommentFingerprint(this.comment.fingerprint());
+            this.closeComment();
+            this.applyModelPath(path, reloadAfterAccept);
         }).method_46434(0, 0, 120, 20).method_46431();
         this.rejectButton.field_22764 = false;
         this.rejectButton.field_22763 = false;
@@ -276,15 +273,15 @@ public final class MainScreen extends class_437 {
         // Model path at the library's current index
         if (library != null) {
             ModelConfig settings = ModelRenderer2.instance.getSettings();
-            java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-                ModelRenderer2.instance.getOutputPath(),
+            java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
+                ModelRenderer2.instance.getGameDir(),
                 settings
             );
-            String path = library.resolveModelPath(segmentSwitchDir);
+            String path = library.resolveModelPath(modelRepoDir);
             if (path != null) return path;
         }
         // Fallback before the library is built
-        return ModelRenderer2.instance.getVersion();
+        return ModelRenderer2.instance.getModelPath();
     }
 
     private static String findModelPath() {
@@ -292,13 +289,13 @@ public final class MainScreen extends class_437 {
     }
 
     private void startAsyncLoad() {
-        java.nio.file.Path workspaceRoot = ModelRenderer2.instance.getOutputPath();
-        java.nio.file.Path configDirectory = ModelRenderer2.instance.getDirectory();
+        java.nio.file.Path workspaceRoot = ModelRenderer2.instance.getGameDir();
+        java.nio.file.Path configDirectory = ModelRenderer2.instance.getConfigDir();
         java.nio.file.Path libraryRoot = ModelConfig.resolveModelRepoDir(
             workspaceRoot,
             ModelRenderer2.instance.getSettings()
         );
-        String fallbackPath = ModelRenderer2.instance.getVersion();
+        String fallbackPath = ModelRenderer2.instance.getModelPath();
         CompletableFuture.supplyAsync(() -> ModelLibrary.scan(configDirectory, libraryRoot, fallbackPath))
             .thenAcceptAsync((loadedLibrary) -> {
                 library = loadedLibrary;
@@ -314,17 +311,17 @@ public final class MainScreen extends class_437 {
     private static void applyNeighborSlots() {
         if (library == null || library.size() <= 1) return;
         ModelConfig settings = ModelRenderer2.instance.getSettings();
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
+            ModelRenderer2.instance.getGameDir(),
             settings
         );
-        String prevPath = library.neighborPath(segmentSwitchDir, -1);
-        String nextPath = library.neighborPath(segmentSwitchDir, 1);
+        String prevPath = library.neighborPath(modelRepoDir, -1);
+        String nextPath = library.neighborPath(modelRepoDir, 1);
         if (prevPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
         if (nextPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
         }
     }
 
@@ -543,7 +540,7 @@ public final class MainScreen extends class_437 {
 
     private void renderCertBadges(class_332 context) {
         if (!certsLoaded || library == null || library.size() == 0) return;
-        int idx = ModelRenderer2.instance.getIndex(SLOT_CURRENT);
+        int idx = ModelRenderer2.instance.getCertBits(SLOT_CURRENT);
         if (idx == 0) return;
 
         int[] pn = this.getPanelBounds();
@@ -576,8 +573,8 @@ public final class MainScreen extends class_437 {
     }
 
     private void renderStats(class_332 context) {
-        RenderSettings state = ModelRenderer2.instance.createState();
-        String line1 = "CSM v1.0 | " + state.pipelinePath + " | " + state.layerIndex + " FPS";
+        RenderSettings state = ModelRenderer2.instance.sampleStats();
+        String line1 = "CSM v1.0 | " + state.pipelinePath + " | " + state.fps + " FPS";
         String line2;
         line2 = state.visible ? ("Pipeline " + state.modelName) : "Pipeline OFF";
         if (
@@ -591,10 +588,10 @@ public final class MainScreen extends class_437 {
         if (state.visible && state.modelPath != null && !state.modelPath.isBlank()) {
             line2 = line2 + " | " + state.modelPath;
         }
-        line2 = String.format(Locale.ROOT, "dt: %.1fms | %s", state.scale, line2);
-        if (state.visible && (state.scaleY > 0 || state.weight > 0)) {
-            line2 = line2 + String.format(Locale.ROOT, " | worker %.2fms%s", state.scaleY,
-                state.weight > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", state.weight) : "");
+        line2 = String.format(Locale.ROOT, "dt: %.1fms | %s", state.frameMs, line2);
+        if (state.visible && (state.workerMs > 0 || state.gpuUs > 0)) {
+            line2 = line2 + String.format(Locale.ROOT, " | worker %.2fms%s", state.workerMs,
+                state.gpuUs > 0 ? String.format(Locale.ROOT, " | gpu %.1fus", state.gpuUs) : "");
         }
 
         String line3;
@@ -603,16 +600,16 @@ public final class MainScreen extends class_437 {
             if (shortName.endsWith(".pmx")) {
                 shortName = shortName.substring(0, shortName.length() - 4);
             }
-            line3 = shortName + " (" + state.loopCount / 1000 + "k\u25b3 " + state.sortOrder + "B " + state.layer + "M)";
+            line3 = shortName + " (" + state.triangleCount / 1000 + "k\u25b3 " + state.boneCount + "B " + state.materialCount + "M)";
         } else {
             line3 = "Model: None";
         }
-        String rightAnim = state.animationPath.isEmpty() ? "-" : state.animationPath;
-        String leftAnim = state.layoutPath.isEmpty() ? "-" : state.layoutPath;
-        String dualState = state.looping ? "on" : "off";
-        String rightAction = state.debugPath.isEmpty() ? "-" : state.debugPath;
-        String leftAction = state.notes.isEmpty() ? "-" : state.notes;
-        String line4 = "body:" + rightAnim + " | upper:" + leftAnim + " | dual:" + dualState;
+        String bodyState = state.bodyState.isEmpty() ? "-" : state.bodyState;
+        String upperBodyMode = state.upperBodyMode.isEmpty() ? "-" : state.upperBodyMode;
+        String dualState = state.dualMode ? "on" : "off";
+        String rightAction = state.rightAction.isEmpty() ? "-" : state.rightAction;
+        String leftAction = state.leftAction.isEmpty() ? "-" : state.leftAction;
+        String line4 = "body:" + bodyState + " | upper:" + upperBodyMode + " | dual:" + dualState;
         String line5 = "action R:" + rightAction + " L:" + leftAction;
         String[] lines = {line1, line2, line3, line4, line5};
 
@@ -745,13 +742,13 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the previous neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(1);
-        ModelRenderer2.instance.setSlotValue(SLOT_CURRENT, 1);
-        ModelRenderer2.instance.setSlotValue(SLOT_PREV, 0);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_NEXT);
+        ModelRenderer2.instance.moveSlot(SLOT_PREV, SLOT_CURRENT);
+        java.nio.file.Path modelRepoDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
-        String prevPath = library.neighborPath(segmentSwitchDir, -1);
+        String prevPath = library.neighborPath(modelRepoDir, -1);
         if (prevPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
         }
         this.rotation = Quaternion.getIdentity();
     }
@@ -766,34 +763,34 @@ public final class MainScreen extends class_437 {
         // Clear the current slot, then refresh the next neighbour
         ModelRenderer2.instance.clearSlot(SLOT_CURRENT);
         ModelRenderer2.instance.setSlotDirection(-1);
-        ModelRenderer2.instance.setSlotValue(SLOT_CURRENT, -1);
-        ModelRenderer2.instance.setSlotValue(SLOT_NEXT, 0);
-        java.nio.file.Path segmentSwitchDir = ModelRenderer2.instance.getOutputPath()
+        ModelRenderer2.instance.moveSlot(SLOT_CURRENT, SLOT_PREV);
+        ModelRenderer2.instance.moveSlot(SLOT_NEXT, SLOT_CURRENT);
+        java.nio.file.Path modelRepoDir = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
-        String nextPath = library.neighborPath(segmentSwitchDir, 1);
+        String nextPath = library.neighborPath(modelRepoDir, 1);
         if (nextPath != null) {
-            ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
         }
         this.rotation = Quaternion.getIdentity();
     }
 
     private void applyCurrentModel() {
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
+            ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
-        String path = library.resolveModelPath(segmentSwitchDir);
+        String path = library.resolveModelPath(modelRepoDir);
         if (path != null) {
-            ModelRenderer2.instance.logMessage(SLOT_CURRENT, path);
+            ModelRenderer2.instance.loadPlayerModel(SLOT_CURRENT, path);
         }
         if (library.size() > 1) {
-            String prevPath = library.neighborPath(segmentSwitchDir, -1);
-            String nextPath = library.neighborPath(segmentSwitchDir, 1);
+            String prevPath = library.neighborPath(modelRepoDir, -1);
+            String nextPath = library.neighborPath(modelRepoDir, 1);
             if (prevPath != null) {
-                ModelRenderer2.instance.logMessage(SLOT_PREV, prevPath);
+                ModelRenderer2.instance.loadPlayerModel(SLOT_PREV, prevPath);
             }
             if (nextPath != null) {
-                ModelRenderer2.instance.logMessage(SLOT_NEXT, nextPath);
+                ModelRenderer2.instance.loadPlayerModel(SLOT_NEXT, nextPath);
             }
         }
         this.rotation = Quaternion.getIdentity();
@@ -801,11 +798,11 @@ public final class MainScreen extends class_437 {
 
     private void loadMotionsAsync() {
         if (library == null) return;
-        java.nio.file.Path resolvedPath = ModelRenderer2.instance.getOutputPath()
+        java.nio.file.Path resolvedPath = ModelRenderer2.instance.getGameDir()
             .resolve(ModelRenderer2.instance.getSettings().modelRepoPath);
         String modelPath = library.resolveModelPath(resolvedPath);
         if (modelPath == null || modelPath.isEmpty()) {
-            modelPath = ModelRenderer2.instance.getVersion();
+            modelPath = ModelRenderer2.instance.getModelPath();
         }
         if (modelPath == null || modelPath.isEmpty()) return;
         final String path = modelPath;
@@ -829,7 +826,7 @@ public final class MainScreen extends class_437 {
             ModelConfig settings = ModelRenderer2.instance.getSettings();
             if (settings.motionPath != null && !settings.motionPath.isEmpty()) {
                 java.nio.file.Path settingsDir = ModelConfig.resolveMotionDir(
-                    ModelRenderer2.instance.getOutputPath(), settings);
+                    ModelRenderer2.instance.getGameDir(), settings);
                 if (Files.isDirectory(settingsDir, new java.nio.file.LinkOption[0])) {
                     collectMotionFiles(settingsDir, motions);
                 }
@@ -837,7 +834,7 @@ public final class MainScreen extends class_437 {
         }
         if (motions.isEmpty()) {
             java.nio.file.Path defaultDir = ModelConfig.resolveMotionDir(
-                ModelRenderer2.instance.getOutputPath(), ModelRenderer2.instance.getSettings());
+                ModelRenderer2.instance.getGameDir(), ModelRenderer2.instance.getSettings());
             if (Files.isDirectory(defaultDir, new java.nio.file.LinkOption[0])) {
                 collectMotionFiles(defaultDir, motions);
             }
@@ -867,11 +864,11 @@ public final class MainScreen extends class_437 {
             }
             return;
         }
-        java.nio.file.Path segmentSwitchDir = ModelConfig.resolveModelRepoDir(
-            ModelRenderer2.instance.getOutputPath(),
+        java.nio.file.Path modelRepoDir = ModelConfig.resolveModelRepoDir(
+            ModelRenderer2.instance.getGameDir(),
             ModelRenderer2.instance.getSettings()
         );
-        String path = this.library.resolveModelPath(segmentSwitchDir);
+        String path = this.library.resolveModelPath(modelRepoDir);
         if (path == null) {
             if (reload) {
                 this.unloadModel();
@@ -898,7 +895,7 @@ public final class MainScreen extends class_437 {
 
     private void applyModelPath(String path, boolean reload) {
         ModelRenderer2.instance.setFilePath(path);
-        this.library.refresh(ModelRenderer2.instance.getDirectory());
+        this.library.refresh(ModelRenderer2.instance.getConfigDir());
         this.loadedIndex = this.library.index;
         if (reload) {
             this.unloadModel();

@@ -58,7 +58,7 @@ public final class ShaderPackScreen extends class_437 {
         this.pathBox = new class_342(this.field_22793, centerX - 120, bY, 190, 18, class_2561.method_43470("Path"));
         this.pathBox.method_1880(512);
         this.pathBox.method_47404(class_2561.method_43471("csm.browser.path_hint").method_27692(class_124.field_1080));
-        this.pathBox.method_1852(ModelRenderer2.instance.getVersion());
+        this.pathBox.method_1852(ModelRenderer2.instance.getModelPath());
         this.method_37063(this.pathBox);
 
         // Load button next to the path box
@@ -72,7 +72,7 @@ public final class ShaderPackScreen extends class_437 {
                 .method_46431());
 
         // Scan for packs off the client thread, then fill the list on the client thread
-        final Path bp = ModelRenderer2.instance.getOutputPath();
+        final Path bp = ModelRenderer2.instance.getGameDir();
         CompletableFuture.supplyAsync(() -> PmxModelScanner.scan(bp))
             .thenAcceptAsync(discovered -> {
                 if (this.packList != null) {
@@ -117,7 +117,7 @@ public final class ShaderPackScreen extends class_437 {
     private void onLoadClicked(class_4185 button) {
         String path;
         if (this.packList.method_25334() != null) {
-            path = ((PackList.PackEntry) this.packList.method_25334()).entry.path.toString();
+            path = this.packList.method_25334().entry.path.toString();
         } else {
             path = this.pathBox.method_1882().trim();
         }
@@ -149,7 +149,7 @@ public final class ShaderPackScreen extends class_437 {
         public final void filterPacks(String query) {
             this.method_25339();
             String lowerQuery = query.toLowerCase(Locale.ROOT);
-            String currentPath = ModelRenderer2.instance.getVersion();
+            String currentPath = ModelRenderer2.instance.getModelPath();
             for (PmxModelScanner.ModelFile info : this.entries) {
                 if (lowerQuery.isEmpty()
                     || info.name.toLowerCase(Locale.ROOT).contains(lowerQuery)

@@ -357,7 +357,7 @@ public final class VmdPlaybackController {
         }
         Path benchmarkPath;
         try {
-            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getDirectory());
+            benchmarkPath = CameraBenchmarkTrack.ensureBenchmarkCameraVmd(ModelRenderer2.instance.getConfigDir());
         } catch (IOException ex) {
             client.field_1724.method_7353(class_2561.method_43470("[JaltaLix] Camera benchmark failed: " + ex.getMessage()), true);
             return;
@@ -512,7 +512,7 @@ public final class VmdPlaybackController {
         Path path = Path.of(config.playbackBgmPath);
         if (!path.isAbsolute()) {
             // Relative BGM paths resolve against the configured BGM directory.
-            path = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getOutputPath(), config).resolve(path);
+            path = ModelConfig.resolveBgmDir(ModelRenderer2.instance.getGameDir(), config).resolve(path);
         }
         path = path.toAbsolutePath().normalize();
         if (!Files.isRegularFile(path)) {
@@ -552,10 +552,10 @@ public final class VmdPlaybackController {
             return;
         }
 
-        String currentBgmPath = renderer.getEmptyString2();
+        String currentBgmPath = renderer.getBgmPath();
         if (currentBgmPath == null || currentBgmPath.isBlank() || !request.bgmPath().equals(currentBgmPath)) {
             renderer.playBgm(request.bgmPath(), request.loop());
-            currentBgmPath = renderer.getEmptyString2();
+            currentBgmPath = renderer.getBgmPath();
         }
         if (currentBgmPath == null || currentBgmPath.isBlank()) {
             return;
@@ -580,7 +580,7 @@ public final class VmdPlaybackController {
             return;
         }
 
-        String currentBgmPath = renderer.getEmptyString2();
+        String currentBgmPath = renderer.getBgmPath();
         if (currentBgmPath == null || currentBgmPath.isBlank() || !activeRequest.bgmPath().equals(currentBgmPath)) {
             renderer.playBgm(activeRequest.bgmPath(), activeRequest.loop());
         }
@@ -592,7 +592,7 @@ public final class VmdPlaybackController {
             return;
         }
         renderer.setBgmPaused(false);
-        float errorSeconds = Math.abs(renderer.getWeight() - bgmTime);
+        float errorSeconds = Math.abs(renderer.getBgmPositionSeconds() - bgmTime);
         if (errorSeconds > 0.1f) {
             renderer.setBgmTime(bgmTime);
         }
