@@ -40,24 +40,24 @@ public final class FrameBuffer {
         f.reset();
         f.frame      = frameSeq++;
         f.time       = time;
-        f.speed      = speed;
+        f.dt         = speed;
 
         current = f;
     }
 
     public static void setNames(String fileName, String fullName, String shortName, String category) {
         if (!enabled || current == null) return;
-        current.name = fileName;
-        current.title = fullName;
-        current.subtitle = shortName;
-        current.caption = category;
+        current.bodyState = fileName;
+        current.upperBodyMode = fullName;
+        current.rightActionState = shortName;
+        current.leftActionState = category;
     }
 
     public static void setLabels(String info, String arm, boolean wasGrounded) {
         if (!enabled || current == null) return;
-        current.hint = info;
-        current.footer = arm;
-        current.visible = wasGrounded;
+        current.exprState = info;
+        current.exprVmdPath = arm;
+        current.exprLoop = wasGrounded;
     }
 
     public static void addBoneEntry(String name, String parent, boolean isIk, int ixFlags, String exFlags, float inherit, boolean isNecessary, float px, float py, boolean changed) {
@@ -97,10 +97,10 @@ public final class FrameBuffer {
 
     public static void setFlags(boolean ignoreVisemes, String gestureName, int gestureFlags, float gestureStrength) {
         if (!enabled || current == null) return;
-        current.paused           = ignoreVisemes;
-        current.message    = gestureName;
-        current.selected = gestureFlags;
-        current.scale = gestureStrength;
+        current.blinkActive           = ignoreVisemes;
+        current.blinkMorphName    = gestureName;
+        current.blinkMorphIndex = gestureFlags;
+        current.blinkWeight = gestureStrength;
     }
 
     public static RenderState.Label obtainEntry(int i) {

@@ -26,26 +26,26 @@ public final class MotionExporter {
     }
     StringBuilder out=new StringBuilder(2048);
     out.append("═══ Frame ").append(state.frame)
-       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  dt=").append(String.format("%.4f",state.dt))
        .append("  t=").append(String.format("%.3f",state.time))
        .append(" ═══\n");
-    out.append("States: body=").append(state.name)
-       .append("  upper=").append(state.title)
-       .append("  R=").append(state.subtitle)
-       .append("  L=").append(state.caption).append('\n');
-    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
-      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
-      if (state.footer!=null) {
-        String path=state.footer;
+    out.append("States: body=").append(state.bodyState)
+       .append("  upper=").append(state.upperBodyMode)
+       .append("  R=").append(state.rightActionState)
+       .append("  L=").append(state.leftActionState).append('\n');
+    if (state.exprState!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.exprState).append(" loop=").append(state.exprLoop);
+      if (state.exprVmdPath!=null) {
+        String path=state.exprVmdPath;
         int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
         if (slash>=0) {
           path=path.substring(slash+1);
         }
         out.append(" vmd=").append(path);
       }
-      if (state.paused) {
-        out.append(" blink=").append(state.message)
-           .append('@').append(String.format("%.3f",state.scale));
+      if (state.blinkActive) {
+        out.append(" blink=").append(state.blinkMorphName)
+           .append('@').append(String.format("%.3f",state.blinkWeight));
       }
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
@@ -140,26 +140,26 @@ public final class MotionExporter {
     }
     StringBuilder out=new StringBuilder(2048);
     out.append("═══ Frame ").append(state.frame)
-       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  dt=").append(String.format("%.4f",state.dt))
        .append("  t=").append(String.format("%.3f",state.time))
        .append(" ═══\n");
-    out.append("States: body=").append(state.name)
-       .append("  upper=").append(state.title)
-       .append("  R=").append(state.subtitle)
-       .append("  L=").append(state.caption).append('\n');
-    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
-      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
-      if (state.footer!=null) {
-        String path=state.footer;
+    out.append("States: body=").append(state.bodyState)
+       .append("  upper=").append(state.upperBodyMode)
+       .append("  R=").append(state.rightActionState)
+       .append("  L=").append(state.leftActionState).append('\n');
+    if (state.exprState!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.exprState).append(" loop=").append(state.exprLoop);
+      if (state.exprVmdPath!=null) {
+        String path=state.exprVmdPath;
         int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
         if (slash>=0) {
           path=path.substring(slash+1);
         }
         out.append(" vmd=").append(path);
       }
-      if (state.paused) {
-        out.append(" blink=").append(state.message)
-           .append('@').append(String.format("%.3f",state.scale));
+      if (state.blinkActive) {
+        out.append(" blink=").append(state.blinkMorphName)
+           .append('@').append(String.format("%.3f",state.blinkWeight));
       }
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
@@ -277,8 +277,8 @@ public final class MotionExporter {
       JsonObject root=new JsonObject();
       root.addProperty("frameId", entry.frame);
       root.addProperty("timestamp", entry.time);
-      root.addProperty("dt", entry.speed);
-      root.addProperty("bodyState", entry.name);
+      root.addProperty("dt", entry.dt);
+      root.addProperty("bodyState", entry.bodyState);
       root.add("expression", exprJson(entry));
       JsonArray layers=new JsonArray();
       for (int i=0;i<entry.labelCursor;i++) {
@@ -304,11 +304,11 @@ public final class MotionExporter {
     JsonObject root=new JsonObject();
     root.addProperty("frameId", entry.frame);
     root.addProperty("timestamp", entry.time);
-    root.addProperty("dt", entry.speed);
-    root.addProperty("bodyState", entry.name);
-    root.addProperty("upperBodyMode", entry.title);
-    root.addProperty("rightActionState", entry.subtitle);
-    root.addProperty("leftActionState", entry.caption);
+    root.addProperty("dt", entry.dt);
+    root.addProperty("bodyState", entry.bodyState);
+    root.addProperty("upperBodyMode", entry.upperBodyMode);
+    root.addProperty("rightActionState", entry.rightActionState);
+    root.addProperty("leftActionState", entry.leftActionState);
     root.add("expression", exprJson(entry));
 
     JsonArray layers=new JsonArray();
@@ -356,9 +356,9 @@ public final class MotionExporter {
 
   private static JsonObject exprJson(RenderState entry) {
     JsonObject expr=new JsonObject();
-    expr.addProperty("exprState", entry.hint);
-    expr.addProperty("exprVmdPath", entry.footer);
-    expr.addProperty("exprLoop", entry.visible);
+    expr.addProperty("exprState", entry.exprState);
+    expr.addProperty("exprVmdPath", entry.exprVmdPath);
+    expr.addProperty("exprLoop", entry.exprLoop);
 
     JsonArray clips=new JsonArray();
     for (int i=0;i<entry.widgetCursor;i++) {
@@ -379,10 +379,10 @@ public final class MotionExporter {
     expr.add("clips", clips);
 
     JsonObject blink=new JsonObject();
-    blink.addProperty("active", entry.paused);
-    blink.addProperty("morphName", entry.message);
-    blink.addProperty("morphIndex", entry.selected);
-    blink.addProperty("weight", roundTo4(entry.scale));
+    blink.addProperty("active", entry.blinkActive);
+    blink.addProperty("morphName", entry.blinkMorphName);
+    blink.addProperty("morphIndex", entry.blinkMorphIndex);
+    blink.addProperty("weight", roundTo4(entry.blinkWeight));
     expr.add("blink", blink);
 
     JsonArray morphs=new JsonArray();

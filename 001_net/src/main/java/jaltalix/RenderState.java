@@ -14,14 +14,14 @@ public final class RenderState {
     // Top-level render params.
     public int frame;
     public double time;
-    public float scale;
-    public String title;
-    public String subtitle;
-    public String caption;
-    public String hint;
-    public String footer;
-    public String name;
-    public boolean visible;
+    public float blinkWeight;
+    public String upperBodyMode;
+    public String rightActionState;
+    public String leftActionState;
+    public String exprState;
+    public String exprVmdPath;
+    public String bodyState;
+    public boolean exprLoop;
 
     // Widgets.
     public int widgetCursor;
@@ -31,10 +31,10 @@ public final class RenderState {
     public int markerCursor;
     public int markerOverflow; // markers dropped because the pool was full
     public final Marker[] markers = new Marker[MAX_MARKERS];
-    public boolean paused;
-    public String message;
-    public int selected;
-    public float speed;
+    public boolean blinkActive;
+    public String blinkMorphName;
+    public int blinkMorphIndex;
+    public float dt;
 
     // Labels.
     public int labelCursor;
@@ -58,21 +58,21 @@ public final class RenderState {
     public final void reset() {
         this.frame = 0;
         this.time = 0;
-        this.scale = 0;
-        this.title = null;
-        this.subtitle = null;
-        this.caption = null;
-        this.hint = null;
-        this.footer = null;
-        this.name = null;
-        this.visible = true;
+        this.blinkWeight = 0;
+        this.upperBodyMode = null;
+        this.rightActionState = null;
+        this.leftActionState = null;
+        this.exprState = null;
+        this.exprVmdPath = null;
+        this.bodyState = null;
+        this.exprLoop = true;
         this.widgetCursor = 0;
         this.markerCursor = 0;
         this.markerOverflow = 0;
-        this.paused = false;
-        this.message = null;
-        this.selected = -1;
-        this.speed = 0;
+        this.blinkActive = false;
+        this.blinkMorphName = null;
+        this.blinkMorphIndex = -1;
+        this.dt = 0;
         this.labelCursor = 0;
         this.skeletonCursor = 0;
         for (int i = 0; i < MAX_WIDGETS; ++i) this.widgets[i].reset();
