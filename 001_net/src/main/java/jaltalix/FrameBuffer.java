@@ -66,16 +66,16 @@ public final class FrameBuffer {
         // at most 16 widgets per frame
         RenderState.Widget w = frame.widgetCursor >= 16 ? null : frame.widgets[frame.widgetCursor++];
         if (w == null) return;
-        w.name    = name;
-        w.value = parent;
-        w.visible   = isIk;
-        w.layer   = ixFlags;
-        w.key   = exFlags;
-        w.alpha = inherit;
-        w.enabled = isNecessary;
-        w.x = px;
-        w.y = py;
-        w.dirty = changed;
+        w.stateName    = name;
+        w.vmdPath = parent;
+        w.loop   = isIk;
+        w.priority   = ixFlags;
+        w.blendMode   = exFlags;
+        w.weight = inherit;
+        w.loaded = isNecessary;
+        w.currentFrame = px;
+        w.totalFrames = py;
+        w.holdOnFirstFrame = changed;
     }
 
     public static void addKeyEntry(int boneIdx, String name, float time) {
@@ -90,9 +90,9 @@ public final class FrameBuffer {
             km = frame.markers[frame.markerCursor++];
         }
         if (km == null) return;
-        km.id   = boneIdx;
-        km.label = name;
-        km.time = time;
+        km.morphIndex   = boneIdx;
+        km.morphName = name;
+        km.weight = time;
     }
 
     public static void setFlags(boolean ignoreVisemes, String gestureName, int gestureFlags, float gestureStrength) {

@@ -50,7 +50,7 @@ public final class MotionExporter {
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
         RenderState.Widget clip=state.widgets[i];
-        String vmd=clip.value;
+        String vmd=clip.vmdPath;
         if (vmd!=null) {
           int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
           if (slash>=0) {
@@ -58,15 +58,15 @@ public final class MotionExporter {
           }
         }
         out.append("  ExprClip[").append(i).append("] state=")
-           .append(clip.name).append(" mode=").append(clip.key)
-           .append(" w=").append(String.format("%.3f",clip.alpha))
-           .append(" loaded=").append(clip.enabled);
+           .append(clip.stateName).append(" mode=").append(clip.blendMode)
+           .append(" w=").append(String.format("%.3f",clip.weight))
+           .append(" loaded=").append(clip.loaded);
         if (vmd!=null) {
           out.append(" vmd=").append(vmd)
-             .append('@').append(String.format("%.1f",clip.x))
-             .append('/').append((int)clip.y);
+             .append('@').append(String.format("%.1f",clip.currentFrame))
+             .append('/').append((int)clip.totalFrames);
         }
-        if (clip.dirty) {
+        if (clip.holdOnFirstFrame) {
           out.append(" [HOLD0]");
         }
         out.append('\n');
@@ -74,8 +74,8 @@ public final class MotionExporter {
       for (int i=0;i<state.markerCursor;i++) {
         RenderState.Marker marker=state.markers[i];
         out.append("  ExprMorph[").append(i).append("] ")
-           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
-           .append("=").append(String.format("%.4f",marker.time))
+           .append(marker.morphName!=null ? marker.morphName : "morph_"+marker.morphIndex)
+           .append("=").append(String.format("%.4f",marker.weight))
            .append('\n');
       }
       if (state.markerOverflow>0) {
@@ -164,7 +164,7 @@ public final class MotionExporter {
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
         RenderState.Widget clip=state.widgets[i];
-        String vmd=clip.value;
+        String vmd=clip.vmdPath;
         if (vmd!=null) {
           int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
           if (slash>=0) {
@@ -172,15 +172,15 @@ public final class MotionExporter {
           }
         }
         out.append("  ExprClip[").append(i).append("] state=")
-           .append(clip.name).append(" mode=").append(clip.key)
-           .append(" w=").append(String.format("%.3f",clip.alpha))
-           .append(" loaded=").append(clip.enabled);
+           .append(clip.stateName).append(" mode=").append(clip.blendMode)
+           .append(" w=").append(String.format("%.3f",clip.weight))
+           .append(" loaded=").append(clip.loaded);
         if (vmd!=null) {
           out.append(" vmd=").append(vmd)
-             .append('@').append(String.format("%.1f",clip.x))
-             .append('/').append((int)clip.y);
+             .append('@').append(String.format("%.1f",clip.currentFrame))
+             .append('/').append((int)clip.totalFrames);
         }
-        if (clip.dirty) {
+        if (clip.holdOnFirstFrame) {
           out.append(" [HOLD0]");
         }
         out.append('\n');
@@ -188,8 +188,8 @@ public final class MotionExporter {
       for (int i=0;i<state.markerCursor;i++) {
         RenderState.Marker marker=state.markers[i];
         out.append("  ExprMorph[").append(i).append("] ")
-           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
-           .append("=").append(String.format("%.4f",marker.time))
+           .append(marker.morphName!=null ? marker.morphName : "morph_"+marker.morphIndex)
+           .append("=").append(String.format("%.4f",marker.weight))
            .append('\n');
       }
       if (state.markerOverflow>0) {
@@ -364,16 +364,16 @@ public final class MotionExporter {
     for (int i=0;i<entry.widgetCursor;i++) {
       RenderState.Widget clip=entry.widgets[i];
       JsonObject obj=new JsonObject();
-      obj.addProperty("stateName", clip.name);
-      obj.addProperty("vmdPath", clip.value);
-      obj.addProperty("loop", clip.visible);
-      obj.addProperty("priority", clip.layer);
-      obj.addProperty("blendMode", clip.key);
-      obj.addProperty("weight", roundTo4(clip.alpha));
-      obj.addProperty("loaded", clip.enabled);
-      obj.addProperty("currentFrame", roundTo4(clip.x));
-      obj.addProperty("totalFrames", roundTo4(clip.y));
-      obj.addProperty("holdOnFirstFrame", clip.dirty);
+      obj.addProperty("stateName", clip.stateName);
+      obj.addProperty("vmdPath", clip.vmdPath);
+      obj.addProperty("loop", clip.loop);
+      obj.addProperty("priority", clip.priority);
+      obj.addProperty("blendMode", clip.blendMode);
+      obj.addProperty("weight", roundTo4(clip.weight));
+      obj.addProperty("loaded", clip.loaded);
+      obj.addProperty("currentFrame", roundTo4(clip.currentFrame));
+      obj.addProperty("totalFrames", roundTo4(clip.totalFrames));
+      obj.addProperty("holdOnFirstFrame", clip.holdOnFirstFrame);
       clips.add(obj);
     }
     expr.add("clips", clips);
@@ -389,9 +389,9 @@ public final class MotionExporter {
     for (int i=0;i<entry.markerCursor;i++) {
       RenderState.Marker marker=entry.markers[i];
       JsonObject obj=new JsonObject();
-      obj.addProperty("morphIndex", marker.id);
-      obj.addProperty("morphName", marker.label);
-      obj.addProperty("weight", roundTo4(marker.time));
+      obj.addProperty("morphIndex", marker.morphIndex);
+      obj.addProperty("morphName", marker.morphName);
+      obj.addProperty("weight", roundTo4(marker.weight));
       morphs.add(obj);
     }
     expr.add("outputMorphs", morphs);

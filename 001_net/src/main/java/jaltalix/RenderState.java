@@ -83,33 +83,33 @@ public final class RenderState {
     }
 
     public static final class Widget {
-        public String name;
-        public String value;
-        public boolean visible;
-        public int layer;
-        public String key;
-        public float alpha;
-        public boolean enabled;
-        public float x;
-        public float y;
-        public boolean dirty;
+        public String stateName;
+        public String vmdPath;
+        public boolean loop;
+        public int priority;
+        public String blendMode;
+        public float weight;
+        public boolean loaded;
+        public float currentFrame;
+        public float totalFrames;
+        public boolean holdOnFirstFrame;
         private void reset() {
-            this.name = null; this.value = null; this.visible = true; this.layer = 0; this.key = null;
-            this.alpha = 0; this.enabled = false; this.x = 0; this.y = 0; this.dirty = false;
+            this.stateName = null; this.vmdPath = null; this.loop = true; this.priority = 0; this.blendMode = null;
+            this.weight = 0; this.loaded = false; this.currentFrame = 0; this.totalFrames = 0; this.holdOnFirstFrame = false;
         }
-        private void init(String n, String lb, boolean en, int st, String t, float v, boolean ch,
-                          float xx, float yy, boolean d) {
-            this.name = n; this.value = lb; this.visible = en; this.layer = st; this.key = t;
-            this.alpha = v; this.enabled = ch; this.x = xx; this.y = yy; this.dirty = d;
+        private void init(String stateName, String vmdPath, boolean loop, int priority, String blendMode, float weight, boolean loaded,
+                          float currentFrame, float totalFrames, boolean holdOnFirstFrame) {
+            this.stateName = stateName; this.vmdPath = vmdPath; this.loop = loop; this.priority = priority; this.blendMode = blendMode;
+            this.weight = weight; this.loaded = loaded; this.currentFrame = currentFrame; this.totalFrames = totalFrames; this.holdOnFirstFrame = holdOnFirstFrame;
         }
     }
 
     public static final class Marker {
-        public int id;
-        public String label;
-        public float time;
-        private void reset() { this.id = -1; this.label = null; this.time = 0; }
-        private void init(int i, String l, float t) { this.id = i; this.label = l; this.time = t; }
+        public int morphIndex;
+        public String morphName;
+        public float weight;
+        private void reset() { this.morphIndex = -1; this.morphName = null; this.weight = 0; }
+        private void init(int morphIndex, String morphName, float weight) { this.morphIndex = morphIndex; this.morphName = morphName; this.weight = weight; }
     }
 
     private Widget nextWidget() {
