@@ -84,25 +84,25 @@ public final class MotionExporter {
     }
     for (int i=0;i<state.labelCursor;i++) {
       RenderState.Label label=state.labels[i];
-      out.append("  Layer[").append(i).append("] \"").append(label.text)
-         .append("\" ").append(label.tooltip)
-         .append(" state=").append(label.icon)
-         .append(" src=").append(label.tag)
-         .append(" α=").append(String.format("%.3f",label.padding));
-      if (label.style!=null) {
-        String vmd=label.style;
+      out.append("  Layer[").append(i).append("] \"").append(label.layerName)
+         .append("\" ").append(label.blendMode)
+         .append(" state=").append(label.currentState)
+         .append(" src=").append(label.currentSource)
+         .append(" α=").append(String.format("%.3f",label.effectiveAlpha));
+      if (label.vmdPath!=null) {
+        String vmd=label.vmdPath;
         int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
         if (slash>=0) {
           vmd=vmd.substring(slash+1);
         }
         out.append(" vmd=").append(vmd)
-           .append('@').append(String.format("%.1f",label.posX))
-           .append('/').append((int)label.posY);
+           .append('@').append(String.format("%.1f",label.vmdFrame))
+           .append('/').append((int)label.totalFrames);
       }
-      if (label.bold) {
+      if (label.inTransition) {
         out.append(" [TRANS]");
       }
-      if (label.italic) {
+      if (label.fadingOut) {
         out.append(" [FADE]");
       }
       out.append('\n');
@@ -198,25 +198,25 @@ public final class MotionExporter {
     }
     for (int i=0;i<state.labelCursor;i++) {
       RenderState.Label label=state.labels[i];
-      out.append("  Layer[").append(i).append("] \"").append(label.text)
-         .append("\" ").append(label.tooltip)
-         .append(" state=").append(label.icon)
-         .append(" src=").append(label.tag)
-         .append(" α=").append(String.format("%.3f",label.padding));
-      if (label.style!=null) {
-        String vmd=label.style;
+      out.append("  Layer[").append(i).append("] \"").append(label.layerName)
+         .append("\" ").append(label.blendMode)
+         .append(" state=").append(label.currentState)
+         .append(" src=").append(label.currentSource)
+         .append(" α=").append(String.format("%.3f",label.effectiveAlpha));
+      if (label.vmdPath!=null) {
+        String vmd=label.vmdPath;
         int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
         if (slash>=0) {
           vmd=vmd.substring(slash+1);
         }
         out.append(" vmd=").append(vmd)
-           .append('@').append(String.format("%.1f",label.posX))
-           .append('/').append((int)label.posY);
+           .append('@').append(String.format("%.1f",label.vmdFrame))
+           .append('/').append((int)label.totalFrames);
       }
-      if (label.bold) {
+      if (label.inTransition) {
         out.append(" [TRANS]");
       }
-      if (label.italic) {
+      if (label.fadingOut) {
         out.append(" [FADE]");
       }
       out.append('\n');
@@ -284,11 +284,11 @@ public final class MotionExporter {
       for (int i=0;i<entry.labelCursor;i++) {
         RenderState.Label label=entry.labels[i];
         JsonObject layer=new JsonObject();
-        layer.addProperty("layer", label.text);
-        layer.addProperty("state", label.icon);
-        layer.addProperty("source", label.tag);
-        layer.addProperty("alpha", roundTo4(label.padding));
-        layer.addProperty("vmd", label.style);
+        layer.addProperty("layer", label.layerName);
+        layer.addProperty("state", label.currentState);
+        layer.addProperty("source", label.currentSource);
+        layer.addProperty("alpha", roundTo4(label.effectiveAlpha));
+        layer.addProperty("vmd", label.vmdPath);
         layers.add(layer);
       }
       root.add("layers", layers);
@@ -336,21 +336,21 @@ public final class MotionExporter {
 
   private static JsonObject layerJson(RenderState.Label label) {
     JsonObject layer=new JsonObject();
-    layer.addProperty("layerName", label.text);
-    layer.addProperty("blendMode", label.tooltip);
-    layer.addProperty("currentState", label.icon);
-    layer.addProperty("currentSource", label.tag);
-    layer.addProperty("prevSource", label.status);
-    layer.addProperty("vmdPath", label.style);
-    layer.addProperty("vmdFrame", roundTo4(label.posX));
-    layer.addProperty("totalFrames", roundTo4(label.posY));
-    layer.addProperty("inTransition", label.bold);
-    layer.addProperty("fadingOut", label.italic);
-    layer.addProperty("blendTimer", roundTo4(label.width));
-    layer.addProperty("crossfadeTime", roundTo4(label.height));
-    layer.addProperty("effectiveAlpha", roundTo4(label.padding));
-    layer.addProperty("blendWeight", roundTo4(label.spacing));
-    layer.addProperty("active", label.centered);
+    layer.addProperty("layerName", label.layerName);
+    layer.addProperty("blendMode", label.blendMode);
+    layer.addProperty("currentState", label.currentState);
+    layer.addProperty("currentSource", label.currentSource);
+    layer.addProperty("prevSource", label.prevSource);
+    layer.addProperty("vmdPath", label.vmdPath);
+    layer.addProperty("vmdFrame", roundTo4(label.vmdFrame));
+    layer.addProperty("totalFrames", roundTo4(label.totalFrames));
+    layer.addProperty("inTransition", label.inTransition);
+    layer.addProperty("fadingOut", label.fadingOut);
+    layer.addProperty("blendTimer", roundTo4(label.blendTimer));
+    layer.addProperty("crossfadeTime", roundTo4(label.crossfadeTime));
+    layer.addProperty("effectiveAlpha", roundTo4(label.effectiveAlpha));
+    layer.addProperty("blendWeight", roundTo4(label.blendWeight));
+    layer.addProperty("active", label.active);
     return layer;
   }
 

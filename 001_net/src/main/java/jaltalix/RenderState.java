@@ -123,20 +123,20 @@ public final class RenderState {
     }
 
     public static final class Label {
-        public String text;
-        public String style;
-        public String tag;
-        public String status;
-        public String icon;
-        public String tooltip;
-        public float posX, posY;
-        public boolean bold, italic;
-        public float width, height, padding, spacing;
-        public boolean centered;
+        public String layerName;
+        public String vmdPath;
+        public String currentSource;
+        public String prevSource;
+        public String currentState;
+        public String blendMode;
+        public float vmdFrame, totalFrames;
+        public boolean inTransition, fadingOut;
+        public float blendTimer, crossfadeTime, effectiveAlpha, blendWeight;
+        public boolean active;
         private void reset() {
-            this.text = null; this.style = null; this.tag = null; this.status = null; this.icon = null; this.tooltip = null;
-            this.posX = 0; this.posY = 0; this.bold = false; this.italic = false;
-            this.width = 0; this.height = 0; this.padding = 0; this.spacing = 0; this.centered = false;
+            this.layerName = null; this.vmdPath = null; this.currentSource = null; this.prevSource = null; this.currentState = null; this.blendMode = null;
+            this.vmdFrame = 0; this.totalFrames = 0; this.inTransition = false; this.fadingOut = false;
+            this.blendTimer = 0; this.crossfadeTime = 0; this.effectiveAlpha = 0; this.blendWeight = 0; this.active = false;
         }
     }
 

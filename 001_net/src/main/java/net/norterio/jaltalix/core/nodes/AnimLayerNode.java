@@ -221,17 +221,17 @@ public class AnimLayerNode extends Node {
         if (FrameBuffer.enabled) {
             RenderState.Label label = FrameBuffer.obtainEntry(0);
             if (label != null) {
-                label.text = "AnimLayer";
-                label.tooltip = "crossfade";
-                label.icon = currentState;
-                label.tag = currSource;
-                label.status = prevSource;
-                label.bold = inTransition;
-                label.padding = blendAlpha;
-                label.width = blendTimer;
-                label.height = crossfadeTime;
-                label.centered = true;
-                label.style = outFkMotionPath;
+                label.layerName = "AnimLayer";
+                label.blendMode = "crossfade";
+                label.currentState = currentState;
+                label.currentSource = currSource;
+                label.prevSource = prevSource;
+                label.inTransition = inTransition;
+                label.effectiveAlpha = blendAlpha;
+                label.blendTimer = blendTimer;
+                label.crossfadeTime = crossfadeTime;
+                label.active = true;
+                label.vmdPath = outFkMotionPath;
             }
         }
     }

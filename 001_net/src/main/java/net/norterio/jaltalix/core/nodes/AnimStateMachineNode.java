@@ -3344,22 +3344,22 @@ public class AnimStateMachineNode extends Node {
 			LayerState ls = layerStates.get(i);
 			RenderState.Label lr = FrameBuffer.obtainEntry(i);
 			if (lr == null) continue;
-			lr.text = ls.config.name;
-			lr.tooltip = ls.config.blendMode;
-			lr.icon = ls.currentState;
-			lr.tag = ls.currentSource;
-			lr.status = ls.prevSource;
-			lr.bold = ls.inTransition;
-			lr.italic = ls.fadingOut;
-			lr.width = ls.blendTimer;
-			lr.height = ls.effectiveCrossfadeTime;
-			lr.padding = computeLayerAlpha(ls);
-			lr.spacing = ls.currentBlendWeight;
-			lr.centered = ls.active;
-			lr.style = ls.loadedVmdPath;
+			lr.layerName = ls.config.name;
+			lr.blendMode = ls.config.blendMode;
+			lr.currentState = ls.currentState;
+			lr.currentSource = ls.currentSource;
+			lr.prevSource = ls.prevSource;
+			lr.inTransition = ls.inTransition;
+			lr.fadingOut = ls.fadingOut;
+			lr.blendTimer = ls.blendTimer;
+			lr.crossfadeTime = ls.effectiveCrossfadeTime;
+			lr.effectiveAlpha = computeLayerAlpha(ls);
+			lr.blendWeight = ls.currentBlendWeight;
+			lr.active = ls.active;
+			lr.vmdPath = ls.loadedVmdPath;
 			if (ls.motionCtxPtr != 0) {
-				lr.posX = DataFlowBridge.dfMotionCtxGetFrame(ls.motionCtxPtr); // vmdFrame
-				lr.posY = ls.totalFrames; // vmdTotal
+				lr.vmdFrame = DataFlowBridge.dfMotionCtxGetFrame(ls.motionCtxPtr); // vmdFrame
+				lr.totalFrames = ls.totalFrames; // vmdTotal
 			}
 		}
 	}
