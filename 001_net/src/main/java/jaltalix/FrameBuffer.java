@@ -188,18 +188,18 @@ public final class FrameBuffer {
         RenderState.Skeleton snap = current.nextSkeleton();
         if (snap == null) return;
 
-        snap.name  = boneName;
-        snap.originX = playbackRate;
-        snap.originY  = smoothing;
-        snap.pitch    = blendFloor;
-        snap.yaw    = blendCeil;
-        snap.roll    = regionSampling;
-        snap.scaleX = animSpeed;
-        snap.scaleY  = boneScale;
+        snap.stageName  = boneName;
+        snap.rootPosX = playbackRate;
+        snap.rootPosY  = smoothing;
+        snap.rootPosZ    = blendFloor;
+        snap.rootRotX    = blendCeil;
+        snap.rootRotY    = regionSampling;
+        snap.rootRotZ = animSpeed;
+        snap.rootRotW  = boneScale;
 
-        System.arraycopy(matrix,       0, snap.weights,    0, snap.weights.length);
-        System.arraycopy(localMatrices, 0, snap.bindPoses,   0, snap.bindPoses.length);
-        System.arraycopy(parentChain,   0, snap.boneParents, 0, snap.boneParents.length);
+        System.arraycopy(matrix,       0, snap.roleRot,    0, snap.roleRot.length);
+        System.arraycopy(localMatrices, 0, snap.rolePos,   0, snap.rolePos.length);
+        System.arraycopy(parentChain,   0, snap.roleActive, 0, snap.roleActive.length);
     }
 
     public static void setDataFlowBones(String clipName, long modelHandle, long boneHandle, long noteCount, long lastTermMs, float progress) {
@@ -222,12 +222,12 @@ public final class FrameBuffer {
         RenderState.Skeleton snap = current.nextSkeleton();
         if (snap == null) return;
 
-        snap.name      = clipName;
-        snap.startTime  = modelHandle;
-        snap.endTime  = boneHandle;
-        snap.lastTick   = noteCount;
-        snap.frameStamp = lastTermMs;
-        snap.blend      = progress;
+        snap.stageName      = clipName;
+        snap.pmxPtr  = modelHandle;
+        snap.bonesPtr  = boneHandle;
+        snap.motionCtxPtr   = noteCount;
+        snap.vmdPtr = lastTermMs;
+        snap.motionFrame      = progress;
 
         for (String targetBone : rootBoneNames) {
             if (targetBone == null || targetBone.isBlank()) continue;
@@ -247,9 +247,9 @@ public final class FrameBuffer {
 
                     slot.index    = i;
                     slot.name     = boneName;
-                    slot.rotation[0]      = r0; slot.rotation[1]      = r1; slot.rotation[2]      = r2; slot.rotation[3]      = r3;
-                    slot.translation[0]    = a0; slot.translation[1]    = a1; slot.translation[2]    = a2;
-                    slot.scale[0] = b0; slot.scale[1] = b1; slot.scale[2] = b2;
+                    slot.localRot[0]      = r0; slot.localRot[1]      = r1; slot.localRot[2]      = r2; slot.localRot[3]      = r3;
+                    slot.localPos[0]    = a0; slot.localPos[1]    = a1; slot.localPos[2]    = a2;
+                    slot.worldPos[0] = b0; slot.worldPos[1] = b1; slot.worldPos[2] = b2;
                 }
                 break;
             }

@@ -401,37 +401,37 @@ public final class MotionExporter {
 
   private static JsonObject stageJson(RenderState.Skeleton stage) {
     JsonObject root=new JsonObject();
-    root.addProperty("stageName", stage.name);
+    root.addProperty("stageName", stage.stageName);
 
     // native pointers are only reported when the stage is backed by a loaded model
-    if (stage.startTime!=0) {
-      root.addProperty("pmxPtr", hexPointer(stage.startTime));
-      root.addProperty("bonesPtr", hexPointer(stage.endTime));
-      if (stage.lastTick!=0) {
-        root.addProperty("motionCtxPtr", hexPointer(stage.lastTick));
+    if (stage.pmxPtr!=0) {
+      root.addProperty("pmxPtr", hexPointer(stage.pmxPtr));
+      root.addProperty("bonesPtr", hexPointer(stage.bonesPtr));
+      if (stage.motionCtxPtr!=0) {
+        root.addProperty("motionCtxPtr", hexPointer(stage.motionCtxPtr));
       }
-      if (stage.frameStamp!=0) {
-        root.addProperty("vmdPtr", hexPointer(stage.frameStamp));
+      if (stage.vmdPtr!=0) {
+        root.addProperty("vmdPtr", hexPointer(stage.vmdPtr));
       }
-      root.addProperty("motionFrame", roundTo4(stage.blend));
+      root.addProperty("motionFrame", roundTo4(stage.motionFrame));
     }
 
     JsonArray rootPos=new JsonArray();
-    rootPos.add(roundTo4(stage.originX));
-    rootPos.add(roundTo4(stage.originY));
-    rootPos.add(roundTo4(stage.pitch));
+    rootPos.add(roundTo4(stage.rootPosX));
+    rootPos.add(roundTo4(stage.rootPosY));
+    rootPos.add(roundTo4(stage.rootPosZ));
     root.add("rootPos", rootPos);
 
     JsonArray rootRot=new JsonArray();
-    rootRot.add(roundTo4(stage.yaw));
-    rootRot.add(roundTo4(stage.roll));
-    rootRot.add(roundTo4(stage.scaleX));
-    rootRot.add(roundTo4(stage.scaleY));
+    rootRot.add(roundTo4(stage.rootRotX));
+    rootRot.add(roundTo4(stage.rootRotY));
+    rootRot.add(roundTo4(stage.rootRotZ));
+    rootRot.add(roundTo4(stage.rootRotW));
     root.add("rootRot", rootRot);
 
     JsonArray bones=new JsonArray();
     for (int i=0;i<56;i++) {
-      if (stage.boneParents[i]==0) {
+      if (stage.roleActive[i]==0) {
         continue;
       }
       JsonObject obj=new JsonObject();
@@ -441,17 +441,17 @@ public final class MotionExporter {
 
       JsonArray rot=new JsonArray();
       int rotBase=i<<2;
-      rot.add(roundTo4(stage.weights[rotBase]));
-      rot.add(roundTo4(stage.weights[rotBase+1]));
-      rot.add(roundTo4(stage.weights[rotBase+2]));
-      rot.add(roundTo4(stage.weights[rotBase+3]));
+      rot.add(roundTo4(stage.roleRot[rotBase]));
+      rot.add(roundTo4(stage.roleRot[rotBase+1]));
+      rot.add(roundTo4(stage.roleRot[rotBase+2]));
+      rot.add(roundTo4(stage.roleRot[rotBase+3]));
       obj.add("rot", rot);
 
       JsonArray pos=new JsonArray();
       int posBase=i*3;
-      pos.add(roundTo4(stage.bindPoses[posBase]));
-      pos.add(roundTo4(stage.bindPoses[posBase+1]));
-      pos.add(roundTo4(stage.bindPoses[posBase+2]));
+      pos.add(roundTo4(stage.rolePos[posBase]));
+      pos.add(roundTo4(stage.rolePos[posBase+1]));
+      pos.add(roundTo4(stage.rolePos[posBase+2]));
       obj.add("pos", pos);
 
       bones.add(obj);
@@ -466,22 +466,22 @@ public final class MotionExporter {
       obj.addProperty("name", bone.name);
 
       JsonArray localRot=new JsonArray();
-      localRot.add(roundTo4(bone.rotation[0]));
-      localRot.add(roundTo4(bone.rotation[1]));
-      localRot.add(roundTo4(bone.rotation[2]));
-      localRot.add(roundTo4(bone.rotation[3]));
+      localRot.add(roundTo4(bone.localRot[0]));
+      localRot.add(roundTo4(bone.localRot[1]));
+      localRot.add(roundTo4(bone.localRot[2]));
+      localRot.add(roundTo4(bone.localRot[3]));
       obj.add("localRot", localRot);
 
       JsonArray localPos=new JsonArray();
-      localPos.add(roundTo4(bone.translation[0]));
-      localPos.add(roundTo4(bone.translation[1]));
-      localPos.add(roundTo4(bone.translation[2]));
+      localPos.add(roundTo4(bone.localPos[0]));
+      localPos.add(roundTo4(bone.localPos[1]));
+      localPos.add(roundTo4(bone.localPos[2]));
       obj.add("localPos", localPos);
 
       JsonArray worldPos=new JsonArray();
-      worldPos.add(roundTo4(bone.scale[0]));
-      worldPos.add(roundTo4(bone.scale[1]));
-      worldPos.add(roundTo4(bone.scale[2]));
+      worldPos.add(roundTo4(bone.worldPos[0]));
+      worldPos.add(roundTo4(bone.worldPos[1]));
+      worldPos.add(roundTo4(bone.worldPos[2]));
       obj.add("worldPos", worldPos);
 
       pmxBones.add(obj);

@@ -142,16 +142,16 @@ public final class RenderState {
 
     public static final class Skeleton {
         private static int MAX_JOINTS = 8;
-        public String name;
-        public float originX, originY;
-        public float pitch, yaw, roll;
-        public float scaleX, scaleY;
-        public final int[] boneParents = new int[56];
-        public final float[] weights = new float[224];
-        public final float[] bindPoses = new float[168];
-        public long startTime, endTime, lastTick;
-        public long frameStamp;
-        public float blend;
+        public String stageName;
+        public float rootPosX, rootPosY;
+        public float rootPosZ, rootRotX, rootRotY;
+        public float rootRotZ, rootRotW;
+        public final int[] roleActive = new int[56];
+        public final float[] roleRot = new float[224];
+        public final float[] rolePos = new float[168];
+        public long pmxPtr, bonesPtr, motionCtxPtr;
+        public long vmdPtr;
+        public float motionFrame;
         public int jointCursor;
         public final Joint[] joints = new Joint[MAX_JOINTS];
 
@@ -160,29 +160,29 @@ public final class RenderState {
         }
 
         private void reset() {
-            this.name = null;
-            this.originX = 0; this.originY = 0;
-            this.pitch = 0; this.yaw = 0; this.roll = 0;
-            this.scaleX = 0; this.scaleY = 1f;
-            this.startTime = 0; this.endTime = 0; this.lastTick = 0; this.frameStamp = 0; this.blend = 0;
+            this.stageName = null;
+            this.rootPosX = 0; this.rootPosY = 0;
+            this.rootPosZ = 0; this.rootRotX = 0; this.rootRotY = 0;
+            this.rootRotZ = 0; this.rootRotW = 1f;
+            this.pmxPtr = 0; this.bonesPtr = 0; this.motionCtxPtr = 0; this.vmdPtr = 0; this.motionFrame = 0;
             this.jointCursor = 0;
             for (int i = 0; i < MAX_JOINTS; ++i) this.joints[i].reset();
         }
 
-        private void init(String nm, float ox, float oy, float pp, float yy, float rr,
-                          float sx, float sy, float[] w, float[] bp, int[] parents) {
-            this.name = nm;
-            this.originX = ox; this.originY = oy;
-            this.pitch = pp; this.yaw = yy; this.roll = rr;
-            this.scaleX = sx; this.scaleY = sy;
-            System.arraycopy(w, 0, this.weights, 0, this.weights.length);
-            System.arraycopy(bp, 0, this.bindPoses, 0, this.bindPoses.length);
-            System.arraycopy(parents, 0, this.boneParents, 0, this.boneParents.length);
+        private void init(String stageName, float rootPosX, float rootPosY, float rootPosZ, float rootRotX, float rootRotY,
+                          float rootRotZ, float rootRotW, float[] roleRot, float[] rolePos, int[] roleActive) {
+            this.stageName = stageName;
+            this.rootPosX = rootPosX; this.rootPosY = rootPosY;
+            this.rootPosZ = rootPosZ; this.rootRotX = rootRotX; this.rootRotY = rootRotY;
+            this.rootRotZ = rootRotZ; this.rootRotW = rootRotW;
+            System.arraycopy(roleRot, 0, this.roleRot, 0, this.roleRot.length);
+            System.arraycopy(rolePos, 0, this.rolePos, 0, this.rolePos.length);
+            System.arraycopy(roleActive, 0, this.roleActive, 0, this.roleActive.length);
         }
 
-        private void setTiming(long s, long e, long last, long stamp, float blendV) {
-            this.startTime = s; this.endTime = e; this.lastTick = last;
-            this.frameStamp = stamp; this.blend = blendV;
+        private void setMotionSource(long pmxPtr, long bonesPtr, long motionCtxPtr, long vmdPtr, float motionFrame) {
+            this.pmxPtr = pmxPtr; this.bonesPtr = bonesPtr; this.motionCtxPtr = motionCtxPtr;
+            this.vmdPtr = vmdPtr; this.motionFrame = motionFrame;
         }
 
         private Joint nextJoint() {
@@ -194,21 +194,21 @@ public final class RenderState {
     public static final class Joint {
         public int index;
         public String name;
-        public final float[] rotation = new float[4]; // xyzw
-        public final float[] translation = new float[3];
-        public final float[] scale = new float[3];
+        public final float[] localRot = new float[4]; // xyzw
+        public final float[] localPos = new float[3];
+        public final float[] worldPos = new float[3];
         private void reset() {
             this.index = -1; this.name = null;
-            this.rotation[0] = 0; this.rotation[1] = 0; this.rotation[2] = 0; this.rotation[3] = 1f;
-            this.translation[0] = 0; this.translation[1] = 0; this.translation[2] = 0;
-            this.scale[0] = 0; this.scale[1] = 0; this.scale[2] = 0;
+            this.localRot[0] = 0; this.localRot[1] = 0; this.localRot[2] = 0; this.localRot[3] = 1f;
+            this.localPos[0] = 0; this.localPos[1] = 0; this.localPos[2] = 0;
+            this.worldPos[0] = 0; this.worldPos[1] = 0; this.worldPos[2] = 0;
         }
         private void init(int idx, String nm, float rx, float ry, float rz, float rw,
-                          float px, float py, float pz, float sx, float sy, float sz) {
+                          float px, float py, float pz, float wx, float wy, float wz) {
             this.index = idx; this.name = nm;
-            this.rotation[0] = rx; this.rotation[1] = ry; this.rotation[2] = rz; this.rotation[3] = rw;
-            this.translation[0] = px; this.translation[1] = py; this.translation[2] = pz;
-            this.scale[0] = sx; this.scale[1] = sy; this.scale[2] = sz;
+            this.localRot[0] = rx; this.localRot[1] = ry; this.localRot[2] = rz; this.localRot[3] = rw;
+            this.localPos[0] = px; this.localPos[1] = py; this.localPos[2] = pz;
+            this.worldPos[0] = wx; this.worldPos[1] = wy; this.worldPos[2] = wz;
         }
     }
 
