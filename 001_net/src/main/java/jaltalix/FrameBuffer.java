@@ -151,14 +151,14 @@ public final class FrameBuffer {
             int mp = morphIdx * 3;
             if (morphIdx < 0 || mq + 3 >= posY3.length || mp + 2 >= eyeZ2.length) continue;
 
-            keyframeObj.setEffect(
+            keyframeObj.setSourceBone(
                     morphIdx,
                     eyeX != null && morphIdx < eyeX.length ? eyeX[morphIdx] : null,
                     posY3[mq], posY3[mq + 1], posY3[mq + 2], posY3[mq + 3],
                     eyeZ2[mp], eyeZ2[mp + 1], eyeZ2[mp + 2]
             );
             if (offsetRot != null && offsetPos != null && mq + 3 < offsetRot.length && mp + 2 < offsetPos.length) {
-                keyframeObj.setOffset(
+                keyframeObj.setSourceWorld(
                         offsetRot[mq], offsetRot[mq + 1], offsetRot[mq + 2], offsetRot[mq + 3],
                         offsetPos[mp], offsetPos[mp + 1], offsetPos[mp + 2]
                 );
@@ -170,14 +170,14 @@ public final class FrameBuffer {
         if (!enabled || current == null) return;
         if (layerIdx < 0 || layerIdx >= 56) return;
         RenderState.Layer layer = current.layers[layerIdx];
-        layer.hidden = rotXv;
-        layer.originX      = dirX;
-        layer.originY    = dirY;
-        layer.originZ      = dirZ;
-        layer.scaleX     = speedY;
-        layer.rotX      = camX;
-        layer.rotY      = camY;
-        layer.rotZ      = camZ;
+        layer.active = rotXv;
+        layer.finalRotX      = dirX;
+        layer.finalRotY    = dirY;
+        layer.finalRotZ      = dirZ;
+        layer.finalRotW     = speedY;
+        layer.finalPosX      = camX;
+        layer.finalPosY      = camY;
+        layer.finalPosZ      = camZ;
     }
 
     public static void setBoneTransform(String boneName, float playbackRate, float smoothing, float blendFloor, float blendCeil, float regionSampling, float animSpeed, float boneScale, float[] matrix, float[] localMatrices, int[] parentChain) {

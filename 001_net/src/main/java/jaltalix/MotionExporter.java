@@ -113,21 +113,21 @@ public final class MotionExporter {
         continue;
       }
       out.append("  Bone[").append(i).append("] ").append(boneName(i))
-         .append(layer.hidden ? " ✓" : " ✗");
+         .append(layer.active ? " ✓" : " ✗");
       if (layer.keyCursor>0) {
         out.append("  (").append(layer.keyCursor).append(" sources)");
       }
       out.append('\n');
       for (int k=0;k<layer.keyCursor;k++) {
         RenderState.Keyframe frame=layer.keyframes[k];
-        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
-           .append("  w=").append(String.format("%.3f",frame.posX))
-           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
-           .append(formatFloat(frame.posZ)).append(',')
-           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
-           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
-           .append(formatFloat(frame.scaleX)).append(',')
-           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+        out.append("    ").append(frame.stage).append(" ← ").append(frame.source)
+           .append("  w=").append(String.format("%.3f",frame.weight))
+           .append("  rot=(").append(formatFloat(frame.rotX)).append(',')
+           .append(formatFloat(frame.rotY)).append(',')
+           .append(formatFloat(frame.rotZ)).append(',').append(formatFloat(frame.rotW)).append(')')
+           .append("  pos=(").append(formatFloat(frame.posX)).append(',')
+           .append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(')').append('\n');
       }
     }
     return out.toString();
@@ -227,21 +227,21 @@ public final class MotionExporter {
         continue;
       }
       out.append("  Bone[").append(i).append("] ").append(boneName(i))
-         .append(layer.hidden ? " ✓" : " ✗");
+         .append(layer.active ? " ✓" : " ✗");
       if (layer.keyCursor>0) {
         out.append("  (").append(layer.keyCursor).append(" sources)");
       }
       out.append('\n');
       for (int k=0;k<layer.keyCursor;k++) {
         RenderState.Keyframe frame=layer.keyframes[k];
-        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
-           .append("  w=").append(String.format("%.3f",frame.posX))
-           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
-           .append(formatFloat(frame.posZ)).append(',')
-           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
-           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
-           .append(formatFloat(frame.scaleX)).append(',')
-           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+        out.append("    ").append(frame.stage).append(" ← ").append(frame.source)
+           .append("  w=").append(String.format("%.3f",frame.weight))
+           .append("  rot=(").append(formatFloat(frame.rotX)).append(',')
+           .append(formatFloat(frame.rotY)).append(',')
+           .append(formatFloat(frame.rotZ)).append(',').append(formatFloat(frame.rotW)).append(')')
+           .append("  pos=(").append(formatFloat(frame.posX)).append(',')
+           .append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(')').append('\n');
       }
     }
     return out.toString();
@@ -326,7 +326,7 @@ public final class MotionExporter {
     JsonArray bones=new JsonArray();
     for (int i=0;i<56;i++) {
       RenderState.Layer layer=entry.layers[i];
-      if (layer.keyCursor>0 || layer.hidden) {
+      if (layer.keyCursor>0 || layer.active) {
         bones.add(boneJson(layer));
       }
     }
@@ -498,19 +498,19 @@ public final class MotionExporter {
     JsonObject entry=new JsonObject();
     entry.addProperty("role", layer.index);
     entry.addProperty("name", boneName(layer.index));
-    entry.addProperty("active", layer.hidden);
+    entry.addProperty("active", layer.active);
 
     JsonArray rot=new JsonArray();
-    rot.add(roundTo4(layer.originX));
-    rot.add(roundTo4(layer.originY));
-    rot.add(roundTo4(layer.originZ));
-    rot.add(roundTo4(layer.scaleX));
+    rot.add(roundTo4(layer.finalRotX));
+    rot.add(roundTo4(layer.finalRotY));
+    rot.add(roundTo4(layer.finalRotZ));
+    rot.add(roundTo4(layer.finalRotW));
     entry.add("finalRot", rot);
 
     JsonArray pos=new JsonArray();
-    pos.add(roundTo4(layer.rotX));
-    pos.add(roundTo4(layer.rotY));
-    pos.add(roundTo4(layer.rotZ));
+    pos.add(roundTo4(layer.finalPosX));
+    pos.add(roundTo4(layer.finalPosY));
+    pos.add(roundTo4(layer.finalPosZ));
     entry.add("finalPos", pos);
 
     JsonArray list=new JsonArray();
@@ -523,53 +523,53 @@ public final class MotionExporter {
 
   private static JsonObject contributionJson(RenderState.Keyframe frame) {
     JsonObject entry=new JsonObject();
-    entry.addProperty("stage", frame.name);
-    entry.addProperty("source", frame.target);
-    entry.addProperty("weight", roundTo4(frame.posX));
+    entry.addProperty("stage", frame.stage);
+    entry.addProperty("source", frame.source);
+    entry.addProperty("weight", roundTo4(frame.weight));
 
     JsonArray rot=new JsonArray();
-    rot.add(roundTo4(frame.posY));
-    rot.add(roundTo4(frame.posZ));
     rot.add(roundTo4(frame.rotX));
     rot.add(roundTo4(frame.rotY));
+    rot.add(roundTo4(frame.rotZ));
+    rot.add(roundTo4(frame.rotW));
     entry.add("rot", rot);
 
     JsonArray pos=new JsonArray();
-    pos.add(roundTo4(frame.rotZ));
-    pos.add(roundTo4(frame.scaleX));
-    pos.add(roundTo4(frame.scaleY));
+    pos.add(roundTo4(frame.posX));
+    pos.add(roundTo4(frame.posY));
+    pos.add(roundTo4(frame.posZ));
     entry.add("pos", pos);
 
     // a negative index means the contribution has no source bone
-    if (frame.effectId>=0) {
-      entry.addProperty("sourceBoneIndex", frame.effectId);
-      entry.addProperty("sourceBoneName", frame.effectName);
+    if (frame.sourceBoneIndex>=0) {
+      entry.addProperty("sourceBoneIndex", frame.sourceBoneIndex);
+      entry.addProperty("sourceBoneName", frame.sourceBoneName);
       entry.addProperty("sourceTransformSpace", "pmx_local");
 
       JsonArray sourceRot=new JsonArray();
-      sourceRot.add(roundTo4(frame.r));
-      sourceRot.add(roundTo4(frame.g));
-      sourceRot.add(roundTo4(frame.b));
-      sourceRot.add(roundTo4(frame.a));
+      sourceRot.add(roundTo4(frame.sourceLocalRotX));
+      sourceRot.add(roundTo4(frame.sourceLocalRotY));
+      sourceRot.add(roundTo4(frame.sourceLocalRotZ));
+      sourceRot.add(roundTo4(frame.sourceLocalRotW));
       entry.add("sourceLocalRot", sourceRot);
 
       JsonArray sourcePos=new JsonArray();
-      sourcePos.add(roundTo4(frame.gx));
-      sourcePos.add(roundTo4(frame.gy));
-      sourcePos.add(roundTo4(frame.gz));
+      sourcePos.add(roundTo4(frame.sourceLocalPosX));
+      sourcePos.add(roundTo4(frame.sourceLocalPosY));
+      sourcePos.add(roundTo4(frame.sourceLocalPosZ));
       entry.add("sourceLocalPos", sourcePos);
 
       JsonArray sourceWorldRot=new JsonArray();
-      sourceWorldRot.add(roundTo4(frame.offX));
-      sourceWorldRot.add(roundTo4(frame.offY));
-      sourceWorldRot.add(roundTo4(frame.offZ));
-      sourceWorldRot.add(roundTo4(frame.stretchX));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotX));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotY));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotZ));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotW));
       entry.add("sourceWorldRot", sourceWorldRot);
 
       JsonArray sourceWorldPos=new JsonArray();
-      sourceWorldPos.add(roundTo4(frame.shearX));
-      sourceWorldPos.add(roundTo4(frame.shearY));
-      sourceWorldPos.add(roundTo4(frame.shearZ));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosX));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosY));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosZ));
       entry.add("sourceWorldPos", sourceWorldPos);
     }
 

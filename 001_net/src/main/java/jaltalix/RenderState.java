@@ -221,9 +221,9 @@ public final class RenderState {
     public static final class Layer {
         public final int index;
         // Rotation quaternion (xyzw) and translation.
-        public float originX, originY, originZ, scaleX;
-        public float rotX, rotY, rotZ;
-        public boolean hidden;
+        public float finalRotX, finalRotY, finalRotZ, finalRotW;
+        public float finalPosX, finalPosY, finalPosZ;
+        public boolean active;
         public int keyCursor;
         public final Keyframe[] keyframes = new Keyframe[MAX_KEYS];
 
@@ -233,9 +233,9 @@ public final class RenderState {
         }
 
         private void reset() {
-            this.originX = 0; this.originY = 0; this.originZ = 0; this.scaleX = 1f;
-            this.rotX = 0; this.rotY = 0; this.rotZ = 0;
-            this.hidden = false;
+            this.finalRotX = 0; this.finalRotY = 0; this.finalRotZ = 0; this.finalRotW = 1f;
+            this.finalPosX = 0; this.finalPosY = 0; this.finalPosZ = 0;
+            this.active = false;
             this.keyCursor = 0;
             for (int i = 0; i < MAX_KEYS; ++i) this.keyframes[i].reset();
         }
@@ -248,49 +248,49 @@ public final class RenderState {
     }
 
     public static final class Keyframe {
-        public String name;
-        public String target;
-        public float posX, posY, posZ;
-        public float rotX, rotY, rotZ;
-        public float scaleX, scaleY;
-        public int effectId;
-        public String effectName;
-        public float r, g, b, a;
-        public float gx, gy, gz;
-        public float offX, offY, offZ;
-        public float stretchX, shearX, shearY, shearZ;
+        public String stage;
+        public String source;
+        public float weight, rotX, rotY;
+        public float rotZ, rotW, posX;
+        public float posY, posZ;
+        public int sourceBoneIndex;
+        public String sourceBoneName;
+        public float sourceLocalRotX, sourceLocalRotY, sourceLocalRotZ, sourceLocalRotW;
+        public float sourceLocalPosX, sourceLocalPosY, sourceLocalPosZ;
+        public float sourceWorldRotX, sourceWorldRotY, sourceWorldRotZ;
+        public float sourceWorldRotW, sourceWorldPosX, sourceWorldPosY, sourceWorldPosZ;
         private void reset() {
-            this.name = null; this.target = null;
-            this.posX = 0; this.posY = 0; this.posZ = 0;
-            this.rotX = 0; this.rotY = 1f; this.rotZ = 0;
-            this.scaleX = 0; this.scaleY = 0;
-            this.effectId = -1; this.effectName = null;
-            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
-            this.gx = 0; this.gy = 0; this.gz = 0;
-            this.offX = 0; this.offY = 0; this.offZ = 0;
-            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+            this.stage = null; this.source = null;
+            this.weight = 0; this.rotX = 0; this.rotY = 0;
+            this.rotZ = 0; this.rotW = 1f; this.posX = 0;
+            this.posY = 0; this.posZ = 0;
+            this.sourceBoneIndex = -1; this.sourceBoneName = null;
+            this.sourceLocalRotX = 0; this.sourceLocalRotY = 0; this.sourceLocalRotZ = 0; this.sourceLocalRotW = 1f;
+            this.sourceLocalPosX = 0; this.sourceLocalPosY = 0; this.sourceLocalPosZ = 0;
+            this.sourceWorldRotX = 0; this.sourceWorldRotY = 0; this.sourceWorldRotZ = 0;
+            this.sourceWorldRotW = 1f; this.sourceWorldPosX = 0; this.sourceWorldPosY = 0; this.sourceWorldPosZ = 0;
         }
-        public final void init(String nm, String tgt, float px, float py, float pz,
-                               float rx, float ry, float rz, float sx, float sy) {
-            this.name = nm; this.target = tgt;
-            this.posX = px; this.posY = py; this.posZ = pz;
-            this.rotX = rx; this.rotY = ry; this.rotZ = rz;
-            this.scaleX = sx; this.scaleY = sy;
-            this.effectId = -1; this.effectName = null;
-            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
-            this.gx = 0; this.gy = 0; this.gz = 0;
-            this.offX = 0; this.offY = 0; this.offZ = 0;
-            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+        public final void init(String stage, String source, float weight, float rotX, float rotY,
+                               float rotZ, float rotW, float posX, float posY, float posZ) {
+            this.stage = stage; this.source = source;
+            this.weight = weight; this.rotX = rotX; this.rotY = rotY;
+            this.rotZ = rotZ; this.rotW = rotW; this.posX = posX;
+            this.posY = posY; this.posZ = posZ;
+            this.sourceBoneIndex = -1; this.sourceBoneName = null;
+            this.sourceLocalRotX = 0; this.sourceLocalRotY = 0; this.sourceLocalRotZ = 0; this.sourceLocalRotW = 1f;
+            this.sourceLocalPosX = 0; this.sourceLocalPosY = 0; this.sourceLocalPosZ = 0;
+            this.sourceWorldRotX = 0; this.sourceWorldRotY = 0; this.sourceWorldRotZ = 0;
+            this.sourceWorldRotW = 1f; this.sourceWorldPosX = 0; this.sourceWorldPosY = 0; this.sourceWorldPosZ = 0;
         }
-        public final void setEffect(int id, String nm, float rr, float gg, float bb, float aa,
-                                    float gxx, float gyy, float gzz) {
-            this.effectId = id; this.effectName = nm;
-            this.r = rr; this.g = gg; this.b = bb; this.a = aa;
-            this.gx = gxx; this.gy = gyy; this.gz = gzz;
+        public final void setSourceBone(int sourceBoneIndex, String sourceBoneName, float localRotX, float localRotY, float localRotZ, float localRotW,
+                                        float localPosX, float localPosY, float localPosZ) {
+            this.sourceBoneIndex = sourceBoneIndex; this.sourceBoneName = sourceBoneName;
+            this.sourceLocalRotX = localRotX; this.sourceLocalRotY = localRotY; this.sourceLocalRotZ = localRotZ; this.sourceLocalRotW = localRotW;
+            this.sourceLocalPosX = localPosX; this.sourceLocalPosY = localPosY; this.sourceLocalPosZ = localPosZ;
         }
-        public final void setOffset(float ox, float oy, float oz, float sx, float shx, float shy, float shz) {
-            this.offX = ox; this.offY = oy; this.offZ = oz;
-            this.stretchX = sx; this.shearX = shx; this.shearY = shy; this.shearZ = shz;
+        public final void setSourceWorld(float worldRotX, float worldRotY, float worldRotZ, float worldRotW, float worldPosX, float worldPosY, float worldPosZ) {
+            this.sourceWorldRotX = worldRotX; this.sourceWorldRotY = worldRotY; this.sourceWorldRotZ = worldRotZ;
+            this.sourceWorldRotW = worldRotW; this.sourceWorldPosX = worldPosX; this.sourceWorldPosY = worldPosY; this.sourceWorldPosZ = worldPosZ;
         }
     }
 }
