@@ -32,7 +32,7 @@ public final class FrameBuffer {
 
     // --- write API ---
 
-    public static void beginFrame(double time, float speed) {
+    public static void beginFrame(double time, float dt) {
         if (!enabled) return;
         allocate();
 
@@ -40,200 +40,200 @@ public final class FrameBuffer {
         f.reset();
         f.frame      = frameSeq++;
         f.time       = time;
-        f.dt         = speed;
+        f.dt         = dt;
 
         current = f;
     }
 
-    public static void setNames(String fileName, String fullName, String shortName, String category) {
+    public static void setStates(String bodyState, String upperBodyMode, String rightActionState, String leftActionState) {
         if (!enabled || current == null) return;
-        current.bodyState = fileName;
-        current.upperBodyMode = fullName;
-        current.rightActionState = shortName;
-        current.leftActionState = category;
+        current.bodyState = bodyState;
+        current.upperBodyMode = upperBodyMode;
+        current.rightActionState = rightActionState;
+        current.leftActionState = leftActionState;
     }
 
-    public static void setLabels(String info, String arm, boolean wasGrounded) {
+    public static void setExpression(String exprState, String exprVmdPath, boolean exprLoop) {
         if (!enabled || current == null) return;
-        current.exprState = info;
-        current.exprVmdPath = arm;
-        current.exprLoop = wasGrounded;
+        current.exprState = exprState;
+        current.exprVmdPath = exprVmdPath;
+        current.exprLoop = exprLoop;
     }
 
-    public static void addBoneEntry(String name, String parent, boolean isIk, int ixFlags, String exFlags, float inherit, boolean isNecessary, float px, float py, boolean changed) {
+    public static void addExpressionClip(String stateName, String vmdPath, boolean loop, int priority, String blendMode, float weight, boolean loaded, float currentFrame, float totalFrames, boolean holdOnFirstFrame) {
         if (!enabled || current == null) return;
         RenderState frame = current;
         // at most 16 widgets per frame
-        RenderState.Widget w = frame.widgetCursor >= 16 ? null : frame.widgets[frame.widgetCursor++];
-        if (w == null) return;
-        w.stateName    = name;
-        w.vmdPath = parent;
-        w.loop   = isIk;
-        w.priority   = ixFlags;
-        w.blendMode   = exFlags;
-        w.weight = inherit;
-        w.loaded = isNecessary;
-        w.currentFrame = px;
-        w.totalFrames = py;
-        w.holdOnFirstFrame = changed;
+        RenderState.Widget clip = frame.widgetCursor >= 16 ? null : frame.widgets[frame.widgetCursor++];
+        if (clip == null) return;
+        clip.stateName    = stateName;
+        clip.vmdPath = vmdPath;
+        clip.loop   = loop;
+        clip.priority   = priority;
+        clip.blendMode   = blendMode;
+        clip.weight = weight;
+        clip.loaded = loaded;
+        clip.currentFrame = currentFrame;
+        clip.totalFrames = totalFrames;
+        clip.holdOnFirstFrame = holdOnFirstFrame;
     }
 
-    public static void addKeyEntry(int boneIdx, String name, float time) {
+    public static void addMorphWeight(int morphIndex, String morphName, float weight) {
         if (!enabled || current == null) return;
         RenderState frame = current;
-        RenderState.Marker km;
+        RenderState.Marker morph;
         // at most 64 markers per frame; overflow is counted
         if (frame.markerCursor >= 64) {
             frame.markerOverflow++;
-            km = null;
+            morph = null;
         } else {
-            km = frame.markers[frame.markerCursor++];
+            morph = frame.markers[frame.markerCursor++];
         }
-        if (km == null) return;
-        km.morphIndex   = boneIdx;
-        km.morphName = name;
-        km.weight = time;
+        if (morph == null) return;
+        morph.morphIndex   = morphIndex;
+        morph.morphName = morphName;
+        morph.weight = weight;
     }
 
-    public static void setFlags(boolean ignoreVisemes, String gestureName, int gestureFlags, float gestureStrength) {
+    public static void setBlink(boolean blinkActive, String blinkMorphName, int blinkMorphIndex, float blinkWeight) {
         if (!enabled || current == null) return;
-        current.blinkActive           = ignoreVisemes;
-        current.blinkMorphName    = gestureName;
-        current.blinkMorphIndex = gestureFlags;
-        current.blinkWeight = gestureStrength;
+        current.blinkActive           = blinkActive;
+        current.blinkMorphName    = blinkMorphName;
+        current.blinkMorphIndex = blinkMorphIndex;
+        current.blinkWeight = blinkWeight;
     }
 
-    public static RenderState.Label obtainEntry(int i) {
+    public static RenderState.Label layerRecord(int layerIndex) {
         if (!enabled || current == null) return null;
-        if (i < 0 || i >= 16) return null;
-        if (i >= current.labelCursor) current.labelCursor = i + 1;
-        return current.labels[i];
+        if (layerIndex < 0 || layerIndex >= 16) return null;
+        if (layerIndex >= current.labelCursor) current.labelCursor = layerIndex + 1;
+        return current.labels[layerIndex];
     }
 
-    public static void setVertexMorph(int layerIdx, String caption, String detail, float morphWeight, float posOffX, float posOffY, float rotX, float rotY, float rotZ, float rotW, float tipY) {
+    public static void addContribution(int role, String stage, String source, float weight, float rotX, float rotY, float rotZ, float rotW, float posX, float posY, float posZ) {
         if (!enabled || current == null) return;
-        if (layerIdx < 0 || layerIdx >= 56) return;
-        RenderState.Layer layer = current.layers[layerIdx];
+        if (role < 0 || role >= 56) return;
+        RenderState.Layer layer = current.layers[role];
         RenderState.Keyframe keyframe = layer.nextKeyframe();
         if (keyframe != null) {
-            keyframe.init(caption, detail, morphWeight, posOffX, posOffY, rotX, rotY, rotZ, rotW, tipY);
+            keyframe.init(stage, source, weight, rotX, rotY, rotZ, rotW, posX, posY, posZ);
         }
     }
 
-    public static void addBones(String caption, String detail, float morphWeight, float[] rots, float[] posX2, int[] posY2, boolean[] rotZ2) {
-        writeBones(caption, detail, morphWeight, rots, posX2, posY2, rotZ2, null, null, null, null, null, null);
+    public static void addRoleContributions(String stage, String source, float weight, float[] rots, float[] positions, int[] active, boolean[] boneMask) {
+        writeRoleContributions(stage, source, weight, rots, positions, active, boneMask, null, null, null, null, null, null);
     }
 
-    public static void addBones(String caption, String detail, float morphWeight, float[] rots, float[] posX2, int[] posY2, boolean[] rotZ2, int[] inPos, String[] eyeX, float[] posY3, float[] eyeZ2, float[] offsetRot, float[] offsetPos) {
-        writeBones(caption, detail, morphWeight, rots, posX2, posY2, rotZ2, inPos, eyeX, posY3, eyeZ2, offsetRot, offsetPos);
+    public static void addRoleContributions(String stage, String source, float weight, float[] rots, float[] positions, int[] active, boolean[] boneMask, int[] roleToPmxBone, String[] pmxBoneNames, float[] pmxLocalRot, float[] pmxLocalPos, float[] pmxWorldRot, float[] pmxWorldPos) {
+        writeRoleContributions(stage, source, weight, rots, positions, active, boneMask, roleToPmxBone, pmxBoneNames, pmxLocalRot, pmxLocalPos, pmxWorldRot, pmxWorldPos);
     }
 
-    private static void writeBones(String caption, String detail, float morphWeight, float[] rots, float[] posX2, int[] posY2, boolean[] rotZ2, int[] inPos, String[] eyeX, float[] posY3, float[] eyeZ2, float[] offsetRot, float[] offsetPos) {
+    private static void writeRoleContributions(String stage, String source, float weight, float[] rots, float[] positions, int[] active, boolean[] boneMask, int[] roleToPmxBone, String[] pmxBoneNames, float[] pmxLocalRot, float[] pmxLocalPos, float[] pmxWorldRot, float[] pmxWorldPos) {
         if (!enabled || current == null) return;
 
         for (int i = 0; i < 56; i++) {
-            if (posY2[i] == 0) continue;
-            if (rotZ2 != null && !rotZ2[i]) continue;
+            if (active[i] == 0) continue;
+            if (boneMask != null && !boneMask[i]) continue;
 
             int q = i << 2;
             int p = i * 3;
 
             RenderState.Keyframe keyframeObj = current.layers[i].nextKeyframe();
             if (keyframeObj == null) continue;
-            keyframeObj.init(caption, detail, morphWeight,
+            keyframeObj.init(stage, source, weight,
                     rots[q],     rots[q + 1], rots[q + 2], rots[q + 3],
-                    posX2[p],   posX2[p + 1],  posX2[p + 2]
+                    positions[p],   positions[p + 1],  positions[p + 2]
             );
 
-            if (inPos == null || posY3 == null || eyeZ2 == null || i >= inPos.length) continue;
-            int morphIdx = inPos[i];
-            int mq = morphIdx << 2;
-            int mp = morphIdx * 3;
-            if (morphIdx < 0 || mq + 3 >= posY3.length || mp + 2 >= eyeZ2.length) continue;
+            if (roleToPmxBone == null || pmxLocalRot == null || pmxLocalPos == null || i >= roleToPmxBone.length) continue;
+            int pmxBone = roleToPmxBone[i];
+            int mq = pmxBone << 2;
+            int mp = pmxBone * 3;
+            if (pmxBone < 0 || mq + 3 >= pmxLocalRot.length || mp + 2 >= pmxLocalPos.length) continue;
 
             keyframeObj.setSourceBone(
-                    morphIdx,
-                    eyeX != null && morphIdx < eyeX.length ? eyeX[morphIdx] : null,
-                    posY3[mq], posY3[mq + 1], posY3[mq + 2], posY3[mq + 3],
-                    eyeZ2[mp], eyeZ2[mp + 1], eyeZ2[mp + 2]
+                    pmxBone,
+                    pmxBoneNames != null && pmxBone < pmxBoneNames.length ? pmxBoneNames[pmxBone] : null,
+                    pmxLocalRot[mq], pmxLocalRot[mq + 1], pmxLocalRot[mq + 2], pmxLocalRot[mq + 3],
+                    pmxLocalPos[mp], pmxLocalPos[mp + 1], pmxLocalPos[mp + 2]
             );
-            if (offsetRot != null && offsetPos != null && mq + 3 < offsetRot.length && mp + 2 < offsetPos.length) {
+            if (pmxWorldRot != null && pmxWorldPos != null && mq + 3 < pmxWorldRot.length && mp + 2 < pmxWorldPos.length) {
                 keyframeObj.setSourceWorld(
-                        offsetRot[mq], offsetRot[mq + 1], offsetRot[mq + 2], offsetRot[mq + 3],
-                        offsetPos[mp], offsetPos[mp + 1], offsetPos[mp + 2]
+                        pmxWorldRot[mq], pmxWorldRot[mq + 1], pmxWorldRot[mq + 2], pmxWorldRot[mq + 3],
+                        pmxWorldPos[mp], pmxWorldPos[mp + 1], pmxWorldPos[mp + 2]
                 );
             }
         }
     }
 
-    public static void setBoneState(int layerIdx, boolean rotXv, float dirX, float dirY, float dirZ, float speedY, float camX, float camY, float camZ) {
+    public static void setRoleFinal(int role, boolean active, float rotX, float rotY, float rotZ, float rotW, float posX, float posY, float posZ) {
         if (!enabled || current == null) return;
-        if (layerIdx < 0 || layerIdx >= 56) return;
-        RenderState.Layer layer = current.layers[layerIdx];
-        layer.active = rotXv;
-        layer.finalRotX      = dirX;
-        layer.finalRotY    = dirY;
-        layer.finalRotZ      = dirZ;
-        layer.finalRotW     = speedY;
-        layer.finalPosX      = camX;
-        layer.finalPosY      = camY;
-        layer.finalPosZ      = camZ;
+        if (role < 0 || role >= 56) return;
+        RenderState.Layer layer = current.layers[role];
+        layer.active = active;
+        layer.finalRotX      = rotX;
+        layer.finalRotY    = rotY;
+        layer.finalRotZ      = rotZ;
+        layer.finalRotW     = rotW;
+        layer.finalPosX      = posX;
+        layer.finalPosY      = posY;
+        layer.finalPosZ      = posZ;
     }
 
-    public static void setBoneTransform(String boneName, float playbackRate, float smoothing, float blendFloor, float blendCeil, float regionSampling, float animSpeed, float boneScale, float[] matrix, float[] localMatrices, int[] parentChain) {
+    public static void recordRoleStage(String stageName, float rootPosX, float rootPosY, float rootPosZ, float rootRotX, float rootRotY, float rootRotZ, float rootRotW, float[] roleRot, float[] rolePos, int[] roleActive) {
         if (!enabled || current == null) return;
-        if (boneName == null || boneName.isBlank()) return;
-        if (matrix == null || localMatrices == null || parentChain == null) return;
+        if (stageName == null || stageName.isBlank()) return;
+        if (roleRot == null || rolePos == null || roleActive == null) return;
 
         RenderState.Skeleton snap = current.nextSkeleton();
         if (snap == null) return;
 
-        snap.stageName  = boneName;
-        snap.rootPosX = playbackRate;
-        snap.rootPosY  = smoothing;
-        snap.rootPosZ    = blendFloor;
-        snap.rootRotX    = blendCeil;
-        snap.rootRotY    = regionSampling;
-        snap.rootRotZ = animSpeed;
-        snap.rootRotW  = boneScale;
+        snap.stageName  = stageName;
+        snap.rootPosX = rootPosX;
+        snap.rootPosY  = rootPosY;
+        snap.rootPosZ    = rootPosZ;
+        snap.rootRotX    = rootRotX;
+        snap.rootRotY    = rootRotY;
+        snap.rootRotZ = rootRotZ;
+        snap.rootRotW  = rootRotW;
 
-        System.arraycopy(matrix,       0, snap.roleRot,    0, snap.roleRot.length);
-        System.arraycopy(localMatrices, 0, snap.rolePos,   0, snap.rolePos.length);
-        System.arraycopy(parentChain,   0, snap.roleActive, 0, snap.roleActive.length);
+        System.arraycopy(roleRot,    0, snap.roleRot,    0, snap.roleRot.length);
+        System.arraycopy(rolePos,    0, snap.rolePos,   0, snap.rolePos.length);
+        System.arraycopy(roleActive, 0, snap.roleActive, 0, snap.roleActive.length);
     }
 
-    public static void setDataFlowBones(String clipName, long modelHandle, long boneHandle, long noteCount, long lastTermMs, float progress) {
+    public static void recordStage(String stageName, long pmxPtr, long bonesPtr, long motionCtxPtr, long vmdPtr, float motionFrame) {
         if (!enabled || current == null) return;
-        if (clipName == null || clipName.isBlank()) return;
-        if (modelHandle == 0L || boneHandle == 0L) return;
+        if (stageName == null || stageName.isBlank()) return;
+        if (pmxPtr == 0L || bonesPtr == 0L) return;
 
-        int boneCount = Math.max(0, DataFlowBridge.dfBoneBufferCount(boneHandle));
+        int boneCount = Math.max(0, DataFlowBridge.dfBoneBufferCount(bonesPtr));
         if (boneCount <= 0) return;
 
         ensureBoneBuffers(boneCount);
-        float[] rots   = boneRotations;
-        float[] posA   = bonePositions;
-        float[] posB   = boneWorldPositions;
+        float[] localRot   = boneRotations;
+        float[] localPos   = bonePositions;
+        float[] worldPos   = boneWorldPositions;
 
-        DataFlowBridge.dfBoneBufferCopyLocalRotations(boneHandle, rots, boneCount);
-        DataFlowBridge.dfBoneBufferCopyLocalPositions(boneHandle, posA, boneCount);
-        DataFlowBridge.dfBoneBufferCopyWorldPositions(boneHandle, posB, boneCount);
+        DataFlowBridge.dfBoneBufferCopyLocalRotations(bonesPtr, localRot, boneCount);
+        DataFlowBridge.dfBoneBufferCopyLocalPositions(bonesPtr, localPos, boneCount);
+        DataFlowBridge.dfBoneBufferCopyWorldPositions(bonesPtr, worldPos, boneCount);
 
         RenderState.Skeleton snap = current.nextSkeleton();
         if (snap == null) return;
 
-        snap.stageName      = clipName;
-        snap.pmxPtr  = modelHandle;
-        snap.bonesPtr  = boneHandle;
-        snap.motionCtxPtr   = noteCount;
-        snap.vmdPtr = lastTermMs;
-        snap.motionFrame      = progress;
+        snap.stageName      = stageName;
+        snap.pmxPtr  = pmxPtr;
+        snap.bonesPtr  = bonesPtr;
+        snap.motionCtxPtr   = motionCtxPtr;
+        snap.vmdPtr = vmdPtr;
+        snap.motionFrame      = motionFrame;
 
         for (String targetBone : rootBoneNames) {
             if (targetBone == null || targetBone.isBlank()) continue;
 
             for (int i = 0; i < boneCount; i++) {
-                String boneName = DataFlowBridge.dfPmxGetBoneName(modelHandle, i);
+                String boneName = DataFlowBridge.dfPmxGetBoneName(pmxPtr, i);
                 if (!targetBone.equals(boneName)) continue;
 
                 int rotIdx = i << 2;
@@ -241,9 +241,9 @@ public final class FrameBuffer {
                 // at most 8 joints per skeleton
                 RenderState.Joint slot = snap.jointCursor >= 8 ? null : snap.joints[snap.jointCursor++];
                 if (slot != null) {
-                    float r0 = rots[rotIdx],           r1 = rots[rotIdx + 1],  r2 = rots[rotIdx + 2],  r3 = rots[rotIdx + 3];
-                    float a0  = posA[posIdx],           a1  = posA[posIdx + 1], a2  = posA[posIdx + 2];
-                    float b0   = posB[posIdx],           b1   = posB[posIdx + 1],  b2   = posB[posIdx + 2];
+                    float r0 = localRot[rotIdx],           r1 = localRot[rotIdx + 1],  r2 = localRot[rotIdx + 2],  r3 = localRot[rotIdx + 3];
+                    float a0  = localPos[posIdx],           a1  = localPos[posIdx + 1], a2  = localPos[posIdx + 2];
+                    float b0   = worldPos[posIdx],           b1   = worldPos[posIdx + 1],  b2   = worldPos[posIdx + 2];
 
                     slot.index    = i;
                     slot.name     = boneName;

@@ -28,11 +28,11 @@ class SnapshotExportTest {
         FrameBuffer.setRecording(true, true);
         for (int frame = 0; frame < 3; frame++) {
             FrameBuffer.beginFrame(frame * 0.5, 0.016f);
-            FrameBuffer.setNames("idle", "free", "none", "none");
-            FrameBuffer.addBoneEntry("blink", "expr/blink.vmd", true, 2, "add", 0.5f, true, 3f, 10f, false);
-            for (int morph = 0; morph < 65; morph++) FrameBuffer.addKeyEntry(morph, "m" + morph, 0.1f);
-            FrameBuffer.setVertexMorph(6, "HumanoidBlend.A", "inputA", 0.25f, 0f, 0f, 0f, 1f, 1f, 2f, 3f);
-            FrameBuffer.setBoneState(6, true, 0f, 0f, 0f, 1f, 4f, 5f, 6f);
+            FrameBuffer.setStates("idle", "free", "none", "none");
+            FrameBuffer.addExpressionClip("blink", "expr/blink.vmd", true, 2, "add", 0.5f, true, 3f, 10f, false);
+            for (int morph = 0; morph < 65; morph++) FrameBuffer.addMorphWeight(morph, "m" + morph, 0.1f);
+            FrameBuffer.addContribution(6, "HumanoidBlend.A", "inputA", 0.25f, 0f, 0f, 0f, 1f, 1f, 2f, 3f);
+            FrameBuffer.setRoleFinal(6, true, 0f, 0f, 0f, 1f, 4f, 5f, 6f);
             FrameBuffer.endFrame();
         }
         Path file = dir.resolve("blend_provenance.json");

@@ -219,7 +219,7 @@ public class AnimLayerNode extends Node {
 
         // Debug diagnostics
         if (FrameBuffer.enabled) {
-            RenderState.Label label = FrameBuffer.obtainEntry(0);
+            RenderState.Label label = FrameBuffer.layerRecord(0);
             if (label != null) {
                 label.layerName = "AnimLayer";
                 label.blendMode = "crossfade";

@@ -1579,7 +1579,7 @@ public class AnimStateMachineNode extends Node {
             DataFlowBridge.dfBonesComputeWorld(ls.bonesPtr, pmxPtr);
         }
         if (playerOverride != null) {
-            FrameBuffer.setDataFlowBones(
+            FrameBuffer.recordStage(
                     "AnimSM.vmdSampledRaw",
                     pmxPtr,
                     ls.bonesPtr,
@@ -3330,19 +3330,19 @@ public class AnimStateMachineNode extends Node {
 		if (!FrameBuffer.enabled) return;
 
 		// Set upstream names from current input values
-		FrameBuffer.setNames(
+		FrameBuffer.setStates(
 			inBodyState instanceof String s ? s : null,
 			inUpperBodyMode instanceof String s ? s : null,
 			inRightActionState instanceof String s ? s : null,
 			inLeftActionState instanceof String s ? s : null);
 
-		// Set output labels
-		FrameBuffer.setLabels(outExprState, outExprVmd, outExprLoop);
+		// Set expression outputs
+		FrameBuffer.setExpression(outExprState, outExprVmd, outExprLoop);
 
 		// Record per-layer state
 		for (int i = 0; i < layerStates.size(); i++) {
 			LayerState ls = layerStates.get(i);
-			RenderState.Label lr = FrameBuffer.obtainEntry(i);
+			RenderState.Label lr = FrameBuffer.layerRecord(i);
 			if (lr == null) continue;
 			lr.layerName = ls.config.name;
 			lr.blendMode = ls.config.blendMode;
@@ -3372,7 +3372,7 @@ public class AnimStateMachineNode extends Node {
 
 		DataFlowBridge.dfHumanoidBufferGetRotations(basePoseBufPtr, baseWorldRot, baseTposeRot, baseActive, 56);
 		DataFlowBridge.dfHumanoidBufferGetPositions(basePoseBufPtr, basePos, baseValid, 56);
-		FrameBuffer.addBones("AnimSM.base", "mm3", 1.0f,
+		FrameBuffer.addRoleContributions("AnimSM.base", "mm3", 1.0f,
 			baseWorldRot, basePos, baseActive, null);
 	}
 
@@ -3408,12 +3408,12 @@ public class AnimStateMachineNode extends Node {
 			DataFlowBridge.dfBoneBufferCopyLocalPositions(ls.bonesPtr, layerPmxLocalPos, pmxBoneCount);
 			DataFlowBridge.dfBoneBufferCopyWorldPositions(ls.bonesPtr, layerPmxWorldPos, pmxBoneCount);
 			computePmxWorldRotations(layerPmxLocalRot, layerPmxWorldRot);
-			FrameBuffer.addBones(tag, src, alpha, fkWorldRot, fkPos,
+			FrameBuffer.addRoleContributions(tag, src, alpha, fkWorldRot, fkPos,
 				fkActive, ls.config.boneMask,
 				provenanceRoleToPmxBoneIndex,
 				provenancePmxBoneNames, layerPmxLocalRot, layerPmxLocalPos, layerPmxWorldRot, layerPmxWorldPos);
 		} else {
-			FrameBuffer.addBones(tag, src, alpha, fkWorldRot, fkPos,
+			FrameBuffer.addRoleContributions(tag, src, alpha, fkWorldRot, fkPos,
 				fkActive, ls.config.boneMask);
 		}
 	}
@@ -3430,7 +3430,7 @@ public class AnimStateMachineNode extends Node {
 		for (int i = 0; i < 56; i++) {
 			int ri = i * 4;
 			int pi = i * 3;
-			FrameBuffer.setBoneState(i, baseActive[i] != 0,
+			FrameBuffer.setRoleFinal(i, baseActive[i] != 0,
 				baseWorldRot[ri], baseWorldRot[ri + 1], baseWorldRot[ri + 2], baseWorldRot[ri + 3],
 				basePos[pi], basePos[pi + 1], basePos[pi + 2]);
 		}

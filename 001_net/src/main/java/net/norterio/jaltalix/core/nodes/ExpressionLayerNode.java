@@ -543,13 +543,13 @@ public class ExpressionLayerNode extends Node {
                 blinkTimer = blinkInterval + randomOffset();
             }
             blinkSuppressedLastFrame = true;
-            FrameBuffer.setFlags(false, blinkMorphName, blinkMorphIdx, 0f);
+            FrameBuffer.setBlink(false, blinkMorphName, blinkMorphIdx, 0f);
             return;
         }
         blinkSuppressedLastFrame = false;
 
         if (!autoBlink || blinkMorphIdx < 0) {
-            FrameBuffer.setFlags(false, blinkMorphName, blinkMorphIdx, 0f);
+            FrameBuffer.setBlink(false, blinkMorphName, blinkMorphIdx, 0f);
             return;
         }
 
@@ -559,7 +559,7 @@ public class ExpressionLayerNode extends Node {
                 blinkPhase = blinkDuration;
                 blinkTimer = blinkInterval + randomOffset();
             }
-            FrameBuffer.setFlags(false, blinkMorphName, blinkMorphIdx, 0f);
+            FrameBuffer.setBlink(false, blinkMorphName, blinkMorphIdx, 0f);
             return;
         }
 
@@ -574,7 +574,7 @@ public class ExpressionLayerNode extends Node {
         if (blinkPhase <= 0f) {
             blinkPhase = 0f;
         }
-        FrameBuffer.setFlags(true, blinkMorphName, blinkMorphIdx, finalWeight);
+        FrameBuffer.setBlink(true, blinkMorphName, blinkMorphIdx, finalWeight);
     }
 
     /**
@@ -592,7 +592,7 @@ public class ExpressionLayerNode extends Node {
         float frame = runtime != null && runtime.motionCtxPtr != 0L
                 ? DataFlowBridge.dfMotionCtxGetFrame(runtime.motionCtxPtr)
                 : request.frame();
-        FrameBuffer.addBoneEntry(
+        FrameBuffer.addExpressionClip(
                 request.stateName(),
                 request.vmdPath(),
                 request.loop(),
@@ -616,7 +616,7 @@ public class ExpressionLayerNode extends Node {
                 continue;
             }
             String name = morphNames != null && i < morphNames.length ? morphNames[i] : null;
-            FrameBuffer.addKeyEntry(i, name, w);
+            FrameBuffer.addMorphWeight(i, name, w);
         }
     }
 

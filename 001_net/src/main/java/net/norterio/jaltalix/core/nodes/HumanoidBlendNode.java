@@ -93,10 +93,10 @@ public class HumanoidBlendNode extends Node {
             int ri = i * 4; int pi = i * 3;
             // Pass each active input's transform and weight to FrameBuffer when enabled
             if (FrameBuffer.enabled) {
-                if (inA) FrameBuffer.setVertexMorph(i, "HumanoidBlend.A", "inputA", beta,
+                if (inA) FrameBuffer.addContribution(i, "HumanoidBlend.A", "inputA", beta,
                         worldRotA[ri], worldRotA[ri+1], worldRotA[ri+2], worldRotA[ri+3],
                         posA[pi], posA[pi+1], posA[pi+2]);
-                if (inB) FrameBuffer.setVertexMorph(i, "HumanoidBlend.B", "inputB", alpha,
+                if (inB) FrameBuffer.addContribution(i, "HumanoidBlend.B", "inputB", alpha,
                         worldRotB[ri], worldRotB[ri+1], worldRotB[ri+2], worldRotB[ri+3],
                         posB[pi], posB[pi+1], posB[pi+2]);
             }

@@ -283,7 +283,7 @@ public class McBodyInterpolationNode extends Node {
                         UPPER_BODY_MASK[role] ? "BodyInterp.upperBody" :
                         LOWER_BODY_MASK[role] ? "BodyInterp.lowerBody" : "BodyInterp.other";
                 int pi = role * 3;
-                FrameBuffer.setVertexMorph(role, kind, debugMotion, 1f,
+                FrameBuffer.addContribution(role, kind, debugMotion, 1f,
                         localRot[qi], localRot[qi + 1], localRot[qi + 2], localRot[qi + 3],
                         pos[pi], pos[pi + 1], pos[pi + 2]);
             }

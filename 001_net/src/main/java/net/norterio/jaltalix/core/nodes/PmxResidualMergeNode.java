@@ -98,7 +98,7 @@ public class PmxResidualMergeNode extends Node {
                 DataFlowBridge.dfBoneBufferSetLocalRotation(ownedBonesPtr, i,
                         residualLocalRot[ro], residualLocalRot[ro + 1], residualLocalRot[ro + 2], residualLocalRot[ro + 3]);
                 if (FrameBuffer.enabled && i < 56) {
-                    FrameBuffer.setVertexMorph(i, "ResidualMerge", "residual:unmapped_rot", 1.0f,
+                    FrameBuffer.addContribution(i, "ResidualMerge", "residual:unmapped_rot", 1.0f,
                             residualLocalRot[ro], residualLocalRot[ro + 1], residualLocalRot[ro + 2], residualLocalRot[ro + 3],
                             primaryLocalPos[po] + residualLocalPos[po] - defaultLocalPos[po],
                             primaryLocalPos[po + 1] + residualLocalPos[po + 1] - defaultLocalPos[po + 1],
@@ -112,7 +112,7 @@ public class PmxResidualMergeNode extends Node {
                     float drPzy = residualLocalPos[po + 1] - defaultLocalPos[po + 1];
                     float drPzz = residualLocalPos[po + 2] - defaultLocalPos[po + 2];
                     if (Math.abs(drPzx) > 0.00001f || Math.abs(drPzy) > 0.00001f || Math.abs(drPzz) > 0.00001f) {
-                        FrameBuffer.setVertexMorph(i, "ResidualMerge", "residual:pos_delta", 1.0f,
+                        FrameBuffer.addContribution(i, "ResidualMerge", "residual:pos_delta", 1.0f,
                                 0.0f, 0.0f, 0.0f, 1.0f,
                                 primaryLocalPos[po] + drPzx,
                                 primaryLocalPos[po + 1] + drPzy,
@@ -156,7 +156,7 @@ public class PmxResidualMergeNode extends Node {
         float dot = cx * dx + cy * dy + cz * dz + cw * dw;
         if (Math.abs(dot) > 0.99999f) {
             if (FrameBuffer.enabled && i < 56) {
-                FrameBuffer.setVertexMorph(i, "ResidualMerge", "residual:twist_child_identity", 1.0f,
+                FrameBuffer.addContribution(i, "ResidualMerge", "residual:twist_child_identity", 1.0f,
                         primaryLocalRot[ro], primaryLocalRot[ro + 1], primaryLocalRot[ro + 2], primaryLocalRot[ro + 3],
                         primaryLocalPos[po] + residualLocalPos[po] - defaultLocalPos[po],
                         primaryLocalPos[po + 1] + residualLocalPos[po + 1] - defaultLocalPos[po + 1],
@@ -179,7 +179,7 @@ public class PmxResidualMergeNode extends Node {
         float rw = dpw * qr_w - dpx * qr_x - dpy * qr_y - dpz * qr_z;
         DataFlowBridge.dfBoneBufferSetLocalRotation(ownedBonesPtr, i, rx, ry, rz, rw);
         if (FrameBuffer.enabled && i < 56) {
-            FrameBuffer.setVertexMorph(i, "ResidualMerge", "residual:twist_corrected_rot", 1.0f,
+            FrameBuffer.addContribution(i, "ResidualMerge", "residual:twist_corrected_rot", 1.0f,
                     rx, ry, rz, rw,
                     primaryLocalPos[po] + residualLocalPos[po] - defaultLocalPos[po],
                     primaryLocalPos[po + 1] + residualLocalPos[po + 1] - defaultLocalPos[po + 1],
