@@ -13,7 +13,7 @@ import org.joml.Vector3f;
 public final class FrameRecorder {
    private static final int CAPACITY = 600;
    private static volatile boolean recording = false;
-   private static final RecordedFrame[] frames = new RecordedFrame[600];
+   private static final RecordedFrame[] frames = new RecordedFrame[CAPACITY];
    private static int writeIndex = 0;
    private static int count = 0;
    private static int nextFrameIndex = 0;
@@ -31,8 +31,8 @@ public final class FrameRecorder {
    public static void commitFrame() {
       if (recording && pending != null) {
          frames[writeIndex] = pending.toFrame();
-         writeIndex = (writeIndex + 1) % 600;
-         if (count < 600) {
+         writeIndex = (writeIndex + 1) % CAPACITY;
+         if (count < CAPACITY) {
             ++count;
          }
 
@@ -53,7 +53,7 @@ public final class FrameRecorder {
    }
 
    public static void clearFrames() {
-      for(int i = 0; i < 600; ++i) {
+      for(int i = 0; i < CAPACITY; ++i) {
          frames[i] = null;
       }
 
@@ -71,10 +71,10 @@ public final class FrameRecorder {
       if (maxFrames > 0 && count > 0) {
          int size;
          RecordedFrame[] result = new RecordedFrame[size = Math.min(maxFrames, count)];
-         int start = (writeIndex - size + 600) % 600;
+         int start = (writeIndex - size + CAPACITY) % CAPACITY;
 
          for(int i = 0; i < size; ++i) {
-            result[i] = frames[(start + i) % 600];
+            result[i] = frames[(start + i) % CAPACITY];
          }
 
          return result;
