@@ -26,31 +26,31 @@ public final class MotionExporter {
     }
     StringBuilder out=new StringBuilder(2048);
     out.append("═══ Frame ").append(state.frame)
-       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  dt=").append(String.format("%.4f",state.dt))
        .append("  t=").append(String.format("%.3f",state.time))
        .append(" ═══\n");
-    out.append("States: body=").append(state.name)
-       .append("  upper=").append(state.title)
-       .append("  R=").append(state.subtitle)
-       .append("  L=").append(state.caption).append('\n');
-    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
-      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
-      if (state.footer!=null) {
-        String path=state.footer;
+    out.append("States: body=").append(state.bodyState)
+       .append("  upper=").append(state.upperBodyMode)
+       .append("  R=").append(state.rightActionState)
+       .append("  L=").append(state.leftActionState).append('\n');
+    if (state.exprState!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.exprState).append(" loop=").append(state.exprLoop);
+      if (state.exprVmdPath!=null) {
+        String path=state.exprVmdPath;
         int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
         if (slash>=0) {
           path=path.substring(slash+1);
         }
         out.append(" vmd=").append(path);
       }
-      if (state.paused) {
-        out.append(" blink=").append(state.message)
-           .append('@').append(String.format("%.3f",state.scale));
+      if (state.blinkActive) {
+        out.append(" blink=").append(state.blinkMorphName)
+           .append('@').append(String.format("%.3f",state.blinkWeight));
       }
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
         RenderState.Widget clip=state.widgets[i];
-        String vmd=clip.value;
+        String vmd=clip.vmdPath;
         if (vmd!=null) {
           int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
           if (slash>=0) {
@@ -58,15 +58,15 @@ public final class MotionExporter {
           }
         }
         out.append("  ExprClip[").append(i).append("] state=")
-           .append(clip.name).append(" mode=").append(clip.key)
-           .append(" w=").append(String.format("%.3f",clip.alpha))
-           .append(" loaded=").append(clip.enabled);
+           .append(clip.stateName).append(" mode=").append(clip.blendMode)
+           .append(" w=").append(String.format("%.3f",clip.weight))
+           .append(" loaded=").append(clip.loaded);
         if (vmd!=null) {
           out.append(" vmd=").append(vmd)
-             .append('@').append(String.format("%.1f",clip.x))
-             .append('/').append((int)clip.y);
+             .append('@').append(String.format("%.1f",clip.currentFrame))
+             .append('/').append((int)clip.totalFrames);
         }
-        if (clip.dirty) {
+        if (clip.holdOnFirstFrame) {
           out.append(" [HOLD0]");
         }
         out.append('\n');
@@ -74,8 +74,8 @@ public final class MotionExporter {
       for (int i=0;i<state.markerCursor;i++) {
         RenderState.Marker marker=state.markers[i];
         out.append("  ExprMorph[").append(i).append("] ")
-           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
-           .append("=").append(String.format("%.4f",marker.time))
+           .append(marker.morphName!=null ? marker.morphName : "morph_"+marker.morphIndex)
+           .append("=").append(String.format("%.4f",marker.weight))
            .append('\n');
       }
       if (state.markerOverflow>0) {
@@ -84,25 +84,25 @@ public final class MotionExporter {
     }
     for (int i=0;i<state.labelCursor;i++) {
       RenderState.Label label=state.labels[i];
-      out.append("  Layer[").append(i).append("] \"").append(label.text)
-         .append("\" ").append(label.tooltip)
-         .append(" state=").append(label.icon)
-         .append(" src=").append(label.tag)
-         .append(" α=").append(String.format("%.3f",label.padding));
-      if (label.style!=null) {
-        String vmd=label.style;
+      out.append("  Layer[").append(i).append("] \"").append(label.layerName)
+         .append("\" ").append(label.blendMode)
+         .append(" state=").append(label.currentState)
+         .append(" src=").append(label.currentSource)
+         .append(" α=").append(String.format("%.3f",label.effectiveAlpha));
+      if (label.vmdPath!=null) {
+        String vmd=label.vmdPath;
         int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
         if (slash>=0) {
           vmd=vmd.substring(slash+1);
         }
         out.append(" vmd=").append(vmd)
-           .append('@').append(String.format("%.1f",label.posX))
-           .append('/').append((int)label.posY);
+           .append('@').append(String.format("%.1f",label.vmdFrame))
+           .append('/').append((int)label.totalFrames);
       }
-      if (label.bold) {
+      if (label.inTransition) {
         out.append(" [TRANS]");
       }
-      if (label.italic) {
+      if (label.fadingOut) {
         out.append(" [FADE]");
       }
       out.append('\n');
@@ -113,21 +113,21 @@ public final class MotionExporter {
         continue;
       }
       out.append("  Bone[").append(i).append("] ").append(boneName(i))
-         .append(layer.hidden ? " ✓" : " ✗");
+         .append(layer.active ? " ✓" : " ✗");
       if (layer.keyCursor>0) {
         out.append("  (").append(layer.keyCursor).append(" sources)");
       }
       out.append('\n');
       for (int k=0;k<layer.keyCursor;k++) {
         RenderState.Keyframe frame=layer.keyframes[k];
-        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
-           .append("  w=").append(String.format("%.3f",frame.posX))
-           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
-           .append(formatFloat(frame.posZ)).append(',')
-           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
-           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
-           .append(formatFloat(frame.scaleX)).append(',')
-           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+        out.append("    ").append(frame.stage).append(" ← ").append(frame.source)
+           .append("  w=").append(String.format("%.3f",frame.weight))
+           .append("  rot=(").append(formatFloat(frame.rotX)).append(',')
+           .append(formatFloat(frame.rotY)).append(',')
+           .append(formatFloat(frame.rotZ)).append(',').append(formatFloat(frame.rotW)).append(')')
+           .append("  pos=(").append(formatFloat(frame.posX)).append(',')
+           .append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(')').append('\n');
       }
     }
     return out.toString();
@@ -140,31 +140,31 @@ public final class MotionExporter {
     }
     StringBuilder out=new StringBuilder(2048);
     out.append("═══ Frame ").append(state.frame)
-       .append("  dt=").append(String.format("%.4f",state.speed))
+       .append("  dt=").append(String.format("%.4f",state.dt))
        .append("  t=").append(String.format("%.3f",state.time))
        .append(" ═══\n");
-    out.append("States: body=").append(state.name)
-       .append("  upper=").append(state.title)
-       .append("  R=").append(state.subtitle)
-       .append("  L=").append(state.caption).append('\n');
-    if (state.hint!=null || state.widgetCursor>0 || state.markerCursor>0) {
-      out.append("Expr: state=").append(state.hint).append(" loop=").append(state.visible);
-      if (state.footer!=null) {
-        String path=state.footer;
+    out.append("States: body=").append(state.bodyState)
+       .append("  upper=").append(state.upperBodyMode)
+       .append("  R=").append(state.rightActionState)
+       .append("  L=").append(state.leftActionState).append('\n');
+    if (state.exprState!=null || state.widgetCursor>0 || state.markerCursor>0) {
+      out.append("Expr: state=").append(state.exprState).append(" loop=").append(state.exprLoop);
+      if (state.exprVmdPath!=null) {
+        String path=state.exprVmdPath;
         int slash=Math.max(path.lastIndexOf('/'),path.lastIndexOf('\\'));
         if (slash>=0) {
           path=path.substring(slash+1);
         }
         out.append(" vmd=").append(path);
       }
-      if (state.paused) {
-        out.append(" blink=").append(state.message)
-           .append('@').append(String.format("%.3f",state.scale));
+      if (state.blinkActive) {
+        out.append(" blink=").append(state.blinkMorphName)
+           .append('@').append(String.format("%.3f",state.blinkWeight));
       }
       out.append('\n');
       for (int i=0;i<state.widgetCursor;i++) {
         RenderState.Widget clip=state.widgets[i];
-        String vmd=clip.value;
+        String vmd=clip.vmdPath;
         if (vmd!=null) {
           int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
           if (slash>=0) {
@@ -172,15 +172,15 @@ public final class MotionExporter {
           }
         }
         out.append("  ExprClip[").append(i).append("] state=")
-           .append(clip.name).append(" mode=").append(clip.key)
-           .append(" w=").append(String.format("%.3f",clip.alpha))
-           .append(" loaded=").append(clip.enabled);
+           .append(clip.stateName).append(" mode=").append(clip.blendMode)
+           .append(" w=").append(String.format("%.3f",clip.weight))
+           .append(" loaded=").append(clip.loaded);
         if (vmd!=null) {
           out.append(" vmd=").append(vmd)
-             .append('@').append(String.format("%.1f",clip.x))
-             .append('/').append((int)clip.y);
+             .append('@').append(String.format("%.1f",clip.currentFrame))
+             .append('/').append((int)clip.totalFrames);
         }
-        if (clip.dirty) {
+        if (clip.holdOnFirstFrame) {
           out.append(" [HOLD0]");
         }
         out.append('\n');
@@ -188,8 +188,8 @@ public final class MotionExporter {
       for (int i=0;i<state.markerCursor;i++) {
         RenderState.Marker marker=state.markers[i];
         out.append("  ExprMorph[").append(i).append("] ")
-           .append(marker.label!=null ? marker.label : "morph_"+marker.id)
-           .append("=").append(String.format("%.4f",marker.time))
+           .append(marker.morphName!=null ? marker.morphName : "morph_"+marker.morphIndex)
+           .append("=").append(String.format("%.4f",marker.weight))
            .append('\n');
       }
       if (state.markerOverflow>0) {
@@ -198,25 +198,25 @@ public final class MotionExporter {
     }
     for (int i=0;i<state.labelCursor;i++) {
       RenderState.Label label=state.labels[i];
-      out.append("  Layer[").append(i).append("] \"").append(label.text)
-         .append("\" ").append(label.tooltip)
-         .append(" state=").append(label.icon)
-         .append(" src=").append(label.tag)
-         .append(" α=").append(String.format("%.3f",label.padding));
-      if (label.style!=null) {
-        String vmd=label.style;
+      out.append("  Layer[").append(i).append("] \"").append(label.layerName)
+         .append("\" ").append(label.blendMode)
+         .append(" state=").append(label.currentState)
+         .append(" src=").append(label.currentSource)
+         .append(" α=").append(String.format("%.3f",label.effectiveAlpha));
+      if (label.vmdPath!=null) {
+        String vmd=label.vmdPath;
         int slash=Math.max(vmd.lastIndexOf('/'),vmd.lastIndexOf('\\'));
         if (slash>=0) {
           vmd=vmd.substring(slash+1);
         }
         out.append(" vmd=").append(vmd)
-           .append('@').append(String.format("%.1f",label.posX))
-           .append('/').append((int)label.posY);
+           .append('@').append(String.format("%.1f",label.vmdFrame))
+           .append('/').append((int)label.totalFrames);
       }
-      if (label.bold) {
+      if (label.inTransition) {
         out.append(" [TRANS]");
       }
-      if (label.italic) {
+      if (label.fadingOut) {
         out.append(" [FADE]");
       }
       out.append('\n');
@@ -227,21 +227,21 @@ public final class MotionExporter {
         continue;
       }
       out.append("  Bone[").append(i).append("] ").append(boneName(i))
-         .append(layer.hidden ? " ✓" : " ✗");
+         .append(layer.active ? " ✓" : " ✗");
       if (layer.keyCursor>0) {
         out.append("  (").append(layer.keyCursor).append(" sources)");
       }
       out.append('\n');
       for (int k=0;k<layer.keyCursor;k++) {
         RenderState.Keyframe frame=layer.keyframes[k];
-        out.append("    ").append(frame.name).append(" ← ").append(frame.target)
-           .append("  w=").append(String.format("%.3f",frame.posX))
-           .append("  rot=(").append(formatFloat(frame.posY)).append(',')
-           .append(formatFloat(frame.posZ)).append(',')
-           .append(formatFloat(frame.rotX)).append(',').append(formatFloat(frame.rotY)).append(')')
-           .append("  pos=(").append(formatFloat(frame.rotZ)).append(',')
-           .append(formatFloat(frame.scaleX)).append(',')
-           .append(formatFloat(frame.scaleY)).append(')').append('\n');
+        out.append("    ").append(frame.stage).append(" ← ").append(frame.source)
+           .append("  w=").append(String.format("%.3f",frame.weight))
+           .append("  rot=(").append(formatFloat(frame.rotX)).append(',')
+           .append(formatFloat(frame.rotY)).append(',')
+           .append(formatFloat(frame.rotZ)).append(',').append(formatFloat(frame.rotW)).append(')')
+           .append("  pos=(").append(formatFloat(frame.posX)).append(',')
+           .append(formatFloat(frame.posY)).append(',')
+           .append(formatFloat(frame.posZ)).append(')').append('\n');
       }
     }
     return out.toString();
@@ -277,18 +277,18 @@ public final class MotionExporter {
       JsonObject root=new JsonObject();
       root.addProperty("frameId", entry.frame);
       root.addProperty("timestamp", entry.time);
-      root.addProperty("dt", entry.speed);
-      root.addProperty("bodyState", entry.name);
+      root.addProperty("dt", entry.dt);
+      root.addProperty("bodyState", entry.bodyState);
       root.add("expression", exprJson(entry));
       JsonArray layers=new JsonArray();
       for (int i=0;i<entry.labelCursor;i++) {
         RenderState.Label label=entry.labels[i];
         JsonObject layer=new JsonObject();
-        layer.addProperty("layer", label.text);
-        layer.addProperty("state", label.icon);
-        layer.addProperty("source", label.tag);
-        layer.addProperty("alpha", roundTo4(label.padding));
-        layer.addProperty("vmd", label.style);
+        layer.addProperty("layer", label.layerName);
+        layer.addProperty("state", label.currentState);
+        layer.addProperty("source", label.currentSource);
+        layer.addProperty("alpha", roundTo4(label.effectiveAlpha));
+        layer.addProperty("vmd", label.vmdPath);
         layers.add(layer);
       }
       root.add("layers", layers);
@@ -304,11 +304,11 @@ public final class MotionExporter {
     JsonObject root=new JsonObject();
     root.addProperty("frameId", entry.frame);
     root.addProperty("timestamp", entry.time);
-    root.addProperty("dt", entry.speed);
-    root.addProperty("bodyState", entry.name);
-    root.addProperty("upperBodyMode", entry.title);
-    root.addProperty("rightActionState", entry.subtitle);
-    root.addProperty("leftActionState", entry.caption);
+    root.addProperty("dt", entry.dt);
+    root.addProperty("bodyState", entry.bodyState);
+    root.addProperty("upperBodyMode", entry.upperBodyMode);
+    root.addProperty("rightActionState", entry.rightActionState);
+    root.addProperty("leftActionState", entry.leftActionState);
     root.add("expression", exprJson(entry));
 
     JsonArray layers=new JsonArray();
@@ -326,7 +326,7 @@ public final class MotionExporter {
     JsonArray bones=new JsonArray();
     for (int i=0;i<56;i++) {
       RenderState.Layer layer=entry.layers[i];
-      if (layer.keyCursor>0 || layer.hidden) {
+      if (layer.keyCursor>0 || layer.active) {
         bones.add(boneJson(layer));
       }
     }
@@ -336,62 +336,62 @@ public final class MotionExporter {
 
   private static JsonObject layerJson(RenderState.Label label) {
     JsonObject layer=new JsonObject();
-    layer.addProperty("layerName", label.text);
-    layer.addProperty("blendMode", label.tooltip);
-    layer.addProperty("currentState", label.icon);
-    layer.addProperty("currentSource", label.tag);
-    layer.addProperty("prevSource", label.status);
-    layer.addProperty("vmdPath", label.style);
-    layer.addProperty("vmdFrame", roundTo4(label.posX));
-    layer.addProperty("totalFrames", roundTo4(label.posY));
-    layer.addProperty("inTransition", label.bold);
-    layer.addProperty("fadingOut", label.italic);
-    layer.addProperty("blendTimer", roundTo4(label.width));
-    layer.addProperty("crossfadeTime", roundTo4(label.height));
-    layer.addProperty("effectiveAlpha", roundTo4(label.padding));
-    layer.addProperty("blendWeight", roundTo4(label.spacing));
-    layer.addProperty("active", label.centered);
+    layer.addProperty("layerName", label.layerName);
+    layer.addProperty("blendMode", label.blendMode);
+    layer.addProperty("currentState", label.currentState);
+    layer.addProperty("currentSource", label.currentSource);
+    layer.addProperty("prevSource", label.prevSource);
+    layer.addProperty("vmdPath", label.vmdPath);
+    layer.addProperty("vmdFrame", roundTo4(label.vmdFrame));
+    layer.addProperty("totalFrames", roundTo4(label.totalFrames));
+    layer.addProperty("inTransition", label.inTransition);
+    layer.addProperty("fadingOut", label.fadingOut);
+    layer.addProperty("blendTimer", roundTo4(label.blendTimer));
+    layer.addProperty("crossfadeTime", roundTo4(label.crossfadeTime));
+    layer.addProperty("effectiveAlpha", roundTo4(label.effectiveAlpha));
+    layer.addProperty("blendWeight", roundTo4(label.blendWeight));
+    layer.addProperty("active", label.active);
     return layer;
   }
 
   private static JsonObject exprJson(RenderState entry) {
     JsonObject expr=new JsonObject();
-    expr.addProperty("exprState", entry.hint);
-    expr.addProperty("exprVmdPath", entry.footer);
-    expr.addProperty("exprLoop", entry.visible);
+    expr.addProperty("exprState", entry.exprState);
+    expr.addProperty("exprVmdPath", entry.exprVmdPath);
+    expr.addProperty("exprLoop", entry.exprLoop);
 
     JsonArray clips=new JsonArray();
     for (int i=0;i<entry.widgetCursor;i++) {
       RenderState.Widget clip=entry.widgets[i];
       JsonObject obj=new JsonObject();
-      obj.addProperty("stateName", clip.name);
-      obj.addProperty("vmdPath", clip.value);
-      obj.addProperty("loop", clip.visible);
-      obj.addProperty("priority", clip.layer);
-      obj.addProperty("blendMode", clip.key);
-      obj.addProperty("weight", roundTo4(clip.alpha));
-      obj.addProperty("loaded", clip.enabled);
-      obj.addProperty("currentFrame", roundTo4(clip.x));
-      obj.addProperty("totalFrames", roundTo4(clip.y));
-      obj.addProperty("holdOnFirstFrame", clip.dirty);
+      obj.addProperty("stateName", clip.stateName);
+      obj.addProperty("vmdPath", clip.vmdPath);
+      obj.addProperty("loop", clip.loop);
+      obj.addProperty("priority", clip.priority);
+      obj.addProperty("blendMode", clip.blendMode);
+      obj.addProperty("weight", roundTo4(clip.weight));
+      obj.addProperty("loaded", clip.loaded);
+      obj.addProperty("currentFrame", roundTo4(clip.currentFrame));
+      obj.addProperty("totalFrames", roundTo4(clip.totalFrames));
+      obj.addProperty("holdOnFirstFrame", clip.holdOnFirstFrame);
       clips.add(obj);
     }
     expr.add("clips", clips);
 
     JsonObject blink=new JsonObject();
-    blink.addProperty("active", entry.paused);
-    blink.addProperty("morphName", entry.message);
-    blink.addProperty("morphIndex", entry.selected);
-    blink.addProperty("weight", roundTo4(entry.scale));
+    blink.addProperty("active", entry.blinkActive);
+    blink.addProperty("morphName", entry.blinkMorphName);
+    blink.addProperty("morphIndex", entry.blinkMorphIndex);
+    blink.addProperty("weight", roundTo4(entry.blinkWeight));
     expr.add("blink", blink);
 
     JsonArray morphs=new JsonArray();
     for (int i=0;i<entry.markerCursor;i++) {
       RenderState.Marker marker=entry.markers[i];
       JsonObject obj=new JsonObject();
-      obj.addProperty("morphIndex", marker.id);
-      obj.addProperty("morphName", marker.label);
-      obj.addProperty("weight", roundTo4(marker.time));
+      obj.addProperty("morphIndex", marker.morphIndex);
+      obj.addProperty("morphName", marker.morphName);
+      obj.addProperty("weight", roundTo4(marker.weight));
       morphs.add(obj);
     }
     expr.add("outputMorphs", morphs);
@@ -401,37 +401,37 @@ public final class MotionExporter {
 
   private static JsonObject stageJson(RenderState.Skeleton stage) {
     JsonObject root=new JsonObject();
-    root.addProperty("stageName", stage.name);
+    root.addProperty("stageName", stage.stageName);
 
     // native pointers are only reported when the stage is backed by a loaded model
-    if (stage.startTime!=0) {
-      root.addProperty("pmxPtr", hexPointer(stage.startTime));
-      root.addProperty("bonesPtr", hexPointer(stage.endTime));
-      if (stage.lastTick!=0) {
-        root.addProperty("motionCtxPtr", hexPointer(stage.lastTick));
+    if (stage.pmxPtr!=0) {
+      root.addProperty("pmxPtr", hexPointer(stage.pmxPtr));
+      root.addProperty("bonesPtr", hexPointer(stage.bonesPtr));
+      if (stage.motionCtxPtr!=0) {
+        root.addProperty("motionCtxPtr", hexPointer(stage.motionCtxPtr));
       }
-      if (stage.frameStamp!=0) {
-        root.addProperty("vmdPtr", hexPointer(stage.frameStamp));
+      if (stage.vmdPtr!=0) {
+        root.addProperty("vmdPtr", hexPointer(stage.vmdPtr));
       }
-      root.addProperty("motionFrame", roundTo4(stage.blend));
+      root.addProperty("motionFrame", roundTo4(stage.motionFrame));
     }
 
     JsonArray rootPos=new JsonArray();
-    rootPos.add(roundTo4(stage.originX));
-    rootPos.add(roundTo4(stage.originY));
-    rootPos.add(roundTo4(stage.pitch));
+    rootPos.add(roundTo4(stage.rootPosX));
+    rootPos.add(roundTo4(stage.rootPosY));
+    rootPos.add(roundTo4(stage.rootPosZ));
     root.add("rootPos", rootPos);
 
     JsonArray rootRot=new JsonArray();
-    rootRot.add(roundTo4(stage.yaw));
-    rootRot.add(roundTo4(stage.roll));
-    rootRot.add(roundTo4(stage.scaleX));
-    rootRot.add(roundTo4(stage.scaleY));
+    rootRot.add(roundTo4(stage.rootRotX));
+    rootRot.add(roundTo4(stage.rootRotY));
+    rootRot.add(roundTo4(stage.rootRotZ));
+    rootRot.add(roundTo4(stage.rootRotW));
     root.add("rootRot", rootRot);
 
     JsonArray bones=new JsonArray();
     for (int i=0;i<56;i++) {
-      if (stage.boneParents[i]==0) {
+      if (stage.roleActive[i]==0) {
         continue;
       }
       JsonObject obj=new JsonObject();
@@ -441,17 +441,17 @@ public final class MotionExporter {
 
       JsonArray rot=new JsonArray();
       int rotBase=i<<2;
-      rot.add(roundTo4(stage.weights[rotBase]));
-      rot.add(roundTo4(stage.weights[rotBase+1]));
-      rot.add(roundTo4(stage.weights[rotBase+2]));
-      rot.add(roundTo4(stage.weights[rotBase+3]));
+      rot.add(roundTo4(stage.roleRot[rotBase]));
+      rot.add(roundTo4(stage.roleRot[rotBase+1]));
+      rot.add(roundTo4(stage.roleRot[rotBase+2]));
+      rot.add(roundTo4(stage.roleRot[rotBase+3]));
       obj.add("rot", rot);
 
       JsonArray pos=new JsonArray();
       int posBase=i*3;
-      pos.add(roundTo4(stage.bindPoses[posBase]));
-      pos.add(roundTo4(stage.bindPoses[posBase+1]));
-      pos.add(roundTo4(stage.bindPoses[posBase+2]));
+      pos.add(roundTo4(stage.rolePos[posBase]));
+      pos.add(roundTo4(stage.rolePos[posBase+1]));
+      pos.add(roundTo4(stage.rolePos[posBase+2]));
       obj.add("pos", pos);
 
       bones.add(obj);
@@ -466,22 +466,22 @@ public final class MotionExporter {
       obj.addProperty("name", bone.name);
 
       JsonArray localRot=new JsonArray();
-      localRot.add(roundTo4(bone.rotation[0]));
-      localRot.add(roundTo4(bone.rotation[1]));
-      localRot.add(roundTo4(bone.rotation[2]));
-      localRot.add(roundTo4(bone.rotation[3]));
+      localRot.add(roundTo4(bone.localRot[0]));
+      localRot.add(roundTo4(bone.localRot[1]));
+      localRot.add(roundTo4(bone.localRot[2]));
+      localRot.add(roundTo4(bone.localRot[3]));
       obj.add("localRot", localRot);
 
       JsonArray localPos=new JsonArray();
-      localPos.add(roundTo4(bone.translation[0]));
-      localPos.add(roundTo4(bone.translation[1]));
-      localPos.add(roundTo4(bone.translation[2]));
+      localPos.add(roundTo4(bone.localPos[0]));
+      localPos.add(roundTo4(bone.localPos[1]));
+      localPos.add(roundTo4(bone.localPos[2]));
       obj.add("localPos", localPos);
 
       JsonArray worldPos=new JsonArray();
-      worldPos.add(roundTo4(bone.scale[0]));
-      worldPos.add(roundTo4(bone.scale[1]));
-      worldPos.add(roundTo4(bone.scale[2]));
+      worldPos.add(roundTo4(bone.worldPos[0]));
+      worldPos.add(roundTo4(bone.worldPos[1]));
+      worldPos.add(roundTo4(bone.worldPos[2]));
       obj.add("worldPos", worldPos);
 
       pmxBones.add(obj);
@@ -498,19 +498,19 @@ public final class MotionExporter {
     JsonObject entry=new JsonObject();
     entry.addProperty("role", layer.index);
     entry.addProperty("name", boneName(layer.index));
-    entry.addProperty("active", layer.hidden);
+    entry.addProperty("active", layer.active);
 
     JsonArray rot=new JsonArray();
-    rot.add(roundTo4(layer.originX));
-    rot.add(roundTo4(layer.originY));
-    rot.add(roundTo4(layer.originZ));
-    rot.add(roundTo4(layer.scaleX));
+    rot.add(roundTo4(layer.finalRotX));
+    rot.add(roundTo4(layer.finalRotY));
+    rot.add(roundTo4(layer.finalRotZ));
+    rot.add(roundTo4(layer.finalRotW));
     entry.add("finalRot", rot);
 
     JsonArray pos=new JsonArray();
-    pos.add(roundTo4(layer.rotX));
-    pos.add(roundTo4(layer.rotY));
-    pos.add(roundTo4(layer.rotZ));
+    pos.add(roundTo4(layer.finalPosX));
+    pos.add(roundTo4(layer.finalPosY));
+    pos.add(roundTo4(layer.finalPosZ));
     entry.add("finalPos", pos);
 
     JsonArray list=new JsonArray();
@@ -523,53 +523,53 @@ public final class MotionExporter {
 
   private static JsonObject contributionJson(RenderState.Keyframe frame) {
     JsonObject entry=new JsonObject();
-    entry.addProperty("stage", frame.name);
-    entry.addProperty("source", frame.target);
-    entry.addProperty("weight", roundTo4(frame.posX));
+    entry.addProperty("stage", frame.stage);
+    entry.addProperty("source", frame.source);
+    entry.addProperty("weight", roundTo4(frame.weight));
 
     JsonArray rot=new JsonArray();
-    rot.add(roundTo4(frame.posY));
-    rot.add(roundTo4(frame.posZ));
     rot.add(roundTo4(frame.rotX));
     rot.add(roundTo4(frame.rotY));
+    rot.add(roundTo4(frame.rotZ));
+    rot.add(roundTo4(frame.rotW));
     entry.add("rot", rot);
 
     JsonArray pos=new JsonArray();
-    pos.add(roundTo4(frame.rotZ));
-    pos.add(roundTo4(frame.scaleX));
-    pos.add(roundTo4(frame.scaleY));
+    pos.add(roundTo4(frame.posX));
+    pos.add(roundTo4(frame.posY));
+    pos.add(roundTo4(frame.posZ));
     entry.add("pos", pos);
 
     // a negative index means the contribution has no source bone
-    if (frame.effectId>=0) {
-      entry.addProperty("sourceBoneIndex", frame.effectId);
-      entry.addProperty("sourceBoneName", frame.effectName);
+    if (frame.sourceBoneIndex>=0) {
+      entry.addProperty("sourceBoneIndex", frame.sourceBoneIndex);
+      entry.addProperty("sourceBoneName", frame.sourceBoneName);
       entry.addProperty("sourceTransformSpace", "pmx_local");
 
       JsonArray sourceRot=new JsonArray();
-      sourceRot.add(roundTo4(frame.r));
-      sourceRot.add(roundTo4(frame.g));
-      sourceRot.add(roundTo4(frame.b));
-      sourceRot.add(roundTo4(frame.a));
+      sourceRot.add(roundTo4(frame.sourceLocalRotX));
+      sourceRot.add(roundTo4(frame.sourceLocalRotY));
+      sourceRot.add(roundTo4(frame.sourceLocalRotZ));
+      sourceRot.add(roundTo4(frame.sourceLocalRotW));
       entry.add("sourceLocalRot", sourceRot);
 
       JsonArray sourcePos=new JsonArray();
-      sourcePos.add(roundTo4(frame.gx));
-      sourcePos.add(roundTo4(frame.gy));
-      sourcePos.add(roundTo4(frame.gz));
+      sourcePos.add(roundTo4(frame.sourceLocalPosX));
+      sourcePos.add(roundTo4(frame.sourceLocalPosY));
+      sourcePos.add(roundTo4(frame.sourceLocalPosZ));
       entry.add("sourceLocalPos", sourcePos);
 
       JsonArray sourceWorldRot=new JsonArray();
-      sourceWorldRot.add(roundTo4(frame.offX));
-      sourceWorldRot.add(roundTo4(frame.offY));
-      sourceWorldRot.add(roundTo4(frame.offZ));
-      sourceWorldRot.add(roundTo4(frame.stretchX));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotX));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotY));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotZ));
+      sourceWorldRot.add(roundTo4(frame.sourceWorldRotW));
       entry.add("sourceWorldRot", sourceWorldRot);
 
       JsonArray sourceWorldPos=new JsonArray();
-      sourceWorldPos.add(roundTo4(frame.shearX));
-      sourceWorldPos.add(roundTo4(frame.shearY));
-      sourceWorldPos.add(roundTo4(frame.shearZ));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosX));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosY));
+      sourceWorldPos.add(roundTo4(frame.sourceWorldPosZ));
       entry.add("sourceWorldPos", sourceWorldPos);
     }
 

@@ -14,14 +14,14 @@ public final class RenderState {
     // Top-level render params.
     public int frame;
     public double time;
-    public float scale;
-    public String title;
-    public String subtitle;
-    public String caption;
-    public String hint;
-    public String footer;
-    public String name;
-    public boolean visible;
+    public float blinkWeight;
+    public String upperBodyMode;
+    public String rightActionState;
+    public String leftActionState;
+    public String exprState;
+    public String exprVmdPath;
+    public String bodyState;
+    public boolean exprLoop;
 
     // Widgets.
     public int widgetCursor;
@@ -31,10 +31,10 @@ public final class RenderState {
     public int markerCursor;
     public int markerOverflow; // markers dropped because the pool was full
     public final Marker[] markers = new Marker[MAX_MARKERS];
-    public boolean paused;
-    public String message;
-    public int selected;
-    public float speed;
+    public boolean blinkActive;
+    public String blinkMorphName;
+    public int blinkMorphIndex;
+    public float dt;
 
     // Labels.
     public int labelCursor;
@@ -58,21 +58,21 @@ public final class RenderState {
     public final void reset() {
         this.frame = 0;
         this.time = 0;
-        this.scale = 0;
-        this.title = null;
-        this.subtitle = null;
-        this.caption = null;
-        this.hint = null;
-        this.footer = null;
-        this.name = null;
-        this.visible = true;
+        this.blinkWeight = 0;
+        this.upperBodyMode = null;
+        this.rightActionState = null;
+        this.leftActionState = null;
+        this.exprState = null;
+        this.exprVmdPath = null;
+        this.bodyState = null;
+        this.exprLoop = true;
         this.widgetCursor = 0;
         this.markerCursor = 0;
         this.markerOverflow = 0;
-        this.paused = false;
-        this.message = null;
-        this.selected = -1;
-        this.speed = 0;
+        this.blinkActive = false;
+        this.blinkMorphName = null;
+        this.blinkMorphIndex = -1;
+        this.dt = 0;
         this.labelCursor = 0;
         this.skeletonCursor = 0;
         for (int i = 0; i < MAX_WIDGETS; ++i) this.widgets[i].reset();
@@ -83,33 +83,33 @@ public final class RenderState {
     }
 
     public static final class Widget {
-        public String name;
-        public String value;
-        public boolean visible;
-        public int layer;
-        public String key;
-        public float alpha;
-        public boolean enabled;
-        public float x;
-        public float y;
-        public boolean dirty;
+        public String stateName;
+        public String vmdPath;
+        public boolean loop;
+        public int priority;
+        public String blendMode;
+        public float weight;
+        public boolean loaded;
+        public float currentFrame;
+        public float totalFrames;
+        public boolean holdOnFirstFrame;
         private void reset() {
-            this.name = null; this.value = null; this.visible = true; this.layer = 0; this.key = null;
-            this.alpha = 0; this.enabled = false; this.x = 0; this.y = 0; this.dirty = false;
+            this.stateName = null; this.vmdPath = null; this.loop = true; this.priority = 0; this.blendMode = null;
+            this.weight = 0; this.loaded = false; this.currentFrame = 0; this.totalFrames = 0; this.holdOnFirstFrame = false;
         }
-        private void init(String n, String lb, boolean en, int st, String t, float v, boolean ch,
-                          float xx, float yy, boolean d) {
-            this.name = n; this.value = lb; this.visible = en; this.layer = st; this.key = t;
-            this.alpha = v; this.enabled = ch; this.x = xx; this.y = yy; this.dirty = d;
+        private void init(String stateName, String vmdPath, boolean loop, int priority, String blendMode, float weight, boolean loaded,
+                          float currentFrame, float totalFrames, boolean holdOnFirstFrame) {
+            this.stateName = stateName; this.vmdPath = vmdPath; this.loop = loop; this.priority = priority; this.blendMode = blendMode;
+            this.weight = weight; this.loaded = loaded; this.currentFrame = currentFrame; this.totalFrames = totalFrames; this.holdOnFirstFrame = holdOnFirstFrame;
         }
     }
 
     public static final class Marker {
-        public int id;
-        public String label;
-        public float time;
-        private void reset() { this.id = -1; this.label = null; this.time = 0; }
-        private void init(int i, String l, float t) { this.id = i; this.label = l; this.time = t; }
+        public int morphIndex;
+        public String morphName;
+        public float weight;
+        private void reset() { this.morphIndex = -1; this.morphName = null; this.weight = 0; }
+        private void init(int morphIndex, String morphName, float weight) { this.morphIndex = morphIndex; this.morphName = morphName; this.weight = weight; }
     }
 
     private Widget nextWidget() {
@@ -123,35 +123,35 @@ public final class RenderState {
     }
 
     public static final class Label {
-        public String text;
-        public String style;
-        public String tag;
-        public String status;
-        public String icon;
-        public String tooltip;
-        public float posX, posY;
-        public boolean bold, italic;
-        public float width, height, padding, spacing;
-        public boolean centered;
+        public String layerName;
+        public String vmdPath;
+        public String currentSource;
+        public String prevSource;
+        public String currentState;
+        public String blendMode;
+        public float vmdFrame, totalFrames;
+        public boolean inTransition, fadingOut;
+        public float blendTimer, crossfadeTime, effectiveAlpha, blendWeight;
+        public boolean active;
         private void reset() {
-            this.text = null; this.style = null; this.tag = null; this.status = null; this.icon = null; this.tooltip = null;
-            this.posX = 0; this.posY = 0; this.bold = false; this.italic = false;
-            this.width = 0; this.height = 0; this.padding = 0; this.spacing = 0; this.centered = false;
+            this.layerName = null; this.vmdPath = null; this.currentSource = null; this.prevSource = null; this.currentState = null; this.blendMode = null;
+            this.vmdFrame = 0; this.totalFrames = 0; this.inTransition = false; this.fadingOut = false;
+            this.blendTimer = 0; this.crossfadeTime = 0; this.effectiveAlpha = 0; this.blendWeight = 0; this.active = false;
         }
     }
 
     public static final class Skeleton {
         private static int MAX_JOINTS = 8;
-        public String name;
-        public float originX, originY;
-        public float pitch, yaw, roll;
-        public float scaleX, scaleY;
-        public final int[] boneParents = new int[56];
-        public final float[] weights = new float[224];
-        public final float[] bindPoses = new float[168];
-        public long startTime, endTime, lastTick;
-        public long frameStamp;
-        public float blend;
+        public String stageName;
+        public float rootPosX, rootPosY;
+        public float rootPosZ, rootRotX, rootRotY;
+        public float rootRotZ, rootRotW;
+        public final int[] roleActive = new int[56];
+        public final float[] roleRot = new float[224];
+        public final float[] rolePos = new float[168];
+        public long pmxPtr, bonesPtr, motionCtxPtr;
+        public long vmdPtr;
+        public float motionFrame;
         public int jointCursor;
         public final Joint[] joints = new Joint[MAX_JOINTS];
 
@@ -160,29 +160,29 @@ public final class RenderState {
         }
 
         private void reset() {
-            this.name = null;
-            this.originX = 0; this.originY = 0;
-            this.pitch = 0; this.yaw = 0; this.roll = 0;
-            this.scaleX = 0; this.scaleY = 1f;
-            this.startTime = 0; this.endTime = 0; this.lastTick = 0; this.frameStamp = 0; this.blend = 0;
+            this.stageName = null;
+            this.rootPosX = 0; this.rootPosY = 0;
+            this.rootPosZ = 0; this.rootRotX = 0; this.rootRotY = 0;
+            this.rootRotZ = 0; this.rootRotW = 1f;
+            this.pmxPtr = 0; this.bonesPtr = 0; this.motionCtxPtr = 0; this.vmdPtr = 0; this.motionFrame = 0;
             this.jointCursor = 0;
             for (int i = 0; i < MAX_JOINTS; ++i) this.joints[i].reset();
         }
 
-        private void init(String nm, float ox, float oy, float pp, float yy, float rr,
-                          float sx, float sy, float[] w, float[] bp, int[] parents) {
-            this.name = nm;
-            this.originX = ox; this.originY = oy;
-            this.pitch = pp; this.yaw = yy; this.roll = rr;
-            this.scaleX = sx; this.scaleY = sy;
-            System.arraycopy(w, 0, this.weights, 0, this.weights.length);
-            System.arraycopy(bp, 0, this.bindPoses, 0, this.bindPoses.length);
-            System.arraycopy(parents, 0, this.boneParents, 0, this.boneParents.length);
+        private void init(String stageName, float rootPosX, float rootPosY, float rootPosZ, float rootRotX, float rootRotY,
+                          float rootRotZ, float rootRotW, float[] roleRot, float[] rolePos, int[] roleActive) {
+            this.stageName = stageName;
+            this.rootPosX = rootPosX; this.rootPosY = rootPosY;
+            this.rootPosZ = rootPosZ; this.rootRotX = rootRotX; this.rootRotY = rootRotY;
+            this.rootRotZ = rootRotZ; this.rootRotW = rootRotW;
+            System.arraycopy(roleRot, 0, this.roleRot, 0, this.roleRot.length);
+            System.arraycopy(rolePos, 0, this.rolePos, 0, this.rolePos.length);
+            System.arraycopy(roleActive, 0, this.roleActive, 0, this.roleActive.length);
         }
 
-        private void setTiming(long s, long e, long last, long stamp, float blendV) {
-            this.startTime = s; this.endTime = e; this.lastTick = last;
-            this.frameStamp = stamp; this.blend = blendV;
+        private void setMotionSource(long pmxPtr, long bonesPtr, long motionCtxPtr, long vmdPtr, float motionFrame) {
+            this.pmxPtr = pmxPtr; this.bonesPtr = bonesPtr; this.motionCtxPtr = motionCtxPtr;
+            this.vmdPtr = vmdPtr; this.motionFrame = motionFrame;
         }
 
         private Joint nextJoint() {
@@ -194,21 +194,21 @@ public final class RenderState {
     public static final class Joint {
         public int index;
         public String name;
-        public final float[] rotation = new float[4]; // xyzw
-        public final float[] translation = new float[3];
-        public final float[] scale = new float[3];
+        public final float[] localRot = new float[4]; // xyzw
+        public final float[] localPos = new float[3];
+        public final float[] worldPos = new float[3];
         private void reset() {
             this.index = -1; this.name = null;
-            this.rotation[0] = 0; this.rotation[1] = 0; this.rotation[2] = 0; this.rotation[3] = 1f;
-            this.translation[0] = 0; this.translation[1] = 0; this.translation[2] = 0;
-            this.scale[0] = 0; this.scale[1] = 0; this.scale[2] = 0;
+            this.localRot[0] = 0; this.localRot[1] = 0; this.localRot[2] = 0; this.localRot[3] = 1f;
+            this.localPos[0] = 0; this.localPos[1] = 0; this.localPos[2] = 0;
+            this.worldPos[0] = 0; this.worldPos[1] = 0; this.worldPos[2] = 0;
         }
         private void init(int idx, String nm, float rx, float ry, float rz, float rw,
-                          float px, float py, float pz, float sx, float sy, float sz) {
+                          float px, float py, float pz, float wx, float wy, float wz) {
             this.index = idx; this.name = nm;
-            this.rotation[0] = rx; this.rotation[1] = ry; this.rotation[2] = rz; this.rotation[3] = rw;
-            this.translation[0] = px; this.translation[1] = py; this.translation[2] = pz;
-            this.scale[0] = sx; this.scale[1] = sy; this.scale[2] = sz;
+            this.localRot[0] = rx; this.localRot[1] = ry; this.localRot[2] = rz; this.localRot[3] = rw;
+            this.localPos[0] = px; this.localPos[1] = py; this.localPos[2] = pz;
+            this.worldPos[0] = wx; this.worldPos[1] = wy; this.worldPos[2] = wz;
         }
     }
 
@@ -221,9 +221,9 @@ public final class RenderState {
     public static final class Layer {
         public final int index;
         // Rotation quaternion (xyzw) and translation.
-        public float originX, originY, originZ, scaleX;
-        public float rotX, rotY, rotZ;
-        public boolean hidden;
+        public float finalRotX, finalRotY, finalRotZ, finalRotW;
+        public float finalPosX, finalPosY, finalPosZ;
+        public boolean active;
         public int keyCursor;
         public final Keyframe[] keyframes = new Keyframe[MAX_KEYS];
 
@@ -233,9 +233,9 @@ public final class RenderState {
         }
 
         private void reset() {
-            this.originX = 0; this.originY = 0; this.originZ = 0; this.scaleX = 1f;
-            this.rotX = 0; this.rotY = 0; this.rotZ = 0;
-            this.hidden = false;
+            this.finalRotX = 0; this.finalRotY = 0; this.finalRotZ = 0; this.finalRotW = 1f;
+            this.finalPosX = 0; this.finalPosY = 0; this.finalPosZ = 0;
+            this.active = false;
             this.keyCursor = 0;
             for (int i = 0; i < MAX_KEYS; ++i) this.keyframes[i].reset();
         }
@@ -248,49 +248,49 @@ public final class RenderState {
     }
 
     public static final class Keyframe {
-        public String name;
-        public String target;
-        public float posX, posY, posZ;
-        public float rotX, rotY, rotZ;
-        public float scaleX, scaleY;
-        public int effectId;
-        public String effectName;
-        public float r, g, b, a;
-        public float gx, gy, gz;
-        public float offX, offY, offZ;
-        public float stretchX, shearX, shearY, shearZ;
+        public String stage;
+        public String source;
+        public float weight, rotX, rotY;
+        public float rotZ, rotW, posX;
+        public float posY, posZ;
+        public int sourceBoneIndex;
+        public String sourceBoneName;
+        public float sourceLocalRotX, sourceLocalRotY, sourceLocalRotZ, sourceLocalRotW;
+        public float sourceLocalPosX, sourceLocalPosY, sourceLocalPosZ;
+        public float sourceWorldRotX, sourceWorldRotY, sourceWorldRotZ;
+        public float sourceWorldRotW, sourceWorldPosX, sourceWorldPosY, sourceWorldPosZ;
         private void reset() {
-            this.name = null; this.target = null;
-            this.posX = 0; this.posY = 0; this.posZ = 0;
-            this.rotX = 0; this.rotY = 1f; this.rotZ = 0;
-            this.scaleX = 0; this.scaleY = 0;
-            this.effectId = -1; this.effectName = null;
-            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
-            this.gx = 0; this.gy = 0; this.gz = 0;
-            this.offX = 0; this.offY = 0; this.offZ = 0;
-            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+            this.stage = null; this.source = null;
+            this.weight = 0; this.rotX = 0; this.rotY = 0;
+            this.rotZ = 0; this.rotW = 1f; this.posX = 0;
+            this.posY = 0; this.posZ = 0;
+            this.sourceBoneIndex = -1; this.sourceBoneName = null;
+            this.sourceLocalRotX = 0; this.sourceLocalRotY = 0; this.sourceLocalRotZ = 0; this.sourceLocalRotW = 1f;
+            this.sourceLocalPosX = 0; this.sourceLocalPosY = 0; this.sourceLocalPosZ = 0;
+            this.sourceWorldRotX = 0; this.sourceWorldRotY = 0; this.sourceWorldRotZ = 0;
+            this.sourceWorldRotW = 1f; this.sourceWorldPosX = 0; this.sourceWorldPosY = 0; this.sourceWorldPosZ = 0;
         }
-        public final void init(String nm, String tgt, float px, float py, float pz,
-                               float rx, float ry, float rz, float sx, float sy) {
-            this.name = nm; this.target = tgt;
-            this.posX = px; this.posY = py; this.posZ = pz;
-            this.rotX = rx; this.rotY = ry; this.rotZ = rz;
-            this.scaleX = sx; this.scaleY = sy;
-            this.effectId = -1; this.effectName = null;
-            this.r = 0; this.g = 0; this.b = 0; this.a = 1f;
-            this.gx = 0; this.gy = 0; this.gz = 0;
-            this.offX = 0; this.offY = 0; this.offZ = 0;
-            this.stretchX = 1f; this.shearX = 0; this.shearY = 0; this.shearZ = 0;
+        public final void init(String stage, String source, float weight, float rotX, float rotY,
+                               float rotZ, float rotW, float posX, float posY, float posZ) {
+            this.stage = stage; this.source = source;
+            this.weight = weight; this.rotX = rotX; this.rotY = rotY;
+            this.rotZ = rotZ; this.rotW = rotW; this.posX = posX;
+            this.posY = posY; this.posZ = posZ;
+            this.sourceBoneIndex = -1; this.sourceBoneName = null;
+            this.sourceLocalRotX = 0; this.sourceLocalRotY = 0; this.sourceLocalRotZ = 0; this.sourceLocalRotW = 1f;
+            this.sourceLocalPosX = 0; this.sourceLocalPosY = 0; this.sourceLocalPosZ = 0;
+            this.sourceWorldRotX = 0; this.sourceWorldRotY = 0; this.sourceWorldRotZ = 0;
+            this.sourceWorldRotW = 1f; this.sourceWorldPosX = 0; this.sourceWorldPosY = 0; this.sourceWorldPosZ = 0;
         }
-        public final void setEffect(int id, String nm, float rr, float gg, float bb, float aa,
-                                    float gxx, float gyy, float gzz) {
-            this.effectId = id; this.effectName = nm;
-            this.r = rr; this.g = gg; this.b = bb; this.a = aa;
-            this.gx = gxx; this.gy = gyy; this.gz = gzz;
+        public final void setSourceBone(int sourceBoneIndex, String sourceBoneName, float localRotX, float localRotY, float localRotZ, float localRotW,
+                                        float localPosX, float localPosY, float localPosZ) {
+            this.sourceBoneIndex = sourceBoneIndex; this.sourceBoneName = sourceBoneName;
+            this.sourceLocalRotX = localRotX; this.sourceLocalRotY = localRotY; this.sourceLocalRotZ = localRotZ; this.sourceLocalRotW = localRotW;
+            this.sourceLocalPosX = localPosX; this.sourceLocalPosY = localPosY; this.sourceLocalPosZ = localPosZ;
         }
-        public final void setOffset(float ox, float oy, float oz, float sx, float shx, float shy, float shz) {
-            this.offX = ox; this.offY = oy; this.offZ = oz;
-            this.stretchX = sx; this.shearX = shx; this.shearY = shy; this.shearZ = shz;
+        public final void setSourceWorld(float worldRotX, float worldRotY, float worldRotZ, float worldRotW, float worldPosX, float worldPosY, float worldPosZ) {
+            this.sourceWorldRotX = worldRotX; this.sourceWorldRotY = worldRotY; this.sourceWorldRotZ = worldRotZ;
+            this.sourceWorldRotW = worldRotW; this.sourceWorldPosX = worldPosX; this.sourceWorldPosY = worldPosY; this.sourceWorldPosZ = worldPosZ;
         }
     }
 }
