@@ -204,10 +204,10 @@ public final class CsmClientPlayerStateCoordinator {
       renderer.setSprinting(isSprintingEntity);
     }
 
-    boolean isGlowingEntity = player.method_5681();
+    boolean swimming = player.method_5681();
     boolean isFallFlyingEntity = player.method_6128();
-    boolean isSleepingEntity = player.field_6252;
-    int absorptionAmountEntity = player.method_6014();
+    boolean attacking = player.field_6252;
+    int useItemTicks = player.method_6014();
     float fallDistanceEntity = (float) player.field_6017;
 
     boolean isRidingEntity = player.method_5765();
@@ -230,10 +230,10 @@ public final class CsmClientPlayerStateCoordinator {
     }
 
     float effectiveHeadYaw = sleepAlignment.active() ? sleepAlignment.sleepYaw() : headYaw;
-    boolean canGlide = player.method_6101();
+    boolean onLadder = player.method_6101();
     boolean isFlyingEntity = player.method_31549().field_7479;
 
-    float sleepingFloat = player.field_6252 ? 1.0f : 0.0f;
+    float swingProgress = player.field_6252 ? 1.0f : 0.0f;
     int activeHand = 0;
     if (player.field_6252) {
       activeHand = player.field_6266 == class_1268.field_5810 ? 2 : 1;
@@ -274,8 +274,8 @@ public final class CsmClientPlayerStateCoordinator {
     float playerY = (float) player.method_23318();
     boolean onGround = player.method_24828();
     boolean inWater = player.method_5799();
-    boolean inLava = player.method_20232();
-    float health = player.method_6024(tickDelta);
+    boolean visuallySwimming = player.method_20232();
+    float swimAmount = player.method_6024(tickDelta);
     float waterLevel = inWater ? (float) player.method_23318() : 0f;
 
     float distToGround = 0f;
@@ -329,15 +329,15 @@ public final class CsmClientPlayerStateCoordinator {
         (float) class_3532.method_16436(tickDelta, player.field_5971, player.method_23318()),
         (float) class_3532.method_16436(tickDelta, player.field_5989, player.method_23321()),
         isSprintingEntity,
-        isGlowingEntity,
-        inLava,
+        swimming,
+        visuallySwimming,
         inWater,
         isFallFlyingEntity,
-        isSleepingEntity,
+        attacking,
         usingItem,
-        absorptionAmountEntity,
+        useItemTicks,
         fallDistanceEntity,
-        health,
+        swimAmount,
         horizontalSpeedBps,
         hasMount,
         isSelf,
@@ -345,10 +345,10 @@ public final class CsmClientPlayerStateCoordinator {
         hasChest,
         isRidingEntity,
         sleepAlignment.active(),
-        canGlide,
+        onLadder,
         onGround,
         isFlyingEntity,
-        sleepingFloat,
+        swingProgress,
         mainItemCat,
         offItemCat,
         mainCharged,
