@@ -185,7 +185,7 @@ public final class CsmClientPlayerStateCoordinator {
     float targetSpeedMps = 0f;
     if (magnitude > 0.0001f) {
       double moveAttr = player.method_45325(class_5134.field_23719);
-      targetSpeedMps = remapSpeed((float) (moveAttr * 43.17f));
+      targetSpeedMps = remapSpeed((float) (moveAttr * BLOCKS_PER_TICK_TO_MPS));
       actualSpeedMps = Math.max(actualSpeedMps, targetSpeedMps);
 
       if ((shiftDown || usingItem) && moveAttr > 0.0001) {
