@@ -90,8 +90,8 @@ public final class LegacyFirstPersonView {
             return null;
         }
 
-        String boneName = ModelRenderer2.instance.getVersion();
-        AttachedItem pose = resolveCameraPose(source, boneName);
+        String modelPath = ModelRenderer2.instance.getVersion();
+        AttachedItem pose = resolveCameraPose(source, modelPath);
         if (pose == null) {
             return null;
         }
@@ -111,7 +111,7 @@ public final class LegacyFirstPersonView {
                 + " playerPos=" + DebugLog.formatVec3(eyePos.field_1352, eyePos.field_1351, eyePos.field_1350)
                 + " cameraOffset=" + DebugLog.formatVec3(cameraOffset.field_1352, cameraOffset.field_1351, cameraOffset.field_1350)
                 + " resolvedCameraPos=" + DebugLog.formatVec3(resolvedPos.field_1352, resolvedPos.field_1351, resolvedPos.field_1350)
-                + describeDirectCameraBoneSample(source, boneName, pose));
+                + describeDirectCameraBoneSample(source, modelPath, pose));
         return resolvedPos;
     }
 
@@ -231,15 +231,15 @@ public final class LegacyFirstPersonView {
         return null;
     }
 
-    private static AttachedItem resolveCameraPose(CameraBonePoseSource source, String boneName) {
-        AttachmentDescriptor descriptor = resolveCameraDescriptor(boneName);
+    private static AttachedItem resolveCameraPose(CameraBonePoseSource source, String modelPath) {
+        AttachmentDescriptor descriptor = resolveCameraDescriptor(modelPath);
         if (descriptor == null || source == null) {
             return null;
         }
         List<AttachedItem> items = CAMERA_ATTACHMENT_RUNTIME.buildAttachments(
                 source.pmxPtr(),
                 source.bonesPtr(),
-                boneName,
+                modelPath,
                 List.of(descriptor)
         );
         if (items.isEmpty()) {
@@ -248,9 +248,9 @@ public final class LegacyFirstPersonView {
         return items.getFirst();
     }
 
-    private static String describeDirectCameraBoneSample(CameraBonePoseSource source, String boneName, AttachedItem pose) {
+    private static String describeDirectCameraBoneSample(CameraBonePoseSource source, String modelPath, AttachedItem pose) {
         try {
-            Attachments.Attachment boneInfo = resolveCameraBoneInfo(boneName);
+            Attachments.Attachment boneInfo = resolveCameraBoneInfo(modelPath);
             if (boneInfo == null) {
                 return " cameraBoneSample=missing";
             }
@@ -321,8 +321,8 @@ public final class LegacyFirstPersonView {
         }
     }
 
-    private static Attachments.Attachment resolveCameraBoneInfo(String boneName) {
-        resolveCameraDescriptor(boneName);
+    private static Attachments.Attachment resolveCameraBoneInfo(String modelPath) {
+        resolveCameraDescriptor(modelPath);
         return cachedCameraBoneInfo;
     }
 
