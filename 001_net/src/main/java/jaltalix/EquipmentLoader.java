@@ -115,7 +115,7 @@ public final class EquipmentLoader {
     }
 
     public static List<AttachmentDescriptor> collectEquipmentDescriptors(
-            String cs_file,
+            String modelPath,
             String mainEquip,
             String offEquip,
             String headEquip,
@@ -126,7 +126,7 @@ public final class EquipmentLoader {
             boolean offHandPreferred,
             boolean layeredRendering,
             int rowIndex) {
-        Path equipmentDir = resolveEquipmentFolder(cs_file);
+        Path equipmentDir = resolveEquipmentFolder(modelPath);
         Path outputPath = currentEquipmentFolder();
         if (outputPath == null || !Files.isDirectory(outputPath)) {
             return List.of();
@@ -146,12 +146,12 @@ public final class EquipmentLoader {
         return result.isEmpty() ? List.of() : List.copyOf(result.values());
     }
 
-    // "equipments" beside the config file, else under the renderer's output path
-    public static Path resolveEquipmentFolder(String cs_file) {
-        if (cs_file != null && !cs_file.isBlank()) {
+    // "equipments" beside the model file, else under the renderer's output path
+    public static Path resolveEquipmentFolder(String modelPath) {
+        if (modelPath != null && !modelPath.isBlank()) {
             try {
-                Path configPath = Path.of(cs_file);
-                Path parent = configPath.getParent();
+                Path modelFile = Path.of(modelPath);
+                Path parent = modelFile.getParent();
                 if (parent != null) {
                     return parent.resolve("equipments");
                 }
