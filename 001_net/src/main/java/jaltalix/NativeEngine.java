@@ -14,10 +14,10 @@ public final class NativeEngine {
 
     private NativeEngine() {}
 
-    public static void init(Path warudoWasmRoot) {
+    public static void init(Path gameDir) {
         if (initialized) return;
         System.out.println("[JaltaLix] Initializing native engine...");
-        NativeBridgeLoader.loadBridge(warudoWasmRoot);
+        NativeBridgeLoader.loadBridge(gameDir);
         DataFlowBridge.load();
         engineHandle = DataFlowBridge.dfEngineCreate();
         if (engineHandle == 0) {
