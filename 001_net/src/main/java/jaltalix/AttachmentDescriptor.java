@@ -41,7 +41,7 @@ public final class AttachmentDescriptor {
     }
 
     // skeletal: its bones follow the bound bones (and their physics) instead of one parent bone
-    public boolean hasPhysics() {
+    public boolean isSkeletal() {
         return !bindings.isEmpty();
     }
 

@@ -39,7 +39,7 @@ final class AttachmentSolver {
             }
         }
         for (AttachmentDescriptor descriptor : descriptors) {
-            if (descriptor == null || !descriptor.hasPhysics() || !descriptor.isUsable() || renderState == null) {
+            if (descriptor == null || !descriptor.isSkeletal() || !descriptor.isUsable() || renderState == null) {
                 continue;
             }
             ModelInstance instance = instances.computeIfAbsent(descriptor.equipModel, path -> new ModelInstance(path, renderState));

@@ -87,7 +87,7 @@ public class EquipmentPmxNode extends Node {
         if (descriptors == null || descriptors.isEmpty()) return List.of();
         List<AttachmentDescriptor> filtered = new ArrayList<>(descriptors.size());
         for (AttachmentDescriptor descriptor : descriptors) {
-            if (descriptor == null || !descriptor.isValid() || descriptor.hasPhysics()) continue;
+            if (descriptor == null || !descriptor.isValid() || descriptor.isSkeletal()) continue;
             filtered.add(descriptor);
         }
         return filtered.isEmpty() ? List.of() : List.copyOf(filtered);
