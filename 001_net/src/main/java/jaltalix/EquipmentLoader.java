@@ -57,11 +57,11 @@ public final class EquipmentLoader {
         parentTransform.m01 = 0f;
         parentTransform.m02 = 0f;
         ModelProjector.Projection projection = ModelProjector.project(equipModelPath, equipModelName, parentTransform);
-        AttachmentDescriptor descriptor = new AttachmentDescriptor(key, projection.remappedModel, projection.resourceModel, projected.parent, transform);
+        AttachmentDescriptor descriptor = new AttachmentDescriptor(key, projection.equipModel, projection.resourceModel, projected.parent, transform);
         logOnce("attachmentDescriptor", key, "mode=static"
                 + " key=" + key
                 + " equipModelPath=" + equipModelPath
-                + " remappedModel=" + projection.remappedModel
+                + " remappedModel=" + projection.equipModel
                 + " projection=" + describeModel(projected)
                 + " descriptor=" + describeDescriptor(descriptor));
         return descriptor;

@@ -37,11 +37,11 @@ public final class ModelProjector {
     }
 
     public static final class Projection {
-        public final String remappedModel;
+        public final String equipModel;
         public final String resourceModel;
 
-        Projection(String remappedModel, String resourceModel) {
-            this.remappedModel = remappedModel;
+        Projection(String equipModel, String resourceModel) {
+            this.equipModel = equipModel;
             this.resourceModel = resourceModel;
         }
     }
