@@ -12,8 +12,8 @@ import net.minecraft.class_1043;
  */
 public final class LinearTexture extends class_1043 {
 
-    public LinearTexture(Supplier<String> depthAttachmentDescription, int width, int height) {
-        super(depthAttachmentDescription, width, height,false);
+    public LinearTexture(Supplier<String> label, int width, int height) {
+        super(label, width, height,false);
         this.field_63613 = RenderSystem.getSamplerCache().method_75294(FilterMode.LINEAR);
     }
 }
