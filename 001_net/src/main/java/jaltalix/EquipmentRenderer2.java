@@ -256,7 +256,7 @@ final class EquipmentRenderer2 {
                 primary,
                 layout.contentX + (layout.contentWidth - primaryWidth) / 2,
                 1,
-                details.isHighlighted() ? 0xFF88AAFF : 0xFF88FF88);
+                details.isHighlighted() ? 0xFF88AAFF : COLOR_TEXT_DIM);
         graphics.method_25303(textRenderer,
                 secondary,
                 layout.contentX + (layout.contentWidth - secondaryWidth) / 2,
@@ -330,7 +330,7 @@ final class EquipmentRenderer2 {
         int rightY = Math.max(layout.infoWidget != null ? layout.infoWidget.method_46427() + 4 : 40, height - 34 - 82);
         drawHelpBox(graphics, textRenderer, rightX, rightY, layout.rightWidth - 12,
                 class_1074.method_4662("csm.main.shortcuts.edit_title", new Object[0]),
-                rightLines, 0xFF88FF88);
+                rightLines, COLOR_TEXT_DIM);
     }
 
     private static void drawHelpBox(class_332 graphics, class_327 textRenderer, int left, int top, int width,
