@@ -207,17 +207,16 @@ public final class DebugWindow {
     private void showDebugWindow() {
         if (windowOpen) { hideDebugWindow(); return; }
 
-        DebugWindow __self = this;
-        if (__self.windowOpen) {
-            GLFW.glfwShowWindow(__self.window);
-            GLFW.glfwFocusWindow(__self.window);
+        if (windowOpen) {
+            GLFW.glfwShowWindow(window);
+            GLFW.glfwFocusWindow(window);
             return;
         }
-        if (__self.window != 0L) {
-            GLFW.glfwShowWindow(__self.window);
-            GLFW.glfwFocusWindow(__self.window);
-            __self.layoutDirty = true;
-            __self.windowOpen = true;
+        if (window != 0L) {
+            GLFW.glfwShowWindow(window);
+            GLFW.glfwFocusWindow(window);
+            layoutDirty = true;
+            windowOpen = true;
             return;
         }
 
@@ -231,37 +230,37 @@ public final class DebugWindow {
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
 
-        __self.window = GLFW.glfwCreateWindow(1600, 900, "JaltaLix Debug", 0L, 0L);
-        if (__self.window == 0L) {
+        window = GLFW.glfwCreateWindow(1600, 900, "JaltaLix Debug", 0L, 0L);
+        if (window == 0L) {
             System.err.println("[JaltaLix] Failed to create debug window");
             GLFW.glfwMakeContextCurrent(mcCtx);
             return;
         }
 
-        GLFW.glfwMakeContextCurrent(__self.window);
-        __self.glCapabilities = GL.createCapabilities();
+        GLFW.glfwMakeContextCurrent(window);
+        glCapabilities = GL.createCapabilities();
 
         ImGui.createContext();
         ImGuiIO io = ImGui.getIO();
         io.addConfigFlags(ImGuiConfigFlags.NavEnableKeyboard);
         io.setIniFilename(null);
 
-        __self.loadUiSettings();
-        __self.loadFonts(io);
-        io.setFontGlobalScale(__self.uiScale);
+        loadUiSettings();
+        loadFonts(io);
+        io.setFontGlobalScale(uiScale);
 
         ImNodes.createContext();
-        __self.editorContext = ImNodes.editorContextCreate();
-        __self.animEditorContext = ImNodes.editorContextCreate();
-        __self.animPanel.editorContext = __self.animEditorContext;
+        editorContext = ImNodes.editorContextCreate();
+        animEditorContext = ImNodes.editorContextCreate();
+        animPanel.editorContext = animEditorContext;
 
-        __self.platformBackend = new ImGuiImplGlfw();
-        __self.platformBackend.init(__self.window, true);
-        __self.rendererBackend = new ImGuiImplGl3();
-        __self.rendererBackend.init("#version 330 core");
+        platformBackend = new ImGuiImplGlfw();
+        platformBackend.init(window, true);
+        rendererBackend = new ImGuiImplGl3();
+        rendererBackend.init("#version 330 core");
 
-        __self.layoutDirty = true;
-        __self.windowOpen = true;
+        layoutDirty = true;
+        windowOpen = true;
         System.out.println("[JaltaLix] Debug window opened");
 
         GLFW.glfwMakeContextCurrent(mcCtx);
@@ -845,13 +844,12 @@ public final class DebugWindow {
                 | ImGuiWindowFlags.NoCollapse);
 
         if (frameContext != null) {
-            FrameContext frameContext2 = frameContext;
-            float fps = frameContext2.dt > 0 ? 1.0f / frameContext2.dt : 0f;
-            ImGui.text(String.format("dt: %.4f   fps: %.1f   totalTime: %.2f", frameContext2.dt, fps, frameContext2.totalTime));
+            float fps = frameContext.dt > 0 ? 1.0f / frameContext.dt : 0f;
+            ImGui.text(String.format("dt: %.4f   fps: %.1f   totalTime: %.2f", frameContext.dt, fps, frameContext.totalTime));
             ImGui.separator();
 
             // Extras table
-            Map<String, Object> extras = ((FrameContextAccessor) frameContext2).jaltalix$getExtras();
+            Map<String, Object> extras = ((FrameContextAccessor) frameContext).jaltalix$getExtras();
             if (extras != null && !extras.isEmpty()) {
                 if (ImGui.beginTable("##extras", 2)) {
                     ImGui.tableSetupColumn("Key", 0, 200);
