@@ -30,30 +30,26 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
     // Loads imgui's native library now: without it, construction fails with a LinkageError and the bootstrap keeps the no-op hooks.
     static { ImGui.getVersion(); }
 
-    private final DebugWindow state = new DebugWindow();
+    private final DebugWindow debugWindow = new DebugWindow();
 
     @Override
     public void toggle() {
-        DebugWindow debugWindow = state;
         if (debugWindow.windowOpen) {
             debugWindow.hideDebugWindow();
             return;
         }
-        DebugWindow debugWindow2 = state;
-        if (debugWindow2.windowOpen) {
-            GLFW.glfwShowWindow(debugWindow2.window);
-            GLFW.glfwFocusWindow(debugWindow2.window);
+        if (debugWindow.windowOpen) {
+            GLFW.glfwShowWindow(debugWindow.window);
+            GLFW.glfwFocusWindow(debugWindow.window);
             return;
         }
-        DebugWindow debugWindow3 = state;
-        if (debugWindow3.window != 0L) {
-            GLFW.glfwShowWindow(debugWindow3.window);
-            GLFW.glfwFocusWindow(debugWindow3.window);
-            debugWindow3.layoutDirty = true;
-            debugWindow3.windowOpen = true;
+        if (debugWindow.window != 0L) {
+            GLFW.glfwShowWindow(debugWindow.window);
+            GLFW.glfwFocusWindow(debugWindow.window);
+            debugWindow.layoutDirty = true;
+            debugWindow.windowOpen = true;
             return;
         }
-        DebugWindow debugWindow4 = state;
         long previousContext = GLFW.glfwGetCurrentContext();
         GLCapabilities previousCapabilities = GL.getCapabilities();
         GLFW.glfwDefaultWindowHints();
@@ -62,31 +58,31 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
         GLFW.glfwWindowHint(139267, 3);
         GLFW.glfwWindowHint(139272, 204801);
         GLFW.glfwWindowHint(139270, 1);
-        debugWindow4.window = GLFW.glfwCreateWindow(1600, 900, "JaltaLix Debug", 0L, 0L);
-        if (debugWindow4.window == 0L) {
+        debugWindow.window = GLFW.glfwCreateWindow(1600, 900, "JaltaLix Debug", 0L, 0L);
+        if (debugWindow.window == 0L) {
             System.err.println("[JaltaLix] Failed to create debug window");
             GLFW.glfwMakeContextCurrent(previousContext);
             return;
         }
-        GLFW.glfwMakeContextCurrent(debugWindow4.window);
-        debugWindow4.glCapabilities = GL.createCapabilities();
+        GLFW.glfwMakeContextCurrent(debugWindow.window);
+        debugWindow.glCapabilities = GL.createCapabilities();
         ImGui.createContext();
         ImGuiIO io = ImGui.getIO();
         io.addConfigFlags(1);
         io.setIniFilename(null);
-        debugWindow4.loadUiSettings();
-        debugWindow4.loadFonts(io);
-        io.setFontGlobalScale(debugWindow4.uiScale);
+        debugWindow.loadUiSettings();
+        debugWindow.loadFonts(io);
+        io.setFontGlobalScale(debugWindow.uiScale);
         ImNodes.createContext();
-        debugWindow4.editorContext = ImNodes.editorContextCreate();
-        debugWindow4.animEditorContext = ImNodes.editorContextCreate();
-        debugWindow4.animPanel.editorContext = debugWindow4.animEditorContext;
-        debugWindow4.platformBackend = new ImGuiImplGlfw();
-        debugWindow4.platformBackend.init(debugWindow4.window, true);
-        debugWindow4.rendererBackend = new ImGuiImplGl3();
-        debugWindow4.rendererBackend.init("#version 330 core");
-        debugWindow4.layoutDirty = true;
-        debugWindow4.windowOpen = true;
+        debugWindow.editorContext = ImNodes.editorContextCreate();
+        debugWindow.animEditorContext = ImNodes.editorContextCreate();
+        debugWindow.animPanel.editorContext = debugWindow.animEditorContext;
+        debugWindow.platformBackend = new ImGuiImplGlfw();
+        debugWindow.platformBackend.init(debugWindow.window, true);
+        debugWindow.rendererBackend = new ImGuiImplGl3();
+        debugWindow.rendererBackend.init("#version 330 core");
+        debugWindow.layoutDirty = true;
+        debugWindow.windowOpen = true;
         System.out.println("[JaltaLix] Debug window opened");
         GLFW.glfwMakeContextCurrent(previousContext);
         GL.setCapabilities(previousCapabilities);
@@ -94,27 +90,27 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
 
     @Override
     public boolean isOpen() {
-        return state.windowOpen;
+        return debugWindow.windowOpen;
     }
 
     @Override
     public String toggleSnapshotRecording() {
-        return state.isRecording() ? state.stopSnapshotRecording() : state.startSnapshotRecording();
+        return debugWindow.isRecording() ? debugWindow.stopSnapshotRecording() : debugWindow.startSnapshotRecording();
     }
 
     @Override
     public String addSnapshotMarker(GraphPipelineManager pipeline, String label) {
-        return state.addSnapshotMarker(pipeline, label);
+        return debugWindow.addSnapshotMarker(pipeline, label);
     }
 
     @Override
     public String exportSnapshot() {
-        return state.exportSnapshot();
+        return debugWindow.exportSnapshot();
     }
 
     @Override
     public void renderFrame(GraphPipelineManager pipeline) {
-        DebugWindow win = state;
+        DebugWindow win = debugWindow;
         if (!win.windowOpen || win.window == 0L) {
             return;
         }
@@ -483,7 +479,7 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
 
     @Override
     public void flushPendingPipelineActions(GraphPipelineManager pipeline) {
-        DebugWindow win = state;
+        DebugWindow win = debugWindow;
         if (pipeline == null) {
             if (win.pendingLoadPath != null) {
                 win.pendingLoadPath = null;
@@ -510,6 +506,6 @@ public final class DebugWindowHooks implements CsmClientDebugHooks {
 
     @Override
     public void cleanup() {
-        state.shutdownDebugWindow();
+        debugWindow.shutdownDebugWindow();
     }
 }

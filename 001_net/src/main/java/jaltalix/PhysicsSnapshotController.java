@@ -9,7 +9,7 @@ import net.norterio.jaltalix.core.GraphPipelineManager;
  */
 public final class PhysicsSnapshotController implements CsmClientDebugHooks {
 
-    private final DebugWindow state = new DebugWindow();
+    private final DebugWindow debugWindow = new DebugWindow();
 
     @Override
     public void toggle() {
@@ -23,18 +23,18 @@ public final class PhysicsSnapshotController implements CsmClientDebugHooks {
     @Override
     public String toggleSnapshotRecording() {
         // the window's frames poll the native status; without them, poll here so a freeze ends the recording
-        state.pollSnapshotStatus();
-        return state.isRecording() ? state.stopSnapshotRecording() : state.startSnapshotRecording();
+        debugWindow.pollSnapshotStatus();
+        return debugWindow.isRecording() ? debugWindow.stopSnapshotRecording() : debugWindow.startSnapshotRecording();
     }
 
     @Override
     public String addSnapshotMarker(GraphPipelineManager pipeline, String label) {
-        return state.addSnapshotMarker(pipeline, label);
+        return debugWindow.addSnapshotMarker(pipeline, label);
     }
 
     @Override
     public String exportSnapshot() {
-        return state.exportSnapshot();
+        return debugWindow.exportSnapshot();
     }
 
     @Override
