@@ -1753,13 +1753,13 @@ public class AnimStateMachineNode extends Node {
     }
 
     private void applyOverlayLayer(LayerState ls, float blend, boolean currentIsFk) {
-        DataFlowBridge.dfHumanoidBufferGetRotations(outputBufPtr, baseWorldRot, baseTposeRot, baseActive, 56);
-        DataFlowBridge.dfHumanoidBufferGetPositions(outputBufPtr, basePos, baseValid, 56);
+        DataFlowBridge.dfHumanoidBufferGetRotations(outputBufPtr, baseWorldRot, baseTposeRot, baseActive, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetPositions(outputBufPtr, basePos, baseValid, ROLE_COUNT);
 
         boolean hasRefPose = prevOutputBufPtr != 0;
         if (hasRefPose) {
-            DataFlowBridge.dfHumanoidBufferGetRotations(prevOutputBufPtr, refWorldRot, refTposeRot, refActive, 56);
-            DataFlowBridge.dfHumanoidBufferGetPositions(prevOutputBufPtr, refPos, refValid, 56);
+            DataFlowBridge.dfHumanoidBufferGetRotations(prevOutputBufPtr, refWorldRot, refTposeRot, refActive, ROLE_COUNT);
+            DataFlowBridge.dfHumanoidBufferGetPositions(prevOutputBufPtr, refPos, refValid, ROLE_COUNT);
         } else {
             Arrays.fill(refActive, 0);
             Arrays.fill(refValid, 0);
@@ -1779,16 +1779,16 @@ public class AnimStateMachineNode extends Node {
         if (totalAlpha <= 0.001f) return;
 
         if (previousAlpha > 0.001f) {
-            DataFlowBridge.dfHumanoidBufferGetRotations(ls.prevHumanoidBufPtr, prevWorldRot, prevTposeRot, prevActive, 56);
-            DataFlowBridge.dfHumanoidBufferGetPositions(ls.prevHumanoidBufPtr, prevPos, prevValid, 56);
+            DataFlowBridge.dfHumanoidBufferGetRotations(ls.prevHumanoidBufPtr, prevWorldRot, prevTposeRot, prevActive, ROLE_COUNT);
+            DataFlowBridge.dfHumanoidBufferGetPositions(ls.prevHumanoidBufPtr, prevPos, prevValid, ROLE_COUNT);
         } else {
             Arrays.fill(prevActive, 0);
             Arrays.fill(prevValid, 0);
         }
 
         if (currentAlpha > 0.001f) {
-            DataFlowBridge.dfHumanoidBufferGetRotations(ls.humanoidBufPtr, fkWorldRot, fkTposeRot, fkActive, 56);
-            DataFlowBridge.dfHumanoidBufferGetPositions(ls.humanoidBufPtr, fkPos, fkValid, 56);
+            DataFlowBridge.dfHumanoidBufferGetRotations(ls.humanoidBufPtr, fkWorldRot, fkTposeRot, fkActive, ROLE_COUNT);
+            DataFlowBridge.dfHumanoidBufferGetPositions(ls.humanoidBufPtr, fkPos, fkValid, ROLE_COUNT);
             convertHumanoidWorldToLocal(fkWorldRot, fkActive);
         } else {
             Arrays.fill(fkActive, 0);
@@ -1799,7 +1799,7 @@ public class AnimStateMachineNode extends Node {
         float baseWeight = 1.0f - totalAlpha;
         float fkShare = (currentAlpha > 0.001f && totalAlpha > 0.001f) ? clamp01(currentAlpha / totalAlpha) : 0.0f;
 
-        for (int bone = 0; bone < 56; bone++) {
+        for (int bone = 0; bone < ROLE_COUNT; bone++) {
             if (mask != null && !mask[bone]) continue;
 
             int idx4 = bone << 2;
@@ -1914,13 +1914,13 @@ public class AnimStateMachineNode extends Node {
     // ── Blending ──
 
     private void blendToOutput(long aPtr, long bPtr, float blend, boolean[] mask) {
-        DataFlowBridge.dfHumanoidBufferGetRotations(aPtr, baseWorldRot, baseTposeRot, baseActive, 56);
-        DataFlowBridge.dfHumanoidBufferGetPositions(aPtr, basePos, baseValid, 56);
-        DataFlowBridge.dfHumanoidBufferGetRotations(bPtr, fkWorldRot, fkTposeRot, fkActive, 56);
-        DataFlowBridge.dfHumanoidBufferGetPositions(bPtr, fkPos, fkValid, 56);
+        DataFlowBridge.dfHumanoidBufferGetRotations(aPtr, baseWorldRot, baseTposeRot, baseActive, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetPositions(aPtr, basePos, baseValid, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetRotations(bPtr, fkWorldRot, fkTposeRot, fkActive, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetPositions(bPtr, fkPos, fkValid, ROLE_COUNT);
         convertHumanoidWorldToLocal(fkWorldRot, fkActive);
         float inv = 1.0f - blend;
-        for (int bone = 0; bone < 56; bone++) {
+        for (int bone = 0; bone < ROLE_COUNT; bone++) {
             if (mask != null && !mask[bone]) continue;
             boolean a = baseActive[bone] != 0;
             boolean b = fkActive[bone] != 0;
@@ -2042,9 +2042,9 @@ public class AnimStateMachineNode extends Node {
 
     private void copyHumanoidBuffer(long targetPtr, long sourcePtr) {
         DataFlowBridge.dfHumanoidBufferClearActive(targetPtr);
-        DataFlowBridge.dfHumanoidBufferGetRotations(sourcePtr, fkWorldRot, fkTposeRot, fkActive, 56);
-        DataFlowBridge.dfHumanoidBufferGetPositions(sourcePtr, fkPos, fkValid, 56);
-        for (int bi = 0; bi < 56; bi++) {
+        DataFlowBridge.dfHumanoidBufferGetRotations(sourcePtr, fkWorldRot, fkTposeRot, fkActive, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetPositions(sourcePtr, fkPos, fkValid, ROLE_COUNT);
+        for (int bi = 0; bi < ROLE_COUNT; bi++) {
             if (fkActive[bi] == 0) {
                 continue;
             }
@@ -2088,10 +2088,10 @@ public class AnimStateMachineNode extends Node {
 
     private void copyHumanoidBufferWorldToLocal(long targetPtr, long sourcePtr) {
         DataFlowBridge.dfHumanoidBufferClearActive(targetPtr);
-        DataFlowBridge.dfHumanoidBufferGetRotations(sourcePtr, fkWorldRot, fkTposeRot, fkActive, 56);
-        DataFlowBridge.dfHumanoidBufferGetPositions(sourcePtr, fkPos, fkValid, 56);
+        DataFlowBridge.dfHumanoidBufferGetRotations(sourcePtr, fkWorldRot, fkTposeRot, fkActive, ROLE_COUNT);
+        DataFlowBridge.dfHumanoidBufferGetPositions(sourcePtr, fkPos, fkValid, ROLE_COUNT);
         convertHumanoidWorldToLocal(fkWorldRot, fkActive);
-        for (int bi = 0; bi < 56; bi++) {
+        for (int bi = 0; bi < ROLE_COUNT; bi++) {
             if (fkActive[bi] == 0) {
                 continue;
             }
@@ -2109,7 +2109,7 @@ public class AnimStateMachineNode extends Node {
         float cz = -currentRootRotZ;
         float cw = currentRootRotW;
 
-        for (int bi = 0; bi < 56; bi++) {
+        for (int bi = 0; bi < ROLE_COUNT; bi++) {
             if (active[bi] == 0) {
                 continue;
             }
@@ -2456,7 +2456,7 @@ public class AnimStateMachineNode extends Node {
     }
 
     private static boolean isPlayerRuntimeVmdToken(String token) {
-        return "__player_runtime__".equals(token);
+        return PLAYER_RUNTIME_VMD_TOKEN.equals(token);
     }
 
     private boolean isPlayerPlaybackEntry(StateEntry entry) {
@@ -2553,14 +2553,14 @@ public class AnimStateMachineNode extends Node {
                 String key = entry.getKey();
                 JsonElement val = entry.getValue();
                 if (val.isJsonPrimitive() && "all".equals(val.getAsString())) {
-                    boolean[] all = new boolean[56];
+                    boolean[] all = new boolean[ROLE_COUNT];
                     Arrays.fill(all, true);
                     config.boneMasks.put(key, all);
                 } else if (val.isJsonArray()) {
-                    boolean[] mask = new boolean[56];
+                    boolean[] mask = new boolean[ROLE_COUNT];
                     for (JsonElement idx : val.getAsJsonArray()) {
                         int i = idx.getAsInt();
-                        if (i >= 0 && i < 56) mask[i] = true;
+                        if (i >= 0 && i < ROLE_COUNT) mask[i] = true;
                     }
                     config.boneMasks.put(key, mask);
                 }
@@ -2585,12 +2585,12 @@ public class AnimStateMachineNode extends Node {
                     String maskKey = lo.get("boneMask").getAsString();
                     lc.boneMask = config.boneMasks.get(maskKey);
                     if (lc.boneMask == null && ("all".equals(maskKey) || "full_body".equals(maskKey))) {
-                        lc.boneMask = new boolean[56];
+                        lc.boneMask = new boolean[ROLE_COUNT];
                         Arrays.fill(lc.boneMask, true);
                     }
                 }
                 if (lc.boneMask == null) {
-                    lc.boneMask = new boolean[56];
+                    lc.boneMask = new boolean[ROLE_COUNT];
                     Arrays.fill(lc.boneMask, true);
                 }
 
@@ -2789,21 +2789,21 @@ public class AnimStateMachineNode extends Node {
         Map<String, String> spearVmds = parseSpearVmdMap(spearVmdMap);
         lastSpearVmdMapStr = spearVmdMap;
 
-        boolean[] fullBody = new boolean[56];
+        boolean[] fullBody = new boolean[ROLE_COUNT];
         Arrays.fill(fullBody, true);
         config.boneMasks.put("full_body", fullBody);
 
-        boolean[] upperBody = new boolean[56];
+        boolean[] upperBody = new boolean[ROLE_COUNT];
         for (int i : new int[]{2,3,4,5,6,7,8,9,10,11,12,21,22}) upperBody[i] = true;
-        for (int i = 23; i < 56; i++) upperBody[i] = true;
+        for (int i = 23; i < ROLE_COUNT; i++) upperBody[i] = true;
         config.boneMasks.put("upper_body", upperBody);
 
-        boolean[] leftArm = new boolean[56];
+        boolean[] leftArm = new boolean[ROLE_COUNT];
         for (int i : new int[]{7,8,9,21,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40})
             leftArm[i] = true;
         config.boneMasks.put("left_arm", leftArm);
 
-        boolean[] rightArm = new boolean[56];
+        boolean[] rightArm = new boolean[ROLE_COUNT];
         for (int i : new int[]{10,11,12,22,41,42,43,44,45,46,47,48,49,50,51,52,53,54,55})
             rightArm[i] = true;
         config.boneMasks.put("right_arm", rightArm);
@@ -3006,11 +3006,11 @@ public class AnimStateMachineNode extends Node {
     }
 
     private static StateEntry createRuntimePlaybackState() {
-        StateEntry entry = new StateEntry("fk", "__player_runtime__", true);
-        entry.priority = 999;
+        StateEntry entry = new StateEntry("fk", PLAYER_RUNTIME_VMD_TOKEN, true);
+        entry.priority = PLAYER_PLAYBACK_PRIORITY;
         entry.instantSwitch = true;
         entry.blendWeight = 1f;
-        entry.exprVmd = "__player_runtime__";
+        entry.exprVmd = PLAYER_RUNTIME_VMD_TOKEN;
         entry.exprLoop = true;
         entry.exprBlendMode = "override";
         return entry;
@@ -3019,7 +3019,7 @@ public class AnimStateMachineNode extends Node {
     private static StateEntry createUpperBodyRuntimePlaybackState() {
         StateEntry entry = createRuntimePlaybackState();
         entry.conditions = new ArrayList<>();
-        entry.conditions.add(new Condition("csm.playerUpperBodyPlaybackActive", "==", Boolean.TRUE));
+        entry.conditions.add(new Condition(PLAYER_UPPER_BODY_PLAYBACK_CTX_KEY, "==", Boolean.TRUE));
         entry.conditionMode = "and";
         return entry;
     }
@@ -3370,8 +3370,8 @@ public class AnimStateMachineNode extends Node {
 	private void recordProvenanceBasePose(long basePoseBufPtr) {
 		if (!FrameBuffer.enabled) return;
 
-		DataFlowBridge.dfHumanoidBufferGetRotations(basePoseBufPtr, baseWorldRot, baseTposeRot, baseActive, 56);
-		DataFlowBridge.dfHumanoidBufferGetPositions(basePoseBufPtr, basePos, baseValid, 56);
+		DataFlowBridge.dfHumanoidBufferGetRotations(basePoseBufPtr, baseWorldRot, baseTposeRot, baseActive, ROLE_COUNT);
+		DataFlowBridge.dfHumanoidBufferGetPositions(basePoseBufPtr, basePos, baseValid, ROLE_COUNT);
 		FrameBuffer.addBones("AnimSM.base", "mm3", 1.0f,
 			baseWorldRot, basePos, baseActive, null);
 	}
@@ -3397,8 +3397,8 @@ public class AnimStateMachineNode extends Node {
 			src = "fk:" + ls.currentSource;
 		}
 
-		DataFlowBridge.dfHumanoidBufferGetRotations(ls.humanoidBufPtr, fkWorldRot, fkTposeRot, fkActive, 56);
-		DataFlowBridge.dfHumanoidBufferGetPositions(ls.humanoidBufPtr, fkPos, fkValid, 56);
+		DataFlowBridge.dfHumanoidBufferGetRotations(ls.humanoidBufPtr, fkWorldRot, fkTposeRot, fkActive, ROLE_COUNT);
+		DataFlowBridge.dfHumanoidBufferGetPositions(ls.humanoidBufPtr, fkPos, fkValid, ROLE_COUNT);
 
 		if (ls.bonesPtr != 0 && pmxBoneCount > 0
 				&& provenanceRoleToPmxBoneIndex != null
@@ -3424,10 +3424,10 @@ public class AnimStateMachineNode extends Node {
 	private void recordProvenanceFinalOutput(long outputHbufPtr) {
 		if (!FrameBuffer.enabled) return;
 
-		DataFlowBridge.dfHumanoidBufferGetRotations(outputHbufPtr, baseWorldRot, baseTposeRot, baseActive, 56);
-		DataFlowBridge.dfHumanoidBufferGetPositions(outputHbufPtr, basePos, baseValid, 56);
+		DataFlowBridge.dfHumanoidBufferGetRotations(outputHbufPtr, baseWorldRot, baseTposeRot, baseActive, ROLE_COUNT);
+		DataFlowBridge.dfHumanoidBufferGetPositions(outputHbufPtr, basePos, baseValid, ROLE_COUNT);
 
-		for (int i = 0; i < 56; i++) {
+		for (int i = 0; i < ROLE_COUNT; i++) {
 			int ri = i * 4;
 			int pi = i * 3;
 			FrameBuffer.setBoneState(i, baseActive[i] != 0,
@@ -3443,9 +3443,9 @@ public class AnimStateMachineNode extends Node {
 		int[] roleToBone = anchorHumanoid.getBoneMapping();
 		if (roleToBone == null || roleToBone.length == 0)
 			roleToBone = DataFlowBridge.dfHumanoidDetect(mappingPmxPtr);
-		int[] normalized = new int[56];
+		int[] normalized = new int[ROLE_COUNT];
 		java.util.Arrays.fill(normalized, -1);
-		if (roleToBone != null) System.arraycopy(roleToBone, 0, normalized, 0, Math.min(56, roleToBone.length));
+		if (roleToBone != null) System.arraycopy(roleToBone, 0, normalized, 0, Math.min(ROLE_COUNT, roleToBone.length));
 
 		boolean sameMapping = provenanceMappingPmxPtr == mappingPmxPtr;
 		boolean samePerm = provenanceRoleToPmxBoneIndex != null && java.util.Arrays.equals(provenanceRoleToPmxBoneIndex, normalized);
