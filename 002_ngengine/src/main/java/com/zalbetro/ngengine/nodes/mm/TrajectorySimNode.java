@@ -297,7 +297,7 @@ public class TrajectorySimNode extends Node implements CustomInspectable {
         }
 
         // ── 3. Spring velocity smoothing ──
-        float velDecay = fastNegexp(0.6931472f / velHalflife * dt);
+        float velDecay = fastNegexp(LN2 / velHalflife * dt);
         velX = desVelX + (velX - desVelX) * velDecay;
         velZ = desVelZ + (velZ - desVelZ) * velDecay;
 
@@ -347,7 +347,7 @@ public class TrajectorySimNode extends Node implements CustomInspectable {
         }
 
         // ── 6. Spring angle update (shortest-path wrapping) ──
-        float rotDecay = fastNegexp(0.6931472f / rotHalflife * dt);
+        float rotDecay = fastNegexp(LN2 / rotHalflife * dt);
         float diff = wrapAngle(desAngle - angle);
         angle += diff * (1f - rotDecay);
         // Angular velocity from spring: ω = remaining_diff * spring_strength / dt
@@ -366,7 +366,7 @@ public class TrajectorySimNode extends Node implements CustomInspectable {
             (desVelX * desVelX + desVelZ * desVelZ) < turnMinForward * turnMinForward;
         outInPlaceTurn = inPlaceTurn;
         for (int step = 1; step <= TRAJ_FRAMES[TRAJ_FRAMES.length - 1] && tidx < TRAJ_FRAMES.length; step++) {
-            float predDecay = fastNegexp(0.6931472f / velHalflife * dt);
+            float predDecay = fastNegexp(LN2 / velHalflife * dt);
             float pdvx = desVelX, pdvz = desVelZ;
             if (inPlaceTurn) {
                 // Desired velocity along the predicted facing

@@ -136,7 +136,7 @@ public class DebugRenderBonesNode extends Node implements CustomInspectable {
 
     // ============ Parent Role Mapping (for drawing role links) ============
     // -1 = root, otherwise the role index of the parent
-    private static final int[] ROLE_PARENT = new int[56];
+    private static final int[] ROLE_PARENT = new int[ROLE_COUNT];
     private static final int FINGER_ROLE_START = 26;  // L_ThumbP = first finger role
     private static final int FINGER_ROLE_END = 55;    // R_LittleD = last finger role
 
