@@ -25,7 +25,7 @@ final class PoseStore {
 
    final float[] getValue(int index) {
       float[] value;
-      return (value = this.values.get(index)) != null ? (float[])value.clone() : null;
+      return (value = this.values.get(index)) != null ? value.clone() : null;
    }
 
    private void putValue(int index, float x, float y, float z) {
@@ -78,7 +78,7 @@ final class PoseStore {
 
       while(iterator.hasNext()) {
          Map.Entry entry = (Map.Entry)iterator.next();
-         copy.put((Integer)entry.getKey(), entry.getValue() != null ? (float[])((float[])entry.getValue()).clone() : null);
+         copy.put((Integer)entry.getKey(), entry.getValue() != null ? ((float[])entry.getValue()).clone() : null);
       }
 
       return copy;
