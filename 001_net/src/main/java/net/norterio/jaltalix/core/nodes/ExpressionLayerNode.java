@@ -448,10 +448,10 @@ public class ExpressionLayerNode extends Node {
         }
 
         if (!frameSynced && ctx != null && Boolean.TRUE.equals(ctx.get("csm.playerActive", Boolean.FALSE))) {
-            String playerVmdPath = (String) ctx.get("csm.playerVmdPath", "");
+            String playerVmdPath = ctx.get("csm.playerVmdPath", "");
             if (request.vmdPath() != null && request.vmdPath().equals(playerVmdPath)) {
                 setPlayerFrameThisFrame = true;
-                float playerFrame = (Float) ctx.get("csm.playerFrame", Float.valueOf(0f));
+                float playerFrame = ctx.get("csm.playerFrame", Float.valueOf(0f));
                 if (runtime.totalFrames > 0) {
                     playerFrame = Math.max(0f, Math.min(playerFrame, runtime.totalFrames - 1f));
                 }
@@ -772,7 +772,7 @@ public class ExpressionLayerNode extends Node {
         }
 
         List<AnimStateMachineNode.ExpressionRequest> requests = collectExpressionRequests(inExprStack);
-        int frameId = ctx != null ? (Integer) ctx.get("physicsDebugFrameId", Integer.valueOf(-1)) : -1;
+        int frameId = ctx != null ? ctx.get("physicsDebugFrameId", Integer.valueOf(-1)) : -1;
         System.out.printf(Locale.ROOT,
                 "[JaltaLix][UVDBG][expr] graphFrame=%d pmx=%016X morphs=%016X requests=%s activeMorphs=%s%n",
                 frameId,

@@ -67,7 +67,7 @@ public class PlayerDirectPmxNode extends Node {
             return;
         }
 
-        String flow = context != null ? (String) context.get("csm.pipelineFlowProfile", "base") : "base";
+        String flow = context != null ? context.get("csm.pipelineFlowProfile", "base") : "base";
         // The base skeleton is passed through untouched unless the flow profile is "base".
         boolean needsWorkspace = selectedDirectPath || "base".equals(ModelConfig.normalizePipelineFlow(flow));
         if (!needsWorkspace) {

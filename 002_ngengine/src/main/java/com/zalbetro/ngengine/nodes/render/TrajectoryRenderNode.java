@@ -168,7 +168,7 @@ public class TrajectoryRenderNode extends Node implements CustomInspectable {
     @Override
     public void execute(FrameContext ctx) {
         // Check debug enable flag
-        Boolean debugEnabled = (Boolean) ctx.get("csm.debugDrawEnabled", true);
+        Boolean debugEnabled = ctx.get("csm.debugDrawEnabled", true);
         if (!debugEnabled) return;
 
         // Get direction label for matched frame (pre-computed)
