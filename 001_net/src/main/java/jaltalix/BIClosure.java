@@ -31,19 +31,15 @@ final class BIClosure extends SimpleFileVisitor {
 
    @Override
    public final FileVisitResult visitFileFailed(Object file, IOException exception) {
-      Path path = (Path)file;
       return FileVisitResult.CONTINUE;
    }
 
    @Override
    public final FileVisitResult visitFile(Object file, BasicFileAttributes attributes) {
       Path path = (Path)file;
-      BasicFileAttributes fileAttributes = attributes;
-      Path filePath = path;
-      BIClosure visitor = this;
       String fileName;
-      if ((fileName = filePath.getFileName().toString()).toLowerCase().endsWith(".pmx")) {
-         visitor.entries.add(new PmxModelScanner.ModelFile(fileName.substring(0, fileName.length() - 4), filePath.toAbsolutePath(), visitor.root.relativize(filePath), fileAttributes.size()));
+      if ((fileName = path.getFileName().toString()).toLowerCase().endsWith(".pmx")) {
+         this.entries.add(new PmxModelScanner.ModelFile(fileName.substring(0, fileName.length() - 4), path.toAbsolutePath(), this.root.relativize(path), attributes.size()));
       }
 
       return FileVisitResult.CONTINUE;

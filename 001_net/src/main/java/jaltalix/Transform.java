@@ -90,19 +90,15 @@ public final class Transform {
     }
 
     public final float get(int row, int col) {
-        float value;
         switch (row) {
             case 0: {
-                value = col == 0 ? this.m00 : (col == 1 ? this.m01 : this.m02);
-                return value;
+                return col == 0 ? this.m00 : (col == 1 ? this.m01 : this.m02);
             }
             case 1: {
-                value = col == 0 ? this.m10 : (col == 1 ? this.m11 : this.m12);
-                return value;
+                return col == 0 ? this.m10 : (col == 1 ? this.m11 : this.m12);
             }
             case 2: {
-                value = col == 0 ? this.m20 : (col == 1 ? this.m21 : this.m22);
-                return value;
+                return col == 0 ? this.m20 : (col == 1 ? this.m21 : this.m22);
             }
         }
         return 0.0f;
