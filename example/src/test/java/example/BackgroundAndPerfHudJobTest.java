@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F7: U inside the mod's screens cycles the background (and is no key binding there); H4: F4 (dev) shows the perf HUD of the loaded model. */
+/** U inside the mod's screens cycles the background (and is no key binding there); F4 (dev) shows the perf HUD of the loaded model. */
 class BackgroundAndPerfHudJobTest {
 
     @Test

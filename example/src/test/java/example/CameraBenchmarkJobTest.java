@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job C5: Shift+F3 (development) starts the camera benchmark, which reports its segments, and stops it. */
+/** Shift+F3 (development) starts the camera benchmark, which reports its segments, and stops it. */
 class CameraBenchmarkJobTest {
 
     @Test

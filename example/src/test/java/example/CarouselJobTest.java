@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F1 the main screen's carousel draws its models, the centre one with its idle motion after » and «. */
+/** The main screen's carousel draws its models, the centre one with its idle motion after » and «. */
 class CarouselJobTest {
 
     /** Column of the topmost model pixel in the preview panel (x 285..569 of the 854 x 480 window), -1 if none. */

@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F1 the main screen's certification badges of the current model. */
+/** The main screen's certification badges of the current model. */
 class CertBadgesJobTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** H1 in development: F6 opens the debug window where imgui's native library exists (x86-64), else says it is unavailable. */
+/** In development: F6 opens the debug window where imgui's native library exists (x86-64), else says it is unavailable. */
 class DebugWindowJobTest {
 
     @Test

@@ -13,8 +13,8 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * F3: K, Equipment: bind an equipment PMX to a bone, move it, keep a draft, export its config beside the model;
- * the running model then shows the part at the bound bone (the attachment snapshot of H3 records it).
+ * K, Equipment: bind an equipment PMX to a bone, move it, keep a draft, export its config beside the model;
+ * the running model then shows the part at the bound bone (the attachment snapshot records it).
  */
 class EquipmentEditorJobTest {
 

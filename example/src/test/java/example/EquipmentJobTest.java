@@ -13,8 +13,8 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * B9: the player takes the item an equipment config names; its equipment PMX is attached to the configured bone
- * (the attachment snapshot of H3 shows where it was drawn); B toggles battle mode while it is held.
+ * The player takes the item an equipment config names; its equipment PMX is attached to the configured bone
+ * (the attachment snapshot shows where it was drawn); B toggles battle mode while it is held.
  */
 class EquipmentJobTest {
 

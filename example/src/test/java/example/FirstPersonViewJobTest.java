@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job E1: with "First person model" on and saved, F5 into first person shows the model's own body instead of the hands. */
+/** With "First person model" on and saved, F5 into first person shows the model's own body instead of the hands. */
 class FirstPersonViewJobTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** D1 gesture editor: two slots saved beside the model, read back by Load; Preview plays the slot's VMD, Stop stops it. */
+/** Gesture editor: two slots saved beside the model, read back by Load; Preview plays the slot's VMD, Stop stops it. */
 class GestureEditorJobTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job D2: R opens the gesture wheel, a click on a slot plays its gesture (looping from its loop-start frame), R again closes it. */
+/** R opens the gesture wheel, a click on a slot plays its gesture (looping from its loop-start frame), R again closes it. */
 class GestureWheelJobTest {
 
     @Test

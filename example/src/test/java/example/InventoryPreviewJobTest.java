@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F6: E opens the inventory, whose player preview shows the loaded model (drawn into the preview's texture). */
+/** E opens the inventory, whose player preview shows the loaded model (drawn into the preview's texture). */
 class InventoryPreviewJobTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F1/A6 the main screen's carousel and hot switch; A7 the licence dialog (Reject keeps the model, Agree loads and remembers). */
+/** The main screen's carousel and hot switch; the licence dialog (Reject keeps the model, Agree loads and remembers). */
 class MainScreenJobTest {
 
     @Test

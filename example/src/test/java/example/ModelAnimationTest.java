@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs A1, A2, B1, A8: the mod starts, loads the configured model, animates it by the player's state and shuts down. */
+/** The mod starts, loads the configured model, animates it by the player's state and shuts down. */
 class ModelAnimationTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job A5: a model path that moved is found again through the model registry and saved. */
+/** A model path that moved is found again through the model registry and saved. */
 class ModelPathRecoveryTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job A4: a model that was missing at start is loaded by a resource reload (F3+T). */
+/** A model that was missing at start is loaded by a resource reload (F3+T). */
 class ModelReloadTest {
 
     @Test

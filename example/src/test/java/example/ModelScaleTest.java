@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B8: a scale saved in Settings takes effect at once: the drawn model is twice as wide at scale 2.0. */
+/** A scale saved in Settings takes effect at once: the drawn model is twice as wide at scale 2.0. */
 class ModelScaleTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B2: in the full flow, motion matching follows the player's input: forward picks the forward walk, left the sideways walk. */
+/** In the full flow, motion matching follows the player's input: forward picks the forward walk, left the sideways walk. */
 class MotionMatchingInputTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** E2: with Settings camera distance 2.0 and rotation 30, the third-person camera is 8 blocks (twice the game's 4) from the player's eyes, turned 30 degrees. */
+/** With Settings camera distance 2.0 and rotation 30, the third-person camera is 8 blocks (twice the game's 4) from the player's eyes, turned 30 degrees. */
 class OffsetCameraJobTest {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs B2-B8 and A3: battle mode, graph and physics keys (development), and the settings that reach the pipeline:
+ * Battle mode, graph and physics keys (development), and the settings that reach the pipeline:
  * the full flow reloads the model (placeholder meanwhile) with physics off, the world pipeline mode and the scale.
  */
 class PipelineSettingsTest {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The renderer's jobs (A2, A3, G1, G2, G4, G5, G6, H5, H6), in one development run of the host with a tiny model. */
+/** The renderer's jobs, in one development run of the host with a tiny model. */
 class RendererJobsTest {
 
     @Test
@@ -24,20 +24,20 @@ class RendererJobsTest {
         String out = ModGame.run(game, true, "wait 2; key F8; key F8; key F8; key F9; key F10; key F11; hold LEFT_SHIFT; key F7; release LEFT_SHIFT; "
                 + "key K; click Settings; click Shadow: Native; click Rain effects: ON; type #6 pbr; click Save; wait 3; close; wait 1");
 
-        assertTrue(out.contains("[Host] window opened: OpenGL"), out);                               // G6
-        int model = out.indexOf("[Render] the model in place of the player");                         // A2
+        assertTrue(out.contains("[Host] window opened: OpenGL"), out);
+        int model = out.indexOf("[Render] the model in place of the player");
         assertTrue(model > 0, out);
-        for (String mode : List.of("NPR", "PBR", "RAW")) assertTrue(out.contains("[Action bar] [JaltaLix] Render: " + mode), out); // G1
-        assertTrue(out.contains("[Action bar] [JaltaLix] Shadow: "), out);                              // H5
+        for (String mode : List.of("NPR", "PBR", "RAW")) assertTrue(out.contains("[Action bar] [JaltaLix] Render: " + mode), out);
+        assertTrue(out.contains("[Action bar] [JaltaLix] Shadow: "), out);
         assertTrue(out.contains("[Action bar] [JaltaLix] Normal: "), out);
         assertTrue(out.contains("[HUD] RAIN DEBUG | "), out);
-        assertTrue(out.contains("[Action bar] [JaltaLix] Ultra rain capture: failed to start"), out);   // H6
-        int placeholder = out.indexOf("[Render] the placeholder box (model loading)", model);          // G5 → A3
+        assertTrue(out.contains("[Action bar] [JaltaLix] Ultra rain capture: failed to start"), out);
+        int placeholder = out.indexOf("[Render] the placeholder box (model loading)", model);
         assertTrue(placeholder > 0, out);
         assertTrue(out.indexOf("[Render] the model in place of the player", placeholder) > 0, out);
-        assertTrue(out.contains("| status: On") && out.contains("| status: Off"), out);                        // G4
+        assertTrue(out.contains("| status: On") && out.contains("| status: Off"), out);
         String config = Files.readString(game.resolve("config/jaltalix/jaltalix.json"));
-        assertTrue(config.contains("\"shadowMode\": \"off\""), config);                                 // G2
+        assertTrue(config.contains("\"shadowMode\": \"off\""), config);
         assertTrue(config.contains("\"rainEnabled\": false"), config);
         assertTrue(config.contains("\"renderMode\": \"lite\""), config);
     }

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** F2 settings: values of each group saved to jaltalix.json and taken by the runtime, Load reads them back, a bad or empty number keeps the value. */
+/** Settings: values of each group saved to jaltalix.json and taken by the runtime, Load reads them back, a bad or empty number keeps the value. */
 class SettingsJobTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Jobs C1, D2 and B1 on the animation config the jar ships (its upper-body, hand and playback layers): a VMD from the
+ * On the animation config the jar ships (its upper-body, hand and playback layers): a VMD from the
  * Animation screen, a gesture from the wheel and a held item's upper-body action move the model as their VMDs say.
  * The tiny model's vertices: 0 on the centre bone (0, 10), 3 half on the upper body and half on the head (-1, 12).
  */

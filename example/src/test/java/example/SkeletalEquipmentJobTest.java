@@ -15,8 +15,8 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * F3/B9 skeletal mode: an equipment config binding two bones of a strap to the left and the right wrist; each bone
- * follows its wrist as the standing motion swings the left arm, and the attachment snapshot (H3) keeps each bone's
+ * Skeletal mode: an equipment config binding two bones of a strap to the left and the right wrist; each bone
+ * follows its wrist as the standing motion swings the left arm, and the attachment snapshot keeps each bone's
  * binding record.
  */
 class SkeletalEquipmentJobTest {

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** H3 in a normal install: O records while the model walks, I marks, O stops, U exports the snapshot and its sidecars. */
+/** In a normal install: O records while the model walks, I marks, O stops, U exports the snapshot and its sidecars. */
 class SnapshotJobTest {
 
     @Test

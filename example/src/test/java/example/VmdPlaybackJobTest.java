@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs C1-C4: a VMD picked in the Animation tab plays after a countdown with its camera and the BGM chosen in Settings; the wheel stops it. */
+/** A VMD picked in the Animation tab plays after a countdown with its camera and the BGM chosen in Settings; the wheel stops it. */
 class VmdPlaybackJobTest {
 
     @Test

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B7: with the world pipeline on async-cpu the graph runs on the worker; the model still follows the player and the perf HUD shows the worker. */
+/** With the world pipeline on async-cpu the graph runs on the worker; the model still follows the player and the perf HUD shows the worker. */
 class WorldPipelineModeTest {
 
     @Test

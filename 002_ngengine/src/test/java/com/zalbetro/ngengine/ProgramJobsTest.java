@@ -83,7 +83,7 @@ class ProgramJobsTest {
     }
 
     /**
-     * J2, Main --auto-test, below imgui: Main's start (a saved pipeline loaded), its frame loop (the graph, then the
+     * Main --auto-test, below imgui: Main's start (a saved pipeline loaded), its frame loop (the graph, then the
      * test's tick, until the test closes the hidden window) and its exit (the live graph saved), in the working folder.
      * The clip player reads no keys when windowHandle is 0.
      */
