@@ -57,11 +57,11 @@ public final class EquipmentLoader {
         parentTransform.m01 = 0f;
         parentTransform.m02 = 0f;
         ModelProjector.Projection projection = ModelProjector.project(equipModelPath, equipModelName, parentTransform);
-        AttachmentDescriptor descriptor = new AttachmentDescriptor(key, projection.remappedModel, projection.resourceModel, projected.parent, transform);
+        AttachmentDescriptor descriptor = new AttachmentDescriptor(key, projection.equipModel, projection.resourceModel, projected.parent, transform);
         logOnce("attachmentDescriptor", key, "mode=static"
                 + " key=" + key
                 + " equipModelPath=" + equipModelPath
-                + " remappedModel=" + projection.remappedModel
+                + " remappedModel=" + projection.equipModel
                 + " projection=" + describeModel(projected)
                 + " descriptor=" + describeDescriptor(descriptor));
         return descriptor;
@@ -115,7 +115,7 @@ public final class EquipmentLoader {
     }
 
     public static List<AttachmentDescriptor> collectEquipmentDescriptors(
-            String cs_file,
+            String modelPath,
             String mainEquip,
             String offEquip,
             String headEquip,
@@ -126,7 +126,7 @@ public final class EquipmentLoader {
             boolean offHandPreferred,
             boolean layeredRendering,
             int rowIndex) {
-        Path equipmentDir = resolveEquipmentFolder(cs_file);
+        Path equipmentDir = resolveEquipmentFolder(modelPath);
         Path outputPath = currentEquipmentFolder();
         if (outputPath == null || !Files.isDirectory(outputPath)) {
             return List.of();
@@ -146,12 +146,12 @@ public final class EquipmentLoader {
         return result.isEmpty() ? List.of() : List.copyOf(result.values());
     }
 
-    // "equipments" beside the config file, else under the game folder
-    public static Path resolveEquipmentFolder(String cs_file) {
-        if (cs_file != null && !cs_file.isBlank()) {
+    // "equipments" beside the model file, else under the game folder
+    public static Path resolveEquipmentFolder(String modelPath) {
+        if (modelPath != null && !modelPath.isBlank()) {
             try {
-                Path configPath = Path.of(cs_file);
-                Path parent = configPath.getParent();
+                Path modelFile = Path.of(modelPath);
+                Path parent = modelFile.getParent();
                 if (parent != null) {
                     return parent.resolve("equipments");
                 }
