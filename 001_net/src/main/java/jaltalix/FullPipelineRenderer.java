@@ -95,7 +95,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         Matrix4f invCameraRotationMat = new Matrix4f().rotation(invCameraRotation);
 
         class_310 mc = class_310.method_1551();
-        Matrix4f projectionMatrix = program.getShadowModelView();
+        Matrix4f projectionMatrix = program.getProjection();
 
         onPrepareMatrices(frameTime, poseMatrix);
 

@@ -281,7 +281,7 @@ public final class ModelPreviewRenderer {
         if (shaderPack == null) {
             return Float.NaN;
         }
-        Matrix4f shadowView = shaderPack.getShadowModelView();
+        Matrix4f shadowView = shaderPack.getProjection();
 
         if (shadowView == null) {
             return Float.NaN;

@@ -36,7 +36,7 @@ public interface ModelRenderer extends ModelComponent {
 
     void setProjectionMatrix(Matrix4f projection);
 
-    default Matrix4f getShadowModelView() {
+    default Matrix4f getProjection() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import org.joml.Vector3f;
  */
 public interface ShadowRenderState extends AttachmentConfig {
     // Reads
-    Matrix4f getShadowModelView();
+    Matrix4f getProjection();
     Matrix4f getProjectionMatrix();
     List<AttachmentSolver.ModelLayer> getPassList();
 

@@ -83,8 +83,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public Matrix4f getShadowModelView() {
-            return projection != null ? new Matrix4f(projection) : owner.getShadowModelView();
+        public Matrix4f getProjection() {
+            return projection != null ? new Matrix4f(projection) : owner.getProjection();
         }
 
         @Override
@@ -2158,7 +2158,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (debugDrawer == null) debugDrawer = new PhysicsDebugDrawer();
         PhysicsDebugDrawer drawer = debugDrawer;
         GraphPipelineManager manager = pipelineManager;
-        Matrix4f projection = getShadowModelView();
+        Matrix4f projection = getProjection();
         if (manager == null || projection == null) return;
         FrameContext frameContext = manager.getFrameContext();
         if (frameContext == null) return;
@@ -2241,7 +2241,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public Matrix4f getShadowModelView() {
+    public Matrix4f getProjection() {
         return buildProjection(class_310.method_1551(), equipmentPass);
     }
 

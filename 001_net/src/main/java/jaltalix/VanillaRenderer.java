@@ -55,7 +55,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
     /** Draws the model (and its equipment layers) at the pose; the float is the body yaw. */
     @Override
     public boolean render(class_4587 poseStack, Quaternionf cameraOrientation, int packedLight, float partialTick) {
-        Matrix4f projection = program.getShadowModelView();
+        Matrix4f projection = program.getProjection();
         if (shader == 0 || !program.isUploaded() || projection == null) {
             return false;
         }
