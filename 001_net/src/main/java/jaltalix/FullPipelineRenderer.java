@@ -112,7 +112,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                             " savedCullFace=" + DebugLog.glEnumName(state.savedCullFace) +
                             " savedFrontFace=" + DebugLog.glEnumName(state.savedFrontFace));
             program.updateMatrices(poseMatrix, invCameraRotationMat, projectionMatrix, frameTime,
-                    program.getProjectionMatrix(), "fullPipeline");
+                    program.getModelMatrix(), "fullPipeline");
         }
 
         if (hasOpaque || !hasTranslucent) {
@@ -276,7 +276,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         totalDrawn += drawModelPrimitives(program, poseMatrix, invCameraRotationMat, projectionMatrix,
                 normalMatrixLoc, blockLight, skyLight, hasOpaque, isCutout, csmActive, frameTime,
-                program.getProjectionMatrix());
+                program.getModelMatrix());
 
         for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
             totalDrawn += drawModelPrimitives(pass.attachment, poseMatrix, invCameraRotationMat, projectionMatrix,
@@ -295,7 +295,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
                 // Main model outlines
                 outlinesDrawn += drawModelOutlines(program, poseMatrix, invCameraRotationMat,
-                        projectionMatrix, normalMatrixLoc, blockLight, skyLight, frameTime, program.getProjectionMatrix());
+                        projectionMatrix, normalMatrixLoc, blockLight, skyLight, frameTime, program.getModelMatrix());
                 // Multi-pass outlines
                 for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
                     outlinesDrawn += drawModelOutlines(pass.attachment, poseMatrix, invCameraRotationMat,
@@ -388,8 +388,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
     // and each draw call gets an edge size scaled by the model scale.
     // ----------------------------------------------------------------
     private int drawModelOutlines(AttachmentConfig model, Matrix4f poseMatrix, Matrix4f invCameraRotationMat,
-            Matrix4f projectionMatrix, int normalMatrixLoc, int blockLight, int skyLight, float frameTime, Matrix4f hp) {
-        Matrix4f modelMatrix = computeModelMatrix(poseMatrix, frameTime, model.getModelScale(), hp);
+            Matrix4f projectionMatrix, int normalMatrixLoc, int blockLight, int skyLight, float frameTime, Matrix4f transform) {
+        Matrix4f modelMatrix = computeModelMatrix(poseMatrix, frameTime, model.getModelScale(), transform);
 
         Matrix4f modelViewMat = new Matrix4f(invCameraRotationMat).mul(modelMatrix);
         Matrix3f normalMat3 = new Matrix3f(modelViewMat);
@@ -440,8 +440,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
     private int drawModelPrimitives(AttachmentConfig model, Matrix4f poseMatrix, Matrix4f invCameraRotationMat,
             Matrix4f projectionMatrix, int normalMatrixLoc, int blockLight, int skyLight, boolean hasOpaque, boolean isCutout,
-            boolean csmActive, float frameTime, Matrix4f hp) {
-        Matrix4f modelMatrix = computeModelMatrix(poseMatrix, frameTime, model.getModelScale(), hp);
+            boolean csmActive, float frameTime, Matrix4f transform) {
+        Matrix4f modelMatrix = computeModelMatrix(poseMatrix, frameTime, model.getModelScale(), transform);
 
         Matrix4f modelViewMat = new Matrix4f(invCameraRotationMat).mul(modelMatrix);
         Matrix3f normalMat3 = new Matrix3f(modelViewMat);

@@ -32,9 +32,9 @@ public interface ModelRenderer extends ModelComponent {
 
     long getLastUpdateTime();
 
-    Matrix4f getProjectionMatrix();
+    Matrix4f getModelMatrix();
 
-    void setProjectionMatrix(Matrix4f projection);
+    void setModelMatrix(Matrix4f modelMatrix);
 
     default Matrix4f getProjection() {
         return null;

@@ -51,7 +51,7 @@ public abstract class ShaderPass<T extends ShadowRenderState> {
    private static void init() {
    }
 
-   protected static Matrix4f computeModelMatrix(Matrix4f pose, float yaw, float scale, Matrix4f projection) {
+   protected static Matrix4f computeModelMatrix(Matrix4f pose, float yaw, float scale, Matrix4f transform) {
       Matrix4f modelView = new Matrix4f(pose);
       if (yaw != 0.0F) {
          Quaternionf rot = new Quaternionf().rotationY((float)Math.toRadians((double)(360.0F - yaw)));
@@ -59,8 +59,8 @@ public abstract class ShaderPass<T extends ShadowRenderState> {
       }
 
       modelView.scale(scale, scale, scale);
-      if (projection != null) {
-         modelView.mul(projection);
+      if (transform != null) {
+         modelView.mul(transform);
       }
 
       return modelView;

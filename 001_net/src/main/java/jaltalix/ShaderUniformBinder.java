@@ -19,7 +19,7 @@ public final class ShaderUniformBinder extends FullPipelineRenderer {
    @Override
    protected final void onPrepareMatrices(float yaw, Matrix4f pose) {
       if (!this.pipeline.isShaderActive()) {
-         Matrix4f mv = computeModelMatrix(pose, yaw, this.program.getModelScale(), this.program.getProjectionMatrix());
+         Matrix4f mv = computeModelMatrix(pose, yaw, this.program.getModelScale(), this.program.getModelMatrix());
          this.program.setShadowProjection(mv);
       }
    }

@@ -11,7 +11,7 @@ import org.joml.Vector3f;
 public interface ShadowRenderState extends AttachmentConfig {
     // Reads
     Matrix4f getProjection();
-    Matrix4f getProjectionMatrix();
+    Matrix4f getModelMatrix();
     List<AttachmentSolver.ModelLayer> getPassList();
 
     boolean isHdrEnabled();

@@ -55,7 +55,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         int vao = -1;
         Matrix4f projection;
-        Matrix4f modelView;
+        Matrix4f modelMatrix;
         float shadowFar;
         boolean packActive;
         boolean ready;
@@ -64,10 +64,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             this.owner = owner;
         }
 
-        private void update(int vao, Matrix4f projection, Matrix4f modelView, float shadowFar, boolean packActive, boolean ready) {
+        private void update(int vao, Matrix4f projection, Matrix4f modelMatrix, float shadowFar, boolean packActive, boolean ready) {
             this.vao = vao;
             this.projection = projection != null ? new Matrix4f(projection) : null;
-            this.modelView = modelView != null ? new Matrix4f(modelView) : null;
+            this.modelMatrix = modelMatrix != null ? new Matrix4f(modelMatrix) : null;
             this.shadowFar = shadowFar;
             this.packActive = packActive;
             this.ready = ready;
@@ -76,7 +76,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         void clear() {
             this.vao = -1;
             this.projection = null;
-            this.modelView = null;
+            this.modelMatrix = null;
             this.shadowFar = 0f;
             this.packActive = false;
             this.ready = false;
@@ -93,8 +93,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public Matrix4f getProjectionMatrix() {
-            return modelView;
+        public Matrix4f getModelMatrix() {
+            return modelMatrix;
         }
 
         @Override
@@ -399,12 +399,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setProjectionMatrix(Matrix4f modelMatrix) {
+    public void setModelMatrix(Matrix4f modelMatrix) {
         this.modelMatrix = modelMatrix;
     }
 
     @Override
-    public Matrix4f getProjectionMatrix() {
+    public Matrix4f getModelMatrix() {
         return modelMatrix;
     }
 

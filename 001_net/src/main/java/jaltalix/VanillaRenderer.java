@@ -72,7 +72,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
             GL11.glDepthFunc(GL11.GL_LEQUAL);
             begin(view, projection, light);
             draw(program, program.getVao(), computeModelMatrix(pose, partialTick, program.getModelScale(),
-                program.getProjectionMatrix()), program.getSlotIndex());
+                program.getModelMatrix()), program.getSlotIndex());
             for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
                 draw(pass.attachment, pass.attachment.getBoneCount(),
                     computeModelMatrix(pose, 0.0F, program.getModelScale(), pass.transform), pass.attachment.getSlotIndex());
@@ -112,8 +112,8 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
                 GL11.glDisable(GL11.GL_DEPTH_TEST);
             }
             Matrix4f modelMatrix = new Matrix4f().scale(program.getModelScale());
-            if (program.getProjectionMatrix() != null) {
-                modelMatrix.mul(program.getProjectionMatrix());
+            if (program.getModelMatrix() != null) {
+                modelMatrix.mul(program.getModelMatrix());
             }
             begin(view, projection, 1.0f);
             draw(program, program.getVao(), modelMatrix, texId);

@@ -164,11 +164,11 @@ public final class LegacyFirstPersonView {
                 quaternionf,
                 bodyYaw
         );
-        Matrix4f savedProjection = renderer.getProjectionMatrix();
+        Matrix4f savedModelMatrix = renderer.getModelMatrix();
         float savedShadowFar = renderer.getShadowFar();
         boolean wasReady = renderer.isReady();
         try {
-            renderer.setProjectionMatrix(null);
+            renderer.setModelMatrix(null);
             renderer.setShadowFar(0.0f);
             renderer.setPaused(true);
             boolean rendered = renderer.renderLayer(
@@ -186,7 +186,7 @@ public final class LegacyFirstPersonView {
             }
             return rendered;
         } finally {
-            renderer.setProjectionMatrix(savedProjection);
+            renderer.setModelMatrix(savedModelMatrix);
             renderer.setShadowFar(savedShadowFar);
             renderer.setPaused(wasReady);
         }
