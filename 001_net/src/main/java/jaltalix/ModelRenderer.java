@@ -44,9 +44,9 @@ public interface ModelRenderer extends ModelComponent {
         return false;
     }
 
-    float getShadowFar();
+    float getShadowAlpha();
 
-    void setShadowFar(float shadowFar);
+    void setShadowAlpha(float shadowAlpha);
 
     void setSprinting(boolean sprinting);
 

@@ -15,7 +15,7 @@ public interface ShadowRenderState extends AttachmentConfig {
     List<AttachmentSolver.ModelLayer> getPassList();
 
     boolean isHdrEnabled();
-    float getShadowFar();
+    float getShadowAlpha();
     int getShadowMapSize();
     int getShadowVao();
     int getShadowIndexCount();

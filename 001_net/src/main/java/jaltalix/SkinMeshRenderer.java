@@ -56,7 +56,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         int vao = -1;
         Matrix4f projection;
         Matrix4f modelMatrix;
-        float shadowFar;
+        float shadowAlpha;
         boolean packActive;
         boolean ready;
 
@@ -64,11 +64,11 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             this.owner = owner;
         }
 
-        private void update(int vao, Matrix4f projection, Matrix4f modelMatrix, float shadowFar, boolean packActive, boolean ready) {
+        private void update(int vao, Matrix4f projection, Matrix4f modelMatrix, float shadowAlpha, boolean packActive, boolean ready) {
             this.vao = vao;
             this.projection = projection != null ? new Matrix4f(projection) : null;
             this.modelMatrix = modelMatrix != null ? new Matrix4f(modelMatrix) : null;
-            this.shadowFar = shadowFar;
+            this.shadowAlpha = shadowAlpha;
             this.packActive = packActive;
             this.ready = ready;
         }
@@ -77,7 +77,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             this.vao = -1;
             this.projection = null;
             this.modelMatrix = null;
-            this.shadowFar = 0f;
+            this.shadowAlpha = 0f;
             this.packActive = false;
             this.ready = false;
         }
@@ -113,8 +113,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public float getShadowFar() {
-            return shadowFar;
+        public float getShadowAlpha() {
+            return shadowAlpha;
         }
 
         @Override
@@ -409,12 +409,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setShadowFar(float shadowAlpha) {
+    public void setShadowAlpha(float shadowAlpha) {
         this.shadowAlpha = shadowAlpha;
     }
 
     @Override
-    public float getShadowFar() {
+    public float getShadowAlpha() {
         return shadowAlpha;
     }
 

@@ -165,11 +165,11 @@ public final class LegacyFirstPersonView {
                 bodyYaw
         );
         Matrix4f savedModelMatrix = renderer.getModelMatrix();
-        float savedShadowFar = renderer.getShadowFar();
+        float savedShadowAlpha = renderer.getShadowAlpha();
         boolean wasReady = renderer.isReady();
         try {
             renderer.setModelMatrix(null);
-            renderer.setShadowFar(0.0f);
+            renderer.setShadowAlpha(0.0f);
             renderer.setPaused(true);
             boolean rendered = renderer.renderLayer(
                     modelPoseStack,
@@ -187,7 +187,7 @@ public final class LegacyFirstPersonView {
             return rendered;
         } finally {
             renderer.setModelMatrix(savedModelMatrix);
-            renderer.setShadowFar(savedShadowFar);
+            renderer.setShadowAlpha(savedShadowAlpha);
             renderer.setPaused(wasReady);
         }
     }
