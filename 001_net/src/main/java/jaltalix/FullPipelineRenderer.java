@@ -150,9 +150,9 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             return;
         }
 
-        int atlasFbo;
-        if ((atlasFbo = program.getShadowMapSize()) > 0) {
-            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, atlasFbo);
+        int targetFbo;
+        if ((targetFbo = program.getTargetFramebuffer()) > 0) {
+            GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, targetFbo);
         }
 
         int programId;

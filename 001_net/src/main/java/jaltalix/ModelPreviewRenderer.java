@@ -70,7 +70,7 @@ public final class ModelPreviewRenderer {
                         holder.animating = false;
                         holder.animationProgress = 0.0F;
                         holder.animationTime = modelPreviewStride;
-                        model.setOverlayColor(this.framebuffer);
+                        model.setTargetFramebuffer(this.framebuffer);
 
                         try {
                             Matrix4f projection = createProjection(offWidth, offHeight);
@@ -80,7 +80,7 @@ public final class ModelPreviewRenderer {
                                 holder.renderInViewport(0, 0, offWidth, offHeight, orientation.w, orientation.x, orientation.y, orientation.z, panX, panY, preview);
                             }
                         } finally {
-                            model.setOverlayColor(-1);
+                            model.setTargetFramebuffer(-1);
                             holder.animationTime = savedAnimationTime;
                         }
 

@@ -81,7 +81,7 @@ public interface ModelRenderer extends ModelComponent {
     void setDynamicUpload(boolean dynamicUpload);
 
     /** The framebuffer the preview draws go to (0: the main scene's). */
-    void setLayer(int layer);
+    void setTargetFramebuffer(int framebuffer);
 
     boolean isProjectionReady();
 

@@ -20,7 +20,7 @@ public final class ModelRenderer3 {
     }
 
     /** The framebuffer the preview draws over (-1: none). */
-    public void setOverlayColor(int framebuffer) {
+    public void setTargetFramebuffer(int framebuffer) {
         this.targetFramebuffer = framebuffer;
     }
 

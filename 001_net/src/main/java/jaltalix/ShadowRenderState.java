@@ -16,7 +16,7 @@ public interface ShadowRenderState extends AttachmentConfig {
 
     boolean isHdrEnabled();
     float getShadowAlpha();
-    int getShadowMapSize();
+    int getTargetFramebuffer();
     int getShadowVao();
     int getShadowIndexCount();
     boolean isPackActive();

@@ -53,7 +53,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     static final class RenderStateSnapshot implements ShadowRenderState {
         private final SkinMeshRenderer owner;
 
-        int vao = -1;
+        int targetFramebuffer = -1;
         Matrix4f projection;
         Matrix4f modelMatrix;
         float shadowAlpha;
@@ -64,8 +64,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             this.owner = owner;
         }
 
-        private void update(int vao, Matrix4f projection, Matrix4f modelMatrix, float shadowAlpha, boolean packActive, boolean ready) {
-            this.vao = vao;
+        private void update(int targetFramebuffer, Matrix4f projection, Matrix4f modelMatrix, float shadowAlpha, boolean packActive, boolean ready) {
+            this.targetFramebuffer = targetFramebuffer;
             this.projection = projection != null ? new Matrix4f(projection) : null;
             this.modelMatrix = modelMatrix != null ? new Matrix4f(modelMatrix) : null;
             this.shadowAlpha = shadowAlpha;
@@ -74,7 +74,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         void clear() {
-            this.vao = -1;
+            this.targetFramebuffer = -1;
             this.projection = null;
             this.modelMatrix = null;
             this.shadowAlpha = 0f;
@@ -118,8 +118,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public int getShadowMapSize() {
-            return vao;
+        public int getTargetFramebuffer() {
+            return targetFramebuffer;
         }
 
         @Override
@@ -277,7 +277,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     final DirtyFlags dirtyFlags = new DirtyFlags();
     private boolean shouldRender;
     private boolean dynamicUpload;
-    private int layer = -1;
+    private int targetFramebuffer = -1;
     private Matrix4f modelMatrix;
     private float shadowAlpha;
     private boolean ready;
@@ -389,13 +389,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setTargetFramebuffer(int framebuffer) {
+        this.targetFramebuffer = framebuffer;
     }
 
     @Override
-    public int getShadowMapSize() {
-        return layer;
+    public int getTargetFramebuffer() {
+        return targetFramebuffer;
     }
 
     @Override
@@ -2053,7 +2053,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, true,
-            layer,
+            targetFramebuffer,
             buildRotatedMatrix(renderYawOffset, headPitch, centerHeight, modelMatrix),
             shadowAlpha, shouldRender, ready);
     }
@@ -2073,7 +2073,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, true,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2092,7 +2092,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, false,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2101,7 +2101,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                               Matrix4f view, Matrix4f projection) {
         drawShadowInternal(x, y, width, height,
             view, projection, true,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2110,7 +2110,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                                      Matrix4f view, Matrix4f projection) {
         drawShadowInternal(x, y, width, height,
             view, projection, false,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 

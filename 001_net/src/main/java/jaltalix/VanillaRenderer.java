@@ -85,7 +85,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
 
     /**
      * Draws the model into the rectangle (GL window coordinates) of the framebuffer the state names
-     * (getShadowMapSize; 0: the current one). A model draw clears the depth there first; an overlay draws
+     * (getTargetFramebuffer; 0: the current one). A model draw clears the depth there first; an overlay draws
      * over everything.
      */
     public void drawModel(int x, int y, int width, int height, int texId, Matrix4f view, Matrix4f projection, boolean model) {
@@ -97,8 +97,8 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
         boolean scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         GlStateSaver state = GlStateSaver.capture();
         try {
-            if (program.getShadowMapSize() > 0) {
-                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, program.getShadowMapSize());
+            if (program.getTargetFramebuffer() > 0) {
+                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, program.getTargetFramebuffer());
             }
             GL11.glViewport(x, y, width, height);
             GL11.glEnable(GL11.GL_SCISSOR_TEST);
