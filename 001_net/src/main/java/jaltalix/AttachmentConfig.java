@@ -3,7 +3,7 @@ package jaltalix;
 import java.util.List;
 
 public interface AttachmentConfig extends RenderLayerSource {
-    int getSlotIndex();
+    int getWhiteTextureId();
 
     int getBoneCount();
 

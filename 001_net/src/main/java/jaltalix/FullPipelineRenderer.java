@@ -429,7 +429,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 GL20.glUniform4f(CsmUniforms.getDiffColorLocation(), prim.outlineR, prim.outlineG, prim.outlineB, prim.outlineA);
                 GL20.glUniform1f(CsmUniforms.getEdgeSizeLocation(), prim.edgeSize * model.getModelScale() * 0.025F);
                 GL13.glActiveTexture(GL13.GL_TEXTURE0);
-                GL11.glBindTexture(3553, model.getSlotIndex());
+                GL11.glBindTexture(3553, model.getWhiteTextureId());
                 GL11.glDrawElements(4, prim.indexCount, 5125, prim.indexOffset);
                 outlinesDrawn++;
             }
@@ -576,7 +576,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         if (prim.overrideTexture > 0) {
             GL11.glBindTexture(3553, prim.overrideTexture);
         } else {
-            GL11.glBindTexture(3553, prim.textureId > 0 ? prim.textureId : model.getSlotIndex());
+            GL11.glBindTexture(3553, prim.textureId > 0 ? prim.textureId : model.getWhiteTextureId());
         }
 
         if (UniformBufferManager.getColorModulatorOffset() >= 0 && programState.currentUniformBuffer > 0) {

@@ -218,8 +218,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public int getSlotIndex() {
-            return owner.shadowTexture;
+        public int getWhiteTextureId() {
+            return owner.whiteTexture;
         }
 
         @Override
@@ -272,7 +272,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     int shadowVao;
     private int shadowIbo;
     int shadowIndexCount;
-    int shadowTexture;
+    int whiteTexture;
     float modelScale;
     final DirtyFlags dirtyFlags = new DirtyFlags();
     private boolean shouldRender;
@@ -1056,9 +1056,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             if (hasSphere) {
                 sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
-            if (hasDiffuse && diffuseId == 0) diffuseId = this.shadowTexture;
-            if (hasToon && toonId == 0) toonId = this.shadowTexture;
-            if (hasSphere && sphereId == 0) sphereId = this.shadowTexture;
+            if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
+            if (hasToon && toonId == 0) toonId = this.whiteTexture;
+            if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
             boolean flag16 = (material.drawFlags & 0x10) != 0;
             boolean flag1 = (material.drawFlags & 0x01) != 0;
@@ -1131,7 +1131,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     occlusionChannel = -1;
                 }
                 if (layer.albedoMapFrom == 0) {
-                    albedoMapId = this.shadowTexture;
+                    albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
                     albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
                 }
@@ -1359,8 +1359,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             idxCount / 3, shadowIndexCount / 3, CS, gx, gy, gz, cellMap.size());
 
         // 1x1 白色纹理，作为缺失纹理的替代
-        shadowTexture = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, shadowTexture);
+        whiteTexture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, whiteTexture);
         int pbo = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
         GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
@@ -1411,9 +1411,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             if (hasSphere) {
                 sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
-            if (hasDiffuse && diffuseId == 0) diffuseId = this.shadowTexture;
-            if (hasToon && toonId == 0) toonId = this.shadowTexture;
-            if (hasSphere && sphereId == 0) sphereId = this.shadowTexture;
+            if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
+            if (hasToon && toonId == 0) toonId = this.whiteTexture;
+            if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
             boolean flag16 = (material.drawFlags & 0x10) != 0;
             boolean flag1 = (material.drawFlags & 0x01) != 0;
@@ -1486,7 +1486,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     occlusionChannel = -1;
                 }
                 if (layer.albedoMapFrom == 0) {
-                    albedoMapId = this.shadowTexture;
+                    albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
                     albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
                 }
@@ -1758,7 +1758,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (normalVbo != 0) { GL15.glDeleteBuffers(normalVbo); normalVbo = 0; }
         if (ibo != 0) { GL15.glDeleteBuffers(ibo); ibo = 0; }
         if (shadowIbo != 0) { GL15.glDeleteBuffers(shadowIbo); shadowIbo = 0; }
-        if (shadowTexture != 0) { GL11.glDeleteTextures(shadowTexture); shadowTexture = 0; }
+        if (whiteTexture != 0) { GL11.glDeleteTextures(whiteTexture); whiteTexture = 0; }
         materials.clear();
         shadowActive = false;
         dirtyFlags.positionsChanged = false;
@@ -1820,8 +1820,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getSlotIndex() {
-        return shadowTexture;
+    public int getWhiteTextureId() {
+        return whiteTexture;
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (!dirtyFlags.positionsChanged || view == null || projection == null) return false;
 
         ensureShadowRenderer();
-        int texId = shadowTexture;
+        int texId = whiteTexture;
         if (texId <= 0) return false;
 
         // 未指定目标 FBO 时回落到主场景 FBO

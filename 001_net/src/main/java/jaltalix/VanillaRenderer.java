@@ -72,10 +72,10 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
             GL11.glDepthFunc(GL11.GL_LEQUAL);
             begin(view, projection, light);
             draw(program, program.getVao(), computeModelMatrix(pose, partialTick, program.getModelScale(),
-                program.getModelMatrix()), program.getSlotIndex());
+                program.getModelMatrix()), program.getWhiteTextureId());
             for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
                 draw(pass.attachment, pass.attachment.getBoneCount(),
-                    computeModelMatrix(pose, 0.0F, program.getModelScale(), pass.transform), pass.attachment.getSlotIndex());
+                    computeModelMatrix(pose, 0.0F, program.getModelScale(), pass.transform), pass.attachment.getWhiteTextureId());
             }
         } finally {
             state.restore();
