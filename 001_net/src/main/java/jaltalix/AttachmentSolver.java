@@ -23,14 +23,14 @@ final class AttachmentSolver {
      */
     List<ModelLayer> prepare(long basePmxPtr, long baseBonesPtr, long morphsPtr, String baseModelPath,
                              List<AttachmentDescriptor> descriptors, List<AttachedItem> itemPoses,
-                             List<AttachmentMotionClip> motionClips, AttachmentWorld renderState, boolean gpuBacked) {
+                             List<AttachmentMotionClip> motionClips, AttachmentWorld textureManager, boolean gpuBacked) {
         List<ModelLayer> layers = new ArrayList<>(itemPoses.size());
         Map<String, ModelInstance> used = new HashMap<>();
         for (AttachedItem pose : itemPoses) {
-            if (pose == null || !pose.isValid() || pose.equipModelPath.isBlank() || renderState == null) {
+            if (pose == null || !pose.isValid() || pose.equipModelPath.isBlank() || textureManager == null) {
                 continue;
             }
-            ModelInstance instance = instances.computeIfAbsent(pose.equipModelPath, path -> new ModelInstance(path, renderState));
+            ModelInstance instance = instances.computeIfAbsent(pose.equipModelPath, path -> new ModelInstance(path, textureManager));
             used.put(pose.equipModelPath, instance);
             if (instance.renderer != null && instance.renderer.isUploaded()) {
                 Matrix4f transform = BoneMatrixBuilder.composeTransform(pose);
@@ -39,10 +39,10 @@ final class AttachmentSolver {
             }
         }
         for (AttachmentDescriptor descriptor : descriptors) {
-            if (descriptor == null || !descriptor.hasPhysics() || !descriptor.isUsable() || renderState == null) {
+            if (descriptor == null || !descriptor.hasPhysics() || !descriptor.isUsable() || textureManager == null) {
                 continue;
             }
-            ModelInstance instance = instances.computeIfAbsent(descriptor.equipModel, path -> new ModelInstance(path, renderState));
+            ModelInstance instance = instances.computeIfAbsent(descriptor.equipModel, path -> new ModelInstance(path, textureManager));
             used.put(descriptor.equipModel, instance);
             if (instance.renderer != null && instance.renderer.isUploaded() && basePmxPtr != 0L && baseBonesPtr != 0L) {
                 SkeletalBinder.BindResult bound = SkeletalBinder.bind(basePmxPtr, baseBonesPtr, instance.model, descriptor.bindings);
@@ -67,12 +67,12 @@ final class AttachmentSolver {
         private final PmxModel model = new PmxModel();
         private SkinMeshRenderer renderer;
 
-        ModelInstance(String path, AttachmentWorld renderState) {
+        ModelInstance(String path, AttachmentWorld textureManager) {
             if (!model.load(path, PmxModel.PoseMode.DEFAULT)) {
                 return;
             }
             renderer = new SkinMeshRenderer(model, null);
-            renderer.render(renderState, false);
+            renderer.render(textureManager, false);
             renderer.onInit();
         }
 

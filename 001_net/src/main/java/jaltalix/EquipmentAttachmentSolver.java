@@ -42,7 +42,7 @@ public final class EquipmentAttachmentSolver {
         release();
     }
 
-    public final void update(long frameSerial, GraphPipelineManager pipelineManager, AttachmentWorld renderState) {
+    public final void update(long frameSerial, GraphPipelineManager pipelineManager, AttachmentWorld textureManager) {
         if (pipelineManager == null) {
             release();
             lastFrameSerial = frameSerial;
@@ -144,7 +144,7 @@ public final class EquipmentAttachmentSolver {
                     descriptors,
                     itemPoses,
                     motionClips,
-                    renderState,
+                    textureManager,
                     pipelineManager.isRenderOutputGpuBacked()
             );
         } finally {

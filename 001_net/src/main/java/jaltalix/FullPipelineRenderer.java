@@ -226,7 +226,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             if (CsmUniforms.getBodyRotLocation() >= 0)
                 GL20.glUniform1f(CsmUniforms.getBodyRotLocation(), frameTime);
 
-            int lmTex = program.getPackState().textureId;
+            int lmTex = program.getTextureManager().textureId;
             GL13.glActiveTexture(GL13.GL_TEXTURE1);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, lmTex);
 

@@ -69,7 +69,7 @@ public interface ModelRenderer extends ModelComponent {
 
     boolean renderLayer(class_4587 matrices, Quaternionf rotation, int light, float frameDelta, class_10055 renderState, class_11659 vertexConsumers, class_922<?, ?, ?> entityRenderer, boolean selfView);
 
-    default AttachmentWorld getPackState() {
+    default AttachmentWorld getTextureManager() {
         return null;
     }
 

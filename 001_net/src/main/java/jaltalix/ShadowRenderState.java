@@ -22,7 +22,7 @@ public interface ShadowRenderState extends AttachmentConfig {
     boolean isPackActive();
     default boolean isShadowPassEnabled() { return false; }
     boolean isDirty();
-    AttachmentWorld getPackState();
+    AttachmentWorld getTextureManager();
     boolean isReloading();
     int getCullDistance();
     float getBias();

@@ -148,8 +148,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public AttachmentWorld getPackState() {
-            return owner.renderState;
+        public AttachmentWorld getTextureManager() {
+            return owner.textureManager;
         }
 
         @Override
@@ -284,8 +284,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private MeshRenderData renderData;
     final List<DrawCall> materials = new ArrayList<>();
     boolean shadowActive;
-    AttachmentWorld renderState;
-    private boolean ownsRenderState = true;
+    AttachmentWorld textureManager;
+    private boolean ownsTextureManager = true;
     private UniformBufferManager uboManager;
     private VanillaRenderer attachmentRenderer;
     private LitePipelineRenderer irisBasicRenderer;
@@ -343,19 +343,19 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void render(AttachmentWorld renderState) {
-        render(renderState, true);
+    public void render(AttachmentWorld textureManager) {
+        render(textureManager, true);
     }
 
     @Override
-    public void render(AttachmentWorld renderState, boolean ownsState) {
-        if (this.renderState != renderState) {
+    public void render(AttachmentWorld textureManager, boolean ownsState) {
+        if (this.textureManager != textureManager) {
             this.equipmentSolver.release();
         } else {
             this.equipmentSolver.clearState();
         }
-        this.renderState = renderState;
-        this.ownsRenderState = ownsState;
+        this.textureManager = textureManager;
+        this.ownsTextureManager = ownsState;
     }
 
     @Override
@@ -461,8 +461,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     @Override
     public void onInit() {
-        BooleanSupplier uploadComplete = renderState::isUploadComplete;
-        IntConsumer uploadBatch = renderState::uploadBatch;
+        BooleanSupplier uploadComplete = textureManager::isUploadComplete;
+        IntConsumer uploadBatch = textureManager::uploadBatch;
         LongConsumer uploadLog = elapsedMs -> System.out.printf("[JaltaLix] fullSyncUpload complete in %dms%n",
             elapsedMs);
         Consumer<Exception> uploadFailure = exception -> {
@@ -497,8 +497,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     @Override
     public void setRenderMode(int maxVerticesPerStep) {
-        BooleanSupplier uploadComplete = renderState::isUploadComplete;
-        IntConsumer uploadBatch = renderState::uploadBatch;
+        BooleanSupplier uploadComplete = textureManager::isUploadComplete;
+        IntConsumer uploadBatch = textureManager::uploadBatch;
         Consumer<Exception> uploadFailure = exception -> {
             System.err.println("[JaltaLix] gradualUploadStep failed");
             exception.printStackTrace();
@@ -557,8 +557,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             UploadScheduler.Result uploadResult = UploadScheduler.run(
                 dirtyFlags,
                 this::initGpuBuffers,
-                renderState::uploadBatch,
-                renderState::getPendingUploadCount,
+                textureManager::uploadBatch,
+                textureManager::getPendingUploadCount,
                 this::buildMaterials,
                 this::syncRenderOutput,
                 () -> renderEquipment(matrixStack, headRotation, packedLight, equipmentPass),
@@ -622,7 +622,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     private void syncRenderState() {
-        equipmentSolver.update(CsmClientRuntime.renderFrameSerial(), pipelineManager, renderState);
+        equipmentSolver.update(CsmClientRuntime.renderFrameSerial(), pipelineManager, textureManager);
     }
 
     private void updateAttachment(class_4587 matrixStack, Quaternionf headRotation, int packedLight,
@@ -986,11 +986,11 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         System.out.printf("[JaltaLix] initGpu: shadowMesh %dms%n", meshHandleMs);
 
         stepStartMs = System.nanoTime();
-        if (renderState == null) {
-            renderState = new AttachmentWorld();
-            ownsRenderState = true;
+        if (textureManager == null) {
+            textureManager = new AttachmentWorld();
+            ownsTextureManager = true;
         }
-        renderState.rainTexture = AttachmentWorld.createRainTexture();
+        textureManager.rainTexture = AttachmentWorld.createRainTexture();
         long rainTexMs = (System.nanoTime() - stepStartMs) / 1_000_000;
         System.out.printf("[JaltaLix] initGpu: rainTex %dms%n", rainTexMs);
 
@@ -1025,7 +1025,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         long materialsStartMs = System.nanoTime();
         MeshRenderData renderData = this.renderData;
         shadowActive = false;
-        this.renderState.clear();
+        this.textureManager.clear();
 
         List<?> layers = renderData.layers;
 
@@ -1035,26 +1035,26 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             int diffuseId = 0;
             boolean hasDiffuse = material.diffuseTextureIndex >= 0 && material.diffuseTextureIndex < renderData.texturePaths.size();
             if (hasDiffuse) {
-                diffuseId = this.renderState.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
+                diffuseId = this.textureManager.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
             }
             int toonId = 0;
             boolean hasToon;
             if (material.toonMode == 1) {
                 // 共享 toon 纹理，下标从 1 开始
                 int sharedIndex = material.toonTextureIndex + 1;
-                toonId = sharedIndex >= 0 && sharedIndex < this.renderState.sharedToonTextures.length
-                    ? this.renderState.sharedToonTextures[sharedIndex] : 0;
+                toonId = sharedIndex >= 0 && sharedIndex < this.textureManager.sharedToonTextures.length
+                    ? this.textureManager.sharedToonTextures[sharedIndex] : 0;
                 hasToon = toonId != 0;
             } else {
                 hasToon = material.toonTextureIndex >= 0 && material.toonTextureIndex < renderData.texturePaths.size();
                 if (hasToon) {
-                    toonId = this.renderState.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
+                    toonId = this.textureManager.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
                 }
             }
             int sphereId = 0;
             boolean hasSphere = material.sphereTextureIndex >= 0 && material.sphereTextureIndex < renderData.texturePaths.size();
             if (hasSphere) {
-                sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
+                sphereId = this.textureManager.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
             if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
             if (hasToon && toonId == 0) toonId = this.whiteTexture;
@@ -1117,13 +1117,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 metalnessChannel = layer.metalnessChannel;
                 occlusionChannel = layer.occlusionChannel;
                 if (layer.normalMap != null) {
-                    normalMapId = this.renderState.getTextureId(layer.normalMap);
+                    normalMapId = this.textureManager.getTextureId(layer.normalMap);
                 }
                 if (normalMapId == 0) {
                     normalScale = 0.0f;
                 }
                 if (layer.packedMap != null) {
-                    packedMapId = this.renderState.getTextureId(layer.packedMap);
+                    packedMapId = this.textureManager.getTextureId(layer.packedMap);
                 }
                 if (packedMapId == 0) {
                     smoothnessChannel = -1;
@@ -1133,7 +1133,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.albedoMapFrom == 0) {
                     albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
-                    albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
+                    albedoMapId = this.textureManager.getTextureId(layer.albedoMapFile);
                 }
                 if (!layer.applyDiffuse) {
                     diffuseR = 1.0f;
@@ -1156,7 +1156,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     diffuseA = layer.alpha;
                 }
                 if (layer.emissiveMap != null) {
-                    emissiveMapId = this.renderState.getTextureId(layer.emissiveMap);
+                    emissiveMapId = this.textureManager.getTextureId(layer.emissiveMap);
                 }
                 if (emissiveMapId == 0) {
                     emissiveIntensity = 0.0f;
@@ -1164,7 +1164,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     emissiveIntensity = layer.emissiveIntensity;
                 }
                 emissiveScale = layer.emissiveScale;
-                if (layer.occlusionMap != null && (occlusionMapId = this.renderState.getTextureId(layer.occlusionMap)) != 0) {
+                if (layer.occlusionMap != null && (occlusionMapId = this.textureManager.getTextureId(layer.occlusionMap)) != 0) {
                     occlusionMapChannel = layer.occlusionChannel;
                     occlusionChannel = -1;
                 }
@@ -1181,7 +1181,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.parallaxMapFrom == 3) {
                     parallaxMode = 3;
                 } else if ((layer.parallaxMapFrom == 1 || layer.parallaxMapFrom == 2) && layer.parallaxMapFile != null
-                        && (parallaxMapId = this.renderState.getTextureId(layer.parallaxMapFile)) != 0) {
+                        && (parallaxMapId = this.textureManager.getTextureId(layer.parallaxMapFile)) != 0) {
                     parallaxMode = 1;
                 }
                 shadowMode = layer.shadowMode;
@@ -1195,7 +1195,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
             String diffusePath = hasDiffuse ? renderData.texturePaths.get(material.diffuseTextureIndex) : "<none>";
             int ddsCheckId = albedoMapId != 0 ? albedoMapId : diffuseId;
-            boolean isDds = this.renderState.ddsTextureIds.contains(ddsCheckId);
+            boolean isDds = this.textureManager.ddsTextureIds.contains(ddsCheckId);
             if (!isDds && hasDdsOverride(layer, diffusePath)) {
                 isDds = true;
             }
@@ -1381,7 +1381,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     private void buildMaterials(MeshRenderData renderData) {
         shadowActive = false;
-        this.renderState.clear();
+        this.textureManager.clear();
 
         List<?> layers = renderData.layers;
 
@@ -1391,25 +1391,25 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             int diffuseId = 0;
             boolean hasDiffuse = material.diffuseTextureIndex >= 0 && material.diffuseTextureIndex < renderData.texturePaths.size();
             if (hasDiffuse) {
-                diffuseId = this.renderState.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
+                diffuseId = this.textureManager.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
             }
             int toonId = 0;
             boolean hasToon;
             if (material.toonMode == 1) {
                 int sharedIndex = material.toonTextureIndex + 1;
-                toonId = sharedIndex >= 0 && sharedIndex < this.renderState.sharedToonTextures.length
-                    ? this.renderState.sharedToonTextures[sharedIndex] : 0;
+                toonId = sharedIndex >= 0 && sharedIndex < this.textureManager.sharedToonTextures.length
+                    ? this.textureManager.sharedToonTextures[sharedIndex] : 0;
                 hasToon = toonId != 0;
             } else {
                 hasToon = material.toonTextureIndex >= 0 && material.toonTextureIndex < renderData.texturePaths.size();
                 if (hasToon) {
-                    toonId = this.renderState.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
+                    toonId = this.textureManager.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
                 }
             }
             int sphereId = 0;
             boolean hasSphere = material.sphereTextureIndex >= 0 && material.sphereTextureIndex < renderData.texturePaths.size();
             if (hasSphere) {
-                sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
+                sphereId = this.textureManager.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
             if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
             if (hasToon && toonId == 0) toonId = this.whiteTexture;
@@ -1472,13 +1472,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 metalnessChannel = layer.metalnessChannel;
                 occlusionChannel = layer.occlusionChannel;
                 if (layer.normalMap != null) {
-                    normalMapId = this.renderState.getTextureId(layer.normalMap);
+                    normalMapId = this.textureManager.getTextureId(layer.normalMap);
                 }
                 if (normalMapId == 0) {
                     normalScale = 0.0f;
                 }
                 if (layer.packedMap != null) {
-                    packedMapId = this.renderState.getTextureId(layer.packedMap);
+                    packedMapId = this.textureManager.getTextureId(layer.packedMap);
                 }
                 if (packedMapId == 0) {
                     smoothnessChannel = -1;
@@ -1488,7 +1488,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.albedoMapFrom == 0) {
                     albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
-                    albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
+                    albedoMapId = this.textureManager.getTextureId(layer.albedoMapFile);
                 }
                 if (!layer.applyDiffuse) {
                     diffuseR = 1.0f;
@@ -1511,7 +1511,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     diffuseA = layer.alpha;
                 }
                 if (layer.emissiveMap != null) {
-                    emissiveMapId = this.renderState.getTextureId(layer.emissiveMap);
+                    emissiveMapId = this.textureManager.getTextureId(layer.emissiveMap);
                 }
                 if (emissiveMapId == 0) {
                     emissiveIntensity = 0.0f;
@@ -1519,7 +1519,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     emissiveIntensity = layer.emissiveIntensity;
                 }
                 emissiveScale = layer.emissiveScale;
-                if (layer.occlusionMap != null && (occlusionMapId = this.renderState.getTextureId(layer.occlusionMap)) != 0) {
+                if (layer.occlusionMap != null && (occlusionMapId = this.textureManager.getTextureId(layer.occlusionMap)) != 0) {
                     occlusionMapChannel = layer.occlusionChannel;
                     occlusionChannel = -1;
                 }
@@ -1536,7 +1536,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.parallaxMapFrom == 3) {
                     parallaxMode = 3;
                 } else if ((layer.parallaxMapFrom == 1 || layer.parallaxMapFrom == 2) && layer.parallaxMapFile != null
-                        && (parallaxMapId = this.renderState.getTextureId(layer.parallaxMapFile)) != 0) {
+                        && (parallaxMapId = this.textureManager.getTextureId(layer.parallaxMapFile)) != 0) {
                     parallaxMode = 1;
                 }
                 shadowMode = layer.shadowMode;
@@ -1550,7 +1550,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
             String diffusePath = hasDiffuse ? renderData.texturePaths.get(material.diffuseTextureIndex) : "<none>";
             int ddsCheckId = albedoMapId != 0 ? albedoMapId : diffuseId;
-            boolean isDds = this.renderState.ddsTextureIds.contains(ddsCheckId);
+            boolean isDds = this.textureManager.ddsTextureIds.contains(ddsCheckId);
             if (!isDds && hasDdsOverride(layer, diffusePath)) {
                 isDds = true;
             }
@@ -1743,12 +1743,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             UniformBufferManager.deleteBuffers();
             uboManager = null;
         }
-        if (renderState != null) {
-            if (ownsRenderState) {
-                renderState.release();
+        if (textureManager != null) {
+            if (ownsTextureManager) {
+                textureManager.release();
             }
-            renderState = null;
-            ownsRenderState = true;
+            textureManager = null;
+            ownsTextureManager = true;
         }
         shaderApi.resetShaders();
         if (vao != 0) { GL30.glDeleteVertexArrays(vao); vao = 0; }
@@ -1850,8 +1850,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public AttachmentWorld getPackState() {
-        return renderState;
+    public AttachmentWorld getTextureManager() {
+        return textureManager;
     }
 
     @Override
