@@ -72,7 +72,7 @@ final class AttachmentSolver {
                 return;
             }
             renderer = new SkinMeshRenderer(model, null);
-            renderer.render(textureManager, false);
+            renderer.setTextureManager(textureManager, false);
             renderer.onInit();
         }
 

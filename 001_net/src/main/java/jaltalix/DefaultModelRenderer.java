@@ -367,7 +367,7 @@ public class DefaultModelRenderer extends ModelInstance {
     private static ModelHolder holder(Player player) {
         if (player.holder == null) {
             player.renderer = RendererRegistry.create2(player.model);
-            player.renderer.render(new AttachmentWorld());
+            player.renderer.setTextureManager(new AttachmentWorld());
             player.renderer.onInit();
             ((ModelRenderer) player.renderer).setShouldRender(true);
             player.holder = new ModelHolder(new ModelRenderer3((ModelRenderer) player.renderer), player.model);

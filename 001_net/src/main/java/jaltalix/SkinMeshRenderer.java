@@ -343,12 +343,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void render(AttachmentWorld textureManager) {
-        render(textureManager, true);
+    public void setTextureManager(AttachmentWorld textureManager) {
+        setTextureManager(textureManager, true);
     }
 
     @Override
-    public void render(AttachmentWorld textureManager, boolean ownsState) {
+    public void setTextureManager(AttachmentWorld textureManager, boolean ownsState) {
         if (this.textureManager != textureManager) {
             this.equipmentSolver.release();
         } else {
@@ -496,7 +496,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setRenderMode(int maxVerticesPerStep) {
+    public void uploadStep(int maxVerticesPerStep) {
         BooleanSupplier uploadComplete = textureManager::isUploadComplete;
         IntConsumer uploadBatch = textureManager::uploadBatch;
         Consumer<Exception> uploadFailure = exception -> {
@@ -1615,7 +1615,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setRenderModeBuffer(int vertBuffer) {
+    public void useVertexBuffer(int vertBuffer) {
         if (vertBuffer != 0 && vertBuffer != activeVbo) {
             bindVertexBuffer(vertBuffer);
         }

@@ -100,7 +100,7 @@ public final class CsmClientHotLoadCoordinator {
 
         ManagedRenderer renderer = RendererRegistry.create2(model);
         if (pendingTexManager != null) {
-            renderer.render(pendingTexManager);
+            renderer.setTextureManager(pendingTexManager);
         }
         GraphPipelineManager activePipeline = pipeline;
         if (initOk) {

@@ -63,7 +63,7 @@ public final class CsmClientModelReloadController {
             CsmClientModelLifecycleAccess.cleanupCurrentModel();
 
             ManagedRenderer managedRenderer = RendererRegistry.create2(prepared.model());
-            managedRenderer.render(prepared.textureManager());
+            managedRenderer.setTextureManager(prepared.textureManager());
 
             GraphPipelineManager publishedPipeline = null;
             if (prepared.initOk()) {
