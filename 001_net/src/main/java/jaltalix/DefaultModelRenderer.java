@@ -366,7 +366,7 @@ public class DefaultModelRenderer extends ModelInstance {
     /** The player's renderer, made on its first draw as the loaded model's is, in a ModelHolder. */
     private static ModelHolder holder(Player player) {
         if (player.holder == null) {
-            player.renderer = RendererRegistry.create2(player.model);
+            player.renderer = RendererRegistry.create(player.model);
             player.renderer.setTextureManager(new AttachmentWorld());
             player.renderer.onInit();
             ((ModelRenderer) player.renderer).setShouldRender(true);

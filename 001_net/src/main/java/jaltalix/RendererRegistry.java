@@ -14,7 +14,7 @@ public final class RendererRegistry {
         factory = nextFactory;
     }
 
-    public static ManagedRenderer create2(PmxModel model) {
+    public static ManagedRenderer create(PmxModel model) {
         Function<PmxModel, ManagedRenderer> current = factory;
         if (current == null) {
             throw new IllegalStateException("[JaltaLix] No renderer factory registered");

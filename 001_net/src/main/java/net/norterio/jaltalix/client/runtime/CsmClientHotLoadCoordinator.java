@@ -98,7 +98,7 @@ public final class CsmClientHotLoadCoordinator {
             return false;
         }
 
-        ManagedRenderer renderer = RendererRegistry.create2(model);
+        ManagedRenderer renderer = RendererRegistry.create(model);
         if (pendingTexManager != null) {
             renderer.setTextureManager(pendingTexManager);
         }

@@ -62,7 +62,7 @@ public final class CsmClientModelReloadController {
         try {
             CsmClientModelLifecycleAccess.cleanupCurrentModel();
 
-            ManagedRenderer managedRenderer = RendererRegistry.create2(prepared.model());
+            ManagedRenderer managedRenderer = RendererRegistry.create(prepared.model());
             managedRenderer.setTextureManager(prepared.textureManager());
 
             GraphPipelineManager publishedPipeline = null;
