@@ -6,8 +6,8 @@ import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 
 /**
- * Binds per-material uniforms and textures for a draw call and sets the
- * program's projection from the current pose.
+ * Binds per-material uniforms and textures for a draw call and, without a
+ * shader pack, updates the rain status each frame.
  */
 public final class ShaderUniformBinder extends FullPipelineRenderer {
    private final CsmUniforms uniforms = new CsmUniforms();
@@ -20,7 +20,7 @@ public final class ShaderUniformBinder extends FullPipelineRenderer {
    protected final void onPrepareMatrices(float yaw, Matrix4f pose) {
       if (!this.pipeline.isShaderActive()) {
          Matrix4f mv = computeModelMatrix(pose, yaw, this.program.getModelScale(), this.program.getModelMatrix());
-         this.program.setShadowProjection(mv);
+         this.program.updateRainStatus(mv);
       }
    }
 

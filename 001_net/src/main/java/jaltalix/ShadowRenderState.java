@@ -38,7 +38,7 @@ public interface ShadowRenderState extends AttachmentConfig {
 
     // Writes
     void updateMatrices(Matrix4f v, Matrix4f p, Matrix4f ivp, float dirX, Matrix4f mc2v, String layerMask);
-    void setShadowProjection(Matrix4f m);
+    void updateRainStatus(Matrix4f m);
 
     // Direction reads
     Vector3f getSunDirection();

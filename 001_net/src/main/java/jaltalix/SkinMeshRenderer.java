@@ -208,8 +208,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public void setShadowProjection(Matrix4f projection) {
-            owner.setShadowProjection(projection);
+        public void updateRainStatus(Matrix4f modelMatrix) {
+            owner.updateRainStatus(modelMatrix);
         }
 
         @Override
@@ -1934,7 +1934,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setShadowProjection(Matrix4f projection) {
+    public void updateRainStatus(Matrix4f modelMatrix) {
         if (!CsmRainRuntimeState.isRainEnabled()) {
             CsmRainRuntimeState.setRuntimeStatus("Off");
             return;
