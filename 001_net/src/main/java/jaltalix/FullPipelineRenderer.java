@@ -395,7 +395,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         Matrix3f normalMat3 = new Matrix3f(modelViewMat);
         applyFrontFace(normalMat3);
 
-        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isDirty());
+        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isModelPass());
 
         if (normalMatrixLoc >= 0) {
             uploadMatrix3(normalMatrixLoc, normalMat3);
@@ -456,7 +456,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         applyFrontFace(normalMat3);
 
-        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isDirty());
+        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isModelPass());
 
         if (normalMatrixLoc >= 0) {
             uploadMatrix3(normalMatrixLoc, normalMat3);

@@ -21,7 +21,7 @@ public interface ShadowRenderState extends AttachmentConfig {
     int getShadowIndexCount();
     boolean isPackActive();
     default boolean isShadowPassEnabled() { return false; }
-    boolean isDirty();
+    boolean isModelPass();
     AttachmentWorld getTextureManager();
     boolean isReloading();
     int getCullDistance();

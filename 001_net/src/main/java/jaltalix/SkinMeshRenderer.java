@@ -143,8 +143,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public boolean isDirty() {
-            return projection != null || owner.isDirty();
+        public boolean isModelPass() {
+            return projection != null || owner.isModelPass();
         }
 
         @Override
@@ -2246,7 +2246,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isModelPass() {
         return !equipmentPass;
     }
 
