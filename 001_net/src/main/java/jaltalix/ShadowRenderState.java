@@ -34,7 +34,7 @@ public interface ShadowRenderState extends AttachmentConfig {
     int getVao();
     int getActiveVbo();
     boolean isUploaded();
-    boolean isShadowActive();
+    boolean hasPupilMaterial();
 
     // Writes
     void updateMatrices(Matrix4f v, Matrix4f p, Matrix4f ivp, float dirX, Matrix4f mc2v, String layerMask);

@@ -228,8 +228,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public boolean isShadowActive() {
-            return owner.shadowActive;
+        public boolean hasPupilMaterial() {
+            return owner.hasPupilMaterial;
         }
 
         @Override
@@ -283,7 +283,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private boolean ready;
     private MeshRenderData renderData;
     final List<DrawCall> materials = new ArrayList<>();
-    boolean shadowActive;
+    boolean hasPupilMaterial;
     AttachmentWorld textureManager;
     private boolean ownsTextureManager = true;
     private UniformBufferManager uboManager;
@@ -1024,7 +1024,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private void buildMaterials() {
         long materialsStartMs = System.nanoTime();
         MeshRenderData renderData = this.renderData;
-        shadowActive = false;
+        hasPupilMaterial = false;
         this.textureManager.clear();
 
         List<?> layers = renderData.layers;
@@ -1064,7 +1064,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             boolean flag1 = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
-            shadowActive |= pupil;
+            hasPupilMaterial |= pupil;
 
             FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
@@ -1380,7 +1380,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     private void buildMaterials(MeshRenderData renderData) {
-        shadowActive = false;
+        hasPupilMaterial = false;
         this.textureManager.clear();
 
         List<?> layers = renderData.layers;
@@ -1419,7 +1419,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             boolean flag1 = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
-            shadowActive |= pupil;
+            hasPupilMaterial |= pupil;
 
             FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
@@ -1760,7 +1760,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (shadowIbo != 0) { GL15.glDeleteBuffers(shadowIbo); shadowIbo = 0; }
         if (whiteTexture != 0) { GL11.glDeleteTextures(whiteTexture); whiteTexture = 0; }
         materials.clear();
-        shadowActive = false;
+        hasPupilMaterial = false;
         dirtyFlags.positionsChanged = false;
         dirtyFlags.transformChanged = false;
         dirtyFlags.colorsChanged = false;
@@ -1845,8 +1845,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public boolean isShadowActive() {
-        return shadowActive;
+    public boolean hasPupilMaterial() {
+        return hasPupilMaterial;
     }
 
     @Override
