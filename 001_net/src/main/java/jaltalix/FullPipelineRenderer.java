@@ -25,16 +25,16 @@ import org.lwjgl.opengl.GL33;
 import org.lwjgl.system.MemoryStack;
 
 public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
-    protected final ShaderApi pipeline;
+    protected final ShaderApi shaderApi;
     private static int SPARE_UNIT_A = 18;
     private static int SPARE_UNIT_B = 19;
     private static int SPARE_UNIT_C = 20;
-    private final UniformBufferManager programState;
+    private final UniformBufferManager uniformBuffers;
 
-    public FullPipelineRenderer(SkinMeshRenderer annotation, UniformBufferManager uniformBuffers, ShaderApi shaderApi) {
-        super(annotation);
-        this.pipeline = shaderApi;
-        this.programState = uniformBuffers;
+    public FullPipelineRenderer(SkinMeshRenderer mesh, UniformBufferManager uniformBuffers, ShaderApi shaderApi) {
+        super(mesh);
+        this.shaderApi = shaderApi;
+        this.uniformBuffers = uniformBuffers;
     }
 
     /**
@@ -43,16 +43,16 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
     @Override
     public final boolean render(class_4587 ms, Quaternionf poseRotation, int packedLight, float frameTime) {
         Object cutoutGbuf;
-        if ((cutoutGbuf = pipeline.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null) {
+        if ((cutoutGbuf = shaderApi.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null) {
             return false;
         }
-        Object tranGbuf = pipeline.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_TRANSLUCENT);
-        if (!pipeline.isShadowActive()) {
+        Object tranGbuf = shaderApi.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_TRANSLUCENT);
+        if (!shaderApi.isShadowActive()) {
             return false;
         }
 
         Integer cutoutProg;
-        if ((cutoutProg = pipeline.getRenderTargetId(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null || cutoutProg <= 0) {
+        if ((cutoutProg = shaderApi.getRenderTargetId(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null || cutoutProg <= 0) {
             return false;
         }
 
@@ -63,7 +63,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         boolean hasOpaque = false;
         boolean hasTranslucent = false;
-        for (DrawCall prim : program.getMaterials()) {
+        for (DrawCall prim : mesh.getMaterials()) {
             if (prim.isTranslucent()) {
                 hasTranslucent = true;
             } else {
@@ -95,7 +95,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         Matrix4f invCameraRotationMat = new Matrix4f().rotation(invCameraRotation);
 
         class_310 mc = class_310.method_1551();
-        Matrix4f projectionMatrix = program.getProjection();
+        Matrix4f projectionMatrix = mesh.getProjection();
 
         onPrepareMatrices(frameTime, poseMatrix);
 
@@ -111,8 +111,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                     () -> "[JaltaLix] FP GL state fullPipeline: savedCullEnabled=" + state.savedCullEnabled +
                             " savedCullFace=" + DebugLog.glEnumName(state.savedCullFace) +
                             " savedFrontFace=" + DebugLog.glEnumName(state.savedFrontFace));
-            program.updateMatrices(poseMatrix, invCameraRotationMat, projectionMatrix, frameTime,
-                    program.getModelMatrix(), "fullPipeline");
+            mesh.updateMatrices(poseMatrix, invCameraRotationMat, projectionMatrix, frameTime,
+                    mesh.getModelMatrix(), "fullPipeline");
         }
 
         if (hasOpaque || !hasTranslucent) {
@@ -142,16 +142,16 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             Matrix4f projectionMatrix, int blockLight, int skyLight, boolean hasOpaque, boolean isCutout, boolean logState,
             float frameTime) {
         try {
-            pipeline.enableShadowPass(gbufferProgram);
+            shaderApi.enableShadowPass(gbufferProgram);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$setupState failed (" + (isCutout ? "cutout" : "translucent")
                     + "): " + e);
-            pipeline.resetShaders();
+            shaderApi.resetShaders();
             return;
         }
 
         int targetFbo;
-        if ((targetFbo = program.getTargetFramebuffer()) > 0) {
+        if ((targetFbo = mesh.getTargetFramebuffer()) > 0) {
             GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, targetFbo);
         }
 
@@ -226,7 +226,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             if (CsmUniforms.getBodyRotLocation() >= 0)
                 GL20.glUniform1f(CsmUniforms.getBodyRotLocation(), frameTime);
 
-            int lmTex = program.getTextureManager().textureId;
+            int lmTex = mesh.getTextureManager().textureId;
             GL13.glActiveTexture(GL13.GL_TEXTURE1);
             GL11.glBindTexture(GL11.GL_TEXTURE_2D, lmTex);
 
@@ -242,28 +242,28 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             GL13.glActiveTexture(GL13.GL_TEXTURE0);
 
             if (CsmUniforms.getRainStateTexelSizeLocation() >= 0) {
-                Vector3f rainUp = program.getSunDirection();
+                Vector3f rainUp = mesh.getSunDirection();
                 GL20.glUniform3f(CsmUniforms.getRainStateTexelSizeLocation(), rainUp.x, rainUp.y, rainUp.z);
             }
             if (CsmUniforms.getRainStateBoundsMinLocation() >= 0) {
-                Vector3f right = program.getMoonDirection();
+                Vector3f right = mesh.getMoonDirection();
                 GL20.glUniform3f(CsmUniforms.getRainStateBoundsMinLocation(), right.x, right.y, right.z);
             }
             if (CsmUniforms.getRainStateBoundsSizeLocation() >= 0) {
-                Vector3f forward = program.getUpDirection();
+                Vector3f forward = mesh.getUpDirection();
                 GL20.glUniform3f(CsmUniforms.getRainStateBoundsSizeLocation(), forward.x, forward.y, forward.z);
             }
             if (CsmUniforms.getRainSimTimeLocation() >= 0) {
-                GL20.glUniform1f(CsmUniforms.getRainSimTimeLocation(), program.getBias());
+                GL20.glUniform1f(CsmUniforms.getRainSimTimeLocation(), mesh.getBias());
             }
             if (CsmUniforms.getRainSplashWriteCountLocation() >= 0) {
-                GL20.glUniform1i(CsmUniforms.getRainSplashWriteCountLocation(), program.getSampleLevel());
+                GL20.glUniform1i(CsmUniforms.getRainSplashWriteCountLocation(), mesh.getSampleLevel());
             }
             if (CsmUniforms.getRainSplashCapacityLocation() >= 0) {
-                GL20.glUniform1i(CsmUniforms.getRainSplashCapacityLocation(), program.getLodCount());
+                GL20.glUniform1i(CsmUniforms.getRainSplashCapacityLocation(), mesh.getLodCount());
             }
             if (CsmUniforms.getRainRivuletCountLocation() >= 0) {
-                GL20.glUniform1i(CsmUniforms.getRainRivuletCountLocation(), program.getLightLimit());
+                GL20.glUniform1i(CsmUniforms.getRainRivuletCountLocation(), mesh.getLightLimit());
             }
         }
 
@@ -274,11 +274,11 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         int totalDrawn = 0;
 
-        totalDrawn += drawModelPrimitives(program, poseMatrix, invCameraRotationMat, projectionMatrix,
+        totalDrawn += drawModelPrimitives(mesh, poseMatrix, invCameraRotationMat, projectionMatrix,
                 normalMatrixLoc, blockLight, skyLight, hasOpaque, isCutout, csmActive, frameTime,
-                program.getModelMatrix());
+                mesh.getModelMatrix());
 
-        for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
+        for (AttachmentSolver.ModelLayer pass : mesh.getPassList()) {
             totalDrawn += drawModelPrimitives(pass.attachment, poseMatrix, invCameraRotationMat, projectionMatrix,
                     normalMatrixLoc, blockLight, skyLight, hasOpaque, isCutout, csmActive, 0.0F, pass.transform);
         }
@@ -288,16 +288,16 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         // ----------------------------------------------------------------
         int outlinesDrawn = 0;
         if (isCutout && csmActive && CsmUniforms.getEdgeSizeLocation() >= 0) {
-            if (program.isHdrEnabled()) {
+            if (mesh.isHdrEnabled()) {
                 GL20.glUniform1i(CsmUniforms.getModeLocation(), 3);
                 GL11.glEnable(GL11.GL_CULL_FACE);
                 GL11.glCullFace(GL11.GL_FRONT);
 
                 // Main model outlines
-                outlinesDrawn += drawModelOutlines(program, poseMatrix, invCameraRotationMat,
-                        projectionMatrix, normalMatrixLoc, blockLight, skyLight, frameTime, program.getModelMatrix());
+                outlinesDrawn += drawModelOutlines(mesh, poseMatrix, invCameraRotationMat,
+                        projectionMatrix, normalMatrixLoc, blockLight, skyLight, frameTime, mesh.getModelMatrix());
                 // Multi-pass outlines
-                for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
+                for (AttachmentSolver.ModelLayer pass : mesh.getPassList()) {
                     outlinesDrawn += drawModelOutlines(pass.attachment, poseMatrix, invCameraRotationMat,
                             projectionMatrix, normalMatrixLoc, blockLight, skyLight, 0.0F, pass.transform);
                 }
@@ -370,7 +370,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         }
 
         try {
-            pipeline.disableShadowPass(gbufferProgram);
+            shaderApi.disableShadowPass(gbufferProgram);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$clearState failed: " + e);
         }
@@ -395,7 +395,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         Matrix3f normalMat3 = new Matrix3f(modelViewMat);
         applyFrontFace(normalMat3);
 
-        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isModelPass());
+        uniformBuffers.uploadMatrices(modelViewMat, projectionMatrix, this.mesh.isModelPass());
 
         if (normalMatrixLoc >= 0) {
             uploadMatrix3(normalMatrixLoc, normalMat3);
@@ -422,8 +422,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         int outlinesDrawn = 0;
         for (DrawCall prim : model.getMaterials()) {
-            boolean suppressBlankTexture = model == program
-                    && program.isPackActive()
+            boolean suppressBlankTexture = model == mesh
+                    && mesh.isPackActive()
                     && prim.textureId == 0;
             if (!suppressBlankTexture && !isHiddenPrimitive(model, prim) && prim.visible && prim.outlineA >= 0.01f) {
                 GL20.glUniform4f(CsmUniforms.getDiffColorLocation(), prim.outlineR, prim.outlineG, prim.outlineB, prim.outlineA);
@@ -446,7 +446,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         Matrix4f modelViewMat = new Matrix4f(invCameraRotationMat).mul(modelMatrix);
         Matrix3f normalMat3 = new Matrix3f(modelViewMat);
 
-        if (class_310.method_1551().field_1690.method_31044().method_31034() && model == program) {
+        if (class_310.method_1551().field_1690.method_31044().method_31034() && model == mesh) {
             float determinant = normalMat3.determinant();
             int appliedFrontFace = getFrontFaceMode(normalMat3);
             DebugLog.logOnce("fp_winding_full_pipeline",
@@ -456,7 +456,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         applyFrontFace(normalMat3);
 
-        programState.uploadMatrices(modelViewMat, projectionMatrix, this.program.isModelPass());
+        uniformBuffers.uploadMatrices(modelViewMat, projectionMatrix, this.mesh.isModelPass());
 
         if (normalMatrixLoc >= 0) {
             uploadMatrix3(normalMatrixLoc, normalMat3);
@@ -483,7 +483,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
 
         // Rain quality uniforms; ultra quality only applies to the main model
         if (csmActive) {
-            boolean ultraRain = model == program && "ultra".equals(CsmRainRuntimeState.getRequestedRainQuality());
+            boolean ultraRain = model == mesh && "ultra".equals(CsmRainRuntimeState.getRequestedRainQuality());
 
             if (CsmUniforms.getRainQualityLocation() >= 0) {
                 GL20.glUniform1i(CsmUniforms.getRainQualityLocation(), ultraRain ? 1 : 0);
@@ -518,8 +518,8 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
     }
 
     private int drawPrimitive(AttachmentConfig model, DrawCall prim, boolean csmActive) {
-        if (model == program
-                && program.isPackActive()
+        if (model == mesh
+                && mesh.isPackActive()
                 && prim.textureId == 0) {
             return 0;
         }
@@ -579,10 +579,10 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             GL11.glBindTexture(3553, prim.textureId > 0 ? prim.textureId : model.getWhiteTextureId());
         }
 
-        if (UniformBufferManager.getColorModulatorOffset() >= 0 && programState.currentUniformBuffer > 0) {
+        if (UniformBufferManager.getColorModulatorOffset() >= 0 && uniformBuffers.currentUniformBuffer > 0) {
             try (MemoryStack stack = MemoryStack.stackPush()) {
                 FloatBuffer color = stack.floats(r, g, b, a);
-                GL15.glBindBuffer(35345, programState.currentUniformBuffer);
+                GL15.glBindBuffer(35345, uniformBuffers.currentUniformBuffer);
                 GL15.glBufferSubData(35345, UniformBufferManager.getColorModulatorOffset(), color);
             }
         }

@@ -18,7 +18,7 @@ public final class LitePipelineRenderer extends ShaderPass<ShadowRenderState> {
     @Override
     public boolean render(class_4587 poseStack, Quaternionf cameraOrientation, int packedLight, float partialTick) {
         if (vanilla == null) {
-            vanilla = new VanillaRenderer(program);
+            vanilla = new VanillaRenderer(mesh);
             vanilla.init();
         }
         return vanilla.render(poseStack, cameraOrientation, packedLight, partialTick);

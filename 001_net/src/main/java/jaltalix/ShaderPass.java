@@ -12,17 +12,17 @@ import org.lwjgl.opengl.GL20;
 import org.lwjgl.system.MemoryStack;
 
 /**
- * Base class for a render pass over a program object, with helpers for
+ * Base class for a render pass over a mesh, with helpers for
  * uploading matrices and choosing the front face.
  */
 public abstract class ShaderPass<T extends ShadowRenderState> {
    private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
-   protected final T program;
+   protected final T mesh;
    private static long lastTimeNanos = 0L;
 
-   protected ShaderPass(T program) {
-      this.program = program;
+   protected ShaderPass(T mesh) {
+      this.mesh = mesh;
    }
 
    /** Renders this pass and returns whether it drew. */

@@ -12,15 +12,15 @@ import org.lwjgl.opengl.GL20;
 public final class ShaderUniformBinder extends FullPipelineRenderer {
    private final CsmUniforms uniforms = new CsmUniforms();
 
-   public ShaderUniformBinder(SkinMeshRenderer mesh, UniformBufferManager pipeline, ShaderApi shader) {
-      super(mesh, pipeline, shader);
+   public ShaderUniformBinder(SkinMeshRenderer mesh, UniformBufferManager uniformBuffers, ShaderApi shaderApi) {
+      super(mesh, uniformBuffers, shaderApi);
    }
 
    @Override
    protected final void onPrepareMatrices(float yaw, Matrix4f pose) {
-      if (!this.pipeline.isShaderActive()) {
-         Matrix4f mv = computeModelMatrix(pose, yaw, this.program.getModelScale(), this.program.getModelMatrix());
-         this.program.updateRainStatus(mv);
+      if (!this.shaderApi.isShaderActive()) {
+         Matrix4f mv = computeModelMatrix(pose, yaw, this.mesh.getModelScale(), this.mesh.getModelMatrix());
+         this.mesh.updateRainStatus(mv);
       }
    }
 

@@ -35,8 +35,8 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
     private int shader;
     private int modelLoc, viewLoc, projLoc, texLoc, diffuseLoc, lightLoc;
 
-    public VanillaRenderer(ShadowRenderState program) {
-        super(program);
+    public VanillaRenderer(ShadowRenderState mesh) {
+        super(mesh);
     }
 
     public void init() {
@@ -55,8 +55,8 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
     /** Draws the model (and its equipment layers) at the pose; the float is the body yaw. */
     @Override
     public boolean render(class_4587 poseStack, Quaternionf cameraOrientation, int packedLight, float partialTick) {
-        Matrix4f projection = program.getProjection();
-        if (shader == 0 || !program.isUploaded() || projection == null) {
+        Matrix4f projection = mesh.getProjection();
+        if (shader == 0 || !mesh.isUploaded() || projection == null) {
             return false;
         }
         Matrix4f pose = new Matrix4f(poseStack.method_23760().method_23761());
@@ -71,11 +71,11 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
             GL11.glEnable(GL11.GL_DEPTH_TEST);
             GL11.glDepthFunc(GL11.GL_LEQUAL);
             begin(view, projection, light);
-            draw(program, program.getVao(), computeModelMatrix(pose, partialTick, program.getModelScale(),
-                program.getModelMatrix()), program.getWhiteTextureId());
-            for (AttachmentSolver.ModelLayer pass : program.getPassList()) {
+            draw(mesh, mesh.getVao(), computeModelMatrix(pose, partialTick, mesh.getModelScale(),
+                mesh.getModelMatrix()), mesh.getWhiteTextureId());
+            for (AttachmentSolver.ModelLayer pass : mesh.getPassList()) {
                 draw(pass.attachment, pass.attachment.getBoneCount(),
-                    computeModelMatrix(pose, 0.0F, program.getModelScale(), pass.transform), pass.attachment.getWhiteTextureId());
+                    computeModelMatrix(pose, 0.0F, mesh.getModelScale(), pass.transform), pass.attachment.getWhiteTextureId());
             }
         } finally {
             state.restore();
@@ -89,7 +89,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
      * over everything.
      */
     public void drawModel(int x, int y, int width, int height, int texId, Matrix4f view, Matrix4f projection, boolean model) {
-        if (shader == 0 || !program.isUploaded() || width <= 0 || height <= 0) {
+        if (shader == 0 || !mesh.isUploaded() || width <= 0 || height <= 0) {
             return;
         }
         int[] viewport = new int[4];
@@ -97,8 +97,8 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
         boolean scissor = GL11.glIsEnabled(GL11.GL_SCISSOR_TEST);
         GlStateSaver state = GlStateSaver.capture();
         try {
-            if (program.getTargetFramebuffer() > 0) {
-                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, program.getTargetFramebuffer());
+            if (mesh.getTargetFramebuffer() > 0) {
+                GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, mesh.getTargetFramebuffer());
             }
             GL11.glViewport(x, y, width, height);
             GL11.glEnable(GL11.GL_SCISSOR_TEST);
@@ -111,12 +111,12 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
             } else {
                 GL11.glDisable(GL11.GL_DEPTH_TEST);
             }
-            Matrix4f modelMatrix = new Matrix4f().scale(program.getModelScale());
-            if (program.getModelMatrix() != null) {
-                modelMatrix.mul(program.getModelMatrix());
+            Matrix4f modelMatrix = new Matrix4f().scale(mesh.getModelScale());
+            if (mesh.getModelMatrix() != null) {
+                modelMatrix.mul(mesh.getModelMatrix());
             }
             begin(view, projection, 1.0f);
-            draw(program, program.getVao(), modelMatrix, texId);
+            draw(mesh, mesh.getVao(), modelMatrix, texId);
         } finally {
             state.restore();
             GL11.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
