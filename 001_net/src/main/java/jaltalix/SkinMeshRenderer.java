@@ -1060,8 +1060,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             if (hasToon && toonId == 0) toonId = this.whiteTexture;
             if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
-            boolean flag16 = (material.drawFlags & 0x10) != 0;
-            boolean flag1 = (material.drawFlags & 0x01) != 0;
+            boolean drawEdge = (material.drawFlags & 0x10) != 0;
+            boolean noCull = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
             hasPupilMaterial |= pupil;
@@ -1207,8 +1207,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 material.ambientR, material.ambientG, material.ambientB,
                 toonId, sphereId,
                 material.sphereMode,
-                pupil, hidePupil, flag16, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
-                isDds, flag1,
+                pupil, hidePupil, drawEdge, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
+                isDds, noCull,
                 hasPbr, normalMapId,
                 DdsLoader.isSrgbTexture(normalMapId),
                 packedMapId, roughness, metalness, specular, normalScale,
@@ -1415,8 +1415,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             if (hasToon && toonId == 0) toonId = this.whiteTexture;
             if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
-            boolean flag16 = (material.drawFlags & 0x10) != 0;
-            boolean flag1 = (material.drawFlags & 0x01) != 0;
+            boolean drawEdge = (material.drawFlags & 0x10) != 0;
+            boolean noCull = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
             hasPupilMaterial |= pupil;
@@ -1562,8 +1562,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 material.ambientR, material.ambientG, material.ambientB,
                 toonId, sphereId,
                 material.sphereMode,
-                pupil, hidePupil, flag16, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
-                isDds, flag1,
+                pupil, hidePupil, drawEdge, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
+                isDds, noCull,
                 hasPbr, normalMapId,
                 DdsLoader.isSrgbTexture(normalMapId),
                 packedMapId, roughness, metalness, specular, normalScale,
