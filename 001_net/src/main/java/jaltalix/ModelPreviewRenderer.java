@@ -115,8 +115,8 @@ public final class ModelPreviewRenderer {
         }
     }
 
-    public boolean renderWorld(class_332 graphics, ModelRenderer model, PmxModel camera, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
-        if (model == null || camera == null || !model.shouldRender()) {
+    public boolean renderWorld(class_332 graphics, ModelRenderer model, PmxModel framingModel, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
+        if (model == null || framingModel == null || !model.shouldRender()) {
             return false;
         } else if (drawWidth > 0 && drawHeight > 0) {
             int offWidth = scaledWidth(drawWidth, drawHeight);
@@ -147,8 +147,8 @@ public final class ModelPreviewRenderer {
                     }
 
                     float modelScale = model.getModelScale();
-                    float targetOffsetY = camera.getCenterY() * modelScale;
-                    float baseDistance = camera.getHeight();
+                    float targetOffsetY = framingModel.getCenterY() * modelScale;
+                    float baseDistance = framingModel.getHeight();
                     double fovRadians = Math.toRadians(15.0D);
                     float fittedDistance = baseDistance * 0.86f * modelScale;
                     float cameraDistance = fittedDistance / (float)Math.tan(fovRadians) * 0.23f;
@@ -277,16 +277,16 @@ public final class ModelPreviewRenderer {
     }
 
     private static float currentFov() {
-        ModelRenderer shaderPack = CsmWorldRendererAccess.current();
-        if (shaderPack == null) {
+        ModelRenderer worldRenderer = CsmWorldRendererAccess.current();
+        if (worldRenderer == null) {
             return Float.NaN;
         }
-        Matrix4f shadowView = shaderPack.getProjection();
+        Matrix4f projection = worldRenderer.getProjection();
 
-        if (shadowView == null) {
+        if (projection == null) {
             return Float.NaN;
         }
-        float m11 = shadowView.m11();
+        float m11 = projection.m11();
 
         return !Float.isFinite(m11) || Math.abs(m11) < 1.0E-6F ? Float.NaN : (float)(2.0D * Math.atan(1.0D / (double)m11));
     }
