@@ -677,11 +677,11 @@ public class DefaultModelRenderer extends ModelInstance {
             renderer.onEvent(event);
             state.rotationX = event.cpuTime;
             state.rotationY = event.gpuTime;
-            state.rotationZ = event.prevFirst;
-            state.pivotZ = event.prevSecond;
-            state.pivotY = event.prevThird;
-            state.pivotX = event.prevFourth;
-            state.scaleX = event.prevFifth;
+            state.rotationZ = event.avatarMs;
+            state.pivotZ = event.attachMs;
+            state.pivotY = event.prepMs;
+            state.pivotX = event.drawMs;
+            state.scaleX = event.debugMs;
             state.startFrame = event.sampleCount;
         }
         return state;

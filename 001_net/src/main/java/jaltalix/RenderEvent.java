@@ -6,10 +6,10 @@ package jaltalix;
 public final class RenderEvent {
     public float cpuTime;
     public float gpuTime;
-    public float prevFirst;
-    public float prevSecond;
-    public float prevThird;
-    public float prevFourth;
-    public float prevFifth;
+    public float avatarMs;
+    public float attachMs;
+    public float prepMs;
+    public float drawMs;
+    public float debugMs;
     public int sampleCount;
 }

@@ -30,18 +30,18 @@ final class RenderOutcome {
         return new Result(equipmentMs, dispatchMs, (System.nanoTime() - start) / 1_000_000f, true);
     }
 
-    /** The times in ms of the equipment (sumA), the model draw (sumB) and the physics debug (sumC); value = drawn. */
+    /** The times in ms of the equipment, the model draw and the physics debug, and whether the model was drawn. */
     static final class Result {
-        final float sumA;
-        final float sumB;
-        final float sumC;
-        final boolean value;
+        final float equipmentMs;
+        final float drawMs;
+        final float physicsDebugMs;
+        final boolean drawn;
 
-        Result(float sumA, float sumB, float sumC, boolean value) {
-            this.sumA = sumA;
-            this.sumB = sumB;
-            this.sumC = sumC;
-            this.value = value;
+        Result(float equipmentMs, float drawMs, float physicsDebugMs, boolean drawn) {
+            this.equipmentMs = equipmentMs;
+            this.drawMs = drawMs;
+            this.physicsDebugMs = physicsDebugMs;
+            this.drawn = drawn;
         }
     }
 }

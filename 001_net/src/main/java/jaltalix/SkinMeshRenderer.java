@@ -316,17 +316,17 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private float cpuTime;
     private float gpuUploadMs;
     private long lastUpdateTime = Long.MIN_VALUE;
-    private float sumFirst;
-    private float sumSecond;
-    private float sumThird;
-    private float sumFourth;
-    private float sumFifth;
+    private float sumAvatarMs;
+    private float sumAttachMs;
+    private float sumPrepMs;
+    private float sumDrawMs;
+    private float sumDebugMs;
     private int sampleCount;
-    private float prevFirst;
-    private float prevSecond;
-    private float prevThird;
-    private float prevFourth;
-    private float prevFifth;
+    private float prevAvatarMs;
+    private float prevAttachMs;
+    private float prevPrepMs;
+    private float prevDrawMs;
+    private float prevDebugMs;
     private int prevSampleCount;
     private final ScreenProjector screenProjector = new ScreenProjector();
 
@@ -550,7 +550,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         updateTime(renderFrameSerial);
         long renderTotalStartMs = System.nanoTime();
         float renderAttachMs = 0.0f;
-        float renderHookMs = 0.0f;
+        float equipmentMs = 0.0f;
         float renderDispatchMs = 0.0f;
         float physicsMs = 0.0f;
         try {
@@ -609,14 +609,14 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 () -> attachmentRenderer.render(matrixStack, headRotation, packedLight, renderTickDelta),
                 () -> updateAttachment(matrixStack, headRotation, packedLight, renderStates, paths, renderer, equipmentPass),
                 () -> drawPhysicsDebug(headRotation, originX, originY, originZ));
-            renderHookMs = renderOutcome.sumA;
-            renderDispatchMs = renderOutcome.sumB;
-            physicsMs = renderOutcome.sumC;
-            return renderOutcome.value;
+            equipmentMs = renderOutcome.equipmentMs;
+            renderDispatchMs = renderOutcome.drawMs;
+            physicsMs = renderOutcome.physicsDebugMs;
+            return renderOutcome.drawn;
 
         } finally {
             float renderTotalMs = (System.nanoTime() - renderTotalStartMs) / 1_000_000f;
-            accumulateSample(renderFrameSerial, renderTotalMs, renderHookMs, renderAttachMs, renderDispatchMs, physicsMs);
+            accumulateSample(renderFrameSerial, renderTotalMs, equipmentMs, renderAttachMs, renderDispatchMs, physicsMs);
             this.equipmentPass = previousEquipmentPass;
         }
     }
@@ -1795,24 +1795,24 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         return gpuUploadMs;
     }
 
-    private float getPrevFirst() {
-        return prevFirst;
+    private float getPrevAvatarMs() {
+        return prevAvatarMs;
     }
 
-    private float getPrevSecond() {
-        return prevSecond;
+    private float getPrevAttachMs() {
+        return prevAttachMs;
     }
 
-    private float getPrevThird() {
-        return prevThird;
+    private float getPrevPrepMs() {
+        return prevPrepMs;
     }
 
-    private float getPrevFourth() {
-        return prevFourth;
+    private float getPrevDrawMs() {
+        return prevDrawMs;
     }
 
-    private float getPrevFifth() {
-        return prevFifth;
+    private float getPrevDebugMs() {
+        return prevDebugMs;
     }
 
     private int getPrevSampleCount() {
@@ -1858,11 +1858,11 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     public void onEvent(RenderEvent event) {
         event.cpuTime = cpuTime;
         event.gpuTime = gpuUploadMs;
-        event.prevFirst = prevFirst;
-        event.prevSecond = prevSecond;
-        event.prevThird = prevThird;
-        event.prevFourth = prevFourth;
-        event.prevFifth = prevFifth;
+        event.avatarMs = prevAvatarMs;
+        event.attachMs = prevAttachMs;
+        event.prepMs = prevPrepMs;
+        event.drawMs = prevDrawMs;
+        event.debugMs = prevDebugMs;
         event.sampleCount = prevSampleCount;
     }
 
@@ -2341,31 +2341,31 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     public void updateTime(long currentTime) {
         if (lastUpdateTime == currentTime) return;
         if (lastUpdateTime != Long.MIN_VALUE) {
-            prevFirst = sumFirst;
-            prevSecond = sumSecond;
-            prevThird = sumThird;
-            prevFourth = sumFourth;
-            prevFifth = sumFifth;
+            prevAvatarMs = sumAvatarMs;
+            prevAttachMs = sumAttachMs;
+            prevPrepMs = sumPrepMs;
+            prevDrawMs = sumDrawMs;
+            prevDebugMs = sumDebugMs;
             prevSampleCount = sampleCount;
         }
         lastUpdateTime = currentTime;
-        sumFirst = 0.0f;
-        sumSecond = 0.0f;
-        sumThird = 0.0f;
-        sumFourth = 0.0f;
-        sumFifth = 0.0f;
+        sumAvatarMs = 0.0f;
+        sumAttachMs = 0.0f;
+        sumPrepMs = 0.0f;
+        sumDrawMs = 0.0f;
+        sumDebugMs = 0.0f;
         sampleCount = 0;
         equipmentSolver.lastFrameSerial = Long.MIN_VALUE;
     }
 
-    private void accumulateSample(long currentTime, float first, float second, float third,
-                                  float fourth, float fifth) {
+    private void accumulateSample(long currentTime, float avatarMs, float attachMs, float prepMs,
+                                  float drawMs, float debugMs) {
         updateTime(currentTime);
-        sumFirst += first;
-        sumSecond += second;
-        sumThird += third;
-        sumFourth += fourth;
-        sumFifth += fifth;
+        sumAvatarMs += avatarMs;
+        sumAttachMs += attachMs;
+        sumPrepMs += prepMs;
+        sumDrawMs += drawMs;
+        sumDebugMs += debugMs;
         sampleCount++;
     }
 

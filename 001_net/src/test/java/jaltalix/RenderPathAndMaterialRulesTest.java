@@ -23,7 +23,7 @@ class RenderPathAndMaterialRulesTest {
         List<String> drawn = new ArrayList<>();
         RenderOutcome.Result none = RenderOutcome.select(ShaderApi.RenderMode.VANILLA, false, () -> true, () -> true,
                 () -> false, () -> drawn.add("equipment"), () -> drawn.add("physics"));
-        assertFalse(none.value);
+        assertFalse(none.drawn);
         assertTrue(drawn.isEmpty(), "nothing more is drawn when the model is not");
     }
 
@@ -32,7 +32,7 @@ class RenderPathAndMaterialRulesTest {
         RenderOutcome.Result result = RenderOutcome.select(target, shaderActive,
                 () -> (taken[0] = "passthrough") != null, () -> (taken[0] = "full") != null,
                 () -> (taken[0] = "vanilla") != null, () -> { }, () -> { });
-        assertTrue(result.value);
+        assertTrue(result.drawn);
         return taken[0];
     }
 
