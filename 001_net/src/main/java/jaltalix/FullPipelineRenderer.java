@@ -42,17 +42,17 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
      */
     @Override
     public final boolean render(class_4587 ms, Quaternionf poseRotation, int packedLight, float frameTime) {
-        Object cutoutGbuf;
-        if ((cutoutGbuf = shaderApi.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null) {
+        Object cutoutProgram;
+        if ((cutoutProgram = shaderApi.getProgram(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null) {
             return false;
         }
-        Object tranGbuf = shaderApi.getRenderTarget(ShaderApi.EntityRenderType.ENTITY_TRANSLUCENT);
-        if (!shaderApi.isShadowActive()) {
+        Object translucentProgram = shaderApi.getProgram(ShaderApi.EntityRenderType.ENTITY_TRANSLUCENT);
+        if (!shaderApi.hasProgramStateHooks()) {
             return false;
         }
 
         Integer cutoutProg;
-        if ((cutoutProg = shaderApi.getRenderTargetId(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null || cutoutProg <= 0) {
+        if ((cutoutProg = shaderApi.getProgramId(ShaderApi.EntityRenderType.ENTITY_CUTOUT)) == null || cutoutProg <= 0) {
             return false;
         }
 
@@ -70,7 +70,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
                 hasOpaque = true;
             }
         }
-        if (tranGbuf == null) {
+        if (translucentProgram == null) {
             hasOpaque = true;
             hasTranslucent = false;
         }
@@ -116,11 +116,11 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         }
 
         if (hasOpaque || !hasTranslucent) {
-            renderPass(cutoutGbuf, poseMatrix, invCameraRotationMat, projectionMatrix, blockLight, skyLight,
+            renderPass(cutoutProgram, poseMatrix, invCameraRotationMat, projectionMatrix, blockLight, skyLight,
                     hasTranslucent, true, diagMode, frameTime);
         }
-        if (hasTranslucent && tranGbuf != null) {
-            renderPass(tranGbuf, poseMatrix, invCameraRotationMat, projectionMatrix, blockLight, skyLight,
+        if (hasTranslucent && translucentProgram != null) {
+            renderPass(translucentProgram, poseMatrix, invCameraRotationMat, projectionMatrix, blockLight, skyLight,
                     true, false, diagMode, frameTime);
         }
 
@@ -142,7 +142,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             Matrix4f projectionMatrix, int blockLight, int skyLight, boolean hasOpaque, boolean isCutout, boolean logState,
             float frameTime) {
         try {
-            shaderApi.enableShadowPass(gbufferProgram);
+            shaderApi.setupProgramState(gbufferProgram);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$setupState failed (" + (isCutout ? "cutout" : "translucent")
                     + "): " + e);
@@ -370,7 +370,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
         }
 
         try {
-            shaderApi.disableShadowPass(gbufferProgram);
+            shaderApi.clearProgramState(gbufferProgram);
         } catch (Exception e) {
             System.err.println("[JaltaLix] Full v2: iris$clearState failed: " + e);
         }

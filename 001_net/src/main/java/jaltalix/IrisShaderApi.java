@@ -22,30 +22,30 @@ public enum IrisShaderApi implements ShaderApi {
     }
 
     @Override
-    public Object getRenderTarget(EntityRenderType type) {
+    public Object getProgram(EntityRenderType type) {
         return IrisCompat.getProgramForShader(programKey(type));
     }
 
     @Override
-    public Integer getRenderTargetId(EntityRenderType type) {
+    public Integer getProgramId(EntityRenderType type) {
         return IrisCompat.getCachedProgramId(programKey(type));
     }
 
     @Override
-    public boolean isShadowActive() {
+    public boolean hasProgramStateHooks() {
         return IrisCompat.hasSetupState();
     }
 
     @Override
-    public void enableShadowPass(Object previousState) throws IllegalAccessException,
+    public void setupProgramState(Object program) throws IllegalAccessException,
         InvocationTargetException {
-        IrisCompat.invokeSetupState(previousState);
+        IrisCompat.invokeSetupState(program);
     }
 
     @Override
-    public void disableShadowPass(Object previousState) throws IllegalAccessException,
+    public void clearProgramState(Object program) throws IllegalAccessException,
         InvocationTargetException {
-        IrisCompat.invokeClearState(previousState);
+        IrisCompat.invokeClearState(program);
     }
 
     @Override

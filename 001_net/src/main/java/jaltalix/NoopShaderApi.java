@@ -14,26 +14,26 @@ public enum NoopShaderApi implements ShaderApi {
     }
 
     @Override
-    public Object getRenderTarget(EntityRenderType type) {
+    public Object getProgram(EntityRenderType type) {
         return null;
     }
 
     @Override
-    public Integer getRenderTargetId(EntityRenderType type) {
+    public Integer getProgramId(EntityRenderType type) {
         return null;
     }
 
     @Override
-    public boolean isShadowActive() {
+    public boolean hasProgramStateHooks() {
         return false;
     }
 
     @Override
-    public void enableShadowPass(Object previousState) {
+    public void setupProgramState(Object program) {
     }
 
     @Override
-    public void disableShadowPass(Object previousState) {
+    public void clearProgramState(Object program) {
     }
 
     @Override

@@ -23,16 +23,16 @@ public interface ShaderApi {
     boolean isShaderActive();
 
     // Returns opaque objects rather than Iris types.
-    Object getRenderTarget(EntityRenderType type);
+    Object getProgram(EntityRenderType type);
 
-    Integer getRenderTargetId(EntityRenderType type);
+    Integer getProgramId(EntityRenderType type);
 
-    boolean isShadowActive();
+    boolean hasProgramStateHooks();
 
-    void enableShadowPass(Object previousState) throws IllegalAccessException,
+    void setupProgramState(Object program) throws IllegalAccessException,
         InvocationTargetException;
 
-    void disableShadowPass(Object previousState) throws IllegalAccessException,
+    void clearProgramState(Object program) throws IllegalAccessException,
         InvocationTargetException;
 
     void resetShaders();
