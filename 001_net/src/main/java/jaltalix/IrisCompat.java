@@ -612,8 +612,8 @@ public final class IrisCompat {
         if (fboOwner == null) return;
         try {
             if (fboOwner instanceof class_11391 access
-                    && RenderSystem.getDevice() instanceof class_10865 radiumDevice) {
-                int nativeFbo = access.method_76232(radiumDevice.method_68401(), colorTex);
+                    && RenderSystem.getDevice() instanceof class_10865 glBackend) {
+                int nativeFbo = access.method_76232(glBackend.method_68401(), colorTex);
                 if (nativeFbo > 0) {
                     reportStatus("iris-gl-access");
                     candidateFbos.add(nativeFbo);
