@@ -308,7 +308,7 @@ public final class ModelPreviewRenderer {
         Quaternionf orientation = (new Quaternionf(x, y, z, w)).normalize();
         Vector3f up = orientation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
         Vector3f target = new Vector3f(0.0F, targetOffsetY, 0.0F);
-        target.add(panX * (float)modelScale, panY * (float)modelScale, 0.0F);
+        target.add(panX * modelScale, panY * modelScale, 0.0F);
         Vector3f offset = orientation.transform(new Vector3f(0.0F, 0.0F, cameraDistance));
         Vector3f eye = new Vector3f(target).add(offset);
         return (new Matrix4f()).lookAt(eye, target, up);

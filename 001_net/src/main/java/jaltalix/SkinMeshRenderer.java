@@ -2163,7 +2163,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         FrameContext frameContext = manager.getFrameContext();
         if (frameContext == null) return;
 
-        int frameId = (Integer) frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
+        int frameId = frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
         DebugDrawCache debugDraw = drawer.decode(frameContext.get("debugDraw"), frameId, false);
         DebugDrawCache trajectoryDraw = drawer.decode(frameContext.get("trajectoryDraw"), frameId, true);
         boolean drawDebug = debugDraw != null && debugDraw.hasData();
