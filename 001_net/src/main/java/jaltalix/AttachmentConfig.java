@@ -5,7 +5,7 @@ import java.util.List;
 public interface AttachmentConfig extends RenderLayerSource {
     int getWhiteTextureId();
 
-    int getBoneCount();
+    int getIrisVao();
 
     boolean isReady();
 

@@ -401,7 +401,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             uploadMatrix3(normalMatrixLoc, normalMat3);
         }
 
-        GL30.glBindVertexArray(model.getBoneCount());
+        GL30.glBindVertexArray(model.getIrisVao());
 
         GL20.glVertexAttrib4f(1, 1.0F, 1.0F, 1.0F, 1.0F);
         GL20.glVertexAttrib4f(7, 0.0F, 0.0F, 0.0F, 0.0F);
@@ -462,7 +462,7 @@ public class FullPipelineRenderer extends ShaderPass<ShadowRenderState> {
             uploadMatrix3(normalMatrixLoc, normalMat3);
         }
 
-        GL30.glBindVertexArray(model.getBoneCount());
+        GL30.glBindVertexArray(model.getIrisVao());
 
         GL20.glVertexAttrib4f(1, 1.0F, 1.0F, 1.0F, 1.0F);
         GL20.glVertexAttrib4f(7, 0.0F, 0.0F, 0.0F, 0.0F);

@@ -213,7 +213,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public int getBoneCount() {
+        public int getIrisVao() {
             return owner.irisVao;
         }
 
@@ -1773,7 +1773,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getBoneCount() {
+    public int getIrisVao() {
         return irisVao;
     }
 

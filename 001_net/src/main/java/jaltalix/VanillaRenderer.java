@@ -74,7 +74,7 @@ public final class VanillaRenderer extends ShaderPass<ShadowRenderState> {
             draw(mesh, mesh.getVao(), computeModelMatrix(pose, partialTick, mesh.getModelScale(),
                 mesh.getModelMatrix()), mesh.getWhiteTextureId());
             for (AttachmentSolver.ModelLayer pass : mesh.getPassList()) {
-                draw(pass.attachment, pass.attachment.getBoneCount(),
+                draw(pass.attachment, pass.attachment.getIrisVao(),
                     computeModelMatrix(pose, 0.0F, mesh.getModelScale(), pass.transform), pass.attachment.getWhiteTextureId());
             }
         } finally {
