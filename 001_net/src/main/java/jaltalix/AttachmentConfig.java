@@ -3,9 +3,9 @@ package jaltalix;
 import java.util.List;
 
 public interface AttachmentConfig extends RenderLayerSource {
-    int getSlotIndex();
+    int getWhiteTextureId();
 
-    int getBoneCount();
+    int getIrisVao();
 
     boolean isReady();
 

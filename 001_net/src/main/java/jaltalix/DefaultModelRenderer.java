@@ -366,8 +366,8 @@ public class DefaultModelRenderer extends ModelInstance {
     /** The player's renderer, made on its first draw as the loaded model's is, in a ModelHolder. */
     private static ModelHolder holder(Player player) {
         if (player.holder == null) {
-            player.renderer = RendererRegistry.create2(player.model);
-            player.renderer.render(new AttachmentWorld());
+            player.renderer = RendererRegistry.create(player.model);
+            player.renderer.setTextureManager(new AttachmentWorld());
             player.renderer.onInit();
             ((ModelRenderer) player.renderer).setShouldRender(true);
             player.holder = new ModelHolder(new ModelRenderer3((ModelRenderer) player.renderer), player.model);
@@ -677,11 +677,11 @@ public class DefaultModelRenderer extends ModelInstance {
             renderer.onEvent(event);
             state.pipelineMs = event.cpuTime;
             state.uploadMs = event.gpuTime;
-            state.avatarMs = event.prevFirst;
-            state.attachMs = event.prevSecond;
-            state.prepMs = event.prevThird;
-            state.drawMs = event.prevFourth;
-            state.debugMs = event.prevFifth;
+            state.avatarMs = event.avatarMs;
+            state.attachMs = event.attachMs;
+            state.prepMs = event.prepMs;
+            state.drawMs = event.drawMs;
+            state.debugMs = event.debugMs;
             state.drawCalls = event.sampleCount;
         }
         return state;

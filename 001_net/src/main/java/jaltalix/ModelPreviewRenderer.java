@@ -72,7 +72,7 @@ public final class ModelPreviewRenderer {
                         holder.animating = false;
                         holder.animationProgress = 0.0F;
                         holder.animationTime = modelPreviewStride;
-                        model.setOverlayColor(this.framebuffer);
+                        model.setTargetFramebuffer(this.framebuffer);
 
                         try {
                             Matrix4f projection = createProjection(offWidth, offHeight);
@@ -82,7 +82,7 @@ public final class ModelPreviewRenderer {
                                 holder.renderInViewport(0, 0, offWidth, offHeight, orientation.w, orientation.x, orientation.y, orientation.z, panX, panY, preview);
                             }
                         } finally {
-                            model.setOverlayColor(-1);
+                            model.setTargetFramebuffer(-1);
                             holder.animationTime = savedAnimationTime;
                         }
 
@@ -117,8 +117,8 @@ public final class ModelPreviewRenderer {
         }
     }
 
-    public boolean renderWorld(class_332 graphics, ModelRenderer model, PmxModel camera, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
-        if (model == null || camera == null || !model.shouldRender()) {
+    public boolean renderWorld(class_332 graphics, ModelRenderer model, PmxModel framingModel, int drawX, int drawY, int drawWidth, int drawHeight, Quaternion orientation) {
+        if (model == null || framingModel == null || !model.shouldRender()) {
             return false;
         } else if (drawWidth > 0 && drawHeight > 0) {
             int offWidth = scaledWidth(drawWidth, drawHeight);
@@ -149,8 +149,8 @@ public final class ModelPreviewRenderer {
                     }
 
                     float modelScale = model.getModelScale();
-                    float targetOffsetY = camera.getCenterY() * modelScale;
-                    float baseDistance = camera.getHeight();
+                    float targetOffsetY = framingModel.getCenterY() * modelScale;
+                    float baseDistance = framingModel.getHeight();
                     double fovRadians = Math.toRadians(15.0D);
                     float fittedDistance = baseDistance * 0.86f * modelScale;
                     float cameraDistance = fittedDistance / (float)Math.tan(fovRadians) * 0.23f;
@@ -279,16 +279,16 @@ public final class ModelPreviewRenderer {
     }
 
     private static float currentFov() {
-        ModelRenderer shaderPack = CsmWorldRendererAccess.current();
-        if (shaderPack == null) {
+        ModelRenderer worldRenderer = CsmWorldRendererAccess.current();
+        if (worldRenderer == null) {
             return Float.NaN;
         }
-        Matrix4f shadowView = shaderPack.getShadowModelView();
+        Matrix4f projection = worldRenderer.getProjection();
 
-        if (shadowView == null) {
+        if (projection == null) {
             return Float.NaN;
         }
-        float m11 = shadowView.m11();
+        float m11 = projection.m11();
 
         return !Float.isFinite(m11) || Math.abs(m11) < 1.0E-6F ? Float.NaN : (float)(2.0D * Math.atan(1.0D / (double)m11));
     }
@@ -310,7 +310,7 @@ public final class ModelPreviewRenderer {
         Quaternionf orientation = (new Quaternionf(x, y, z, w)).normalize();
         Vector3f up = orientation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
         Vector3f target = new Vector3f(0.0F, targetOffsetY, 0.0F);
-        target.add(panX * (float)modelScale, panY * (float)modelScale, 0.0F);
+        target.add(panX * modelScale, panY * modelScale, 0.0F);
         Vector3f offset = orientation.transform(new Vector3f(0.0F, 0.0F, cameraDistance));
         Vector3f eye = new Vector3f(target).add(offset);
         return (new Matrix4f()).lookAt(eye, target, up);

@@ -32,11 +32,11 @@ public interface ModelRenderer extends ModelComponent {
 
     long getLastUpdateTime();
 
-    Matrix4f getProjectionMatrix();
+    Matrix4f getModelMatrix();
 
-    void setProjectionMatrix(Matrix4f projection);
+    void setModelMatrix(Matrix4f modelMatrix);
 
-    default Matrix4f getShadowModelView() {
+    default Matrix4f getProjection() {
         return null;
     }
 
@@ -44,9 +44,9 @@ public interface ModelRenderer extends ModelComponent {
         return false;
     }
 
-    float getShadowFar();
+    float getShadowAlpha();
 
-    void setShadowFar(float shadowFar);
+    void setShadowAlpha(float shadowAlpha);
 
     void setSprinting(boolean sprinting);
 
@@ -69,7 +69,7 @@ public interface ModelRenderer extends ModelComponent {
 
     boolean renderLayer(class_4587 matrices, Quaternionf rotation, int light, float frameDelta, class_10055 renderState, class_11659 vertexConsumers, class_922<?, ?, ?> entityRenderer, boolean selfView);
 
-    default AttachmentWorld getPackState() {
+    default AttachmentWorld getTextureManager() {
         return null;
     }
 
@@ -81,7 +81,7 @@ public interface ModelRenderer extends ModelComponent {
     void setDynamicUpload(boolean dynamicUpload);
 
     /** The framebuffer the preview draws go to (0: the main scene's). */
-    void setLayer(int layer);
+    void setTargetFramebuffer(int framebuffer);
 
     boolean isProjectionReady();
 

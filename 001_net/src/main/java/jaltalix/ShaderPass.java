@@ -12,17 +12,17 @@ import org.lwjgl.opengl.GL20;
 import org.lwjgl.system.MemoryStack;
 
 /**
- * Base class for a render pass over a program object, with helpers for
+ * Base class for a render pass over a mesh, with helpers for
  * uploading matrices and choosing the front face.
  */
 public abstract class ShaderPass<T extends ShadowRenderState> {
    private static final long NANOS_PER_SECOND = 1_000_000_000L;
 
-   protected final T program;
+   protected final T mesh;
    private static long lastTimeNanos = 0L;
 
-   protected ShaderPass(T program) {
-      this.program = program;
+   protected ShaderPass(T mesh) {
+      this.mesh = mesh;
    }
 
    /** Renders this pass and returns whether it drew. */
@@ -51,7 +51,7 @@ public abstract class ShaderPass<T extends ShadowRenderState> {
    private static void init() {
    }
 
-   protected static Matrix4f computeModelMatrix(Matrix4f pose, float yaw, float scale, Matrix4f projection) {
+   protected static Matrix4f computeModelMatrix(Matrix4f pose, float yaw, float scale, Matrix4f transform) {
       Matrix4f modelView = new Matrix4f(pose);
       if (yaw != 0.0F) {
          Quaternionf rot = new Quaternionf().rotationY((float)Math.toRadians((double)(360.0F - yaw)));
@@ -59,8 +59,8 @@ public abstract class ShaderPass<T extends ShadowRenderState> {
       }
 
       modelView.scale(scale, scale, scale);
-      if (projection != null) {
-         modelView.mul(projection);
+      if (transform != null) {
+         modelView.mul(transform);
       }
 
       return modelView;

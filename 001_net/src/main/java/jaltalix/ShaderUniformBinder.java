@@ -6,21 +6,21 @@ import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL20;
 
 /**
- * Binds per-material uniforms and textures for a draw call and sets the
- * program's projection from the current pose.
+ * Binds per-material uniforms and textures for a draw call and, without a
+ * shader pack, updates the rain status each frame.
  */
 public final class ShaderUniformBinder extends FullPipelineRenderer {
    private final CsmUniforms uniforms = new CsmUniforms();
 
-   public ShaderUniformBinder(SkinMeshRenderer mesh, UniformBufferManager pipeline, ShaderApi shader) {
-      super(mesh, pipeline, shader);
+   public ShaderUniformBinder(SkinMeshRenderer mesh, UniformBufferManager uniformBuffers, ShaderApi shaderApi) {
+      super(mesh, uniformBuffers, shaderApi);
    }
 
    @Override
    protected final void onPrepareMatrices(float yaw, Matrix4f pose) {
-      if (!this.pipeline.isShaderActive()) {
-         Matrix4f mv = computeModelMatrix(pose, yaw, this.program.getModelScale(), this.program.getProjectionMatrix());
-         this.program.setShadowProjection(mv);
+      if (!this.shaderApi.isShaderActive()) {
+         Matrix4f mv = computeModelMatrix(pose, yaw, this.mesh.getModelScale(), this.mesh.getModelMatrix());
+         this.mesh.updateRainStatus(mv);
       }
    }
 

@@ -10,19 +10,19 @@ import org.joml.Vector3f;
  */
 public interface ShadowRenderState extends AttachmentConfig {
     // Reads
-    Matrix4f getShadowModelView();
-    Matrix4f getProjectionMatrix();
+    Matrix4f getProjection();
+    Matrix4f getModelMatrix();
     List<AttachmentSolver.ModelLayer> getPassList();
 
     boolean isHdrEnabled();
-    float getShadowFar();
-    int getShadowMapSize();
+    float getShadowAlpha();
+    int getTargetFramebuffer();
     int getShadowVao();
     int getShadowIndexCount();
     boolean isPackActive();
     default boolean isShadowPassEnabled() { return false; }
-    boolean isDirty();
-    AttachmentWorld getPackState();
+    boolean isModelPass();
+    AttachmentWorld getTextureManager();
     boolean isReloading();
     int getCullDistance();
     float getBias();
@@ -34,11 +34,11 @@ public interface ShadowRenderState extends AttachmentConfig {
     int getVao();
     int getActiveVbo();
     boolean isUploaded();
-    boolean isShadowActive();
+    boolean hasPupilMaterial();
 
     // Writes
     void updateMatrices(Matrix4f v, Matrix4f p, Matrix4f ivp, float dirX, Matrix4f mc2v, String layerMask);
-    void setShadowProjection(Matrix4f m);
+    void updateRainStatus(Matrix4f m);
 
     // Direction reads
     Vector3f getSunDirection();

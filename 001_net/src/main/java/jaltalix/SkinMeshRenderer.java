@@ -53,10 +53,10 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     static final class RenderStateSnapshot implements ShadowRenderState {
         private final SkinMeshRenderer owner;
 
-        int vao = -1;
+        int targetFramebuffer = -1;
         Matrix4f projection;
-        Matrix4f modelView;
-        float shadowFar;
+        Matrix4f modelMatrix;
+        float shadowAlpha;
         boolean packActive;
         boolean ready;
 
@@ -64,27 +64,27 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             this.owner = owner;
         }
 
-        private void update(int vao, Matrix4f projection, Matrix4f modelView, float shadowFar, boolean packActive, boolean ready) {
-            this.vao = vao;
+        private void update(int targetFramebuffer, Matrix4f projection, Matrix4f modelMatrix, float shadowAlpha, boolean packActive, boolean ready) {
+            this.targetFramebuffer = targetFramebuffer;
             this.projection = projection != null ? new Matrix4f(projection) : null;
-            this.modelView = modelView != null ? new Matrix4f(modelView) : null;
-            this.shadowFar = shadowFar;
+            this.modelMatrix = modelMatrix != null ? new Matrix4f(modelMatrix) : null;
+            this.shadowAlpha = shadowAlpha;
             this.packActive = packActive;
             this.ready = ready;
         }
 
         void clear() {
-            this.vao = -1;
+            this.targetFramebuffer = -1;
             this.projection = null;
-            this.modelView = null;
-            this.shadowFar = 0f;
+            this.modelMatrix = null;
+            this.shadowAlpha = 0f;
             this.packActive = false;
             this.ready = false;
         }
 
         @Override
-        public Matrix4f getShadowModelView() {
-            return projection != null ? new Matrix4f(projection) : owner.getShadowModelView();
+        public Matrix4f getProjection() {
+            return projection != null ? new Matrix4f(projection) : owner.getProjection();
         }
 
         @Override
@@ -93,8 +93,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public Matrix4f getProjectionMatrix() {
-            return modelView;
+        public Matrix4f getModelMatrix() {
+            return modelMatrix;
         }
 
         @Override
@@ -113,13 +113,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public float getShadowFar() {
-            return shadowFar;
+        public float getShadowAlpha() {
+            return shadowAlpha;
         }
 
         @Override
-        public int getShadowMapSize() {
-            return vao;
+        public int getTargetFramebuffer() {
+            return targetFramebuffer;
         }
 
         @Override
@@ -143,13 +143,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public boolean isDirty() {
-            return projection != null || owner.isDirty();
+        public boolean isModelPass() {
+            return projection != null || owner.isModelPass();
         }
 
         @Override
-        public AttachmentWorld getPackState() {
-            return owner.renderState;
+        public AttachmentWorld getTextureManager() {
+            return owner.textureManager;
         }
 
         @Override
@@ -208,18 +208,18 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public void setShadowProjection(Matrix4f projection) {
-            owner.setShadowProjection(projection);
+        public void updateRainStatus(Matrix4f modelMatrix) {
+            owner.updateRainStatus(modelMatrix);
         }
 
         @Override
-        public int getBoneCount() {
+        public int getIrisVao() {
             return owner.irisVao;
         }
 
         @Override
-        public int getSlotIndex() {
-            return owner.shadowTexture;
+        public int getWhiteTextureId() {
+            return owner.whiteTexture;
         }
 
         @Override
@@ -228,8 +228,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         }
 
         @Override
-        public boolean isShadowActive() {
-            return owner.shadowActive;
+        public boolean hasPupilMaterial() {
+            return owner.hasPupilMaterial;
         }
 
         @Override
@@ -272,20 +272,20 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     int shadowVao;
     private int shadowIbo;
     int shadowIndexCount;
-    int shadowTexture;
+    int whiteTexture;
     float modelScale;
     final DirtyFlags dirtyFlags = new DirtyFlags();
     private boolean shouldRender;
     private boolean dynamicUpload;
-    private int layer = -1;
+    private int targetFramebuffer = -1;
     private Matrix4f modelMatrix;
     private float shadowAlpha;
     private boolean ready;
     private MeshRenderData renderData;
     final List<DrawCall> materials = new ArrayList<>();
-    boolean shadowActive;
-    AttachmentWorld renderState;
-    private boolean ownsRenderState = true;
+    boolean hasPupilMaterial;
+    AttachmentWorld textureManager;
+    private boolean ownsTextureManager = true;
     private UniformBufferManager uboManager;
     private VanillaRenderer attachmentRenderer;
     private LitePipelineRenderer irisBasicRenderer;
@@ -316,17 +316,17 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private float cpuTime;
     private float gpuUploadMs;
     private long lastUpdateTime = Long.MIN_VALUE;
-    private float sumFirst;
-    private float sumSecond;
-    private float sumThird;
-    private float sumFourth;
-    private float sumFifth;
+    private float sumAvatarMs;
+    private float sumAttachMs;
+    private float sumPrepMs;
+    private float sumDrawMs;
+    private float sumDebugMs;
     private int sampleCount;
-    private float prevFirst;
-    private float prevSecond;
-    private float prevThird;
-    private float prevFourth;
-    private float prevFifth;
+    private float prevAvatarMs;
+    private float prevAttachMs;
+    private float prevPrepMs;
+    private float prevDrawMs;
+    private float prevDebugMs;
     private int prevSampleCount;
     private final ScreenProjector screenProjector = new ScreenProjector();
 
@@ -343,19 +343,19 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void render(AttachmentWorld renderState) {
-        render(renderState, true);
+    public void setTextureManager(AttachmentWorld textureManager) {
+        setTextureManager(textureManager, true);
     }
 
     @Override
-    public void render(AttachmentWorld renderState, boolean ownsState) {
-        if (this.renderState != renderState) {
+    public void setTextureManager(AttachmentWorld textureManager, boolean ownsState) {
+        if (this.textureManager != textureManager) {
             this.equipmentSolver.release();
         } else {
             this.equipmentSolver.clearState();
         }
-        this.renderState = renderState;
-        this.ownsRenderState = ownsState;
+        this.textureManager = textureManager;
+        this.ownsTextureManager = ownsState;
     }
 
     @Override
@@ -389,32 +389,32 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setLayer(int layer) {
-        this.layer = layer;
+    public void setTargetFramebuffer(int framebuffer) {
+        this.targetFramebuffer = framebuffer;
     }
 
     @Override
-    public int getShadowMapSize() {
-        return layer;
+    public int getTargetFramebuffer() {
+        return targetFramebuffer;
     }
 
     @Override
-    public void setProjectionMatrix(Matrix4f modelMatrix) {
+    public void setModelMatrix(Matrix4f modelMatrix) {
         this.modelMatrix = modelMatrix;
     }
 
     @Override
-    public Matrix4f getProjectionMatrix() {
+    public Matrix4f getModelMatrix() {
         return modelMatrix;
     }
 
     @Override
-    public void setShadowFar(float shadowAlpha) {
+    public void setShadowAlpha(float shadowAlpha) {
         this.shadowAlpha = shadowAlpha;
     }
 
     @Override
-    public float getShadowFar() {
+    public float getShadowAlpha() {
         return shadowAlpha;
     }
 
@@ -461,8 +461,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
     @Override
     public void onInit() {
-        BooleanSupplier uploadComplete = renderState::isUploadComplete;
-        IntConsumer uploadBatch = renderState::uploadBatch;
+        BooleanSupplier uploadComplete = textureManager::isUploadComplete;
+        IntConsumer uploadBatch = textureManager::uploadBatch;
         LongConsumer uploadLog = elapsedMs -> System.out.printf("[JaltaLix] fullSyncUpload complete in %dms%n",
             elapsedMs);
         Consumer<Exception> uploadFailure = exception -> {
@@ -496,9 +496,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setRenderMode(int maxVerticesPerStep) {
-        BooleanSupplier uploadComplete = renderState::isUploadComplete;
-        IntConsumer uploadBatch = renderState::uploadBatch;
+    public void uploadStep(int maxVerticesPerStep) {
+        BooleanSupplier uploadComplete = textureManager::isUploadComplete;
+        IntConsumer uploadBatch = textureManager::uploadBatch;
         Consumer<Exception> uploadFailure = exception -> {
             System.err.println("[JaltaLix] gradualUploadStep failed");
             exception.printStackTrace();
@@ -550,15 +550,15 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         updateTime(renderFrameSerial);
         long renderTotalStartMs = System.nanoTime();
         float renderAttachMs = 0.0f;
-        float renderHookMs = 0.0f;
+        float equipmentMs = 0.0f;
         float renderDispatchMs = 0.0f;
         float physicsMs = 0.0f;
         try {
             UploadScheduler.Result uploadResult = UploadScheduler.run(
                 dirtyFlags,
                 this::initGpuBuffers,
-                renderState::uploadBatch,
-                renderState::getPendingUploadCount,
+                textureManager::uploadBatch,
+                textureManager::getPendingUploadCount,
                 this::buildMaterials,
                 this::syncRenderOutput,
                 () -> renderEquipment(matrixStack, headRotation, packedLight, equipmentPass),
@@ -609,20 +609,20 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 () -> attachmentRenderer.render(matrixStack, headRotation, packedLight, renderTickDelta),
                 () -> updateAttachment(matrixStack, headRotation, packedLight, renderStates, paths, renderer, equipmentPass),
                 () -> drawPhysicsDebug(headRotation, originX, originY, originZ));
-            renderHookMs = renderOutcome.sumA;
-            renderDispatchMs = renderOutcome.sumB;
-            physicsMs = renderOutcome.sumC;
-            return renderOutcome.value;
+            equipmentMs = renderOutcome.equipmentMs;
+            renderDispatchMs = renderOutcome.drawMs;
+            physicsMs = renderOutcome.physicsDebugMs;
+            return renderOutcome.drawn;
 
         } finally {
             float renderTotalMs = (System.nanoTime() - renderTotalStartMs) / 1_000_000f;
-            accumulateSample(renderFrameSerial, renderTotalMs, renderHookMs, renderAttachMs, renderDispatchMs, physicsMs);
+            accumulateSample(renderFrameSerial, renderTotalMs, equipmentMs, renderAttachMs, renderDispatchMs, physicsMs);
             this.equipmentPass = previousEquipmentPass;
         }
     }
 
     private void syncRenderState() {
-        equipmentSolver.update(CsmClientRuntime.renderFrameSerial(), pipelineManager, renderState);
+        equipmentSolver.update(CsmClientRuntime.renderFrameSerial(), pipelineManager, textureManager);
     }
 
     private void updateAttachment(class_4587 matrixStack, Quaternionf headRotation, int packedLight,
@@ -986,11 +986,11 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         System.out.printf("[JaltaLix] initGpu: shadowMesh %dms%n", meshHandleMs);
 
         stepStartMs = System.nanoTime();
-        if (renderState == null) {
-            renderState = new AttachmentWorld();
-            ownsRenderState = true;
+        if (textureManager == null) {
+            textureManager = new AttachmentWorld();
+            ownsTextureManager = true;
         }
-        renderState.rainTexture = AttachmentWorld.createRainTexture();
+        textureManager.rainTexture = AttachmentWorld.createRainTexture();
         long rainTexMs = (System.nanoTime() - stepStartMs) / 1_000_000;
         System.out.printf("[JaltaLix] initGpu: rainTex %dms%n", rainTexMs);
 
@@ -1024,8 +1024,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     private void buildMaterials() {
         long materialsStartMs = System.nanoTime();
         MeshRenderData renderData = this.renderData;
-        shadowActive = false;
-        this.renderState.clear();
+        hasPupilMaterial = false;
+        this.textureManager.clear();
 
         List<?> layers = renderData.layers;
 
@@ -1035,36 +1035,36 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             int diffuseId = 0;
             boolean hasDiffuse = material.diffuseTextureIndex >= 0 && material.diffuseTextureIndex < renderData.texturePaths.size();
             if (hasDiffuse) {
-                diffuseId = this.renderState.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
+                diffuseId = this.textureManager.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
             }
             int toonId = 0;
             boolean hasToon;
             if (material.toonMode == 1) {
                 // 共享 toon 纹理，下标从 1 开始
                 int sharedIndex = material.toonTextureIndex + 1;
-                toonId = sharedIndex >= 0 && sharedIndex < this.renderState.sharedToonTextures.length
-                    ? this.renderState.sharedToonTextures[sharedIndex] : 0;
+                toonId = sharedIndex >= 0 && sharedIndex < this.textureManager.sharedToonTextures.length
+                    ? this.textureManager.sharedToonTextures[sharedIndex] : 0;
                 hasToon = toonId != 0;
             } else {
                 hasToon = material.toonTextureIndex >= 0 && material.toonTextureIndex < renderData.texturePaths.size();
                 if (hasToon) {
-                    toonId = this.renderState.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
+                    toonId = this.textureManager.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
                 }
             }
             int sphereId = 0;
             boolean hasSphere = material.sphereTextureIndex >= 0 && material.sphereTextureIndex < renderData.texturePaths.size();
             if (hasSphere) {
-                sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
+                sphereId = this.textureManager.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
-            if (hasDiffuse && diffuseId == 0) diffuseId = this.shadowTexture;
-            if (hasToon && toonId == 0) toonId = this.shadowTexture;
-            if (hasSphere && sphereId == 0) sphereId = this.shadowTexture;
+            if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
+            if (hasToon && toonId == 0) toonId = this.whiteTexture;
+            if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
-            boolean flag16 = (material.drawFlags & 0x10) != 0;
-            boolean flag1 = (material.drawFlags & 0x01) != 0;
+            boolean drawEdge = (material.drawFlags & 0x10) != 0;
+            boolean noCull = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
-            shadowActive |= pupil;
+            hasPupilMaterial |= pupil;
 
             FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
@@ -1117,13 +1117,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 metalnessChannel = layer.metalnessChannel;
                 occlusionChannel = layer.occlusionChannel;
                 if (layer.normalMap != null) {
-                    normalMapId = this.renderState.getTextureId(layer.normalMap);
+                    normalMapId = this.textureManager.getTextureId(layer.normalMap);
                 }
                 if (normalMapId == 0) {
                     normalScale = 0.0f;
                 }
                 if (layer.packedMap != null) {
-                    packedMapId = this.renderState.getTextureId(layer.packedMap);
+                    packedMapId = this.textureManager.getTextureId(layer.packedMap);
                 }
                 if (packedMapId == 0) {
                     smoothnessChannel = -1;
@@ -1131,9 +1131,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     occlusionChannel = -1;
                 }
                 if (layer.albedoMapFrom == 0) {
-                    albedoMapId = this.shadowTexture;
+                    albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
-                    albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
+                    albedoMapId = this.textureManager.getTextureId(layer.albedoMapFile);
                 }
                 if (!layer.applyDiffuse) {
                     diffuseR = 1.0f;
@@ -1156,7 +1156,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     diffuseA = layer.alpha;
                 }
                 if (layer.emissiveMap != null) {
-                    emissiveMapId = this.renderState.getTextureId(layer.emissiveMap);
+                    emissiveMapId = this.textureManager.getTextureId(layer.emissiveMap);
                 }
                 if (emissiveMapId == 0) {
                     emissiveIntensity = 0.0f;
@@ -1164,7 +1164,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     emissiveIntensity = layer.emissiveIntensity;
                 }
                 emissiveScale = layer.emissiveScale;
-                if (layer.occlusionMap != null && (occlusionMapId = this.renderState.getTextureId(layer.occlusionMap)) != 0) {
+                if (layer.occlusionMap != null && (occlusionMapId = this.textureManager.getTextureId(layer.occlusionMap)) != 0) {
                     occlusionMapChannel = layer.occlusionChannel;
                     occlusionChannel = -1;
                 }
@@ -1181,7 +1181,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.parallaxMapFrom == 3) {
                     parallaxMode = 3;
                 } else if ((layer.parallaxMapFrom == 1 || layer.parallaxMapFrom == 2) && layer.parallaxMapFile != null
-                        && (parallaxMapId = this.renderState.getTextureId(layer.parallaxMapFile)) != 0) {
+                        && (parallaxMapId = this.textureManager.getTextureId(layer.parallaxMapFile)) != 0) {
                     parallaxMode = 1;
                 }
                 shadowMode = layer.shadowMode;
@@ -1195,7 +1195,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
             String diffusePath = hasDiffuse ? renderData.texturePaths.get(material.diffuseTextureIndex) : "<none>";
             int ddsCheckId = albedoMapId != 0 ? albedoMapId : diffuseId;
-            boolean isDds = this.renderState.ddsTextureIds.contains(ddsCheckId);
+            boolean isDds = this.textureManager.ddsTextureIds.contains(ddsCheckId);
             if (!isDds && hasDdsOverride(layer, diffusePath)) {
                 isDds = true;
             }
@@ -1207,8 +1207,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 material.ambientR, material.ambientG, material.ambientB,
                 toonId, sphereId,
                 material.sphereMode,
-                pupil, hidePupil, flag16, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
-                isDds, flag1,
+                pupil, hidePupil, drawEdge, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
+                isDds, noCull,
                 hasPbr, normalMapId,
                 DdsLoader.isSrgbTexture(normalMapId),
                 packedMapId, roughness, metalness, specular, normalScale,
@@ -1359,8 +1359,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             idxCount / 3, shadowIndexCount / 3, CS, gx, gy, gz, cellMap.size());
 
         // 1x1 白色纹理，作为缺失纹理的替代
-        shadowTexture = GL11.glGenTextures();
-        GL11.glBindTexture(GL11.GL_TEXTURE_2D, shadowTexture);
+        whiteTexture = GL11.glGenTextures();
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, whiteTexture);
         int pbo = GL11.glGetInteger(GL21.GL_PIXEL_UNPACK_BUFFER_BINDING);
         GL11.glPixelStorei(GL11.GL_UNPACK_ROW_LENGTH, 0);
         GL11.glPixelStorei(GL11.GL_UNPACK_SKIP_PIXELS, 0);
@@ -1380,8 +1380,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     private void buildMaterials(MeshRenderData renderData) {
-        shadowActive = false;
-        this.renderState.clear();
+        hasPupilMaterial = false;
+        this.textureManager.clear();
 
         List<?> layers = renderData.layers;
 
@@ -1391,35 +1391,35 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             int diffuseId = 0;
             boolean hasDiffuse = material.diffuseTextureIndex >= 0 && material.diffuseTextureIndex < renderData.texturePaths.size();
             if (hasDiffuse) {
-                diffuseId = this.renderState.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
+                diffuseId = this.textureManager.getTextureId(renderData.texturePaths.get(material.diffuseTextureIndex));
             }
             int toonId = 0;
             boolean hasToon;
             if (material.toonMode == 1) {
                 int sharedIndex = material.toonTextureIndex + 1;
-                toonId = sharedIndex >= 0 && sharedIndex < this.renderState.sharedToonTextures.length
-                    ? this.renderState.sharedToonTextures[sharedIndex] : 0;
+                toonId = sharedIndex >= 0 && sharedIndex < this.textureManager.sharedToonTextures.length
+                    ? this.textureManager.sharedToonTextures[sharedIndex] : 0;
                 hasToon = toonId != 0;
             } else {
                 hasToon = material.toonTextureIndex >= 0 && material.toonTextureIndex < renderData.texturePaths.size();
                 if (hasToon) {
-                    toonId = this.renderState.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
+                    toonId = this.textureManager.getTextureId(renderData.texturePaths.get(material.toonTextureIndex));
                 }
             }
             int sphereId = 0;
             boolean hasSphere = material.sphereTextureIndex >= 0 && material.sphereTextureIndex < renderData.texturePaths.size();
             if (hasSphere) {
-                sphereId = this.renderState.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
+                sphereId = this.textureManager.getTextureId(renderData.texturePaths.get(material.sphereTextureIndex));
             }
-            if (hasDiffuse && diffuseId == 0) diffuseId = this.shadowTexture;
-            if (hasToon && toonId == 0) toonId = this.shadowTexture;
-            if (hasSphere && sphereId == 0) sphereId = this.shadowTexture;
+            if (hasDiffuse && diffuseId == 0) diffuseId = this.whiteTexture;
+            if (hasToon && toonId == 0) toonId = this.whiteTexture;
+            if (hasSphere && sphereId == 0) sphereId = this.whiteTexture;
 
-            boolean flag16 = (material.drawFlags & 0x10) != 0;
-            boolean flag1 = (material.drawFlags & 0x01) != 0;
+            boolean drawEdge = (material.drawFlags & 0x10) != 0;
+            boolean noCull = (material.drawFlags & 0x01) != 0;
             boolean pupil = matchesTexturePath(material.memo, "pupil");
             boolean hidePupil = matchesTexturePath(material.memo, "hidePupil");
-            shadowActive |= pupil;
+            hasPupilMaterial |= pupil;
 
             FxData layer = layers != null && i < layers.size() ? (FxData) layers.get(i) : null;
             boolean hasPbr = false;
@@ -1472,13 +1472,13 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 metalnessChannel = layer.metalnessChannel;
                 occlusionChannel = layer.occlusionChannel;
                 if (layer.normalMap != null) {
-                    normalMapId = this.renderState.getTextureId(layer.normalMap);
+                    normalMapId = this.textureManager.getTextureId(layer.normalMap);
                 }
                 if (normalMapId == 0) {
                     normalScale = 0.0f;
                 }
                 if (layer.packedMap != null) {
-                    packedMapId = this.renderState.getTextureId(layer.packedMap);
+                    packedMapId = this.textureManager.getTextureId(layer.packedMap);
                 }
                 if (packedMapId == 0) {
                     smoothnessChannel = -1;
@@ -1486,9 +1486,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     occlusionChannel = -1;
                 }
                 if (layer.albedoMapFrom == 0) {
-                    albedoMapId = this.shadowTexture;
+                    albedoMapId = this.whiteTexture;
                 } else if (layer.albedoMapFile != null) {
-                    albedoMapId = this.renderState.getTextureId(layer.albedoMapFile);
+                    albedoMapId = this.textureManager.getTextureId(layer.albedoMapFile);
                 }
                 if (!layer.applyDiffuse) {
                     diffuseR = 1.0f;
@@ -1511,7 +1511,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     diffuseA = layer.alpha;
                 }
                 if (layer.emissiveMap != null) {
-                    emissiveMapId = this.renderState.getTextureId(layer.emissiveMap);
+                    emissiveMapId = this.textureManager.getTextureId(layer.emissiveMap);
                 }
                 if (emissiveMapId == 0) {
                     emissiveIntensity = 0.0f;
@@ -1519,7 +1519,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                     emissiveIntensity = layer.emissiveIntensity;
                 }
                 emissiveScale = layer.emissiveScale;
-                if (layer.occlusionMap != null && (occlusionMapId = this.renderState.getTextureId(layer.occlusionMap)) != 0) {
+                if (layer.occlusionMap != null && (occlusionMapId = this.textureManager.getTextureId(layer.occlusionMap)) != 0) {
                     occlusionMapChannel = layer.occlusionChannel;
                     occlusionChannel = -1;
                 }
@@ -1536,7 +1536,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 if (layer.parallaxMapFrom == 3) {
                     parallaxMode = 3;
                 } else if ((layer.parallaxMapFrom == 1 || layer.parallaxMapFrom == 2) && layer.parallaxMapFile != null
-                        && (parallaxMapId = this.renderState.getTextureId(layer.parallaxMapFile)) != 0) {
+                        && (parallaxMapId = this.textureManager.getTextureId(layer.parallaxMapFile)) != 0) {
                     parallaxMode = 1;
                 }
                 shadowMode = layer.shadowMode;
@@ -1550,7 +1550,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
             String diffusePath = hasDiffuse ? renderData.texturePaths.get(material.diffuseTextureIndex) : "<none>";
             int ddsCheckId = albedoMapId != 0 ? albedoMapId : diffuseId;
-            boolean isDds = this.renderState.ddsTextureIds.contains(ddsCheckId);
+            boolean isDds = this.textureManager.ddsTextureIds.contains(ddsCheckId);
             if (!isDds && hasDdsOverride(layer, diffusePath)) {
                 isDds = true;
             }
@@ -1562,8 +1562,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                 material.ambientR, material.ambientG, material.ambientB,
                 toonId, sphereId,
                 material.sphereMode,
-                pupil, hidePupil, flag16, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
-                isDds, flag1,
+                pupil, hidePupil, drawEdge, material.edgeR, material.edgeG, material.edgeB, material.edgeA, material.edgeSize,
+                isDds, noCull,
                 hasPbr, normalMapId,
                 DdsLoader.isSrgbTexture(normalMapId),
                 packedMapId, roughness, metalness, specular, normalScale,
@@ -1615,7 +1615,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setRenderModeBuffer(int vertBuffer) {
+    public void useVertexBuffer(int vertBuffer) {
         if (vertBuffer != 0 && vertBuffer != activeVbo) {
             bindVertexBuffer(vertBuffer);
         }
@@ -1743,12 +1743,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
             UniformBufferManager.deleteBuffers();
             uboManager = null;
         }
-        if (renderState != null) {
-            if (ownsRenderState) {
-                renderState.release();
+        if (textureManager != null) {
+            if (ownsTextureManager) {
+                textureManager.release();
             }
-            renderState = null;
-            ownsRenderState = true;
+            textureManager = null;
+            ownsTextureManager = true;
         }
         shaderApi.resetShaders();
         if (vao != 0) { GL30.glDeleteVertexArrays(vao); vao = 0; }
@@ -1758,9 +1758,9 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (normalVbo != 0) { GL15.glDeleteBuffers(normalVbo); normalVbo = 0; }
         if (ibo != 0) { GL15.glDeleteBuffers(ibo); ibo = 0; }
         if (shadowIbo != 0) { GL15.glDeleteBuffers(shadowIbo); shadowIbo = 0; }
-        if (shadowTexture != 0) { GL11.glDeleteTextures(shadowTexture); shadowTexture = 0; }
+        if (whiteTexture != 0) { GL11.glDeleteTextures(whiteTexture); whiteTexture = 0; }
         materials.clear();
-        shadowActive = false;
+        hasPupilMaterial = false;
         dirtyFlags.positionsChanged = false;
         dirtyFlags.transformChanged = false;
         dirtyFlags.colorsChanged = false;
@@ -1773,7 +1773,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getBoneCount() {
+    public int getIrisVao() {
         return irisVao;
     }
 
@@ -1795,24 +1795,24 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         return gpuUploadMs;
     }
 
-    private float getPrevFirst() {
-        return prevFirst;
+    private float getPrevAvatarMs() {
+        return prevAvatarMs;
     }
 
-    private float getPrevSecond() {
-        return prevSecond;
+    private float getPrevAttachMs() {
+        return prevAttachMs;
     }
 
-    private float getPrevThird() {
-        return prevThird;
+    private float getPrevPrepMs() {
+        return prevPrepMs;
     }
 
-    private float getPrevFourth() {
-        return prevFourth;
+    private float getPrevDrawMs() {
+        return prevDrawMs;
     }
 
-    private float getPrevFifth() {
-        return prevFifth;
+    private float getPrevDebugMs() {
+        return prevDebugMs;
     }
 
     private int getPrevSampleCount() {
@@ -1820,8 +1820,8 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public int getSlotIndex() {
-        return shadowTexture;
+    public int getWhiteTextureId() {
+        return whiteTexture;
     }
 
     @Override
@@ -1845,24 +1845,24 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public boolean isShadowActive() {
-        return shadowActive;
+    public boolean hasPupilMaterial() {
+        return hasPupilMaterial;
     }
 
     @Override
-    public AttachmentWorld getPackState() {
-        return renderState;
+    public AttachmentWorld getTextureManager() {
+        return textureManager;
     }
 
     @Override
     public void onEvent(RenderEvent event) {
         event.cpuTime = cpuTime;
         event.gpuTime = gpuUploadMs;
-        event.prevFirst = prevFirst;
-        event.prevSecond = prevSecond;
-        event.prevThird = prevThird;
-        event.prevFourth = prevFourth;
-        event.prevFifth = prevFifth;
+        event.avatarMs = prevAvatarMs;
+        event.attachMs = prevAttachMs;
+        event.prepMs = prevPrepMs;
+        event.drawMs = prevDrawMs;
+        event.debugMs = prevDebugMs;
         event.sampleCount = prevSampleCount;
     }
 
@@ -1934,7 +1934,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public void setShadowProjection(Matrix4f projection) {
+    public void updateRainStatus(Matrix4f modelMatrix) {
         if (!CsmRainRuntimeState.isRainEnabled()) {
             CsmRainRuntimeState.setRuntimeStatus("Off");
             return;
@@ -1983,7 +1983,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (!dirtyFlags.positionsChanged || view == null || projection == null) return false;
 
         ensureShadowRenderer();
-        int texId = shadowTexture;
+        int texId = whiteTexture;
         if (texId <= 0) return false;
 
         // 未指定目标 FBO 时回落到主场景 FBO
@@ -2053,7 +2053,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, true,
-            layer,
+            targetFramebuffer,
             buildRotatedMatrix(renderYawOffset, headPitch, centerHeight, modelMatrix),
             shadowAlpha, shouldRender, ready);
     }
@@ -2073,7 +2073,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, true,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2092,7 +2092,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
 
         drawShadowInternal(x, y, width, height,
             cpuModelView, projMat, false,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2101,7 +2101,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                               Matrix4f view, Matrix4f projection) {
         drawShadowInternal(x, y, width, height,
             view, projection, true,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2110,7 +2110,7 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
                                      Matrix4f view, Matrix4f projection) {
         drawShadowInternal(x, y, width, height,
             view, projection, false,
-            layer,
+            targetFramebuffer,
             modelMatrix, shadowAlpha, shouldRender, ready);
     }
 
@@ -2158,12 +2158,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
         if (debugDrawer == null) debugDrawer = new PhysicsDebugDrawer();
         PhysicsDebugDrawer drawer = debugDrawer;
         GraphPipelineManager manager = pipelineManager;
-        Matrix4f projection = getShadowModelView();
+        Matrix4f projection = getProjection();
         if (manager == null || projection == null) return;
         FrameContext frameContext = manager.getFrameContext();
         if (frameContext == null) return;
 
-        int frameId = (Integer) frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
+        int frameId = frameContext.get("physicsDebugFrameId", Integer.valueOf(-1));
         DebugDrawCache debugDraw = drawer.decode(frameContext.get("debugDraw"), frameId, false);
         DebugDrawCache trajectoryDraw = drawer.decode(frameContext.get("trajectoryDraw"), frameId, true);
         boolean drawDebug = debugDraw != null && debugDraw.hasData();
@@ -2241,12 +2241,12 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     }
 
     @Override
-    public Matrix4f getShadowModelView() {
+    public Matrix4f getProjection() {
         return buildProjection(class_310.method_1551(), equipmentPass);
     }
 
     @Override
-    public boolean isDirty() {
+    public boolean isModelPass() {
         return !equipmentPass;
     }
 
@@ -2341,31 +2341,31 @@ public final class SkinMeshRenderer implements ModelRenderer, ShadowRenderState,
     public void updateTime(long currentTime) {
         if (lastUpdateTime == currentTime) return;
         if (lastUpdateTime != Long.MIN_VALUE) {
-            prevFirst = sumFirst;
-            prevSecond = sumSecond;
-            prevThird = sumThird;
-            prevFourth = sumFourth;
-            prevFifth = sumFifth;
+            prevAvatarMs = sumAvatarMs;
+            prevAttachMs = sumAttachMs;
+            prevPrepMs = sumPrepMs;
+            prevDrawMs = sumDrawMs;
+            prevDebugMs = sumDebugMs;
             prevSampleCount = sampleCount;
         }
         lastUpdateTime = currentTime;
-        sumFirst = 0.0f;
-        sumSecond = 0.0f;
-        sumThird = 0.0f;
-        sumFourth = 0.0f;
-        sumFifth = 0.0f;
+        sumAvatarMs = 0.0f;
+        sumAttachMs = 0.0f;
+        sumPrepMs = 0.0f;
+        sumDrawMs = 0.0f;
+        sumDebugMs = 0.0f;
         sampleCount = 0;
         equipmentSolver.lastFrameSerial = Long.MIN_VALUE;
     }
 
-    private void accumulateSample(long currentTime, float first, float second, float third,
-                                  float fourth, float fifth) {
+    private void accumulateSample(long currentTime, float avatarMs, float attachMs, float prepMs,
+                                  float drawMs, float debugMs) {
         updateTime(currentTime);
-        sumFirst += first;
-        sumSecond += second;
-        sumThird += third;
-        sumFourth += fourth;
-        sumFifth += fifth;
+        sumAvatarMs += avatarMs;
+        sumAttachMs += attachMs;
+        sumPrepMs += prepMs;
+        sumDrawMs += drawMs;
+        sumDebugMs += debugMs;
         sampleCount++;
     }
 

@@ -164,12 +164,12 @@ public final class LegacyFirstPersonView {
                 quaternionf,
                 bodyYaw
         );
-        Matrix4f savedProjection = renderer.getProjectionMatrix();
-        float savedShadowFar = renderer.getShadowFar();
+        Matrix4f savedModelMatrix = renderer.getModelMatrix();
+        float savedShadowAlpha = renderer.getShadowAlpha();
         boolean wasReady = renderer.isReady();
         try {
-            renderer.setProjectionMatrix(null);
-            renderer.setShadowFar(0.0f);
+            renderer.setModelMatrix(null);
+            renderer.setShadowAlpha(0.0f);
             renderer.setPaused(true);
             boolean rendered = renderer.renderLayer(
                     modelPoseStack,
@@ -186,8 +186,8 @@ public final class LegacyFirstPersonView {
             }
             return rendered;
         } finally {
-            renderer.setProjectionMatrix(savedProjection);
-            renderer.setShadowFar(savedShadowFar);
+            renderer.setModelMatrix(savedModelMatrix);
+            renderer.setShadowAlpha(savedShadowAlpha);
             renderer.setPaused(wasReady);
         }
     }

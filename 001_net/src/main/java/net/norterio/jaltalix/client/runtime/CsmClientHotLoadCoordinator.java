@@ -98,9 +98,9 @@ public final class CsmClientHotLoadCoordinator {
             return false;
         }
 
-        ManagedRenderer renderer = RendererRegistry.create2(model);
+        ManagedRenderer renderer = RendererRegistry.create(model);
         if (pendingTexManager != null) {
-            renderer.render(pendingTexManager);
+            renderer.setTextureManager(pendingTexManager);
         }
         GraphPipelineManager activePipeline = pipeline;
         if (initOk) {

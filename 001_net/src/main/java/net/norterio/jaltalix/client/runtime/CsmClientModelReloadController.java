@@ -62,8 +62,8 @@ public final class CsmClientModelReloadController {
         try {
             CsmClientModelLifecycleAccess.cleanupCurrentModel();
 
-            ManagedRenderer managedRenderer = RendererRegistry.create2(prepared.model());
-            managedRenderer.render(prepared.textureManager());
+            ManagedRenderer managedRenderer = RendererRegistry.create(prepared.model());
+            managedRenderer.setTextureManager(prepared.textureManager());
 
             GraphPipelineManager publishedPipeline = null;
             if (prepared.initOk()) {
