@@ -54,10 +54,10 @@ public final class ModelPreviewRenderer {
                     // Save the read/pack state so it can be restored after reading back the pixels
                     GlStateSaver glState = GlStateSaver.capture();
                     int previousReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
-                    int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
-                    int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
-                    int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
-                    int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
+                    int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+                    int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+                    int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+                    int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
                     float savedAnimationTime = holder.animationTime;
 
                     try {
@@ -103,10 +103,10 @@ public final class ModelPreviewRenderer {
                     } finally {
                         GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, glState.readFramebuffer);
                         GL11.glReadBuffer(previousReadBuffer);
-                        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackRowLength);
-                        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackSkipPixels);
-                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipRows);
-                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackAlignment);
+                        GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackAlignment);
+                        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackRowLength);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipPixels);
+                        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackSkipRows);
                         glState.restore();
                     }
 
@@ -129,10 +129,10 @@ public final class ModelPreviewRenderer {
                 // Save the read/pack state so it can be restored after reading back the pixels
                 GlStateSaver glState = GlStateSaver.capture();
                 int previousReadBuffer = GL11.glGetInteger(GL11.GL_READ_BUFFER);
-                int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
-                int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
-                int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
-                int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
+                int previousPackAlignment = GL11.glGetInteger(GL11.GL_PACK_ALIGNMENT);
+                int previousPackRowLength = GL11.glGetInteger(GL11.GL_PACK_ROW_LENGTH);
+                int previousPackSkipPixels = GL11.glGetInteger(GL11.GL_PACK_SKIP_PIXELS);
+                int previousPackSkipRows = GL11.glGetInteger(GL11.GL_PACK_SKIP_ROWS);
 
                 try {
                     GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, this.framebuffer);
@@ -176,10 +176,10 @@ public final class ModelPreviewRenderer {
                 } finally {
                     GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, glState.readFramebuffer);
                     GL11.glReadBuffer(previousReadBuffer);
-                    GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackRowLength);
-                    GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackSkipPixels);
-                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipRows);
-                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackAlignment);
+                    GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, previousPackAlignment);
+                    GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, previousPackRowLength);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, previousPackSkipPixels);
+                    GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, previousPackSkipRows);
                     glState.restore();
                 }
 
