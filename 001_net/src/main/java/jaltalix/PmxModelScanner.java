@@ -6,7 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Finds the PMX models under a folder (for the pack/model browser); {@link BIClosure} is its file visitor. */
+/** Finds the PMX models under a folder (for the pack/model browser); {@link PmxFileVisitor} is its file visitor. */
 public final class PmxModelScanner {
 
     private PmxModelScanner() {
@@ -18,7 +18,7 @@ public final class PmxModelScanner {
             return entries;
         }
         try {
-            Files.walkFileTree(root, new BIClosure(entries, root));
+            Files.walkFileTree(root, new PmxFileVisitor(entries, root));
         } catch (IOException e) {
             System.err.println("[JaltaLix] Model scan failed under " + root + ": " + e.getMessage());
         }

@@ -7,11 +7,11 @@ import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.List;
 
-final class BIClosure extends SimpleFileVisitor {
+final class PmxFileVisitor extends SimpleFileVisitor {
    private List entries;
    private Path root;
 
-   BIClosure(List entries, Path root) {
+   PmxFileVisitor(List entries, Path root) {
       this.entries = entries;
       this.root = root;
    }
