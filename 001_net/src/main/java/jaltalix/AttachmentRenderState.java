@@ -126,7 +126,7 @@ public final class AttachmentRenderState {
         if (slot == null || slot.holder == null || slot.holder.method_7960()) return false;
         class_811 context = slot.arm == class_1306.field_6182 ? class_811.field_4323 : class_811.field_4320;
         boolean mirror = onBack && backPlacedCount > 0;
-        class_11659 target = swapConsumers != null ? new AcClosure(swapConsumers) : queue;
+        class_11659 target = swapConsumers != null ? new ImmediateItemQueue(swapConsumers) : queue;
         return drawItem(descriptor, slot.holder, slot.livingHolder, context, matrices, target, light, outlineColor, scale, mirror);
     }
 

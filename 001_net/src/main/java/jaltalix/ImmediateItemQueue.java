@@ -12,11 +12,11 @@ import net.minecraft.class_777;
 import net.minecraft.class_811;
 import net.minecraft.class_918;
 
-final class AcClosure extends class_11661 {
+final class ImmediateItemQueue extends class_11661 {
 
     private class_4597 bufferSource;
 
-    AcClosure(class_4597 bufferSource) {
+    ImmediateItemQueue(class_4597 bufferSource) {
         this.bufferSource = bufferSource;
     }
 
