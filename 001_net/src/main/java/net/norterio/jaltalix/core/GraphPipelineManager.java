@@ -344,7 +344,7 @@ public class GraphPipelineManager implements AutoCloseable {
     public void applyLayoutFromFile(String path) {
         if (graph == null || path == null || !Files.exists(Path.of(path))) return;
         try {
-            Map<String, Object> layout = GSON.fromJson(Files.readString(Path.of(path)), new GraphPipelineManagerClosure().getType());
+            Map<String, Object> layout = GSON.fromJson(Files.readString(Path.of(path)), new StringMapTypeToken().getType());
             if (layout == null) return;
             if (layout.get("nodes") instanceof Map<?, ?> nodes) {
                 for (Map.Entry<?, ?> e : nodes.entrySet()) {
@@ -373,7 +373,7 @@ public class GraphPipelineManager implements AutoCloseable {
                 if (!saved.has("class") || !saved.has("params")) continue;
                 Node target = findNode(saved.get("class").getAsString());
                 if (target == null) continue;
-                Map<String, Object> params = GSON.fromJson(saved.get("params"), new GraphPipelineManagerClosure().getType());
+                Map<String, Object> params = GSON.fromJson(saved.get("params"), new StringMapTypeToken().getType());
                 for (Node.ParamField pf : target.getParamFields()) {
                     if (!params.containsKey(pf.name) || target instanceof PmxModelNode && "Model".equals(pf.name)) continue;
                     setParam(target, pf, params.get(pf.name));

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 // Type token for reading a JSON object as a string-keyed map.
-final class GraphPipelineManagerClosure extends TypeToken<Map<String, Object>> {}
+final class StringMapTypeToken extends TypeToken<Map<String, Object>> {}
