@@ -171,9 +171,6 @@ public class MM3RuntimeNode extends Node implements CustomInspectable {
             }
             // Start at frame 0 (let search find the right motion on first query)
             DataFlowBridge.dfMm3SetFrame(db.ctxPtr, 0);
-            // Push node-controlled runtime tuning into the native context.
-            DataFlowBridge.dfMm3SetInertHalflife(db.ctxPtr, inertHalflife);
-            DataFlowBridge.dfMm3SetTransitionCost(db.ctxPtr, transitionCost);
             // Load database leg height.
             dbLegHeight = db.legHeight;
             targetLegHeight = dbLegHeight;
@@ -197,6 +194,7 @@ public class MM3RuntimeNode extends Node implements CustomInspectable {
             clearOutputs();
             return;
         }
+        // Push node-controlled runtime tuning into the native context.
         DataFlowBridge.dfMm3SetInertHalflife(db.ctxPtr, inertHalflife);
         DataFlowBridge.dfMm3SetTransitionCost(db.ctxPtr, transitionCost);
 
