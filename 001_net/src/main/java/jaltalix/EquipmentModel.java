@@ -109,6 +109,12 @@ public final class EquipmentModel {
     // writes this model into the configs of the equipment PMX, next to the configs already there
     public void exportTo(Path configDir, Path pmxPath) throws IOException {
         LinkedHashMap<String, EquipmentModel> configs = new LinkedHashMap<>(loadConfigs(configDir, pmxPath));
+        Path file = configPath(configDir, pmxPath);
+        // a file that holds something but yields no config could not be read: it is kept, not overwritten
+        if (configs.isEmpty() && Files.isRegularFile(file)
+                && !Files.readString(file, StandardCharsets.UTF_8).replaceAll("\\s", "").matches("(\\{})?")) {
+            throw new IOException("Equipment config '" + file + "' could not be read; it is left as it is");
+        }
         configs.put(keyOf(this), this);
         saveConfigs(configDir, pmxPath, configs);
     }

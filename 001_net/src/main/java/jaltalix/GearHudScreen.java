@@ -75,7 +75,7 @@ public final class GearHudScreen extends class_437
     private double dragStartY;
     private float dragStartYaw;
 
-    private GearHudScreen(String modelPath) {
+    public GearHudScreen(String modelPath) {
         super(class_2561.method_43471("csm.gear_hud.title"));
         this.modelPath = modelPath;
         resetRotation();

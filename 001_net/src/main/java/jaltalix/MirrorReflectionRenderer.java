@@ -194,7 +194,7 @@ public final class MirrorReflectionRenderer {
     /**
      * The reflection framebuffer, or 0 if none is allocated.
      */
-    private int getFramebuffer() {
+    public final int getFramebuffer() {
         return framebuffer;
     }
 
@@ -203,7 +203,7 @@ public final class MirrorReflectionRenderer {
     /**
      * Clears the reflection FBO to transparent black and clears the depth buffer.
      */
-    private void clearReflection() {
+    public final void clearReflection() {
         if (framebuffer == 0) return;
 
         // Save current framebuffer binding
@@ -240,7 +240,7 @@ public final class MirrorReflectionRenderer {
      * @param bodyYaw     vertical centre, in model units
      * @param legs        camera distance factor
      */
-    private void renderReflection(final ModelComponent model, int vpX, int vpY, int sw, int sh, final float cameraYaw, float cameraPitch, final float mirrorYaw, float headPitch, float headYaw, float bodyPitch, float bodyYaw, float legs) {
+    public final void renderReflection(final ModelComponent model, int vpX, int vpY, int sw, int sh, final float cameraYaw, float cameraPitch, final float mirrorYaw, float headPitch, float headYaw, float bodyPitch, float bodyYaw, float legs) {
         if (this.initialized && framebuffer != 0 && reflectionTexture != 0 && model != null) {
             if (!model.isUploaded()) return;
 
@@ -326,7 +326,7 @@ public final class MirrorReflectionRenderer {
     /**
      * Releases all GPU resources.
      */
-    private void release() {
+    public final void release() {
         if (framebuffer != 0) {
             GL30.glDeleteFramebuffers(framebuffer);
             GL11.glDeleteTextures(reflectionTexture);

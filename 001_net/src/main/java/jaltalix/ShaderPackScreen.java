@@ -30,7 +30,7 @@ public final class ShaderPackScreen extends class_437 {
     private class_342 searchBox;
     private class_342 pathBox;
 
-    private ShaderPackScreen(class_437 parent) {
+    public ShaderPackScreen(class_437 parent) {
         super(class_2561.method_43471("csm.browser.title"));
         this.parentScreen = parent;
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -74,5 +75,11 @@ class EquipmentEditorTest {
         click(editor, "csm.screen.equipment.export");
         assertEquals("左手首", EquipmentModel.loadConfigs(dir.resolve("model/equipments"), sword)
                 .get("sword").findBinding("センター").bone);
+
+        // a config file that cannot be read is kept as it is, not overwritten by the export
+        Path configs = dir.resolve("model/equipments/Sword.json");
+        Files.writeString(configs, "{\"shield\": {\"name\": \"shield\",");
+        click(editor, "csm.screen.equipment.export");
+        assertEquals("{\"shield\": {\"name\": \"shield\",", Files.readString(configs));
     }
 }

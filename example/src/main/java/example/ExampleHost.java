@@ -187,13 +187,7 @@ public final class ExampleHost {
             return;
         }
         GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, show ? GLFW.GLFW_TRUE : GLFW.GLFW_FALSE);
-        gameWindowHints(true);
-        window = GLFW.glfwCreateWindow(client.method_22683().method_4486(), client.method_22683().method_4502(), "Minecraft (example host)", 0, 0);
-        if (window == 0) {
-            System.out.println("[Host] the OpenGL context WindowGlVersionMixin asks for cannot be had here: opening the game's own");
-            gameWindowHints(false);
-            window = GLFW.glfwCreateWindow(client.method_22683().method_4486(), client.method_22683().method_4502(), "Minecraft (example host)", 0, 0);
-        }
+        window = createGameWindow(client.method_22683().method_4486(), client.method_22683().method_4502());
         if (window == 0) {
             System.out.println("[Host] no OpenGL window could be opened");
             GLFW.glfwTerminate();
@@ -204,18 +198,21 @@ public final class ExampleHost {
         System.out.println("[Host] window opened: OpenGL " + GL11.glGetString(GL11.GL_VERSION));
     }
 
-    /** The game's window hints (OpenGL 3.3 core), each through WindowGlVersionMixin's redirect (as the loader applies it) or not. */
-    private static void gameWindowHints(boolean mixin) {
+    /** The game's window: its hints (OpenGL 3.3 core), then the window, each call through WindowGlVersionMixin's redirect, as the loader applies it. */
+    private static long createGameWindow(int width, int height) {
         try {
-            Method redirect = WindowGlVersionMixin.class.getDeclaredMethod("csm$overrideWindowHints", int.class, int.class);
-            redirect.setAccessible(true);
+            Method hint = WindowGlVersionMixin.class.getDeclaredMethod("csm$overrideWindowHints", int.class, int.class);
+            Method create = WindowGlVersionMixin.class.getDeclaredMethod("csm$createWindowWithFallback",
+                    int.class, int.class, CharSequence.class, long.class, long.class);
+            hint.setAccessible(true);
+            create.setAccessible(true);
             Object window = new WindowGlVersionMixin() {};
             int[][] hints = {{GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3}, {GLFW.GLFW_CONTEXT_VERSION_MINOR, 3},
                     {GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE}, {GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE}};
-            for (int[] hint : hints) {
-                if (mixin) redirect.invoke(window, hint[0], hint[1]);
-                else GLFW.glfwWindowHint(hint[0], hint[1]);
+            for (int[] h : hints) {
+                hint.invoke(window, h[0], h[1]);
             }
+            return (long) create.invoke(window, width, height, "Minecraft (example host)", 0L, 0L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -29,6 +29,10 @@ public abstract class WindowGlVersionMixin {
     @Unique
     private static boolean csm$loggedRequest = false;
 
+    // the version Minecraft itself asks for, requested again when the preferred one cannot be had
+    @Unique
+    private static int csm$gameGlMajor, csm$gameGlMinor;
+
     @Redirect(
             method = "<init>",
             at = @At(
@@ -43,16 +47,38 @@ public abstract class WindowGlVersionMixin {
             return;
         }
         if (hint == GLFW.GLFW_CONTEXT_VERSION_MAJOR) {
+            csm$gameGlMajor = value;
             csm$logRequest();
             GLFW.glfwWindowHint(hint, CSM_PREFERRED_GL_MAJOR);
             return;
         }
         if (hint == GLFW.GLFW_CONTEXT_VERSION_MINOR) {
+            csm$gameGlMinor = value;
             csm$logRequest();
             GLFW.glfwWindowHint(hint, CSM_PREFERRED_GL_MINOR);
             return;
         }
         GLFW.glfwWindowHint(hint, value);
+    }
+
+    @Redirect(
+            method = "<init>",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lorg/lwjgl/glfw/GLFW;glfwCreateWindow(IILjava/lang/CharSequence;JJ)J"
+            ),
+            require = 0
+    )
+    private long csm$createWindowWithFallback(int width, int height, CharSequence title, long monitor, long share) {
+        long window = GLFW.glfwCreateWindow(width, height, title, monitor, share);
+        if (window == 0L && csm$loggedRequest) {
+            CSM_LOGGER.warn("[JaltaLix] OpenGL {}.{} is not available; asking for Minecraft's OpenGL {}.{}.",
+                    CSM_PREFERRED_GL_MAJOR, CSM_PREFERRED_GL_MINOR, csm$gameGlMajor, csm$gameGlMinor);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, csm$gameGlMajor);
+            GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, csm$gameGlMinor);
+            window = GLFW.glfwCreateWindow(width, height, title, monitor, share);
+        }
+        return window;
     }
 
     @Unique

@@ -251,6 +251,14 @@ public class BasicVmdStateMachineNode extends Node {
         if (detectedBoneCount <= 0) {
             detectedBoneCount = pmxBoneCount;
         }
+        if (detectedBoneCount != pmxBoneCount) {
+            // the buffers and the motion made for a model with another bone count are made again for this one
+            for (long oldBonesPtr : new long[] {currentBonesPtr, outputBonesPtr, prevBlendBonesPtr}) {
+                if (oldBonesPtr != 0) DataFlowBridge.dfBoneBufferDestroy(oldBonesPtr);
+            }
+            currentBonesPtr = outputBonesPtr = prevBlendBonesPtr = 0L;
+            destroyCurrentMotion();
+        }
         if (currentBonesPtr == 0) {
             currentBonesPtr = DataFlowBridge.dfBoneBufferClone(bonesPtr);
         }

@@ -80,6 +80,7 @@ public class ExpressionLayerNode extends Node {
     private transient long sharedExprBonesSourcePtr;
     private final transient Map<String, ExprRuntime> exprRuntimes = new HashMap<>();
     private transient long uvDebugFrameCounter;
+    private transient long exprStackCounter;
 
     static final class ExprRuntime {
         long pmxPtr;
@@ -89,6 +90,7 @@ public class ExpressionLayerNode extends Node {
         String vmdPath;
         int totalFrames;
         boolean singleFramePoseHold;
+        long lastRequestedStack;
     }
 
     @Override
@@ -147,6 +149,7 @@ public class ExpressionLayerNode extends Node {
     }
 
     private boolean applyExpressionStack(FrameContext ctx, long pmxPtr, long morphsPtr) {
+        exprStackCounter++;
         List<AnimStateMachineNode.ExpressionRequest> requests = collectExpressionRequests(inExprStack);
         if (requests.isEmpty()) {
             return false;
@@ -368,7 +371,7 @@ public class ExpressionLayerNode extends Node {
         for (int morphIndex = 0; morphIndex < morphCount; morphIndex++) {
             float sourceValue = DataFlowBridge.dfMorphBufferGetWeight(runtime.morphBufPtr, morphIndex);
             if (addMode) {
-                mergedWeights[morphIndex] = sourceValue * requestWeight;
+                mergedWeights[morphIndex] += sourceValue * requestWeight;
             } else if (Math.abs(sourceValue) > 1.0e-4f) {
                 mergedWeights[morphIndex] = lerp(mergedWeights[morphIndex], sourceValue, requestWeight);
             }
@@ -396,7 +399,7 @@ public class ExpressionLayerNode extends Node {
                 continue;
             }
             if (addMode) {
-                mergedWeights[morphIndex] = sample.weight() * requestWeight;
+                mergedWeights[morphIndex] += sample.weight() * requestWeight;
             } else if (Math.abs(sample.weight()) > 1.0e-4f) {
                 mergedWeights[morphIndex] = lerp(mergedWeights[morphIndex], sample.weight(), requestWeight);
             }
@@ -484,6 +487,12 @@ public class ExpressionLayerNode extends Node {
 
         ExprRuntime existing = exprRuntimes.get(vmdPath);
         if (existing != null && existing.pmxPtr == pmxPtr && existing.motionCtxPtr != 0L && existing.morphBufPtr != 0L) {
+            if (existing.lastRequestedStack < exprStackCounter - 1) {
+                // requested again after a frame without it: plays from its start, a held one-shot too
+                DataFlowBridge.dfMotionCtxSetFrame(existing.motionCtxPtr, 0f);
+                existing.singleFramePoseHold = existing.totalFrames <= 1;
+            }
+            existing.lastRequestedStack = exprStackCounter;
             return existing;
         }
 
@@ -509,6 +518,7 @@ public class ExpressionLayerNode extends Node {
         runtime.totalFrames = DataFlowBridge.dfMotionCtxGetTotalFrames(runtime.motionCtxPtr);
         runtime.singleFramePoseHold = runtime.totalFrames <= 1;
         DataFlowBridge.dfMotionCtxSetFrame(runtime.motionCtxPtr, 0f);
+        runtime.lastRequestedStack = exprStackCounter;
         exprRuntimes.put(vmdPath, runtime);
         return runtime;
     }

@@ -89,9 +89,9 @@ public class MMRuntimeNode extends Node {
         if (!db.hasContext() || boundPmxPtr != pmx) {
             db.destroyContext();
             db.mmCtxPtr = DataFlowBridge.dfMmCtxCreate(db.dbPtr, pmx);
-            boundPmxPtr = pmx;
             sourceFps = 30f;
             resetState();
+            boundPmxPtr = pmx;
         }
 
         if (!db.hasContext()) {
