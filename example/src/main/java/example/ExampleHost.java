@@ -206,13 +206,13 @@ public final class ExampleHost {
                     int.class, int.class, CharSequence.class, long.class, long.class);
             hint.setAccessible(true);
             create.setAccessible(true);
-            Object window = new WindowGlVersionMixin() {};
+            Object mixin = new WindowGlVersionMixin() {};
             int[][] hints = {{GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3}, {GLFW.GLFW_CONTEXT_VERSION_MINOR, 3},
                     {GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE}, {GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE}};
             for (int[] h : hints) {
-                hint.invoke(window, h[0], h[1]);
+                hint.invoke(mixin, h[0], h[1]);
             }
-            return (long) create.invoke(window, width, height, "Minecraft (example host)", 0L, 0L);
+            return (long) create.invoke(mixin, width, height, "Minecraft (example host)", 0L, 0L);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -71,7 +71,7 @@ public abstract class WindowGlVersionMixin {
     )
     private long csm$createWindowWithFallback(int width, int height, CharSequence title, long monitor, long share) {
         long window = GLFW.glfwCreateWindow(width, height, title, monitor, share);
-        if (window == 0L && csm$loggedRequest) {
+        if (window == 0L && csm$gameGlMajor != 0) {
             CSM_LOGGER.warn("[JaltaLix] OpenGL {}.{} is not available; asking for Minecraft's OpenGL {}.{}.",
                     CSM_PREFERRED_GL_MAJOR, CSM_PREFERRED_GL_MINOR, csm$gameGlMajor, csm$gameGlMinor);
             GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, csm$gameGlMajor);
